@@ -1,0 +1,9 @@
+package app.billing.sku
+
+/**
+ * Only DEFAULT skus can be returned by ProductCatalog.productIdFor.
+ */
+enum class DefaultType {
+    DEFAULT, // default product id
+    OTHER,
+}

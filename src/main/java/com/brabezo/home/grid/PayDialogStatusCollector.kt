@@ -1,0 +1,14 @@
+package com.brabezo.home.grid
+
+import kotlinx.coroutines.flow.FlowCollector
+import app.refer.ReferUtil
+import com.galtenor.kxqp.util.RewardUtil
+
+// Inner collector for payDialogFlow()
+internal class PayDialogStatusCollector(private val home: HomeFragment) : FlowCollector<Int> {
+    override suspend fun emit(value: Int) {
+        val logMessage = { "initObserver: userCancelPayDialog " + ReferUtil.userCancelPayDialog }
+        // Each emitted value goes unchanged to showReward with the home activity.
+        RewardUtil.showReward(home.mActivity, value)
+    }
+}

@@ -1,0 +1,25 @@
+package com.galtenor.kxqp.ui;
+
+import android.view.View;
+
+final class FinishClickListener implements View.OnClickListener {
+  final FirstStartActivity firstStartActivity;
+
+  FinishClickListener(FirstStartActivity activity) {
+    this.firstStartActivity = activity;
+  }
+
+  @Override
+  public final void onClick(View view) {
+    // Finishes right away only when the cache thread has cleared isBusy. Otherwise the activity
+    // stays open.
+    this.firstStartActivity.onOkClicked();
+    FirstStartActivity.access$3700();
+    if(!FirstStartActivity.isBusy) {
+      this.firstStartActivity.finish();
+    } else {
+      FirstStartActivity.access$3000();
+    }
+
+  }
+}
