@@ -1,0 +1,3 @@
+package com.galtenor.kxqp.model
+
+data class AssetPacksInfo(var version: String? = null)

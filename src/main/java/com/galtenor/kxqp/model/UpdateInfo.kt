@@ -1,0 +1,3 @@
+package com.galtenor.kxqp.model
+
+data class UpdateInfo(var forceUpdate: Boolean = false)

@@ -1,0 +1,3 @@
+package com.galtenor.kxqp.model
+
+class UserParamsUpdateRequest
