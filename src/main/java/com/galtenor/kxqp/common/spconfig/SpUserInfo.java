@@ -5,7 +5,7 @@ import android.content.Context;
 import com.galtenor.kxqp.bean.UserInfo;
 import com.galtenor.kxqp.model.LoginResponse;
 
-import v1.SpUtils;
+import prefs.SharedPrefsUtil;
 
 public class SpUserInfo {
     /**
@@ -23,15 +23,15 @@ public class SpUserInfo {
         userInfo.setExpireTime(loginResponse.exTime);
         userInfo.setVipType(loginResponse.vipType);
         userInfo.setVipStatus(loginResponse.status);
-        SpUtils.putLong(context, "user_info", "expire_time", loginResponse.exTime);
-        SpUtils.putInt(context, "user_info", "vip_type", loginResponse.vipType);
-        SpUtils.putInt(context, "user_info", "vip_status", loginResponse.status);
+        SharedPrefsUtil.putLong(context, "user_info", "expire_time", loginResponse.exTime);
+        SharedPrefsUtil.putInt(context, "user_info", "vip_type", loginResponse.vipType);
+        SharedPrefsUtil.putInt(context, "user_info", "vip_status", loginResponse.status);
         p(context);
         // Checked only after p(context) runs. This path only ever writes true, so a false result
         // leaves the stored login status unchanged.
         if(userInfo.shouldSetLoginStatus()) {
             userInfo.setZmLoginStatus(true);
-            SpUtils.putBoolean(context, "user_info", "zm_login_status", true);
+            SharedPrefsUtil.putBoolean(context, "user_info", "zm_login_status", true);
         }
     }
 

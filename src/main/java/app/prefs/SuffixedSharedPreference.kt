@@ -1,7 +1,7 @@
 package app.prefs
 
 import android.content.Context
-import sharedprefs.SharedPrefsUtil
+import prefs.SharedPrefsUtil
 import java.util.concurrent.ConcurrentHashMap
 
 class SuffixedSharedPreference<T : Any>(

@@ -1,28 +1,31 @@
 package app.prefs
 
 import android.content.Context
-import observable.ValueObservable
-import sharedprefs.SharedPrefsUtil
+import prefs.SharedPrefsUtil
 
-class ObservableSharedPreference<T : Any>(
+class SharedPreference<T : Any>(
     private val context: Context,
     private val spFileName: String,
     private val key: String,
     override val defaultValue: T
-) : ValueObservable<T>(), Preference<T> {
-    /**
-     * Read once at construction, so later writes to the file by others are not seen.
-     */
+) : Preference<T> {
     private var current = SharedPrefsUtil.get(context, spFileName, key, defaultValue)
-
-    override val value: T get() = current
 
     fun setValue(newValue: T) {
         if (newValue != current) {
             current = newValue
-            // Persisted before observers are notified.
             SharedPrefsUtil.put(context, spFileName, key, newValue)
-            notifyChanged(newValue)
         }
     }
+
+    /**
+     * The key is removed even when the value was already default, so a new instance falls back to
+     * defaultValue.
+     */
+    fun reset() {
+        setValue(defaultValue)
+        SharedPrefsUtil.remove(context, spFileName, key)
+    }
+
+    override val value: T get() = current
 }
