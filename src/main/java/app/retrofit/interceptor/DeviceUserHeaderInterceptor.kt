@@ -1,6 +1,6 @@
 package app.retrofit.interceptor
 
-import app.manage.Base64Util
+import app.manage.AesUtil
 import com.galtenor.kxqp.datastore.DataStore
 import com.galtenor.kxqp.util.RequestParamsBuilder
 import okhttp3.Interceptor
@@ -19,7 +19,7 @@ object DeviceUserHeaderInterceptor : Interceptor {
             .removeHeader("device-user")
             .header(
                 "device-user",
-                Base64Util.encrypt(
+                AesUtil.encrypt(
                     RequestParamsBuilder.instance.buildJsonString(DataStore.getDeviceUserParams())
                 ).replace("[\r\n]".toRegex(), "")
             )

@@ -1,7 +1,6 @@
 package app.retrofit.interceptor
 
 import android.text.TextUtils
-import app.coroutine.blockingCall
 import app.exception.SwitchException
 import app.network.HostHeaderHelper
 import com.galtenor.kxqp.datastore.DataStore
@@ -10,6 +9,8 @@ import com.galtenor.kxqp.util.LogUtil
 import com.galtenor.kxqp.util.NetworkHelper
 import java.io.IOException
 import java.net.UnknownHostException
+import kotlinx.coroutines.runBlocking
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Interceptor
 import okhttp3.Response
 
@@ -17,7 +18,7 @@ import okhttp3.Response
  * 域名切换拦截器（backupDomain 降级 → CDN → 直连 IP → SwitchException）。
  *
  * 当请求因 [IOException] 失败时，按降级链：
- * 1. backupDomain（通过 [DomainFetcher.fetchDomain] 获取新域名）
+ * 1. backupDomain（通过 [DomainFetcher.requestBackupDomain] 获取新域名）
  * 2. CDN 节点（从 [DataStore.getIpCdnConfig] 中匹配）
  * 3. 直连 IP（从 [DataStore.getIpCdnConfig] 中匹配）
  * 4. SwitchException（上抛）
@@ -33,12 +34,12 @@ object DomainInterceptor : Interceptor {
      * responses are returned as is, because only exceptions trigger a fallback.
      */
     private fun Interceptor.Chain.switchToDirectIp(cause: IOException, domain: String): Response {
-        val oldUrl = request().url()
+        val oldUrl = request().url
         val startMessage = { "switchToDirectIp: $oldUrl 切换到IP直连" }
         val resp = DataStore.getIpCdnConfig().get()
         // Takes the first entry whose host equals the request host exactly. No match or a null ip
         // yields "".
-        val newUrl = resp.list.firstOrNull { it.host == oldUrl.host() }?.ip.orEmpty()
+        val newUrl = resp.list.firstOrNull { it.host == oldUrl.host }?.ip.orEmpty()
         if (newUrl.isEmpty()) {
             val noIpMessage = { "switchToDirectIp: $oldUrl 没有对应的直连IP" }
             throw SwitchException(cause, domain)
@@ -49,11 +50,11 @@ object DomainInterceptor : Interceptor {
                 val request = request()
                 // The original host is passed together with the IP so the Host header can still
                 // name the real domain.
-                val newRequest = HostHeaderHelper.instance
-                    .setHostHeader(request.newBuilder().url(newHttpUrl), newHttpUrl.host(), oldUrl.host())
-                    .build()
+                val newRequest = with(HostHeaderHelper) {
+                    request.newBuilder().url(newHttpUrl).setHostHeader(newHttpUrl.host, oldUrl.host)
+                }.build()
                 val response = proceed(newRequest)
-                val code = response.code()
+                val code = response.code
                 val isSuccess = code == 200
                 val resultMessage = { "switchToDirectIp: $oldUrl IP直连请求 ${if (isSuccess) "成功" else "失败 responseCode = $code"}" }
                 response
@@ -70,10 +71,10 @@ object DomainInterceptor : Interceptor {
      * not cause a fallback.
      */
     private fun Interceptor.Chain.switchToCdn(cause: IOException, domain: String): Response {
-        val oldUrl = request().url()
+        val oldUrl = request().url
         val startMessage = { "switchToCdn: $oldUrl 切换到CDN请求" }
         val resp = DataStore.getIpCdnConfig().get()
-        val newDomain = (resp.list.firstOrNull { it.host == oldUrl.host() }?.cdn).orEmpty()
+        val newDomain = (resp.list.firstOrNull { it.host == oldUrl.host }?.cdn).orEmpty()
         return if (newDomain.isEmpty()) {
             val noCdnMessage = { "switchToCdn: $oldUrl 没有可用CDN" }
             switchToDirectIp(cause, domain)
@@ -83,7 +84,7 @@ object DomainInterceptor : Interceptor {
 
             return try {
                 val response = proceed(request().newBuilder().url(newHttpUrl).build())
-                val code = response.code()
+                val code = response.code
                 val isSuccess = code == 200
                 val resultMessage = { "switchToDirectIp: $oldUrl  CDN请求请求 ${if (isSuccess) "成功" else "失败 responseCode = $code"}" }
                 response
@@ -97,7 +98,13 @@ object DomainInterceptor : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
-        val oldUrl = request.url()
+        val oldUrl = request.url
+        // Setting -Dapp.server.url=http://127.0.0.1:PORT sends every request, whatever its host,
+        // to that replacement server (same path and query); no domain switch is tried then.
+        System.getProperty("app.server.url")?.toHttpUrlOrNull()?.let { server ->
+            val localUrl = oldUrl.newBuilder().scheme(server.scheme).host(server.host).port(server.port).build()
+            return chain.proceed(request.newBuilder().url(localUrl).build())
+        }
         if (DomainFetcher.shouldSkipHttpUrl(oldUrl)) {
             return chain.proceed(request)
         }
@@ -106,12 +113,12 @@ object DomainInterceptor : Interceptor {
         val isBackupDomain =
             oldUrl.toString() == "https://domain.api.example/backup/domain/v1"
         val domainFetcher = if (isBackupDomain) {
-            DomainFetcher.getFetcher(oldUrl.host())
+            DomainFetcher.getFetcher(oldUrl.host)
         } else {
             DomainFetcher.getFetcherForUrl(oldUrl)
         }
         val domain = domainFetcher.originDomain
-        val backupDomain = domainFetcher.currentDomain
+        val backupDomain = domainFetcher.getCurrentDomain()
         var newRequest = request
         // replace() works on the whole URL string, so every occurrence of domain is swapped, not
         // only the host.
@@ -125,18 +132,18 @@ object DomainInterceptor : Interceptor {
         } catch (e: IOException) {
             val errorMessage = { "intercept: $oldUrl e = $e" }
             // Without a network, no new domain is fetched and the chain goes straight to CDN.
-            if (!NetworkHelper.isNetworkAvailable()) {
+            if (!NetworkHelper.isNetworkConnected()) {
                 return chain.switchToCdn(e, backupDomain)
             } else {
                 val useProxy = e is UnknownHostException
                 val newBackupDomain = if (useProxy ||
                     "127\\.0\\.0\\.1|0\\.0\\.0\\.0".toRegex().containsMatchIn(DomainFetcher.stackTraceToString(e))
                 ) {
-                    blockingCall {
+                    runBlocking {
                         if (isBackupDomain) {
                             domainFetcher.requestBackupDomainJson(backupDomain)
                         } else {
-                            domainFetcher.fetchDomain(backupDomain, e)
+                            domainFetcher.requestBackupDomain(backupDomain, e)
                         }
                     }
                 } else {
@@ -150,7 +157,7 @@ object DomainInterceptor : Interceptor {
                 } else {
                     LogUtil.log("DomainInterceptor") { "intercept: $oldUrl occur error and found newBackupDomain: $newBackupDomain for $backupDomain" }
                     val newUrl = newRequest.newBuilder().url(
-                        newRequest.url().toString().replace(backupDomain, newBackupDomain)
+                        newRequest.url.toString().replace(backupDomain, newBackupDomain)
                     ).build()
                     return try {
                         chain.proceed(newUrl)

@@ -14,8 +14,8 @@ object CipherModeInterceptor : Interceptor {
 
         // Only appends when absent, so a cipher_mode already in the URL wins and is never
         // duplicated.
-        return if (original.url().queryParameter("cipher_mode") == null) {
-            val newUrl = original.url().newBuilder()
+        return if (original.url.queryParameter("cipher_mode") == null) {
+            val newUrl = original.url.newBuilder()
                 .addEncodedQueryParameter("cipher_mode", "20220110")
                 .build()
             chain.proceed(chain.request().newBuilder().url(newUrl).build())

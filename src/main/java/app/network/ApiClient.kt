@@ -28,9 +28,9 @@ import okhttp3.Dns
 import okhttp3.OkHttpClient
 import okhttp3.internal.platform.Platform
 import unnamed.TextPlainConverterFactory
-import util.DeviceIdUtils
-import yh.i0_2
-import zh.a_2
+import device.DeviceIdUtils
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiClient {
     /**
@@ -89,38 +89,38 @@ object ApiClient {
      * CommonParamsInterceptor is its only interceptor.
      */
     private fun createRetryService(): ApiService {
-        return i0_2.b_2()
-            .b("https://api.vendor.example/")
-            .f(
+        return Retrofit.Builder()
+            .baseUrl("https://api.vendor.example/")
+            .client(
                 OkHttpClient().newBuilder()
                     .addInterceptor(CommonParamsInterceptor).build()
             )
-            .a(a_2.f())
-            .d()
-            .b(ApiService::class.java)
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+            .create(ApiService::class.java)
     }
 
     /**
      * DomainInterceptor is added before CommonParamsInterceptor, so it sees the request first.
      */
     private fun createAuthService(): ApiService {
-        return i0_2.b_2()
-            .b("https://api.vendor.example/")
-            .f(newClientBuilder()
+        return Retrofit.Builder()
+            .baseUrl("https://api.vendor.example/")
+            .client(newClientBuilder()
                 .addInterceptor(DomainInterceptor)
                 .addInterceptor(CommonParamsInterceptor).build())
-            .a(ProtoConverterFactory)
-            .d()
-            .b(ApiService::class.java)
+            .addConverterFactory(ProtoConverterFactory)
+            .build()
+            .create(ApiService::class.java)
     }
 
     private fun createPlainService(): ApiService {
-        return i0_2.b_2()
-            .b("https://api.vendor.example/")
-            .f(httpClient)
-            .a(ScalarConverterFactory)
-            .d()
-            .b(ApiService::class.java)
+        return Retrofit.Builder()
+            .baseUrl("https://api.vendor.example/")
+            .client(httpClient)
+            .addConverterFactory(ScalarConverterFactory)
+            .build()
+            .create(ApiService::class.java)
     }
 
     /**
@@ -130,16 +130,17 @@ object ApiClient {
      */
     private fun newClientBuilder(): OkHttpClient.Builder {
         return if (AbTestHelper.isIpCdnEnabled()) {
-            // Below SDK 26 only the hostname verifier is replaced; name resolution stays on the
-            // system resolver.
+            // Below SDK 26 name resolution stays on the system resolver.
             if (SdkVersionChecks.isAtLeastSdk26()) {
                 OkHttpClient().newBuilder()
                     .dns(hostDns)
+                    .sslSocketFactory(sslSocketFactory, trustManager)
                     .hostnameVerifier { s, session ->
                         sniVerifier.invoke(s, session)
                     }
             } else {
                 OkHttpClient().newBuilder()
+                    .sslSocketFactory(sslSocketFactory, trustManager)
                     .hostnameVerifier { s, session ->
                         sniVerifier.invoke(s, session)
                     }
@@ -151,12 +152,12 @@ object ApiClient {
 
     @JvmStatic
     val altService: CampaignApi by lazy {
-        i0_2.b_2()
-            .b("https://api.vendor.example/")
-            .f(httpClient)
-            .a(UserAgentConverterFactory)
-            .d()
-            .b(CampaignApi::class.java)
+        Retrofit.Builder()
+            .baseUrl("https://api.vendor.example/")
+            .client(httpClient)
+            .addConverterFactory(UserAgentConverterFactory)
+            .build()
+            .create(CampaignApi::class.java)
     }
 
     /**
@@ -164,12 +165,12 @@ object ApiClient {
      */
     private fun createTimeoutService(): ApiService {
         val timeoutConfig = buildClient(15)
-        return i0_2.b_2()
-            .b("https://api.vendor.example/")
-            .f(timeoutConfig)
-            .a(JsonConverterFactory)
-            .d()
-            .b(ApiService::class.java)
+        return Retrofit.Builder()
+            .baseUrl("https://api.vendor.example/")
+            .client(timeoutConfig)
+            .addConverterFactory(JsonConverterFactory)
+            .build()
+            .create(ApiService::class.java)
     }
 
     /**
@@ -260,21 +261,21 @@ object ApiClient {
     }
 
     private fun createPrimaryService(): ApiService {
-        return i0_2.b_2()
-            .b("https://api.vendor.example/")
-            .f(httpClient)
-            .a(JsonConverterFactory)
-            .d()
-            .b(ApiService::class.java)
+        return Retrofit.Builder()
+            .baseUrl("https://api.vendor.example/")
+            .client(httpClient)
+            .addConverterFactory(JsonConverterFactory)
+            .build()
+            .create(ApiService::class.java)
     }
 
     private fun createCacheService(): ApiService {
-        return i0_2.b_2()
-            .b("https://api.vendor.example/")
-            .f(httpClient)
-            .a(FormConverterFactory)
-            .d()
-            .b(ApiService::class.java)
+        return Retrofit.Builder()
+            .baseUrl("https://api.vendor.example/")
+            .client(httpClient)
+            .addConverterFactory(FormConverterFactory)
+            .build()
+            .create(ApiService::class.java)
     }
 
     /**
@@ -282,41 +283,41 @@ object ApiClient {
      * pool.
      */
     private fun createSlowService(): ApiService {
-        return i0_2.b_2()
-            .b("https://api.vendor.example/")
-            .f(buildClient())
-            .a(LogConverterFactory)
-            .d()
-            .b(ApiService::class.java)
+        return Retrofit.Builder()
+            .baseUrl("https://api.vendor.example/")
+            .client(buildClient())
+            .addConverterFactory(LogConverterFactory)
+            .build()
+            .create(ApiService::class.java)
     }
 
     private fun createStatsService(): ApiService {
-        return i0_2.b_2()
-            .b("https://api.vendor.example/")
-            .f(httpClient)
-            .a(LogConverterFactory)
-            .d()
-            .b(ApiService::class.java)
+        return Retrofit.Builder()
+            .baseUrl("https://api.vendor.example/")
+            .client(httpClient)
+            .addConverterFactory(LogConverterFactory)
+            .build()
+            .create(ApiService::class.java)
     }
 
     private fun createUploadService(): ApiService {
-        return i0_2.b_2()
-            .b("https://api.vendor.example/")
-            .f(newClientBuilder()
+        return Retrofit.Builder()
+            .baseUrl("https://api.vendor.example/")
+            .client(newClientBuilder()
                 .addInterceptor(PassThroughInterceptor)
                 .addInterceptor(CommonParamsInterceptor).build())
-            .a(UserAgentConverterFactory)
-            .d()
-            .b(ApiService::class.java)
+            .addConverterFactory(UserAgentConverterFactory)
+            .build()
+            .create(ApiService::class.java)
     }
 
     private fun createLogService(): ApiService {
-        return i0_2.b_2()
-            .b("https://api.vendor.example/")
-            .f(httpClient)
-            .a(TextPlainConverterFactory())
-            .d()
-            .b(ApiService::class.java)
+        return Retrofit.Builder()
+            .baseUrl("https://api.vendor.example/")
+            .client(httpClient)
+            .addConverterFactory(TextPlainConverterFactory())
+            .build()
+            .create(ApiService::class.java)
     }
 
     /**
@@ -324,41 +325,41 @@ object ApiClient {
      * picked up.
      */
     private fun createUserAgentService(): ApiService {
-        return i0_2.b_2()
-            .b("https://api.vendor.example/")
-            .f(OkHttpClient().newBuilder()
+        return Retrofit.Builder()
+            .baseUrl("https://api.vendor.example/")
+            .client(OkHttpClient().newBuilder()
                 .addInterceptor(UserAgentInterceptor(DeviceIdUtils.getUa(DataStore.appContext())))
                 .addInterceptor(CommonParamsInterceptor).build())
-            .a(TextPlainConverterFactory())
-            .d()
-            .b(ApiService::class.java)
+            .addConverterFactory(TextPlainConverterFactory())
+            .build()
+            .create(ApiService::class.java)
     }
 
     private fun createSecureService(): ApiService {
-        return i0_2.b_2()
-            .b("https://api.vendor.example/")
-            .f(httpClient)
-            .a(StringConverterFactory)
-            .d()
-            .b(ApiService::class.java)
+        return Retrofit.Builder()
+            .baseUrl("https://api.vendor.example/")
+            .client(httpClient)
+            .addConverterFactory(StringConverterFactory)
+            .build()
+            .create(ApiService::class.java)
     }
 
     private fun createHttpsService(): ApiService {
-        return i0_2.b_2()
-            .b("https://api.vendor.example/")
-            .f(httpClient)
-            .a(HttpsConverterFactory)
-            .d()
-            .b(ApiService::class.java)
+        return Retrofit.Builder()
+            .baseUrl("https://api.vendor.example/")
+            .client(httpClient)
+            .addConverterFactory(HttpsConverterFactory)
+            .build()
+            .create(ApiService::class.java)
     }
 
     private fun createDefaultService(): ApiService {
-        return i0_2.b_2()
-            .b("https://api.vendor.example/")
-            .f(httpClient)
-            .a(a_2.f())
-            .d()
-            .b(ApiService::class.java)
+        return Retrofit.Builder()
+            .baseUrl("https://api.vendor.example/")
+            .client(httpClient)
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+            .create(ApiService::class.java)
     }
 
     /**

@@ -11,7 +11,7 @@ import com.galtenor.kxqp.model.ResponseData
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import okhttp3.HttpUrl
-import storage.SharedPrefsUtil
+import prefs.SharedPrefsUtil
 import java.io.PrintWriter
 import java.io.StringWriter
 

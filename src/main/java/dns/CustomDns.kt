@@ -15,10 +15,10 @@ import okhttp3.Request
 
 import org.json.JSONObject
 
-import app.spconfig.SpKey
-import storage.SharedPrefsUtil
+import app.spconfig.IpCdnDnsConfigKey
+import prefs.SharedPrefsUtil
 
-import scope.AppScopeAccess
+import common.CoroutineLauncher
 
 /** Debug log entry point; messages are discarded. */
 private fun String.d() {}
@@ -26,6 +26,7 @@ private fun String.d() {}
 class CustomDns(
     private val defaultDns: Dns
 ) : Dns {
+    @get:JvmName("prefs")
     private val prefs by lazy { createPrefs() }
     /**
      * These short timeouts bound a DoH query at about 2s to connect and 3s per read.
@@ -108,7 +109,7 @@ class CustomDns(
     }
 
     private fun launchInAppScope(block: suspend () -> Unit) {
-        AppScopeAccess.launch { block() }
+        CoroutineLauncher.launch { block() }
     }
 
     private fun loadDohState() {
@@ -244,7 +245,15 @@ class CustomDns(
         return result
     }
 
+    /** Names resolved through the resolver chain below; any other name goes to [defaultDns]. */
+    private var hosts: Set<String> = emptySet()
+
+    fun setHosts(hosts: List<String>) {
+        this.hosts = hosts.toSet()
+    }
+
     override fun lookup(hostname: String): List<InetAddress> {
+        if (hostname !in hosts) return defaultDns.lookup(hostname)
         val now = System.currentTimeMillis()
         "[lookup] hostname=$hostname, cache size=${resolverCache.size}".d()
         val cached = resolverCache[hostname]
@@ -464,7 +473,7 @@ class CustomDns(
 
     companion object {
         private fun createPrefs(): SharedPreferences {
-            return SharedPrefsUtil.getSharedPreferences(DataStore.getContext(), SpKey.getName())
+            return SharedPrefsUtil.getSharedPreferences(DataStore.getContext(), IpCdnDnsConfigKey.spName)
         }
     }
 }

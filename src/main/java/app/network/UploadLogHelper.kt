@@ -1,6 +1,6 @@
 package app.network
 
-import util.ValueUtils
+import kotlinx.coroutines.runBlocking
 
 import okhttp3.RequestBody
 
@@ -16,8 +16,8 @@ object UploadLogHelper {
         @PartMap partMap: HashMap<String, RequestBody>
     ): String {
         // Waits for the suspend upload to finish and returns its String reply.
-        return ValueUtils.runBlocking {
-            ApiClient.getLogService().uploadMultipart(url, partMap)
+        return runBlocking {
+            ApiClient.logService.uploadMultipart(url, partMap)
         }
     }
 }

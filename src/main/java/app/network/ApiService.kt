@@ -239,5 +239,6 @@ interface ApiService {
         @Body recommendRequest: RecommendRequest
     ): ResponseData<RecommendResponse>
 
+    @GET
     suspend fun downloadUrl(@Url url: String): ResponseBody
 }

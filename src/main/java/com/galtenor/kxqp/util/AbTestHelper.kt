@@ -1,0 +1,13 @@
+package com.galtenor.kxqp.util
+
+import com.galtenor.kxqp.datastore.DataStore
+
+/**
+ * A/B test switches, read from the groups the server gave this user (ServiceAbUtil keeps them in
+ * DataStore.abGroups).
+ */
+object AbTestHelper {
+
+    /** The IP-CDN test: ApiClient then resolves through CustomDns and swaps SNI to the CDN host. */
+    fun isIpCdnEnabled(): Boolean = "ip_cdn" in DataStore.abGroups.readValue()
+}
