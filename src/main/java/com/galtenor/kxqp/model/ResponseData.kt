@@ -7,5 +7,9 @@ package com.galtenor.kxqp.model
 data class ResponseData<T>(var code: Int, var data: T) {
     fun isSuccess(): Boolean = code == 1
 
+    /** The same test for callers that read it as a property. */
+    @get:JvmName("successFlag")
+    val isSuccess: Boolean get() = isSuccess()
+
     fun isSuccessWithData(): Boolean = isSuccess() && data != null
 }

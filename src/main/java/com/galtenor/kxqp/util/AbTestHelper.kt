@@ -10,4 +10,9 @@ object AbTestHelper {
 
     /** The IP-CDN test: ApiClient then resolves through CustomDns and swaps SNI to the CDN host. */
     fun isIpCdnEnabled(): Boolean = "ip_cdn" in DataStore.abGroups.readValue()
+
+    /** Refreshes this user's groups from the server (kept for two hours, see ServiceAbUtil). */
+    fun applyAbTestGroups() {
+        ServiceAbUtil.fetchDailyAbInfo()
+    }
 }

@@ -16,9 +16,9 @@ object SpConfig {
         "order_id", "purchase_token", "subscription_token"
     )
 
-    private fun <T> get(context: Context, key: String, default: T) = SharedPrefsUtil.get(context, FILE, key, default)
+    private fun <T : Any> get(context: Context, key: String, default: T) = SharedPrefsUtil.get(context, FILE, key, default)
 
-    private fun <T> put(context: Context, key: String, value: T) = SharedPrefsUtil.put(context, FILE, key, value)
+    private fun <T : Any> put(context: Context, key: String, value: T) = SharedPrefsUtil.put(context, FILE, key, value)
 
     /** True until the app has been launched a second time. */
     fun isFirstLaunch(context: Context) = DataStore.launchCount.value <= 1

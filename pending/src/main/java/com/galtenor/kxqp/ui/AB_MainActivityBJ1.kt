@@ -1,8 +1,0 @@
-package com.galtenor.kxqp.ui
-
-import com.brabezo.u4t.epr54wtc.MainActivity
-
-/**
- * Declares no members, so all behaviour comes from MainActivity unchanged.
- */
-class AB_MainActivityBJ1 : MainActivity()

@@ -1,0 +1,44 @@
+package com.galtenor.kxqp.push.model
+
+import com.google.gson.annotations.SerializedName as c_2
+
+/**
+ * Parsed from PushData.serverStr. subTaskId, taskType and webhookId have no getter and show only
+ * through toString.
+ */
+class PushDataBi {
+    @c_2(value = "log_id")
+    private val logId: String = ""
+
+    fun getLogId(): String {
+        return logId
+    }
+
+    @c_2(value = "log_str")
+    private val logStr: String = ""
+
+    fun getLogStr(): String {
+        return logStr
+    }
+
+    @c_2(value = "sub_task_id")
+    private val subTaskId: String = ""
+
+    @c_2(value = "task_id")
+    private val taskId: String = ""
+
+    fun getTaskId(): String {
+        return taskId
+    }
+
+    @c_2(value = "task_type")
+    private val taskType: String = ""
+
+    @c_2(value = "webhook_id")
+    private var webhookId: Int = 0
+
+    override fun toString(): String {
+        return "PushDataBi(logId='$logId', taskId='$taskId', subTaskId='$subTaskId', webhookId=$webhookId, taskType='$taskType', logStr='$logStr')"
+    }
+
+}

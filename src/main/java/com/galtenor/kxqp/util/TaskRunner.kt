@@ -1,0 +1,31 @@
+package com.galtenor.kxqp.util
+
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Runs its tasks one after another on a worker thread of its own. runIfIdle runs a task only when
+ * no earlier one holds the runner; release() frees it again.
+ */
+class TaskRunner {
+    private val executor = Executors.newSingleThreadExecutor { r -> Thread(r, "TaskRunner").apply { isDaemon = true } }
+    private val busy = AtomicBoolean(false)
+
+    fun execute(task: () -> Unit) {
+        executor.execute(task)
+    }
+
+    fun submit(task: () -> Unit) = execute(task)
+
+    fun post(task: () -> Unit) = execute(task)
+
+    fun runIfIdle(task: () -> Unit): Boolean {
+        if (!busy.compareAndSet(false, true)) return false
+        execute(task)
+        return true
+    }
+
+    fun release() {
+        busy.set(false)
+    }
+}

@@ -1,0 +1,4 @@
+package contract
+
+/** Marks the app's base screens. */
+interface BaseContract
