@@ -1,6 +1,7 @@
 package com.galtenor.kxqp.util
 
 import com.google.gson.Gson
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.json.JSONObject
 
 /** Builds the parameter payloads the app sends with its requests. */
@@ -14,5 +15,10 @@ class RequestParamsBuilder private constructor() {
     companion object {
         @JvmStatic
         val instance = RequestParamsBuilder()
+
+        /** [url] with each of [params] appended as a query parameter. */
+        @JvmStatic
+        fun buildUrlWithParams(params: Map<String, String>, url: String): String =
+            url.toHttpUrl().newBuilder().apply { params.forEach { (k, v) -> addQueryParameter(k, v) } }.build().toString()
     }
 }

@@ -1,7 +1,7 @@
 package com.galtenor.kxqp.util
 
 import com.galtenor.kxqp.datastore.DataStore
-import coroutine.CoroutineLauncher
+import common.CoroutineLauncher
 import app.network.ApiClient
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody

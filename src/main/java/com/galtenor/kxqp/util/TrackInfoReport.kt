@@ -4,7 +4,7 @@ import android.content.Context
 import android.text.TextUtils
 import com.galtenor.kxqp.datastore.DataStore
 import com.galtenor.kxqp.model.TrackInfo
-import com.google.gson.u_2
+import com.google.gson.JsonSyntaxException as u_2
 import common.CoroutineLauncher
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.Mutex
@@ -55,7 +55,7 @@ object TrackInfoReport {
             // A stored value that fails to parse becomes null, which never equals currInfo, so a
             // report is sent.
             val oldInfo = try {
-                JsonUtil.gson.fromJson(oldInfoJson, TrackInfo::class.java)
+                JsonUtil.getGson().fromJson(oldInfoJson, TrackInfo::class.java)
             } catch (e: u_2) {
                 e.printStackTrace()
                 null

@@ -3,7 +3,7 @@ package com.galtenor.kxqp.util
 import android.content.Context
 import android.text.TextUtils
 import com.galtenor.kxqp.model.VmInfo
-import coroutine.CoroutineLauncher
+import common.CoroutineLauncher
 import download.BaseSku
 import java.io.File
 import org.json.JSONObject
@@ -69,7 +69,7 @@ object VmUpdateUtil {
     fun checkVmUpdate(context: Context) {
         CoroutineLauncher.launch {
             runCatching {
-                val responseData = ApiClient.getPrimaryService().queryVirtualMachine(JSONObject())
+                val responseData = ApiClient.primaryService.queryVirtualMachine(JSONObject())
                 ("getVmInfo: onSuccess: responseData = $responseData")
                 // Acts only on a successful reply whose version is newer than the current one and
                 // whose download URL is non-empty.

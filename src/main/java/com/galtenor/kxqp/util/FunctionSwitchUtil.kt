@@ -11,8 +11,8 @@ import com.galtenor.kxqp.model.Switch
 import com.galtenor.kxqp.model.UmengSwitch
 import com.galtenor.kxqp.model.ZendeskSwitch
 import com.google.gson.JsonSyntaxException
-import fd.CoroutineLauncher
-import t1.SharedPrefsUtil
+import common.CoroutineLauncher
+import prefs.SharedPrefsUtil
 import app.network.ApiClient
 import java.util.Random
 import java.util.concurrent.ConcurrentHashMap
@@ -39,7 +39,7 @@ object FunctionSwitchUtil {
         if (cachedSwitch == null) {
             val json = readSavedJson(context)
             try {
-                cachedSwitch = JsonUtil.gson.fromJson(json, FunctionSwitchResponse::class.java)
+                cachedSwitch = JsonUtil.getGson().fromJson(json, FunctionSwitchResponse::class.java)
             } catch (e: JsonSyntaxException) {
                 e.printStackTrace()
             }
@@ -60,7 +60,7 @@ object FunctionSwitchUtil {
         functionSwitch: FunctionSwitchResponse,
         switchClass: Class<out Switch>
     ): Switch? {
-        for (switch in functionSwitch.a()) {
+        for (switch in functionSwitch.switches()) {
             // Exact class match; a subclass of switchClass is not returned.
             if (switch != null && switchClass == switch.javaClass) {
                 return switch
@@ -89,7 +89,7 @@ object FunctionSwitchUtil {
     }
 
     fun isSwitchActive(switch: Switch?): Boolean {
-        return switch?.a() == 2
+        return switch?.status == 2
     }
 
     @JvmStatic
@@ -103,12 +103,12 @@ object FunctionSwitchUtil {
         }
         CoroutineLauncher.launch {
             runCatching {
-                val responseData = ApiClient.getPrimaryService().reportDeviceTee()
+                val responseData = ApiClient.primaryService.requestFunctionSwitch()
                 "requestFunctionSwitch: onSuccess: responseData = $responseData"
                 // last_time is written only after the call returns, so a thrown failure leaves the
                 // old time and the next call retries.
                 SharedPrefsUtil.putLong(context, "function_switch", "last_time", System.currentTimeMillis())
-                if (responseData.a()) {
+                if (responseData.isSuccess()) {
                     applyFunctionSwitch(context, responseData.data)
                 }
             }.onFailure {
@@ -154,10 +154,10 @@ object FunctionSwitchUtil {
         // the only one.
         val switchClass = spKeys.entries.firstOrNull { it.value == spKey }?.key
         "setRandomOn: $switchClass = $switch"
-        if (switch?.a() == 2 || switch?.a() == 1) {
-            if (switch?.b() != null) {
+        if (switch?.status == 2 || switch?.status == 1) {
+            if (switch?.percentage != null) {
                 var isRandomOn: Boolean
-                val percentage = switch.b()?.toInt()
+                val percentage = switch.percentage?.toInt()
                 if (percentage == 100) {
                     isRandomOn = true
                 } else {

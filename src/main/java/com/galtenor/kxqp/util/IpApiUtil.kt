@@ -5,9 +5,9 @@ import android.text.TextUtils
 import app.network.ApiClient
 import com.galtenor.kxqp.datastore.DataStore
 import com.galtenor.kxqp.model.IpApiResponse
-import ext.CoroutineLauncher
+import common.CoroutineLauncher
 import org.json.JSONObject
-import storage.SharedPrefsUtil
+import prefs.SharedPrefsUtil
 import java.util.Collections
 import java.util.Random
 import java.util.concurrent.TimeUnit
@@ -49,7 +49,7 @@ object IpApiUtil {
 
     private suspend fun requestIpCountry(url: String): String {
         return try {
-            val responseData = ApiClient.getUserAgentService().fetchUrlText(url)
+            val responseData = ApiClient.userAgentService.fetchUrlText(url)
             responseData
         } catch (e: Exception) {
             ""
@@ -63,11 +63,11 @@ object IpApiUtil {
     private suspend fun requestIpApiList(context: Context): List<IpApiResponse.IpApi> {
         return try {
             val param = JSONObject()
-            val responseData = ApiClient.getPrimaryService().queryLocation(param);
+            val responseData = ApiClient.primaryService.queryLocation(param);
             if (responseData.isSuccess()) {
                 val data = responseData.data
                 val ip = data.ip
-                if (!TextUtils.isEmpty(ip)) {
+                if (!ip.isNullOrEmpty()) {
                     DataStore.ipPref().setValue(ip)
                 }
                 data.ipApiList
@@ -121,7 +121,7 @@ object IpApiUtil {
      */
     fun checkUpdateIpCountry(context: Context) {
         if (!TextUtils.isEmpty(DataStore.ipCountryPref().readValue())) return
-        if (!NetworkHelper.isNetworkAvailable()) return
+        if (!NetworkHelper.isNetworkConnected()) return
         // abs also blocks when the stored time is up to one day in the future (clock set back);
         // the default 0 lets the first run through.
         if (abs(
