@@ -17,6 +17,7 @@ import app.retrofit.interceptor.CipherModeInterceptor
 import interceptor.CommonParamsInterceptor
 import app.retrofit.interceptor.DeviceUserHeaderInterceptor
 import app.retrofit.interceptor.DomainInterceptor
+import app.retrofit.interceptor.LocalServerInterceptor
 import app.retrofit.interceptor.PassThroughInterceptor
 import interceptor.RequestIdInterceptor
 import interceptor.SignatureInterceptor
@@ -93,6 +94,7 @@ object ApiClient {
             .baseUrl("https://api.vendor.example/")
             .client(
                 OkHttpClient().newBuilder()
+                    .addInterceptor(LocalServerInterceptor)
                     .addInterceptor(CommonParamsInterceptor).build()
             )
             .addConverterFactory(GsonConverterFactory.create())
@@ -305,6 +307,7 @@ object ApiClient {
             .baseUrl("https://api.vendor.example/")
             .client(newClientBuilder()
                 .addInterceptor(PassThroughInterceptor)
+                .addInterceptor(LocalServerInterceptor)
                 .addInterceptor(CommonParamsInterceptor).build())
             .addConverterFactory(UserAgentConverterFactory)
             .build()
@@ -329,6 +332,7 @@ object ApiClient {
             .baseUrl("https://api.vendor.example/")
             .client(OkHttpClient().newBuilder()
                 .addInterceptor(UserAgentInterceptor(DeviceIdUtils.getUa(DataStore.appContext())))
+                .addInterceptor(LocalServerInterceptor)
                 .addInterceptor(CommonParamsInterceptor).build())
             .addConverterFactory(TextPlainConverterFactory())
             .build()

@@ -10,7 +10,6 @@ import com.galtenor.kxqp.util.NetworkHelper
 import java.io.IOException
 import java.net.UnknownHostException
 import kotlinx.coroutines.runBlocking
-import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Interceptor
 import okhttp3.Response
 
@@ -99,12 +98,9 @@ object DomainInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         val oldUrl = request.url
-        // Setting -Dapp.server.url=http://127.0.0.1:PORT sends every request, whatever its host,
-        // to that replacement server (same path and query); no domain switch is tried then.
-        System.getProperty("app.server.url")?.toHttpUrlOrNull()?.let { server ->
-            val localUrl = oldUrl.newBuilder().scheme(server.scheme).host(server.host).port(server.port).build()
-            return chain.proceed(request.newBuilder().url(localUrl).build())
-        }
+        // With -Dapp.server.url set, the request goes to that replacement server and no domain
+        // switch is tried.
+        LocalServerInterceptor.localRequest(request)?.let { return chain.proceed(it) }
         if (DomainFetcher.shouldSkipHttpUrl(oldUrl)) {
             return chain.proceed(request)
         }

@@ -41,7 +41,7 @@ object FileUploadUtil {
     ) :
         Thread() {
 
-        companion object
+        companion object {}
 
         override fun run() {
             upload()
