@@ -52,6 +52,8 @@ public final class AppServer {
     public final Map<String, Integer> domainFailures = new ConcurrentHashMap<>();
     public final Map<String, JsonElement> reports = new ConcurrentHashMap<>();   // path:user -> last body
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();          // served under /files/
+    public final Map<String, Map<String, JsonObject>> obbs = new ConcurrentHashMap<>(); // pkg -> main/patch obb
+    public final Map<String, String> assetVersions = new ConcurrentHashMap<>();  // pkg -> asset packs version
     public final List<String> uploads = Collections.synchronizedList(new ArrayList<>());
     public final List<JsonElement> feeds = Collections.synchronizedList(new ArrayList<>());
     private final AtomicInteger userSeq = new AtomicInteger();
@@ -88,6 +90,34 @@ public final class AppServer {
     public void addPaidOrder(String purchaseToken, String productId, int productType, long expiresAt) {
         Order o = orders.computeIfAbsent(purchaseToken, k -> new Order());
         o.productId = productId; o.productType = productType; o.paid = true; o.expiresAt = expiresAt;
+    }
+
+    /** Publishes an obb ("main" or "patch") of a package: its parts are served as files "<name>.<i>". */
+    public void putObb(String pkg, String key, int version, byte[]... parts) {
+        String name = key + "." + version + "." + pkg + ".obb";
+        JsonArray sizes = new JsonArray();
+        long total = 0;
+        for (int i = 0; i < parts.length; i++) {
+            files.put(parts.length == 1 ? name : name + "." + i, parts[i]);
+            sizes.add(obj("size", parts[i].length));
+            total += parts[i].length;
+        }
+        obbs.computeIfAbsent(pkg, k -> new ConcurrentHashMap<>()).put(key,
+                obj("name", name, "url", "/files/" + name, "totalSize", total, "files", sizes, "version", version));
+    }
+
+    /** The package's obbs newer than the client's resource_ver; none when it is up to date. */
+    private JsonObject obbUpdate(JsonObject body, String base) {
+        JsonObject answer = new JsonObject();
+        String have = str(body, "resource_ver");
+        long resourceVer = have.isEmpty() ? 0 : Long.parseLong(have);
+        obbs.getOrDefault(str(body, "app_pkg"), Map.of()).forEach((key, info) -> {
+            if (info.get("version").getAsLong() <= resourceVer) return;
+            JsonObject copy = info.deepCopy();
+            copy.addProperty("url", base + info.get("url").getAsString());
+            answer.add(key + "Info", copy);
+        });
+        return answer;
     }
 
     public static void main(String[] args) throws Exception {
@@ -150,10 +180,13 @@ public final class AppServer {
             case "/plugin/ratio": return ok(functionSwitches());
             case "/virtual/vm": return ok(obj("versionCode", vmVersionCode, "downloadUrl",
                     files.containsKey("zmxnen.jar") ? "http://" + ex.getRequestHeaders().getFirst("Host") + "/files/zmxnen.jar" : ""));
-            case "/pkgobb/checkobbv2", "/pkgobb/assetpacksparts", "/virtual/model", "/gamecloud/index",
+            case "/pkgobb/list": return ok(obj("obbList", obbs.keySet(), "assetsList", assetVersions.keySet(), "getInterval", 3600));
+            case "/pkgobb/checkobbv2": return ok(obbUpdate(body, "http://" + ex.getRequestHeaders().getFirst("Host")));
+            case "/pkgobb/assetpacksparts": return ok(obj("version", assetVersions.get(str(body, "app_pkg"))));
+            case "/virtual/model", "/gamecloud/index",
                  "/adService/ad/autoPubCnt", "/adService/ad/interstitialEcpm": return ok(new JsonObject());
             case "/plugin/mgpkgs", "/activity/ad", "/activity/adlast", "/overseaad/freqtime", "/virtual/attri",
-                 "/apiservice/acq/campaign/strategy", "/pkgobb/list": return ok(new JsonArray());
+                 "/apiservice/acq/campaign/strategy": return ok(new JsonArray());
             case "/activity/reportid", "/gp/userattr", "/apiservice/gp/fb_token", "/apiservice/devicetee",
                  "/spcapp/pkg-match-statistics", "/apiservice/acq/report/biitemset", "/apiservice/acq/report/attribution":
                 reports.put(path + ":" + user, body);

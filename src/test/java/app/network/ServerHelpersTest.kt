@@ -1,6 +1,10 @@
 package app.network
 
+import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
+import android.content.DialogInterface
+import android.os.Looper
 import android.net.ConnectivityManager
 import org.robolectric.RuntimeEnvironment
 import appserver.AppServer
@@ -10,6 +14,7 @@ import com.galtenor.kxqp.util.FileUploadUtil
 import com.galtenor.kxqp.util.FunctionSwitchUtil
 import com.galtenor.kxqp.util.IpApiUtil
 import com.galtenor.kxqp.util.NetworkHelper
+import com.galtenor.kxqp.util.ObbUtil
 import com.galtenor.kxqp.util.VmFileUtil
 import com.galtenor.kxqp.util.VmUpdateUtil
 import java.io.ByteArrayOutputStream
@@ -18,17 +23,21 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import gamelaunch.ObbConfigState
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetwork
 import prefs.SharedPrefsUtil
 import vmversion.AppVersionUtils
@@ -113,6 +122,31 @@ class ServerHelpersTest {
         // login now reports the VIP bought with that token
         val login = ApiClient.secureService.login(JSONObject().put("gmail", "a@mail.example").put("purchaseToken", "tok-9"))
         assertEquals(1, login.data.status)
+    }
+
+    @Test
+    fun obbIsDownloadedInPartsAndMergedBeforeTheLaunchGoesOn() {
+        server.putObb("com.game", "main", 2, byteArrayOf(1, 2, 3), byteArrayOf(4, 5))
+        ObbUtil.init(app)
+        await("obb list") { SharedPrefsUtil.getString(app, "obb_config", "obb_list", "").contains("com.game") }
+        val screen = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // Robolectric gives no obb directory: the app's screen with one
+        val activity = object : ContextWrapper(screen) { override fun getObbDir() = File(screen.filesDir, "obb") }
+        var launched = 0
+        val state = ObbConfigState(ObbConfigState.AppInfo(activity, "com.game"))
+        ObbUtil.checkObbUpdate(activity, state, { launched++ }, {})
+        await("size dialog") { shadowOf(Looper.getMainLooper()).idle(); ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        await("launch goes on") { shadowOf(Looper.getMainLooper()).idle(); launched == 1 }
+        val obb = File(activity.obbDir, "gameplugins/com.game/main.2.com.game.obb")
+        assertArrayEquals(byteArrayOf(1, 2, 3, 4, 5), obb.readBytes())
+
+        // up to date: nothing to download; server down: no answer, the launch goes on as well
+        ObbUtil.checkObbUpdate(activity, state, { launched++ }, {})
+        await("up to date") { launched == 2 }
+        server.stop()
+        ObbUtil.checkObbUpdate(activity, state, { launched++ }, {})
+        await("server down") { launched == 3 }
     }
 
     @Test

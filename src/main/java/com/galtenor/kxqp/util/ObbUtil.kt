@@ -9,8 +9,12 @@ import android.content.DialogInterface
 import android.text.TextUtils
 import android.text.format.Formatter
 import android.util.Log
+import app.downloader.Downloader
+import app.downloader.DownloaderConfig
+import core.DownloadRequest
 import com.galtenor.kxqp.model.ObbInfo
 import com.galtenor.kxqp.model.ObbInfoResponse
+import com.galtenor.kxqp.permission.PermissionChecker
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import ext.launchBackground
@@ -133,6 +137,18 @@ object ObbUtil {
             return
         }
         launchBackground {
+            try {
+                val responseData = ApiClient.primaryService.listObbPackages(JSONObject())
+                if (responseData.isSuccess()) {
+                    val data = responseData.data
+                    SharedPrefsUtil.putString(context, OBB_CONFIG_SP, "obb_list", JsonUtil.toJsonString(data.obbList))
+                    SharedPrefsUtil.putString(context, OBB_CONFIG_SP, "assets_list", JsonUtil.toJsonString(data.assetsList))
+                    SharedPrefsUtil.putLong(context, OBB_CONFIG_SP, "get_interval", data.getInterval)
+                    SharedPrefsUtil.putLong(context, OBB_CONFIG_SP, "get_last_time", System.currentTimeMillis())
+                }
+            } catch (e: Exception) {
+                Log.d("ObbUtil", "requestObbList: onError: e = $e")
+            }
         }
     }
 
@@ -270,7 +286,7 @@ object ObbUtil {
         loadAssetsList(context)
         // Packages in konamiPackages count as asset packages even when absent from the stored
         // list.
-        return mAssetsList.contains(packageName) || PackageLists.instance.konamiPackages.contains(packageName)
+        return mAssetsList.contains(packageName) || PackageLists.konamiPackages.contains(packageName)
     }
 
     fun getApkDir(context: Context, packageName: String): String = "${getPackageCacheDir(context, packageName)}apk/"
@@ -285,7 +301,7 @@ object ObbUtil {
             jsonObject.put("app_pkg", packageName)
             jsonObject.put("app_ver", versionCode)
             jsonObject.put("resource_ver", obbVersionCode)
-            val responseData = ApiClient.getTimeoutService().checkObbV2(jsonObject)
+            val responseData = ApiClient.timeoutService.checkObbV2(jsonObject)
             Log.d("ObbUtil", "getObbInfo: onSuccess: responseData = $responseData")
             if (responseData.isSuccess()) {
                 responseData.data
@@ -339,6 +355,33 @@ object ObbUtil {
         val prev = downloadInfo.state.getAndUpdate { DownloadState.MERGING }
         if (prev == DownloadState.MERGING) return
         launchBackground {
+            // The parts of each obb are joined in order next to the target, checked against the
+            // declared size and renamed into place; older main/patch files of the package go.
+            val next = try {
+                val dir = File(getGamePluginsPath(context, downloadInfo.packageName)).apply { mkdirs() }
+                for ((key, info) in downloadInfo.obbInfos) {
+                    val name = info.name!!
+                    val partsDir = File(getTempDir(context, name))
+                    val joined = File(dir, "$name.tmp")
+                    joined.outputStream().use { out ->
+                        info.files.indices.forEach { i -> File(partsDir, "$i").inputStream().use { it.copyTo(out) } }
+                    }
+                    if (joined.length() != info.totalSize) {
+                        joined.delete()
+                        throw java.io.IOException("$name: ${joined.length()} of ${info.totalSize} bytes")
+                    }
+                    dir.listFiles()?.filter { it.name.startsWith("$key.") && it.name.endsWith(".${downloadInfo.packageName}.obb") }
+                        ?.forEach { it.delete() }
+                    if (!joined.renameTo(File(dir, name))) throw java.io.IOException("cannot move $joined")
+                    partsDir.deleteRecursively()
+                }
+                DownloadState.COMPLETE
+            } catch (e: Exception) {
+                Log.d("ObbUtil", "${logTag()} e = $e")
+                DownloadState.FATAL_ERROR
+            }
+            launchMain { mergeDialog?.dismiss() }
+            next.setStateAndProcess(context, downloadInfo)
         }
     }
 
@@ -461,9 +504,64 @@ object ObbUtil {
         }
     }
 
+    /** Progress of one obb entry ("main"/"patch"): its bytes downloaded so far. */
+    fun interface ObbProgressListener {
+        fun onProgress(key: String, obbInfo: ObbInfo, bytes: Long)
+    }
+
+    /**
+     * Downloads every part of each obb into its temp folder (a part already complete is kept, so a
+     * retry resumes), then hands over to the merge. An obb of n parts has them at "<url>.<i>".
+     */
     private fun startDownloadService(context: Context, downloadInfo: DownloadInfo) {
+        downloadInfo.state.value = DownloadState.DOWNLOADING
         launchBackground {
+            val listener = ObbProgressListener { key, _, bytes ->
+                downloadInfo.fileSizes[key] = bytes
+                downloadInfo.progress.value = downloadInfo.downloadedBytes
+            }
+            val next = try {
+                for (entry in downloadInfo.obbInfos.entries) {
+                    val info = entry.value
+                    val partsDir = File(getTempDir(context, info.name!!))
+                    var length = 0L
+                    info.files.forEachIndexed { i, part ->
+                        val file = File(partsDir, "$i")
+                        if (file.length() != part.size) {
+                            val callback = ObbCallback(listener, entry, info, length)
+                            downloadPart(context, if (info.files.size == 1) info.url!! else "${info.url}.$i", file) { callback.invoke(it) }
+                        }
+                        length += part.size
+                        listener.onProgress(entry.key, info, length)
+                    }
+                }
+                DownloadState.DOWNLOAD_SUCCESS
+            } catch (e: java.io.IOException) {
+                DownloadState.DOWNLOAD_ERROR_NETWORK
+            } catch (e: Exception) {
+                DownloadState.DOWNLOAD_ERROR_OTHER
+            }
+            next.setStateAndProcess(context, downloadInfo)
         }
+    }
+
+    private suspend fun downloadPart(context: Context, url: String, file: File, onBytes: (Long) -> Unit) =
+        kotlinx.coroutines.suspendCancellableCoroutine<Unit> { cont ->
+            val downloader = Downloader.create(context, DownloaderConfig())
+            downloader.execute(downloader.newRequest(url, file.parent!!, file.name).build(), object : DownloadRequest.DownloadListener {
+                override fun onProgress(downloaded: Long, total: Long) = onBytes(downloaded)
+                override fun onSuccess(file: File) = cont.resumeWith(Result.success(Unit))
+                override fun onError(error: Throwable) = cont.resumeWith(Result.failure(error))
+            })
+        }
+
+    private fun showCompleteDialog(context: Context) {
+        AlertDialog.Builder(context).setMessage(DownloadState.COMPLETE.name).setPositiveButton(android.R.string.ok, null).show()
+    }
+
+    private fun checkFailureDialog(context: Context) {
+        AlertDialog.Builder(context).setTitle(android.R.string.dialog_alert_title)
+            .setMessage(DownloadState.FATAL_ERROR.name).setPositiveButton(android.R.string.ok, null).show()
     }
 
     private fun isDownloadInfoStale(downloadInfo: DownloadInfo): Boolean {
@@ -494,7 +592,7 @@ object ObbUtil {
     fun isObbInList(context: Context?, packageName: String) : Boolean {
         loadObbList(context)
         // Packages in gameBlacklist count as listed even when absent from the stored list.
-        return mObbList.contains(packageName) || PackageLists.instance.gameBlacklist.contains(packageName)
+        return mObbList.contains(packageName) || PackageLists.gameBlacklist.contains(packageName)
     }
 
     fun isObbEnabled(context: Context) : Boolean {
