@@ -1,0 +1,63 @@
+package com.galtenor.multiaccount
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.brabezo.home.grid.HomeFragment
+import com.brabezo.home.grid.MainActivity
+import com.brabezo.u4t.app.MainApplication
+import com.galtenor.kxqp.datastore.DataStore
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * Starts the app as Android does: the manifest's Application, then the launcher (MAIN/LAUNCHER)
+ * activity. Leaves target/screens/home.png and prints the texts the screen shows.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class AppStartTest {
+
+    @Test
+    fun launcherOpensHomeScreen() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        assertTrue(app is MainApplication)
+        DataStore.ensureInitialized()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        val controller = Robolectric.buildActivity(cls, intent).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        val activity = controller.get() as MainActivity
+        assertTrue(activity.supportFragmentManager.findFragmentById(com.galtenor.kxqp.top.R.id.mainactivity) is HomeFragment)
+
+        val root = activity.window.decorView
+        val texts = ArrayList<String>()
+        collectTexts(root, texts)
+        println("Home screen texts: $texts")
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val out = File("target/screens/home.png")
+        out.parentFile!!.mkdirs()
+        out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screen saved to ${out.absolutePath}")
+    }
+
+    private fun collectTexts(view: View, into: MutableList<String>) {
+        if (view.visibility != View.VISIBLE) return
+        if (view is TextView && view.text.isNotBlank()) into.add(view.text.toString())
+        if (view is ViewGroup) for (i in 0 until view.childCount) collectTexts(view.getChildAt(i), into)
+    }
+}
