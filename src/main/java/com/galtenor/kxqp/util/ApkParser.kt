@@ -69,6 +69,11 @@ object ApkParser {
     fun isLaunchable(context: Context, pkg: String): Boolean =
         context.packageManager.getLaunchIntentForPackage(pkg) != null
 
+    /** The app itself and its own helper packages (`<pkg>.b64`...) are never offered for cloning. */
+    @JvmStatic
+    fun isBlockedPackage(context: Context, pkg: String): Boolean =
+        pkg == context.packageName || pkg.startsWith(context.packageName + ".")
+
     /** The package inside an APK file, with its paths set so labels and icons can be read. */
     @JvmStatic
     fun getPackageArchiveInfo(context: Context, path: String): PackageInfo? =

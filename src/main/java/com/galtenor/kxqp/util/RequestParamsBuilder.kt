@@ -1,5 +1,8 @@
 package com.galtenor.kxqp.util
 
+import android.content.Context
+import android.net.Uri
+import com.galtenor.kxqp.datastore.DataStore
 import com.google.gson.Gson
 import org.json.JSONObject
 
@@ -14,5 +17,12 @@ class RequestParamsBuilder private constructor() {
     companion object {
         @JvmStatic
         val instance = RequestParamsBuilder()
+
+        /** [url] with the device's common parameters as its query; the request is signed on its way out. */
+        @JvmStatic
+        fun buildSignedUrl(context: Context, url: String): String = Uri.parse(url).buildUpon().apply {
+            DataStore.urlParams().forEach { (key, value) -> appendQueryParameter(key, value) }
+            appendQueryParameter("pkg", context.packageName)
+        }.build().toString()
     }
 }

@@ -4,8 +4,8 @@ import android.content.Context
 import android.text.TextUtils
 import com.galtenor.kxqp.datastore.DataStore
 import com.galtenor.kxqp.model.DynamicInfo
-import com.google.gson.u_2
-import coroutine.CoroutineLauncher
+import com.google.gson.JsonSyntaxException as u_2
+import common.CoroutineLauncher
 import app.network.ApiClient
 import app.prefs.CallbackPreference
 import java.util.concurrent.TimeUnit
@@ -22,7 +22,7 @@ object DynamicInfoUtil {
     private fun createDynamicInfoState(): CallbackPreference<DynamicInfo> {
         val json = DataStore.dynamicInfoJson().get()
         val dynamicInfo = try {
-            GsonUtil.gson.fromJson(json, DynamicInfo::class.java)
+            JsonUtil.getGson().fromJson(json, DynamicInfo::class.java)
         } catch (e: u_2) {
             e.printStackTrace()
             null
@@ -92,7 +92,7 @@ object DynamicInfoUtil {
             // persists its JSON for later starts.
             if (dynamicInfo != state.readValue()) {
                 state.setValue(dynamicInfo)
-                DataStore.dynamicInfoJson().set(GsonUtil.toJson(dynamicInfo))
+                DataStore.dynamicInfoJson().set(JsonUtil.toJsonString(dynamicInfo))
             }
         }
 

@@ -8,8 +8,8 @@ import com.galtenor.kxqp.model.ResponseData
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import device.DeviceIdUtils
-import helper.CoroutineLauncher
-import helper.ListUtil
+import common.CoroutineLauncher
+import common.ListUtil
 import app.network.ApiClient
 import prefs.SharedPrefsUtil
 import java.util.LinkedList
@@ -53,7 +53,7 @@ object RecommendListUtil {
 
         CoroutineLauncher.launch {
             // abs() means a clock moved back by more than 8 hours also counts as elapsed.
-            if (!isPostIntervalElapsed(context)) return@launch
+            if (!isPostIntervalElapsed(context)) { fetching = false; fetchStatus = "none"; return@launch }
             val req = RecommendRequest()
             req.aid = DeviceIdUtils.getAid(context)
             req.uqid = AppBaseHelper.getUqid(context)
@@ -63,7 +63,7 @@ object RecommendListUtil {
                     context,
                     "https://api.app.example/trial/getrecomapps"
                 )
-                val responseData = ApiClient.getPrimaryService().queryRecommend(url, req)
+                val responseData = ApiClient.primaryService.queryRecommend(url, req)
                 // Immediate fetches leave last_post_time untouched, so they do not push back the
                 // next interval.
                 if (!immediate) {

@@ -5,8 +5,8 @@ import android.text.TextUtils
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import device.DeviceIdUtils
-import extensions.CoroutineLauncher
-import extensions.orEmptyList
+import common.CoroutineLauncher
+import common.orEmptyList
 import app.network.ApiClient
 import org.json.JSONArray
 import org.json.JSONObject
@@ -120,7 +120,7 @@ object PkgMatchStatisticsUtil {
 
     fun tryReportOnce(context: Context) {
         // Nothing is sent unless isForceUpdate() is true; the lists stay cached for a later call.
-        if (!DynamicInfoUtil.instance.isForceUpdate()) return
+        if (!DynamicInfoUtil.isForceUpdate()) return
         val local = localPkgs ?: return
         val matched = matchedPkgs ?: return
         if (isReported(context)) return
@@ -139,9 +139,9 @@ object PkgMatchStatisticsUtil {
 
         log { "tryReportOnce: localSize=${local.size} matchedSize=${matched.size}" }
 
-        CoroutineLauncher.launch { _ ->
+        CoroutineLauncher.launch {
             try {
-                val primaryService = ApiClient.getPrimaryService()
+                val primaryService = ApiClient.primaryService
                 val responseData = primaryService.postPkgMatchStatistics(jsonBody)
                 log { "tryReportOnce: onSuccess: responseData = $responseData" }
                 val ok = responseData.isSuccess()
