@@ -1,5 +1,8 @@
 package com.galtenor.kxqp.util
 
+import android.content.Context
+import android.net.Uri
+import com.galtenor.kxqp.datastore.DataStore
 import com.google.gson.Gson
 import org.json.JSONObject
 
@@ -14,5 +17,16 @@ class RequestParamsBuilder private constructor() {
     companion object {
         @JvmStatic
         val instance = RequestParamsBuilder()
+
+        /** The device's common parameters and the app package, for a request's query. */
+        @JvmStatic
+        fun buildCommonParams(context: Context): MutableMap<String, Any> =
+            HashMap<String, Any>(DataStore.urlParams()).apply { put("pkg", context.packageName) }
+
+        /** [url] with [params] as its query; the request is signed on its way out (SignatureInterceptor). */
+        @JvmStatic
+        fun signUrl(url: String, params: Map<String, Any?>): String = Uri.parse(url).buildUpon().apply {
+            params.forEach { (key, value) -> appendQueryParameter(key, value.toString()) }
+        }.build().toString()
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.text.TextUtils
 import android.util.Xml
 import channel.ChannelInfo
-import coroutine.CoroutineLauncher
+import common.CoroutineLauncher
 import java.io.StringReader
 import org.xmlpull.v1.XmlPullParser
 import app.network.ApiClient
@@ -64,7 +64,7 @@ object UserIdUtil {
                 val url = RequestParamsBuilder.signUrl("https://api.userhost.example/genuser", params)
                 CoroutineLauncher.launch {
                     runCatching {
-                        val responseData = ApiClient.getLogService().fetchUrlBody(url)
+                        val responseData = ApiClient.logService.fetchUrlBody(url)
                         ("requestUid: onSuccess: responseData = $responseData")
                         val factory = Xml.newPullParser().apply {
                             setInput(StringReader(responseData))

@@ -3,7 +3,7 @@ package com.galtenor.kxqp.util
 import android.content.Context
 import app.manage.ToastUtil
 import com.galtenor.kxqp.top.R
-import common.DialogUtil
+import com.galtenor.kxqp.util.DialogUtil
 
 // 处理并拷贝 obb 配置文件，全部完成
 internal suspend inline fun processingCompleteJob(context: Context) {

@@ -1,6 +1,6 @@
 package com.galtenor.kxqp.util
 
-import common.DialogUtil
+import com.galtenor.kxqp.util.DialogUtil
 
 /**
  * Closes the checking dialog after the fetch. The holder is null once its own dismiss handler has

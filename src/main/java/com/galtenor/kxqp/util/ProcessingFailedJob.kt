@@ -3,7 +3,7 @@ package com.galtenor.kxqp.util
 import android.content.Context
 import app.manage.ToastUtil
 import com.galtenor.kxqp.top.R
-import common.DialogUtil
+import com.galtenor.kxqp.util.DialogUtil
 
 // 处理并拷贝 obb 配置文件，失败
 internal suspend inline fun processingFailedJob(context: Context) {

@@ -2,7 +2,7 @@ package com.galtenor.kxqp.util
 
 import android.content.Context
 import com.galtenor.kxqp.top.R
-import common.DialogUtil
+import com.galtenor.kxqp.util.DialogUtil
 import kotlin.jvm.internal.Ref
 
 /**

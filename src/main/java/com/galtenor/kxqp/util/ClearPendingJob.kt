@@ -1,6 +1,6 @@
 package com.galtenor.kxqp.util
 
-import common.DialogUtil
+import com.galtenor.kxqp.util.DialogUtil
 
 internal suspend fun clearPendingJob() {
     // Dismisses whatever pending dialog is stored at call time. The field itself is not cleared.
