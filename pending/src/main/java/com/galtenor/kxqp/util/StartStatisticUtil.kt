@@ -157,7 +157,7 @@ object StartStatisticUtil {
         val firstStartTime = if (first) SharedPrefsUtil.getLong(
             context,
             "statistic_flag",
-            "first_start_time",
+            "first_add_start_time",
             0L
         ) else 0L
         Analytics.trackEvent("da_launch_cloned_app_success") {
