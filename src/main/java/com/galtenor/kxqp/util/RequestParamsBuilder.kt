@@ -18,11 +18,19 @@ class RequestParamsBuilder private constructor() {
         @JvmStatic
         val instance = RequestParamsBuilder()
 
+        /** The device's common parameters and the app package, for a request's query. */
+        @JvmStatic
+        fun buildCommonParams(context: Context): MutableMap<String, Any> =
+            HashMap<String, Any>(DataStore.urlParams()).apply { put("pkg", context.packageName) }
+
         /** [url] with the device's common parameters as its query; the request is signed on its way out. */
         @JvmStatic
-        fun buildSignedUrl(context: Context, url: String): String = Uri.parse(url).buildUpon().apply {
-            DataStore.urlParams().forEach { (key, value) -> appendQueryParameter(key, value) }
-            appendQueryParameter("pkg", context.packageName)
+        fun buildSignedUrl(context: Context, url: String): String = signUrl(url, buildCommonParams(context))
+
+        /** [url] with [params] as its query; the request is signed on its way out (SignatureInterceptor). */
+        @JvmStatic
+        fun signUrl(url: String, params: Map<String, Any?>): String = Uri.parse(url).buildUpon().apply {
+            params.forEach { (key, value) -> appendQueryParameter(key, value.toString()) }
         }.build().toString()
     }
 }
