@@ -15,7 +15,7 @@ import android.widget.Toast
 import com.galtenor.kxqp.top.R
 import com.galtenor.kxqp.ui.base.BaseFragmentActivity
 import com.galtenor.kxqp.util.ResourceUtils
-import dialogs.DialogUtil
+import com.galtenor.kxqp.util.DialogUtil
 import app.disguise.CalculatorDisguise
 
 class IncognitoModeActivity : BaseFragmentActivity() {

@@ -195,7 +195,7 @@ class CalculatorActivity : BaseFragmentActivity() {
         // showingResult and re-enables the check.
         if (showingResult) return
         val input = expression.toString()
-        if (!CalculatorDisguise.matchesPassword(this, input)) return
+        if (!CalculatorDisguise.checkPassword(this, input)) return
         unlocked = true
         Analytics.logEvent("da_incognito_unlock_success")
         MainActivity.start(this)

@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentActivity
 import com.galtenor.kxqp.top.R
 import com.galtenor.kxqp.ui.base.BaseFragmentActivity
 import com.galtenor.kxqp.util.ResourceUtils
-import dialogs.DialogUtil
+import com.galtenor.kxqp.util.DialogUtil
 import app.disguise.CalculatorDisguise
 import kotlin.jvm.internal.Ref
 

@@ -4,9 +4,9 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager
-import app.analytics.Analytics
+import analytics.Analytics
 import app.manage.ToastUtil
-import app.prefs.SharedPrefsUtil
+import prefs.SharedPrefsUtil
 import com.galtenor.kxqp.top.R
 import com.galtenor.kxqp.util.AbTestHelper
 import com.galtenor.kxqp.util.LogUtil

@@ -1,7 +1,7 @@
 package com.brabezo.home.grid
 
 import android.view.View
-import app.analytics.Analytics
+import analytics.Analytics
 import com.galtenor.kxqp.disguise.IncognitoToolsActivity
 import com.galtenor.kxqp.util.EditStateToast
 import kotlin.jvm.internal.Ref
