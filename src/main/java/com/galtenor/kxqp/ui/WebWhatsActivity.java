@@ -24,9 +24,9 @@ import android.widget.ProgressBar;
 import androidx.activity.result.ActivityResult;
 
 import com.galtenor.common.main_export.R;
-import com.galtenor.kxqp.bi.EventReporter;
 import com.galtenor.kxqp.ui.base.BaseFragmentActivity;
-import com.galtenor.kxqp.util.AppNameUtil;
+import com.galtenor.kxqp.util.ApkParser;
+import com.galtenor.kxqp.util.EventReporter;
 import com.galtenor.kxqp.util.LogUtil;
 import com.galtenor.kxqp.util.MapBuilder;
 import com.galtenor.kxqp.util.UriPathUtil;
@@ -297,7 +297,7 @@ public class WebWhatsActivity extends BaseFragmentActivity {
     public class JsBridge {
         @JavascriptInterface
         public String getApkName() {
-            String version = AppNameUtil.getAppName(activityContext);
+            String version = ApkParser.getAppName(activityContext, activityContext.getPackageName());
             // Falls back to the bundled app name string when the lookup returns null or empty.
             if (TextUtils.isEmpty(version)) {
                 return activityContext.getString(R.string.da_app_name);

@@ -1,0 +1,46 @@
+package com.galtenor.kxqp.ui
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+
+/**
+ * Starts [Request.intent] for a result from any context and hands the result to the request's
+ * callback, then closes. Requests wait in a map keyed by an id carried in the intent.
+ */
+class ForResultActivity : ComponentActivity() {
+
+    fun interface Callback {
+        fun onResult(result: ActivityResult)
+    }
+
+    class Request(val intent: Intent, val callback: Callback)
+
+    private val launcher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        request?.callback?.onResult(result)
+        finish()
+    }
+    private var request: Request? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        request = requests.remove(intent.getIntExtra(EXTRA_ID, -1))
+        launcher.launch((request ?: return finish()).intent)
+    }
+
+    companion object {
+        private const val EXTRA_ID = "request_id"
+        private val requests = HashMap<Int, Request>()
+        private var nextId = 0
+
+        @JvmStatic
+        fun start(context: Context, request: Request) {
+            val id = nextId++
+            requests[id] = request
+            context.startActivity(Intent(context, ForResultActivity::class.java).putExtra(EXTRA_ID, id))
+        }
+    }
+}
