@@ -1,0 +1,60 @@
+package com.galtenor.kxqp.ui
+
+import android.Manifest
+import android.app.AlertDialog
+import android.content.pm.PackageManager
+import android.os.Looper
+import com.app.client.helper.PermissionRequest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** The permission page: a request granted and one denied end in their callbacks. */
+@RunWith(RobolectricTestRunner::class)
+class PRActivityTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val ended = ArrayList<String>()
+    private val callback = object : PermissionRequest.Callback {
+        override fun onNotRequired() { ended += "notRequired" }
+        override fun onGranted() { ended += "granted" }
+        override fun onDenied() { ended += "denied" }
+        override fun onCancelled() { ended += "cancelled" }
+        override fun onSkipped() { ended += "skipped" }
+    }
+
+    private fun open(builder: PermissionRequest.PermissionRequestBuilder) =
+        Robolectric.buildActivity(PRActivity::class.java, PRActivity.createIntent(app, builder.callback(callback).build())).setup().get()
+
+    private fun answer(activity: PRActivity, result: Int) {
+        val permissions = arrayOf(Manifest.permission.CAMERA)
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
+        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(*permissions)
+        activity.onRequestPermissionsResult(1001, permissions, intArrayOf(result))
+    }
+
+    @Test
+    fun grantedAfterRationaleDeniedWithoutAndNothingToRequest() {
+        val camera = PermissionRequest.PermissionRequestBuilder().permissions(Manifest.permission.CAMERA)
+        // Rationale dialog, OK, then the user grants.
+        val first = open(camera)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        answer(first, PackageManager.PERMISSION_GRANTED)
+        assertTrue(first.isFinishing)
+
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        // Asked at once (no rationale), and the user refuses.
+        val second = open(camera.skipRationale(true))
+        answer(second, PackageManager.PERMISSION_DENIED)
+        assertTrue(second.isFinishing)
+
+        open(PermissionRequest.PermissionRequestBuilder())
+        assertEquals(listOf("granted", "denied", "notRequired"), ended)
+    }
+}
