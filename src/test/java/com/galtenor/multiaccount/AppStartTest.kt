@@ -7,7 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.brabezo.home.grid.HomeFragment
 import com.brabezo.home.grid.MainActivity
 import com.brabezo.u4t.app.MainApplication
@@ -33,7 +33,7 @@ class AppStartTest {
 
     @Test
     fun launcherOpensHomeScreen() {
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val app = RuntimeEnvironment.getApplication()
         assertTrue(app is MainApplication)
         DataStore.ensureInitialized()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
