@@ -30,7 +30,7 @@ object PurchasePostUtil {
             bean.setPurchaseToken(purchase.purchaseToken)
             // The product type is looked up from the catalog by product id, not read from the
             // purchase.
-            bean.setProductType(ProductCatalog.getProductType(id))
+            bean.setProductType(ProductCatalog.tierOf(id))
             bean
         }
     }

@@ -2,7 +2,7 @@ package app.billing.sku
 
 import com.android.billingclient.api.ProductDetails
 import fd.ProductDetailsUtils
-import fd.ValueUtils
+import common.ValueUtils
 
 class ProductDetailsSku(private val productDetails: ProductDetails) : ProductInfo() {
     private val productId = productDetails.productId

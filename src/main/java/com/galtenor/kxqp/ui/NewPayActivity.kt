@@ -29,11 +29,11 @@ import com.galtenor.kxqp.util.ResourceUtils
 import com.galtenor.kxqp.util.SequenceCounter
 import com.galtenor.kxqp.util.VipUtils
 import com.brabezo.home.grid.CustomDialogFactory
-import common.GuideOverlayHelper
+import ext.GuideOverlayHelper
 import common.PurchaseIdentifier
 import common.ValueUtils
 import event.EventBuilder
-import manage.ApkParser
+import com.galtenor.kxqp.util.ApkParser
 import app.manage.LoadingDialogs
 import app.manage.ToastUtil
 import prefs.SharedPrefsUtil
@@ -137,7 +137,7 @@ class NewPayActivity : BaseNoAdFragmentActivity() {
         skuUtil = ProductRepository.getInstance()
         progressDialogUtil = LoadingDialogs.getInstance()
         initViews()
-        ProductConfigUtil.enableVipUiShow()
+        ProductConfigUtil.vipUiShow()
         Analytics.trackEvent("da_login_vip_page") { loginParams() }
 
         PayStatisticUtil.trackPageView()
@@ -336,7 +336,7 @@ class NewPayActivity : BaseNoAdFragmentActivity() {
             .setTitle(context.getString(R.string.hint))
             .setContent(hint)
             .setHideLeftButton(true)
-            .setLeftText(context.getString(R.string.query_sku_fail_hint_check_btn_i_know))
+            .setRightText(context.getString(R.string.query_sku_fail_hint_check_btn_i_know))
             .setButtonCallback(DismissListener()).build(context)
         if (failDialog != null) {
             failDialog?.setCancelable(true)
@@ -364,7 +364,7 @@ class NewPayActivity : BaseNoAdFragmentActivity() {
     )
 
     private fun updateCardView() {
-        val isVip = VipUtils.isVipActive(context)
+        val isVip = VipUtils.isVip(context)
         StringBuilder().append("updateCardView: mQuerySkuSuccess = ").append(querySkuSuccess)
 
         // 若已经是 VIP，则不再做查询 Sku 操作
@@ -382,7 +382,7 @@ class NewPayActivity : BaseNoAdFragmentActivity() {
     }
 
     private fun updatePayViewVisibility() {
-        val isVip = VipUtils.isVipActive(context)
+        val isVip = VipUtils.isVip(context)
         if (isVip) {
             bottomPayButton.visibility = View.GONE
             rlPay.visibility = View.GONE
@@ -467,7 +467,7 @@ class NewPayActivity : BaseNoAdFragmentActivity() {
             ToastUtil.show(context, R.string.launch_billing_fail_hint)
             return
         }
-        BillingManager.getInstance().launchPurchaseFlow(this, details) { result, purchase ->
+        BillingManager.getInstance().launchBillingFlow(this, details) { result, purchase ->
             onPurchaseFinished(this@NewPayActivity, details, result, purchase)
         }
         EventReporter.track(
@@ -493,7 +493,7 @@ class NewPayActivity : BaseNoAdFragmentActivity() {
         }
 
         BillingManager.getInstance()
-            .querySkuDetails(skuUtil.getSkuList()) { result, skuDetailsList ->
+            .queryProductDetails(skuUtil.getSkuIds()) { result, skuDetailsList ->
                 handleSkuDetails(this@NewPayActivity, hideLoading, result, skuDetailsList)
             }
     }
@@ -540,7 +540,7 @@ class NewPayActivity : BaseNoAdFragmentActivity() {
         var list: List<ProductInfo?> = if (BillingResultUtil.isSuccess(response)) {
             skuDetailsList
         } else {
-            val skuDetailsSet = activity.skuUtil.getSkuDetails()
+            val skuDetailsSet = activity.skuUtil.getCachedProducts()
             if (skuDetailsSet.isEmpty()) {
                 val restored = activity.restoreCachedPrices()
                 activity.setPayButtonEnabled(restored)
@@ -557,21 +557,21 @@ class NewPayActivity : BaseNoAdFragmentActivity() {
         // 确认查询到价格信息，恢复支付按钮点击能力
         activity.setPayButtonEnabled(true)
 
-        activity.monthSku = list.let { activity.skuUtil.getMonthlySku(it) }
+        activity.monthSku = list.let { activity.skuUtil.getMonthlyProduct(it) }
         if (activity.monthSku != null) {
             val price = activity.monthSku!!.getPrice()
             SharedPrefsUtil.putString(activity.context, "pay_config", "price_month", price)
             activity.tvPriceMonth.text = price
         }
 
-        activity.quarterSku = list.let { activity.skuUtil.getQuarterlySku(it) }
+        activity.quarterSku = list.let { activity.skuUtil.getQuarterlyProduct(it) }
         if (activity.quarterSku != null) {
             val price = activity.quarterSku!!.getPrice()
             SharedPrefsUtil.putString(activity.context, "pay_config", "price_quarter", price)
             activity.tvPriceQuarter.text = price
         }
 
-        activity.annualSku = list.let { activity.skuUtil.getYearlySku(it) }
+        activity.annualSku = list.let { activity.skuUtil.getAnnualProduct(it) }
         if (activity.annualSku != null) {
             val price = activity.annualSku!!.getPrice()
             SharedPrefsUtil.putString(activity.context, "pay_config", "price_year", price)
@@ -606,8 +606,8 @@ class NewPayActivity : BaseNoAdFragmentActivity() {
             PayStatisticUtil.onPayCancel(activity.context, details)
             return
         }
-        val skuId = PurchaseIdentifier.getSkuId(purchase)
-        SpConfigRepository.saveGoogleVipType(activity.context, ProductCatalog.getVipType(skuId))
+        val skuId = PurchaseIdentifier.getProductId(purchase)
+        SpConfigRepository.saveGoogleVipType(activity.context, ProductCatalog.tierOf(skuId))
         if (TextUtils.equals(skuId, details.getSkuId())) {
             PayStatisticUtil.onPaySuccess(activity.context, purchase, details)
         }

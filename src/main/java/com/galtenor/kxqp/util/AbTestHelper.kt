@@ -11,6 +11,12 @@ object AbTestHelper {
     /** The IP-CDN test: ApiClient then resolves through CustomDns and swaps SNI to the CDN host. */
     fun isIpCdnEnabled(): Boolean = "ip_cdn" in DataStore.abGroups.readValue()
 
+    /** The "fq" look of the pay page and the pay dialog. */
+    fun isAlwaysEnabled(): Boolean = "fq" in DataStore.abGroups.readValue()
+
+    /** The quarterly offer is left out: the trial pay dialog offers the yearly trial. */
+    fun isDisabledOptionQ(): Boolean = "disable_option_q" in DataStore.abGroups.readValue()
+
     /** Refreshes this user's groups from the server (kept for two hours, see ServiceAbUtil). */
     fun applyAbTestGroups() {
         ServiceAbUtil.fetchDailyAbInfo()

@@ -96,6 +96,10 @@ object ApkParser {
     fun getApkIcon(context: Context, path: String): Drawable? =
         getPackageArchiveInfo(context, path)?.applicationInfo?.loadIcon(context.packageManager)
 
+    /** The device runs 64-bit code. */
+    @JvmStatic
+    fun isSupported(context: Context): Boolean = Build.SUPPORTED_64_BIT_ABIS.isNotEmpty()
+
     private fun versionCodeOf(info: PackageInfo): Long =
         if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
 }

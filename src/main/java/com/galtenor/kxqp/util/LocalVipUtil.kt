@@ -5,8 +5,8 @@ import android.content.Context
 import androidx.annotation.IntRange
 import com.galtenor.kxqp.model.LocalVip
 import com.galtenor.kxqp.model.RewardGetVipBean
-import coroutine.CoroutineLauncher
-import dialog.LoadingDialog
+import common.CoroutineLauncher
+import app.manage.LoadingDialogs as LoadingDialog
 import app.network.ApiClient
 import org.json.JSONObject
 import prefs.SharedPrefsUtil
@@ -117,9 +117,9 @@ object LocalVipUtil {
             }
             try {
                 val responseData = if (action == onceAction) {
-                    ApiClient.getPrimaryService().exchangeVideoOnce(json)
+                    ApiClient.primaryService.exchangeVideoOnce(json)
                 } else {
-                    ApiClient.getPrimaryService().exchangeVideo(json)
+                    ApiClient.primaryService.exchangeVideo(json)
                 }
                 logMessage().d {
                     "onSuccess: responseData = $responseData"

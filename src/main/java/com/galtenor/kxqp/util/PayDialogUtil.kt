@@ -18,7 +18,7 @@ import com.android.billingclient.api.Purchase
 import com.galtenor.kxqp.datastore.DataStore
 import com.galtenor.kxqp.pay.util.ProductConfigUtil
 import com.galtenor.kxqp.top.R
-import ext.CoroutineLauncher
+import common.CoroutineLauncher
 import ext.GuideOverlayHelper
 import prefs.SharedPrefsUtil
 import app.billing.sku.ProductInfo
@@ -46,7 +46,7 @@ object PayDialogUtil : DialogTracker() {
         }
         // Once the current time passes this bound, the never-pop flag is stored, so later calls
         // return false at the first check even if the clock moves back.
-        val endTime = CommonUtil.getDayStart(DataStore.getInstallTime(), 7).time
+        val endTime = DialogUtil.getDayStart(DataStore.getInstallTime(), 7).time
         val currentTime = System.currentTimeMillis()
         if (currentTime > endTime) {
             SharedPrefsUtil.putBoolean(context, "pay_config", "free_pay_dialog_never_pop", true)
@@ -54,20 +54,20 @@ object PayDialogUtil : DialogTracker() {
         }
         // 1 天内只弹出一次
         val lsatPopTime = SharedPrefsUtil.getLong(context, "pay_config", "lsat_pop_free_pay_dialog_time", 0L)
-        val currentTimeDay = CommonUtil.getDayStart(currentTime, 0).time
+        val currentTimeDay = DialogUtil.getDayStart(currentTime, 0).time
         // Compares today's day start with the stamp. For a stamp at 15:00 on day D, D's start is
         // earlier, so this is false for the rest of D; D+1's start is later, so it is true again.
         return currentTimeDay > lsatPopTime
     }
 
     fun showPayDialogOfType(activity: Activity?, payDialogType: Int, onCancel: () -> Unit = {}) {
-        if (CommonUtil.isActivityInvalid(activity)) {
+        if (DialogUtil.isActivityInvalid(activity)) {
             return
         }
         // Kotlin cannot see the validity check, so this statement smart-casts activity to non-null
         // for the rest of the method.
         activity!!
-        ProductConfigUtil.enableVipUiShow()
+        ProductConfigUtil.vipUiShow()
         // Runs before the new dialog is built, and setDialog registers the new one further down.
         dismiss()
         SequenceCounter.setCounterA(payDialogType)
@@ -77,7 +77,7 @@ object PayDialogUtil : DialogTracker() {
             if (AbTestHelper.isAlwaysEnabled()) R.layout.dialog_pay_fq else R.layout.dialog_pay
         )
         payDialog.setContentView(dialogView)
-        ext.DialogUtil.setupWindow(payDialog)
+        DialogUtil.setupWindow(payDialog)
 
         val ivClose = dialogView.findViewById<View>(R.id.iv_close)
         val ivCrown = dialogView.findViewById<ImageView>(R.id.iv_crown)
@@ -106,7 +106,7 @@ object PayDialogUtil : DialogTracker() {
         val tvContentMonth = dialogView.findViewById<View>(R.id.tv_content_month)
         val tvContentQuarter = dialogView.findViewById<View>(R.id.tv_content_quarter)
         val tvContentAnnual = dialogView.findViewById<View>(R.id.tv_content_annual)
-        PriceDisplayUtil.setupDiscountViews(activity, tvQuarterDiscount, tvAnnualDiscount)
+        PriceDisplayUtil.initDiscounts(activity, tvQuarterDiscount, tvAnnualDiscount)
         val tvBottomHint = dialogView.findViewById<TextView>(R.id.tv_bottom_hint)
         val isFreePay = payDialogType == 13
         // Types 9 and 19 both take the expired look, and 15 the no-ad text; any other type keeps
@@ -124,7 +124,7 @@ object PayDialogUtil : DialogTracker() {
             tvContent.setText(R.string.content_pay_dialog_free_trial)
             btnPay.setText(R.string.free_pay_start_billing_btn)
             // Shows a placeholder price until the product query fills in the real recurring price.
-            tvBottomHint.setText(ResourceUtils.getStringFormatted(activity, bottomHintRes, R.string.default_price))
+            tvBottomHint.setText(ResourceUtils.getStringFormatted(activity, bottomHintRes, activity.getString(R.string.default_price)))
             tvBottomHint.gravity = Gravity.CENTER_HORIZONTAL
             // With option Q disabled, the trial is the yearly product (see onProductsQueried), so
             // the labels switch to annual.
@@ -179,7 +179,7 @@ object PayDialogUtil : DialogTracker() {
         payDialog.setOnCancelListener { onPayDialogCancel(onCancel, it) }
         payDialog.setOnDismissListener { onPayDialogDismiss(it) }
         setDialog(payDialog)
-        ext.DialogUtil.showSafely(payDialog)
+        DialogUtil.showSafely(payDialog)
         // 上报显示支付弹框事件
         EventReporter.report(activity, "pay_dialog_show", mutableMapOf(
             "dialog_type" to when (payDialogType) {
@@ -279,9 +279,9 @@ object PayDialogUtil : DialogTracker() {
         private fun onSubscribeClick(dialog: Dialog, controller: PayDialogController, view: View) {
             // The dialog is closed before billing starts, so the purchase result is handled
             // outside the dialog.
-            ext.DialogUtil.dismissSafely(dialog)
-            SequenceCounter.setClickSource(5)
-            PayStatisticUtil.onPayButtonClick()
+            DialogUtil.dismissSafely(dialog)
+            SequenceCounter.setCounterB(5)
+            PayStatisticUtil.trackPayClick()
             controller.launchBilling()
         }
         private fun queryProducts() {
@@ -300,7 +300,7 @@ object PayDialogUtil : DialogTracker() {
             }
             val productRepository = ProductRepository.getInstance()
             // 查询失败时使用缓存的商品
-            val products = if (BillingResultUtil.isOk(billingResult)) {
+            val products = if (BillingResultUtil.isSuccess(billingResult)) {
                 productList
             } else {
                 val cachedProducts = productRepository.getCachedProducts()
@@ -339,7 +339,7 @@ object PayDialogUtil : DialogTracker() {
                     tvAnnualPrice.setText(annual.getPrice())
                 }
                 // The fields set just above are passed in, so missing plans arrive here as null.
-                PriceDisplayUtil.bindPrices(
+                PriceDisplayUtil.showPrices(
                     activity,
                     monthlyProduct,
                     quarterlyProduct,
@@ -368,7 +368,7 @@ object PayDialogUtil : DialogTracker() {
                 // 点击弹框中产品事件
                 EventReporter.report(activity, "vip_dialog_package_click", mutableMapOf(
                     "sku_id" to selectedProduct.getSkuId(),
-                    "sku_name" to PayStatisticUtil.getSkuName(selectedProduct),
+                    "sku_name" to PayStatisticUtil.getSubscriptionPeriod(selectedProduct),
                 ))
                 // 上报弹框按钮点击事件
                 Analytics.track("da_click_popup_subscribe") { purchaseParams(selectedProduct) }
@@ -440,14 +440,14 @@ object PayDialogUtil : DialogTracker() {
 
             PayStatisticUtil.onPayStart(activity, product)
 
-            VipUtils.refreshVipStatus(activity)
+            VipUtils.refreshVip(activity)
             if (isFreePay) {
                 // This stamp hides the free-trial dialog for the rest of the current day.
                 SharedPrefsUtil.putLong(activity, "pay_config", "lsat_pop_free_pay_dialog_time", System.currentTimeMillis())
                 showTrialSuccessDialog(activity)
             }
             // Runs after the trial success dialog is shown.
-            PurchaseManager.handlePurchase(activity, purchase)
+            PurchaseManager.verifyPurchase(activity, purchase)
         }
     }
 
@@ -457,20 +457,20 @@ object PayDialogUtil : DialogTracker() {
         trialSuccessDialog.setContentView(dialogView)
         dialogView.findViewById<View>(R.id.iv_close).setOnClickListener { view -> onCloseClick(trialSuccessDialog, view) }
         dialogView.findViewById<View>(R.id.btn_ok).setOnClickListener { view -> onOkClick(trialSuccessDialog, view) }
-        ext.DialogUtil.showSafely(trialSuccessDialog)
+        DialogUtil.showSafely(trialSuccessDialog)
     }
     private fun onCloseClick(trialSuccessDialog: Dialog, view: View) {
-        ext.DialogUtil.dismissSafely(trialSuccessDialog)
+        DialogUtil.dismissSafely(trialSuccessDialog)
     }
     private fun onOkClick(trialSuccessDialog: Dialog, view: View) {
-        ext.DialogUtil.dismissSafely(trialSuccessDialog)
+        DialogUtil.dismissSafely(trialSuccessDialog)
     }
     private fun cancelClickParams() = mapOf(
         "refer" to ReferUtil.getRefer()
     )
 
     private fun onPayCancelClick(payDialog: Dialog, onCancel: () -> Unit, payDialogType: Int, view: View) {
-        ext.DialogUtil.dismissSafely(payDialog)
+        DialogUtil.dismissSafely(payDialog)
         // The emit runs in a coroutine, so it may finish after onCancel and the analytics event
         // below.
         CoroutineLauncher.launch {

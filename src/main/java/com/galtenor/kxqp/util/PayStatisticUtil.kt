@@ -10,7 +10,7 @@ import common.PurchaseIdentifier
 import common.ValueUtils
 import app.prefs.VipStatusFlow
 import refer.ReferUtil
-import store.ProductRepository
+import billing.ProductRepository
 
 object PayStatisticUtil {
 
@@ -19,7 +19,7 @@ object PayStatisticUtil {
      * an empty string.
      */
     fun getSubscriptionPeriod(details: ProductInfo): String {
-        return when (ProductCatalog.skuLevel(details.skuId)) {
+        return when (ProductCatalog.tierOf(details.skuId)) {
             1 -> "monthly"
             2 -> "quarterly"
             3 -> "yearly"
@@ -50,7 +50,7 @@ object PayStatisticUtil {
         CoroutineLauncher.launch {
             // The product id is resolved inside the coroutine, so the cache write may land after
             // onPaySuccess returns. A null purchase still writes, with an empty id.
-            val productId = purchase?.let { PurchaseIdentifier.productIdOf(it) }.orEmpty()
+            val productId = purchase?.let { PurchaseIdentifier.getProductId(it) }.orEmpty()
             VipStatusFlow.currentSkuCache().put(productId)
         }
     }
@@ -63,7 +63,7 @@ object PayStatisticUtil {
         afParams["af_currency"] = item.currency
         afParams["orderInfo"] = purchase.originalJson
 
-        val productId = PurchaseIdentifier.productIdOf(purchase)
+        val productId = PurchaseIdentifier.getProductId(purchase)
 
         // 打点成功
         // 当前记录中不包含该productId时，上报 new_pay_success
@@ -112,7 +112,7 @@ object PayStatisticUtil {
 
     private fun buildPaySuccessParams(purchase: Purchase, item: ProductInfo): Map<String, Any?> =
         mapOf(
-            "refer" to ReferUtil.currentRefer(),
+            "refer" to ReferUtil.getRefer(),
             "order_id" to ValueUtils.orDefault(purchase.orderId, ""),
             "sku_id" to item.skuId,
             "currency" to item.currency,
@@ -120,7 +120,7 @@ object PayStatisticUtil {
         )
 
     private fun buildVipClickParams(): Map<String, String> {
-        val refer = ReferUtil.currentRefer()
+        val refer = ReferUtil.getRefer()
         return mapOf(
             "current_page" to "会员购买页",
             "button_type" to "VIP运营入口",
@@ -131,7 +131,7 @@ object PayStatisticUtil {
     }
 
     private fun buildVipButtonShowParams(): Map<String, String> {
-        val refer = ReferUtil.currentRefer()
+        val refer = ReferUtil.getRefer()
         return mapOf(
             "current_page" to "会员购买页",
             "button_type" to "VIP运营入口",
@@ -146,7 +146,7 @@ object PayStatisticUtil {
      * unless refer is TYPE_REMOVE_AD.
      */
     private fun buildPayClickParams(): Map<String, String> {
-        val refer = ReferUtil.currentRefer()
+        val refer = ReferUtil.getRefer()
         return mapOf(
             "current_page" to "支付界面",
             "button_type" to "VIP运营入口",
@@ -158,7 +158,7 @@ object PayStatisticUtil {
     }
 
     private fun buildMainButtonShowParams(isTrialDialog: Boolean): Map<String, String> {
-        val refer = ReferUtil.currentRefer()
+        val refer = ReferUtil.getRefer()
         return mutableMapOf(
             "current_page" to "主界面",
             "dialog" to if (isTrialDialog) "试用弹框" else "通用弹框",
@@ -173,6 +173,6 @@ object PayStatisticUtil {
     private fun buildPageViewParams(): Map<String, String> =
         mapOf(
             "current_page" to "会员购买页",
-            "refer" to ReferUtil.currentRefer(),
+            "refer" to ReferUtil.getRefer(),
         )
 }

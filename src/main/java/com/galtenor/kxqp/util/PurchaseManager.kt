@@ -2,17 +2,17 @@ package com.galtenor.kxqp.util
 
 import android.app.Activity
 import android.content.Context
-import c2.BillingManager
-import c2.BillingResultUtil
+import billing.BillingManager
+import billing.BillingResultUtil
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import purchase.post.PurchasePostUtil
 import d3.ExpireTracker
-import fd.PurchaseIdentifier
-import fd.ValueUtils
+import common.PurchaseIdentifier
+import common.ValueUtils
 import app.billing.sku.ProductCatalog
-import s1.LoginListener
-import t1.SharedPrefsUtil
+import callback.LoginCallback
+import prefs.SharedPrefsUtil
 import app.spconfig.SpConfigRepository
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
@@ -24,7 +24,7 @@ object PurchaseManager {
     }
 
     private fun queryPurchases(context: Context, purchaseSupplier: (Purchase?) -> Unit, expireListener: () -> Unit = {}) {
-        BillingManager.client.getInstance().queryPurchases(
+        BillingManager.getInstance().queryPurchases(
             { result, purchase ->
                 handlePurchaseResult(context, purchaseSupplier, result, purchase)
             },
@@ -41,7 +41,7 @@ object PurchaseManager {
     private fun handlePurchaseResult(context: Context, purchaseSupplier: (Purchase?) -> Unit, billingResult: BillingResult, purchase: Purchase?) {
         if (BillingResultUtil.isSuccess(billingResult)) {
             if (purchase != null) {
-                SpConfigRepository.saveGoogleVipType(context, ProductCatalog.toVipType(PurchaseIdentifier.getSkuId(purchase)))
+                SpConfigRepository.saveGoogleVipType(context, ProductCatalog.tierOf(PurchaseIdentifier.getProductId(purchase)))
                 SpConfigRepository.saveSubscriptionToken(context, purchase.purchaseToken)
                 // A null order id is stored as an empty string.
                 SpConfigRepository.saveOrderId(context, ValueUtils.orDefault(purchase.orderId, ""))
@@ -50,7 +50,7 @@ object PurchaseManager {
                 SpConfigRepository.saveSubscriptionToken(context, null)
                 SpConfigRepository.saveOrderId(context, "")
             }
-            BillingHelper.saveInfo(purchase)
+            PayStatisticUtil.saveInfo(purchase)
             purchaseSupplier(purchase)
         } else {
             purchaseSupplier(null)
@@ -133,8 +133,8 @@ object PurchaseManager {
             context,
             SpConfigRepository.getGmailAddress(context),
             SpConfigRepository.getPurchaseToken(context),
-            object : LoginListener {
-                override fun onSuccess() {
+            object : LoginCallback {
+                override fun onComplete() {
                     successCallback()
                 }
             })
@@ -145,9 +145,9 @@ object PurchaseManager {
             activity,
             SpConfigRepository.getGmailAddress(activity),
             SpConfigRepository.getPurchaseToken(activity),
-            object : LoginListener {
+            object : LoginCallback {
                 // Only a failed login acts; success is ignored here.
-                override fun onFailure() {
+                override fun onLoginStateChanged() {
                     if (showExpire) {
                         showExpireDialog(activity)
                     }
@@ -158,7 +158,7 @@ object PurchaseManager {
 
     fun resetPurchaseCache(context: Context) {
         // Signs out before clearing the stored VIP info.
-        GoogleSignInHelper.signOut(context)
+        GoogleSignInHelper.signOut2(context)
         SpConfigRepository.clearVipInfo(context)
     }
 

@@ -3,7 +3,7 @@ package com.galtenor.kxqp.util
 import android.content.Context
 import callback.LoginCallback
 import com.galtenor.kxqp.model.LoginResponse
-import coroutine.CoroutineLauncher
+import common.CoroutineLauncher
 import app.network.ApiClient
 import org.json.JSONObject
 import prefs.SharedPrefsUtil
@@ -39,11 +39,11 @@ object ZMLoginNetUtil {
                 StringBuilder().append("zmLogin: onSuccess: responseData = ").append(responseData)
                 if (responseData.isSuccess) {
                     // login完成，更新vip状态
-                    val oldState = VipUtils.isVipState(context)
-                    VipUtils.logState(context, "ZMLoginNetUtil", "zmLogin onSuccess before:")
+                    val oldState = VipUtils.isVip(context)
+                    VipUtils.logVipState(context, "ZMLoginNetUtil", "zmLogin onSuccess before:")
                     SpConfigRepository.saveLoginResponse(context, responseData.data as LoginResponse)
-                    VipUtils.logState(context, "ZMLoginNetUtil", "zmLogin onSuccess after:")
-                    val newState = VipUtils.isVipState(context)
+                    VipUtils.logVipState(context, "ZMLoginNetUtil", "zmLogin onSuccess after:")
+                    val newState = VipUtils.isVip(context)
                     if (oldState != newState) {
                         VipUtils.refreshVip(context)
 

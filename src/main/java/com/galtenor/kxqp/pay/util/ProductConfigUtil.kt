@@ -8,7 +8,7 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 
 import app.prefs.VipStatusFlow
 
-import repository.ProductRepository
+import billing.ProductRepository
 
 import com.galtenor.kxqp.datastore.DataStore
 import com.galtenor.kxqp.model.PayUiConfig
@@ -18,8 +18,8 @@ import com.galtenor.kxqp.util.NewUserVersion
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 
-import coroutines.CoroutineLauncher
-import coroutines.ValueUtils
+import common.CoroutineLauncher
+import common.ValueUtils
 
 import kotlinx.coroutines.flow.first
 
@@ -42,7 +42,7 @@ object ProductConfigUtil {
             VipStatusFlow.observe(productResponseKey).first() ?: ""
         }
         cachedResponse = try {
-            JsonUtil.gson.fromJson<ProductResponse?>(
+            JsonUtil.getGson().fromJson<ProductResponse?>(
                 json,
                 object : TypeToken<ProductResponse?>() {}.getType()
             )
