@@ -1,11 +1,13 @@
 // Stand-in for Google Play Billing's BillingClient (com.android.billingclient:billing is not served here).
-// Its store sells nothing and holds no purchase: product queries answer BILLING_UNAVAILABLE, a purchase
-// flow ends USER_CANCELED, the purchase query finds none. Only a test (a class of this package under
-// src/test) may put another Store in place.
+// Answers come on the main thread after the call. Its store sells nothing and holds no purchase: product
+// queries answer BILLING_UNAVAILABLE, a purchase flow ends USER_CANCELED, the purchase query finds none.
+// Only a test (a class of this package under src/test) may put another Store in place.
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +27,7 @@ public class BillingClient {
     }
 
     private final PurchasesUpdatedListener listener;
+    private final Handler main = new Handler(Looper.getMainLooper());
     private boolean ready;
 
     private BillingClient(PurchasesUpdatedListener listener) {
@@ -42,24 +45,26 @@ public class BillingClient {
     public void startConnection(BillingClientStateListener stateListener) {
         BillingResult result = store.setup();
         ready = result.getResponseCode() == BillingResponseCode.OK;
-        stateListener.onBillingSetupFinished(result);
+        main.post(() -> stateListener.onBillingSetupFinished(result));
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener responseListener) {
         List<ProductDetails> details = new ArrayList<>();
-        responseListener.onProductDetailsResponse(store.productDetails(params.productIds, details), details);
+        BillingResult result = store.productDetails(params.productIds, details);
+        main.post(() -> responseListener.onProductDetailsResponse(result, details));
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         List<Purchase> purchases = new ArrayList<>();
         BillingResult result = store.purchase(params.productDetails, purchases);
-        listener.onPurchasesUpdated(result, purchases.isEmpty() ? null : purchases);
+        main.post(() -> listener.onPurchasesUpdated(result, purchases.isEmpty() ? null : purchases));
         return BillingResult.of(BillingResponseCode.OK);
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener responseListener) {
         List<Purchase> purchases = new ArrayList<>();
-        responseListener.onQueryPurchasesResponse(store.purchases(purchases), purchases);
+        BillingResult result = store.purchases(purchases);
+        main.post(() -> responseListener.onQueryPurchasesResponse(result, purchases));
     }
 
     public static final class Builder {

@@ -33,7 +33,7 @@ object PriceDisplayUtil {
         if (full <= product.priceAmountMicros) return
         origin.text = format.format(full / 1e6)
         origin.paintFlags = origin.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
-        discount.text = "-${100 - product.priceAmountMicros * 100 / full}%"
+        discount.text = "-${(full - product.priceAmountMicros) * 100 / full}%"
         discount.visibility = View.VISIBLE
     }
 }
