@@ -42,5 +42,8 @@ class ForResultActivity : ComponentActivity() {
             requests[id] = request
             context.startActivity(Intent(context, ForResultActivity::class.java).putExtra(EXTRA_ID, id))
         }
+
+        @JvmStatic
+        fun launch(context: Context, request: Request) = start(context, request)
     }
 }
