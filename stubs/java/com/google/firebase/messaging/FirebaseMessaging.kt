@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Messaging (com.google.firebase:firebase-messaging), which no registry
-// here serves: there is no push service on this host, so the token fetch fails as FCM does offline.
+// here serves. There is no push service, so a token is never issued.
 package com.google.firebase.messaging
 
 import com.google.android.gms.tasks.Task
@@ -7,12 +7,11 @@ import com.google.android.gms.tasks.Tasks
 import java.io.IOException
 
 class FirebaseMessaging private constructor() {
+    /** Fails, as the real one does when the device has no push service. */
     val token: Task<String> get() = Tasks.forException(IOException("SERVICE_NOT_AVAILABLE"))
 
     companion object {
         private val instance = FirebaseMessaging()
-
-        @JvmStatic
-        fun getInstance() = instance
+        @JvmStatic fun getInstance() = instance
     }
 }

@@ -69,6 +69,11 @@ object ApkParser {
     fun isLaunchable(context: Context, pkg: String): Boolean =
         context.packageManager.getLaunchIntentForPackage(pkg) != null
 
+    /** The app itself and its own helper packages (`<pkg>.b64`...) are never offered for cloning. */
+    @JvmStatic
+    fun isBlockedPackage(context: Context, pkg: String): Boolean =
+        pkg == context.packageName || pkg.startsWith(context.packageName + ".")
+
     /** The package inside an APK file, with its paths set so labels and icons can be read. */
     @JvmStatic
     fun getPackageArchiveInfo(context: Context, path: String): PackageInfo? =
@@ -95,6 +100,10 @@ object ApkParser {
     @JvmStatic
     fun getApkIcon(context: Context, path: String): Drawable? =
         getPackageArchiveInfo(context, path)?.applicationInfo?.loadIcon(context.packageManager)
+
+    /** The device runs 64-bit code. */
+    @JvmStatic
+    fun isSupported(context: Context): Boolean = Build.SUPPORTED_64_BIT_ABIS.isNotEmpty()
 
     private fun versionCodeOf(info: PackageInfo): Long =
         if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()

@@ -73,7 +73,7 @@ object FileUploadUtil {
             CoroutineLauncher.launch {
                 // A thrown error, such as a network failure, also ends in failedCallback.
                 runCatching {
-                    val requestUrl = RequestParamsBuilder.buildUrlWithParams(DataStore.urlParams(), url)
+                    val requestUrl = RequestParamsBuilder.signUrl(url, DataStore.urlParams())
                     val feedbackResponse = ApiClient.logService.uploadMultipart(requestUrl, feedbackImageMap)
                     "uploadDebugLog: onSuccess: responseData = $feedbackResponse"
 

@@ -1,7 +1,9 @@
 package com.galtenor.kxqp.util
 
+import android.content.Context
+import android.net.Uri
+import com.galtenor.kxqp.datastore.DataStore
 import com.google.gson.Gson
-import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.json.JSONObject
 
 /** Builds the parameter payloads the app sends with its requests. */
@@ -16,9 +18,19 @@ class RequestParamsBuilder private constructor() {
         @JvmStatic
         val instance = RequestParamsBuilder()
 
-        /** [url] with each of [params] appended as a query parameter. */
+        /** The device's common parameters and the app package, for a request's query. */
         @JvmStatic
-        fun buildUrlWithParams(params: Map<String, String>, url: String): String =
-            url.toHttpUrl().newBuilder().apply { params.forEach { (k, v) -> addQueryParameter(k, v) } }.build().toString()
+        fun buildCommonParams(context: Context): MutableMap<String, Any> =
+            HashMap<String, Any>(DataStore.urlParams()).apply { put("pkg", context.packageName) }
+
+        /** [url] with the device's common parameters as its query; the request is signed on its way out. */
+        @JvmStatic
+        fun buildSignedUrl(context: Context, url: String): String = signUrl(url, buildCommonParams(context))
+
+        /** [url] with [params] as its query; the request is signed on its way out (SignatureInterceptor). */
+        @JvmStatic
+        fun signUrl(url: String, params: Map<String, Any?>): String = Uri.parse(url).buildUpon().apply {
+            params.forEach { (key, value) -> appendQueryParameter(key, value.toString()) }
+        }.build().toString()
     }
 }
