@@ -2,8 +2,10 @@ package app.network
 
 import java.io.IOException
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,13 +27,16 @@ class ApiClientServerTest {
 
     @Test
     fun serverSettingSendsServiceCallsToTheLocalServer() = runBlocking {
-        server.enqueue(MockResponse().setBody("""{"code":1,"msg":"ok","data":{"order":"A1"}}"""))
+        // every request gets this answer: the app's own start-up calls may reach the server too
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody("""{"code":1,"msg":"ok","data":{"order":"A1"}}""")
+        }
         server.start()
         System.setProperty("app.server.url", server.url("/").toString())
 
         val answer = ApiClient.primaryService.checkOrder(JSONObject().put("token", "t1"))
 
-        val request = server.takeRequest()
+        val request = generateSequence { server.takeRequest() }.first { it.requestUrl!!.encodedPath == "/checkorder" }
         assertEquals("POST /checkorder", "${request.method} ${request.requestUrl!!.encodedPath}")
         assertEquals("""{"token":"t1"}""", request.body.readUtf8())
         assertEquals("20220110", request.requestUrl!!.queryParameter("cipher_mode"))
