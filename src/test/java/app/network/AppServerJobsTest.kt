@@ -2,10 +2,18 @@ package app.network
 
 import org.robolectric.RuntimeEnvironment
 import appserver.AppServer
+import callback.LoginCallback
+import com.galtenor.kxqp.datastore.DataStore
+import com.galtenor.kxqp.model.RewardGetVipBean
+import com.galtenor.kxqp.pay.util.ProductConfigUtil
 import com.galtenor.kxqp.util.ConfigManager
+import com.galtenor.kxqp.util.LocalVipUtil
+import com.galtenor.kxqp.util.VipRights
+import com.galtenor.kxqp.util.ZMLoginNetUtil
 import com.galtenor.kxqp.util.ReportConfig
 import java.io.IOException
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -58,13 +66,17 @@ class AppServerJobsTest {
         assertTrue(done.await(20, TimeUnit.SECONDS))
     }
 
-    /** Account deletion (AccountDeletionActivity's call): the account is gone afterwards. */
+    /** Sign-in (ZMLoginNetUtil) makes the account; deletion (AccountDeletionActivity's call) removes it. */
     @Test
     fun accountDeletionRemovesTheAccount() = runBlocking {
-        val account = JSONObject().put("gmail", "user@mail.example").put("purchaseToken", "tok-1")
-        assertTrue(ApiClient.secureService.login(account).isSuccess())
+        val signedIn = CountDownLatch(1)
+        ZMLoginNetUtil.zmLogin(app, "user@mail.example", "tok-1", object : LoginCallback {
+            override fun onComplete() = signedIn.countDown()
+        })
+        assertTrue(signedIn.await(20, TimeUnit.SECONDS))
         assertTrue(server.accounts.containsKey("user@mail.example"))
 
+        val account = JSONObject().put("gmail", "user@mail.example").put("purchaseToken", "tok-1")
         assertTrue(ApiClient.secureService.logout(account).isSuccess())
         assertFalse(server.accounts.containsKey("user@mail.example"))
         assertFalse(ApiClient.secureService.logout(account).isSuccess())
@@ -74,37 +86,52 @@ class AppServerJobsTest {
         Unit
     }
 
-    /** Rewards (RewardUtil / LocalVipUtil calls): watched videos buy VIP time by the server's rules. */
+    /** Rewards: a watched video (RewardUtil's report) buys VIP rights through LocalVipUtil's exchange. */
     @Test
-    fun watchedVideosExchangeForVipTime() = runBlocking {
-        val api = ApiClient.primaryService
-        val event = JSONObject().put("event_id", api.queryVideoConf(JSONObject()).data.eventId)
-        assertEquals(1, api.reportVideoDone(event).data.status)
-        assertEquals(1, api.exchangeVideoNum(event).data.status)
-
-        val exchange = JSONObject().put("action", 2).put("reward", JSONObject())
-        val vip = api.exchangeVideo(exchange)
-        assertTrue(vip.isSuccess() && vip.data.rights!!.vip!!.isEnabled)
-        // the one video is spent; a second exchange is refused
-        assertEquals(2, api.exchangeVideo(exchange).code)
-        assertEquals(0, api.reportVideoDone(JSONObject().put("event_id", "ended")).data.status)
+    fun watchedVideosExchangeForVipRights() {
+        runBlocking {
+            val api = ApiClient.primaryService
+            val event = JSONObject().put("event_id", api.queryVideoConf(JSONObject()).data.eventId)
+            assertEquals(1, api.reportVideoDone(event).data.status)
+            assertEquals(1, api.exchangeVideoNum(event).data.status)
+            assertEquals(0, api.reportVideoDone(JSONObject().put("event_id", "ended")).data.status)
+        }
+        assertEquals("ok", exchange())
+        assertEquals(15, VipRights.getLocalVipStatus(app)) // vip, no ads, multi-open, secret zone
+        assertEquals("failed 3", exchange()) // the one video is spent
 
         server.stop()
-        assertThrows(IOException::class.java) { runBlocking { api.exchangeVideo(exchange) } }
-        Unit
+        assertEquals("failed 3", exchange())
     }
 
-    /** VIP prices (ProductConfigUtil's call, form-encoded): one install id keeps its price group. */
-    @Test
-    fun vipPriceGroupIsQueriedAsAForm() = runBlocking {
-        val query = JSONObject().put("is_new", true).put("install_id", "install-7")
-        val first = ApiClient.cacheService.queryVipPriceGroup(query)
-        assertTrue(first.isSuccess() && first.data.isImmediate && first.data.groupResponse != null)
-        assertEquals(first.data, ApiClient.cacheService.queryVipPriceGroup(query).data)
-        assertFalse(ApiClient.cacheService.queryVipPriceGroup(JSONObject()).isSuccess())
+    private fun exchange(): String {
+        val result = LinkedBlockingQueue<String>()
+        LocalVipUtil.exchangeLocalVipFromReward(app, RewardGetVipBean(), { result.add("ok") }, { result.add("failed $it") })
+        return result.poll(20, TimeUnit.SECONDS)!!
+    }
 
+    /** VIP prices: ProductConfigUtil's query (sent as a form) caches the group the server keeps for this install. */
+    @Test
+    fun vipPriceGroupIsQueriedAndCached() {
+        DataStore.installId().set("install-7")
+        ProductConfigUtil.queryProductConfig(app)
+        await { ProductConfigUtil.getProductResponse() != null }
+        val group = server.priceGroupOf.getValue("install-7")
+        assertEquals("v1-$group", ProductConfigUtil.getProductResponse()!!.versionCode)
+
+        // server down: the cached prices stay
         server.stop()
-        assertThrows(IOException::class.java) { runBlocking { ApiClient.cacheService.queryVipPriceGroup(query) } }
-        Unit
+        server.priceVersion = "v2"
+        ProductConfigUtil.queryProductConfig(app)
+        Thread.sleep(500)
+        assertEquals("v1-$group", ProductConfigUtil.getProductResponse()!!.versionCode)
+    }
+
+    private fun await(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(50)
+        }
     }
 }
