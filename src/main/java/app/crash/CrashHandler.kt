@@ -7,7 +7,7 @@ import android.os.Process
 import android.util.Log
 import com.galtenor.kxqp.util.ApkAbiProbe
 import com.galtenor.kxqp.util.DialogUtil
-import com.brabezo.u4t.uso69ed93vfnl
+import com.galtenor.kxqp.SmtServService as uso69ed93vfnl
 import common.CoroutineLauncher
 import common.ValueUtils
 import java.io.File

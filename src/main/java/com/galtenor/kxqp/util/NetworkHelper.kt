@@ -81,6 +81,7 @@ class NetworkHelper {
          */
         private var isNetworkConnected = false
 
+        @get:JvmName("lazyInstance")
         private val instance: NetworkHelper by lazy {
             NetworkHelper()
         }

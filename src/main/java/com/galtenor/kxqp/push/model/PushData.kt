@@ -57,6 +57,7 @@ class PushData() : Serializable {
      * Parsed from serverStr once, on first access. A parse failure is printed and leaves null for
      * every later call.
      */
+    @get:JvmName("lazyPushBi")
     private val pushBi: PushDataBi? by lazy {
         var bi: PushDataBi? = null
         try {
