@@ -41,6 +41,12 @@ object ApkParser {
 
     /** Installed as a base APK plus split APKs. */
     @JvmStatic
+    fun getInstalledApkPath(context: Context, pkg: String?): String = pkg?.let { getApkPath(context, it) }.orEmpty()
+
+    @JvmStatic
+    fun isArm64(context: Context, pkg: String): Boolean = AbiUtil.isArm64App(context, pkg)
+
+    @JvmStatic
     fun isMultiApk(context: Context, pkg: String): Boolean = !getApplicationInfo(context, pkg)?.splitSourceDirs.isNullOrEmpty()
 
     @JvmStatic

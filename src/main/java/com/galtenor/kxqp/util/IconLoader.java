@@ -11,15 +11,13 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import b3.ImageRequestBuilder;
+import com.bumptech.glide.RequestBuilder;
 
-import b3.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import c3.IconCacheKey;
 
-import com.galtenor.kxqp.top.R$drawable;
-
-import j.AppIconLoader;
+import com.galtenor.kxqp.top.R;
 
 import java.io.File;
 import java.util.Arrays;
@@ -43,7 +41,7 @@ public class IconLoader {
     public static Drawable loadAppIcon(Context context, String packageName) {
         // Returns null when the package is not found or loading its icon throws anything, Errors
         // included.
-        PackageInfo packageInfo = ApkAbiProbe.getPackageInfo(context, packageName);
+        PackageInfo packageInfo = ApkParser.getPackageInfo(context, packageName);
         if (packageInfo != null) {
             try {
                 return packageInfo.applicationInfo.loadIcon(context.getPackageManager());
@@ -127,11 +125,11 @@ public class IconLoader {
             imageView.setImageDrawable(AppIconLoader.loadCustomIcon(context, path));
         } else {
             IconCacheKey iconCacheKey = new IconCacheKey(target.getPackageName(), path);
-            ImageRequestBuilder<Drawable> requestBuilder = ImageLoader.with(context)
+            RequestBuilder<Drawable> requestBuilder = Glide.with(context)
                     .load(iconCacheKey);
 
             requestBuilder
-                    .error(R$drawable.default_icon)
+                    .error(R.drawable.default_icon)
                     .into(imageView);
         }
     }
@@ -205,12 +203,12 @@ public class IconLoader {
             imageView.setImageDrawable(AppIconLoader.loadCustomIcon(context, path));
         } else {
             IconCacheKey iconCacheKey = new IconCacheKey(target.getPackageName(), path);
-            ImageRequestBuilder<Drawable> requestBuilder = ImageLoader.with(context)
+            RequestBuilder<Drawable> requestBuilder = Glide.with(context)
                     .load(iconCacheKey);
 
             requestBuilder
-                    .placeholder(R$drawable.default_icon)
-                    .error(R$drawable.default_icon)
+                    .placeholder(R.drawable.default_icon)
+                    .error(R.drawable.default_icon)
                     .into(imageView);
         }
     }

@@ -8,6 +8,8 @@ import java.io.File
 import app.analytics.AppLauncher
 import app.manage.ClonedAppManager
 import paths.InnerPathChecker
+import com.galtenor.kxqp.util.ApkParser
+import com.galtenor.kxqp.util.ApkParser as AppNameResolver
 
 object ApkPathUtil {
     private const val JAR_RES_PREFIX = "/game_res/3rd/jar/"
@@ -49,7 +51,7 @@ object ApkPathUtil {
     }
 
     fun getOriginPath(context: Context?, packageName: String?): String {
-        val multiApk = ApkParser.isMultiApk(context!!, packageName)
+        val multiApk = ApkParser.isMultiApk(context!!, packageName.orEmpty())
         var originPath: String = AppNameResolver.getInstalledApkPath(context, packageName)
         // For split packages the origin is the folder holding the APKs, with a trailing "/", so
         // the copy takes every split.

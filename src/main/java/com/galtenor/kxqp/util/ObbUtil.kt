@@ -25,6 +25,7 @@ import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.flow.takeWhile
 import app.manage.ClonedAppManager
 import app.network.ApiClient
+import com.galtenor.kxqp.permission.PermissionChecker
 import org.json.JSONObject
 import prefs.SharedPrefsUtil
 import settings.PackageLists
@@ -270,7 +271,7 @@ object ObbUtil {
         loadAssetsList(context)
         // Packages in konamiPackages count as asset packages even when absent from the stored
         // list.
-        return mAssetsList.contains(packageName) || PackageLists.instance.konamiPackages.contains(packageName)
+        return mAssetsList.contains(packageName) || PackageLists.konamiPackages.contains(packageName)
     }
 
     fun getApkDir(context: Context, packageName: String): String = "${getPackageCacheDir(context, packageName)}apk/"
@@ -285,7 +286,7 @@ object ObbUtil {
             jsonObject.put("app_pkg", packageName)
             jsonObject.put("app_ver", versionCode)
             jsonObject.put("resource_ver", obbVersionCode)
-            val responseData = ApiClient.getTimeoutService().checkObbV2(jsonObject)
+            val responseData = ApiClient.timeoutService.checkObbV2(jsonObject)
             Log.d("ObbUtil", "getObbInfo: onSuccess: responseData = $responseData")
             if (responseData.isSuccess()) {
                 responseData.data
@@ -461,6 +462,23 @@ object ObbUtil {
         }
     }
 
+    private fun showCompleteDialog(context: Context) {
+        mergeDialog?.dismiss()
+        updateDialog = AlertDialog.Builder(context)
+            .setMessage(DownloadState.COMPLETE.name)
+            .setPositiveButton(android.R.string.ok, null)
+            .show()
+    }
+
+    private fun checkFailureDialog(context: Context) {
+        mergeDialog?.dismiss()
+        errorDialog = AlertDialog.Builder(context)
+            .setTitle(android.R.string.dialog_alert_title)
+            .setMessage(DownloadState.FATAL_ERROR.name)
+            .setPositiveButton(android.R.string.ok, null)
+            .show()
+    }
+
     private fun startDownloadService(context: Context, downloadInfo: DownloadInfo) {
         launchBackground {
         }
@@ -494,7 +512,7 @@ object ObbUtil {
     fun isObbInList(context: Context?, packageName: String) : Boolean {
         loadObbList(context)
         // Packages in gameBlacklist count as listed even when absent from the stored list.
-        return mObbList.contains(packageName) || PackageLists.instance.gameBlacklist.contains(packageName)
+        return mObbList.contains(packageName) || PackageLists.gameBlacklist.contains(packageName)
     }
 
     fun isObbEnabled(context: Context) : Boolean {

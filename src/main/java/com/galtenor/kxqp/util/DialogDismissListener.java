@@ -4,15 +4,16 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 /**
- * On dismiss, forwards the checked flags and context to AssistantPermissions.handleDismiss,
- * passing null as its first argument.
+ * On dismiss, forwards the listener, the checked flags and context to
+ * AssistantPermissions.handleDismiss.
  */
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
+    public final AssistantPermissions.DismissListener listener;
     public final boolean[] checked;
     public final Context context;
 
     public DialogDismissListener(AssistantPermissions.DismissListener listener, boolean[] checked, Context context) {
-
+        this.listener = listener;
         this.checked = checked;
         this.context = context;
 
@@ -21,7 +22,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     @Override
     public final void onDismiss(DialogInterface dialog) {
 
-        AssistantPermissions.handleDismiss(null, checked, context, dialog);
+        AssistantPermissions.handleDismiss(listener, checked, context, dialog);
 
     }
 

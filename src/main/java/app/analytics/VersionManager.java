@@ -14,7 +14,8 @@ import android.util.Xml;
 
 import androidx.annotation.NonNull;
 
-import com.galtenor.kxqp.util.ApkAbiProbe;
+import com.galtenor.kxqp.util.AbiUtil;
+import com.galtenor.kxqp.util.ApkParser;
 import com.galtenor.kxqp.util.ApkPathUtil;
 import com.galtenor.kxqp.util.AppBaseHelper;
 import com.galtenor.kxqp.util.DialogUtil;
@@ -108,6 +109,11 @@ public class VersionManager {
         }
     }
 
+    /** 64-bit clones are warmed up once after they are made. */
+    public static boolean shouldPreStart(Context context, String pkg) {
+        return AbiUtil.isArm64App(context, pkg);
+    }
+
     public static boolean isRestrictedPackage(Context context, String str) {
         if (str == null) {
             return false;
@@ -196,11 +202,11 @@ public class VersionManager {
         AppInfo appInfo = null;
         try {
             PackageManager packageManager = this.context.getPackageManager();
-            ObbUtil obbUtil = ObbUtil.instance;
+            ObbUtil obbUtil = ObbUtil.INSTANCE;
             boolean isInCacheDir = obbUtil.isInCacheDir(this.context, str2);
             // Flag 128 is PackageManager.GET_META_DATA. Paths in the OBB cache dir are read as
             // archives from their base APK instead of the installed package.
-            PackageInfo packageInfo = isInCacheDir ? ApkAbiProbe.getPackageArchiveInfo(this.context, ApkPathUtil.ensureBaseApk(str2)) : packageManager.getPackageInfo(str, 128);
+            PackageInfo packageInfo = isInCacheDir ? ApkParser.getPackageArchiveInfo(this.context, ApkPathUtil.ensureBaseApk(str2)) : packageManager.getPackageInfo(str, 128);
             if (packageInfo == null || packageInfo.applicationInfo == null) {
                 return null;
             }

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import com.galtenor.kxqp.top.R;
 import com.galtenor.kxqp.util.AbiUtil;
 import com.galtenor.kxqp.util.AssistantPermissions;
-import com.galtenor.kxqp.util.ApkAbiProbe;
+import com.galtenor.kxqp.util.ApkParser;
 
 import java.util.Map;
 
@@ -150,7 +150,7 @@ public class B32InstallHelper {
                         if (dialog != null && dialog.isShowing()) {
                             dialog.dismiss();
                         }
-                        AppStoreHelper.openDownloadPage(context, AssistantPermissions.getAssistantPackageName(context));
+                        AppStoreHelper.openStore(context, AssistantPermissions.getAssistant32PackageName(context));
                         EventBuilder.getInstance().newEvent().setDescription("跳转下载").setEventId(98000).setSourceId(sourceId).setType(2).build().report(context);
                         setDownloading(true);
                     }
@@ -176,7 +176,7 @@ public class B32InstallHelper {
      */
     public static boolean hasB64Package(Context context) {
         // Checks for a package named after this app's own package with ".b64" appended.
-        return ApkAbiProbe.isPackageInstalled(context, context.getPackageName() + ".b64");
+        return ApkParser.isPackageInstalled(context, context.getPackageName() + ".b64");
     }
 
     public void checkCanStart(Context context,  @NonNull AppInfo appInfo,  final ReadyCallback readyCallback) {

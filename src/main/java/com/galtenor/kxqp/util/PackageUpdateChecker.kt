@@ -47,7 +47,7 @@ object PackageUpdateChecker {
             if (!packageChecker.isInstalled(context, packageName) || ApkPathUtil.isInnerApkUid(uid, packageName)) {
                 return@runCatching
             }
-            val packageInfo = ClonedAppManager.instance().getPackageInfo(uid, packageName, 128)
+            val packageInfo = ClonedAppManager.getInstance().getPackageInfo(uid, packageName, 128)
             // Diagnostic text; it is built but not emitted anywhere.
             "checkPackageUpdate: uid = $uid packageName = $packageName packageInfo = $packageInfo"
             packageInfo?.let {
@@ -70,7 +70,7 @@ object PackageUpdateChecker {
      * 调度包更新
      */
     private fun enqueueUpdate(context: Context, uid: Int, packageName: String, apkPath: String): Boolean {
-        return AppLauncher.instance().requestUpdate(
+        return AppLauncher.getInstance().requestUpdate(
             context,
             AppLauncher.UpdateRequestBuilder()
                 .setUid(uid)

@@ -13,8 +13,8 @@ import com.google.android.gms.tasks.Task
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
-import dialogs.DialogUtil
-import tracking.Analytics
+import com.galtenor.kxqp.util.DialogUtil
+import analytics.Analytics
 
 object AppStoreHelper {
   @JvmStatic
@@ -107,7 +107,7 @@ object AppStoreHelper {
   private fun onReviewFlowComplete(dialog: Dialog?, activity: Activity, task: Task<Void?>) {
     DialogUtil.dismiss(dialog)
     // Logs "completed" as the flow task's success flag, either "true" or "false".
-    Analytics.instance.logEvent("da_gp_rating_api_callback") { reviewResultMap(task) }
+    Analytics.logEvent("da_gp_rating_api_callback") { reviewResultMap(task) }
     // If the review flow itself fails, the store page opens as a fallback.
     if (!task.isSuccessful) {
       openOwnStore(activity)

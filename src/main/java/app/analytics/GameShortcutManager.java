@@ -31,18 +31,18 @@ import android.widget.Toast;
 
 import com.galtenor.kxqp.ShortCutActivity;
 import com.galtenor.kxqp.top.R;
+import com.galtenor.kxqp.util.AbiUtil;
 import com.galtenor.kxqp.util.AppBaseHelper;
-import com.galtenor.kxqp.util.ApkAbiProbe;
+import com.galtenor.kxqp.util.ApkParser;
 import com.galtenor.kxqp.util.ApkPathUtil;
-import com.galtenor.kxqp.util.AppNameResolver;
 import com.galtenor.kxqp.util.AssistantPermissions;
 import com.galtenor.kxqp.util.DialogUtil;
 import com.galtenor.kxqp.util.IconLoader;
 import com.galtenor.kxqp.util.PackageUpdateChecker;
 import com.brabezo.home.grid.B32InstallHelper;
 import app.manage.AppInfo;
-import app.prefs.SharedPrefsUtil;
-import app.stats.Analytics;
+import prefs.SharedPrefsUtil;
+import analytics.Analytics;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -288,7 +288,7 @@ public class GameShortcutManager extends AppBaseHelper {
         // 预启动成功后记录，避免重复预启动
         if (!SharedPrefsUtil.getBoolean(context, "pkg_list_for_b64", appInfo.getPackageName() + "_preStart_" + appInfo.getUid(), false)) {
             if (VersionManager.shouldPreStart(context, appInfo.getPackageName())) {
-                boolean isOk = AppLauncher.getInstance().preStart(context, AppNameResolver.getApkPath(context, appInfo.getPackageName()), appInfo.getPackageName(), appInfo.getUid());
+                boolean isOk = AppLauncher.getInstance().preStart(context, ApkParser.getApkPath(context, appInfo.getPackageName()), appInfo.getPackageName(), appInfo.getUid());
                 if (isOk) {
                     SharedPrefsUtil.putBoolean(context, "pkg_list_for_b64", appInfo.getPackageName() + "_preStart_" + appInfo.getUid(), true);
                 }
@@ -467,7 +467,13 @@ public class GameShortcutManager extends AppBaseHelper {
      * @return
      */
     public static boolean isAppInstallable(Context context, String packageName) {
-        return !B32InstallHelper.isB32Installed(context, packageName) && !AssistantPermissions.isAssistantInstalled(context);
+        return !B32InstallHelper.isInstalled(context, packageName) && !AssistantPermissions.isAssistantInstalled(context);
+    }
+
+    /** An app whose installed APK carries only 32-bit native libraries. */
+    public static boolean isB32Apk(Context context, String packageName) {
+        int flags = AbiUtil.getAbiFlags(new File(ApkParser.getApkPath(context, packageName)));
+        return flags != 0 && !AbiUtil.hasArm64(flags);
     }
 
     public static List<String> getLauncherAuthorities(Context context) {
@@ -717,7 +723,7 @@ public class GameShortcutManager extends AppBaseHelper {
      */
     @Deprecated
     public String getPackagePath(Context context, String packageName) {
-        return AppNameResolver.getApkPath(context, packageName);
+        return ApkParser.getApkPath(context, packageName);
     }
 
 
@@ -833,9 +839,9 @@ public class GameShortcutManager extends AppBaseHelper {
         boolean hasOneShortCut = false;
         for (int i = 0; i < newarray.size(); i++) {
             String gameLib = newarray.get(i);
-            if (ApkAbiProbe.isAvailable(context, gameLib)) {
+            if (ApkParser.isAvailable(context, gameLib)) {
                 Log.d("GameUtil", "addGame: gameLib = " + gameLib);
-                String path = ApkAbiProbe.getApkPath(context, gameLib);
+                String path = ApkParser.getApkPath(context, gameLib);
                 boolean ret = AppLauncher.getInstance().addApp(context, user, gameLib, path, false, false, true, false);
                 Log.d("GameUtil", "addGame: ret = " + ret + ", " + gameLib);
                 // Only successful additions are recorded, so failed packages are retried next
@@ -1015,7 +1021,7 @@ public class GameShortcutManager extends AppBaseHelper {
             if (i == 0) {
                 pkgName = socialPackages[0];
                 // com.facebook.katana 不可用时，使用另一个包名com.facebook.orca代替
-                if (!ApkAbiProbe.isAvailable(context, pkgName)) {
+                if (!ApkParser.isAvailable(context, pkgName)) {
                     pkgName = "com.facebook.orca";
                 }
 
@@ -1024,7 +1030,7 @@ public class GameShortcutManager extends AppBaseHelper {
             }
 
             // 遇到不可用的非 com.facebook.katana 包，直接结束
-            if (!socialPackages[0].equals(pkgName) && !ApkAbiProbe.isAvailable(context, pkgName)) {
+            if (!socialPackages[0].equals(pkgName) && !ApkParser.isAvailable(context, pkgName)) {
                 return;
             }
             // The social app is added for this uid only if the game declares the matching login

@@ -7,7 +7,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import app.analytics.SortLetterHelper
 import com.galtenor.kxqp.util.AppBaseHelper
-import com.galtenor.kxqp.util.AppNameResolver
+import com.galtenor.kxqp.util.ApkParser as AppNameResolver
 import java.io.Serializable
 
 /**

@@ -1,0 +1,35 @@
+package com.brabezo.home.grid
+
+import android.app.Activity
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.galtenor.kxqp.top.R
+
+/** The home grid: the cloned apps and the entries around them, hosted by MainActivity. */
+class HomeFragment : Fragment() {
+    lateinit var mContext: Context
+    lateinit var mActivity: Activity
+    lateinit var mView: View
+    private lateinit var recyclerView: RecyclerView
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        mActivity = requireActivity()
+        mContext = mActivity
+        mView = inflater.inflate(R.layout.fragment_home, container, false)
+        recyclerView = mView.findViewById(R.id.rv_apps)
+        recyclerView.layoutManager = GridLayoutManager(mContext, 4)
+        return mView
+    }
+
+    /** Re-reads the clones after an app was added (MainActivity calls this on each focus change). */
+    fun refreshAfterAddApp() {
+        if (!::recyclerView.isInitialized) return
+        recyclerView.adapter?.notifyDataSetChanged()
+    }
+}
