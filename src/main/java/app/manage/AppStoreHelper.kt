@@ -55,7 +55,7 @@ object AppStoreHelper {
   fun requestReview(activity: Activity) {
     // Declared before assignment so the cancel callback can refer to the same dialog.
     var dialog: Dialog? = null
-    dialog = LoadingDialogs.getInstance().showLoadingDialog(activity, ResourceUtils.getStringById(activity, R.string.loading), false) { dismissDialog(dialog) }
+    dialog = LoadingDialogs.getInstance().showLoading(activity, ResourceUtils.getStringById(activity, R.string.loading), false) { dismissDialog(dialog) }
     val manager: ReviewManager = ReviewManagerFactory.create(activity)
     val requestReviewFlow = manager.requestReviewFlow()
     requestReviewFlow.addOnCompleteListener { task ->
