@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.galtenor.kxqp.top.R
+import kotlin.jvm.internal.Ref
 
 /** The home grid: the cloned apps and the entries around them, hosted by MainActivity. */
 class HomeFragment : Fragment() {
@@ -24,7 +25,18 @@ class HomeFragment : Fragment() {
         mView = inflater.inflate(R.layout.fragment_home, container, false)
         recyclerView = mView.findViewById(R.id.rv_apps)
         recyclerView.layoutManager = GridLayoutManager(mContext, 4)
+        mView.findViewById<View>(R.id.tv_incognito_new).visibility =
+            if (incognitoPrefs().getBoolean("entry_clicked", false)) View.GONE else View.VISIBLE
+        mView.findViewById<View>(R.id.ll_incognito).setOnClickListener(IncognitoClickListener(Ref.LongRef(), 500, this))
         return mView
+    }
+
+    private fun incognitoPrefs() = mContext.getSharedPreferences("incognito_entry", Context.MODE_PRIVATE)
+
+    /** The incognito entry was opened: its "new" badge goes for good. */
+    fun clickIncognitoEntry() {
+        incognitoPrefs().edit().putBoolean("entry_clicked", true).apply()
+        mView.findViewById<View>(R.id.tv_incognito_new).visibility = View.GONE
     }
 
     /** Re-reads the clones after an app was added (MainActivity calls this on each focus change). */
