@@ -37,7 +37,9 @@ class AppStartTest {
         assertTrue(app is MainApplication)
         DataStore.ensureInitialized()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        // the launcher entry is an activity-alias: Android starts its target activity
+        val info = app.packageManager.getActivityInfo(intent.component!!, 0)
+        val cls = Class.forName(info.targetActivity ?: info.name).asSubclass(Activity::class.java)
         val controller = Robolectric.buildActivity(cls, intent).setup()
         shadowOf(Looper.getMainLooper()).idle()
         val activity = controller.get() as MainActivity
