@@ -11,6 +11,18 @@ object AbTestHelper {
     /** The IP-CDN test: ApiClient then resolves through CustomDns and swaps SNI to the CDN host. */
     fun isIpCdnEnabled(): Boolean = "ip_cdn" in DataStore.abGroups.readValue()
 
+    /** The ad cache test: full-screen ads come from the cache pool (CachePoolUtil), filled ahead. */
+    fun isTestGroup(): Boolean = "ad_cache" in DataStore.abGroups.readValue()
+
+    /** The cache pool is read unless the server turns it off for this user. */
+    fun isEnabledByDefault(): Boolean = "ad_cache_off" !in DataStore.abGroups.readValue()
+
+    /** The AdMob price test: full-screen bids take learnt prices (AdMobPriceUtil). */
+    fun isOptionZEnabled(): Boolean = "ad_price" in DataStore.abGroups.readValue()
+
+    /** The free-VIP offer after a closed pay dialog (RewardUtil.checkLimit). */
+    fun isFq1Enabled(): Boolean = "fq1" in DataStore.abGroups.readValue()
+
     /** Refreshes this user's groups from the server (kept for two hours, see ServiceAbUtil). */
     fun applyAbTestGroups() {
         ServiceAbUtil.fetchDailyAbInfo()
