@@ -22,6 +22,7 @@ import com.galtenor.kxqp.model.ProductResponse
 import com.galtenor.kxqp.model.RecommendRequest
 import com.galtenor.kxqp.model.RecommendResponse
 import com.galtenor.kxqp.model.ResponseData
+import com.galtenor.kxqp.model.MaRewardResponseInfo
 import com.galtenor.kxqp.model.RewardReport
 import com.galtenor.kxqp.model.RewardRuleInfo
 import com.galtenor.kxqp.model.RewardUserData
@@ -202,6 +203,9 @@ interface ApiService {
 
     @POST("https://api.service.example/apiservice/device/userinfo")
     suspend fun queryUserInfo(@Body body: JSONObject): ResponseData<NewUserInfo>
+
+    @POST("https://api.service.example/video/info")
+    suspend fun queryRewardInfo(@Body body: JSONObject): ResponseData<MaRewardResponseInfo>
 
     @POST("https://api.service.example/video/done")
     suspend fun reportVideoDone(@Body body: JSONObject): ResponseData<RewardReport>

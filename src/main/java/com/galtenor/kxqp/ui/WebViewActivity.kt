@@ -10,7 +10,7 @@ import android.webkit.WebViewClient
 import androidx.activity.ComponentActivity
 
 /** Opens a link inside the app, when no other app takes it. */
-class WebViewActivity : ComponentActivity() {
+open class WebViewActivity : ComponentActivity() {
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -22,7 +22,7 @@ class WebViewActivity : ComponentActivity() {
     }
 
     companion object {
-        private const val EXTRA_URL = "url"
+        const val EXTRA_URL = "url"
 
         @JvmStatic
         fun start(context: Context, url: String?) {

@@ -14,17 +14,17 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import com.app.client.helper.ActivityResultHelper;
-import com.app.client.helper.CommonUtils;
-import com.app.client.helper.ConfigProvider;
-import com.app.client.helper.LoadingDialogFactory;
+import com.galtenor.kxqp.util.DialogUtil;
+import prefs.SharedPrefsUtil;
+import app.manage.LoadingDialogs;
 import com.app.client.helper.LoginUtils;
 import com.app.client.helper.RewardManager;
-import com.app.client.helper.StringFormatUtils;
-import com.app.client.helper.ToastUtils;
+import com.galtenor.kxqp.util.ResourceUtils;
+import app.manage.ToastUtil;
 import com.app.client.helper.account.AccountManager;
-import com.app.client.helper.vip.VipManager;
+import com.galtenor.kxqp.util.VipUtils;
 import com.app.client.listener.AbstractAdListener;
-import com.app.client.res.ResourceIds;
+import com.galtenor.kxqp.top.R;
 import com.galtenor.kxqp.ads.base.BaseFactory;
 import com.galtenor.kxqp.ads.base.RewardAd;
 import com.galtenor.kxqp.ads.callback.RewardAdCallback;
@@ -45,7 +45,7 @@ public class MaRewardActivity extends BaseActivity implements RewardAdCallback {
     Context context;
     private TextView watchTimesText, leftTimesText, regulationsText;
     private Dialog loadingDialog;
-    private LoadingDialogFactory loadingDialogFactory;
+    private LoadingDialogs loadingDialogFactory;
     private RewardManager rewardService, rewardInfoService;
     private final int rewardType = 1;
     private RewardAd rewardAd;
@@ -76,7 +76,7 @@ public class MaRewardActivity extends BaseActivity implements RewardAdCallback {
                     if (!rewardAd.isLoaded()) {
                         removeMessages(1000);
                         cancelLoading();
-                        showToast(ResourceIds.string.reward_failed_hint_no_fill);
+                        showToast(R.string.reward_failed_hint_no_fill);
                     }
                     break;
             }
@@ -87,17 +87,17 @@ public class MaRewardActivity extends BaseActivity implements RewardAdCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
-        setContentView(ResourceIds.layout.activity_ma_reward);
+        setContentView(R.layout.activity_ma_reward);
         initViews();
         // 加载广告
-        int con = ConfigProvider.getInt(context, "admob_award", "reward_platform", 9);
+        int con = SharedPrefsUtil.getInt(context, "admob_award", "reward_platform", 9);
         Log.d(TAG, "onCreate: con = " + con);
         BaseFactory factory = InitFactory.getFactoryByType(context, con);
         if (factory != null) {
             rewardAd = factory.getRewardAd();
         }
         rewardService = RewardManager.getInstance();
-        loadingDialogFactory = LoadingDialogFactory.getInstance();
+        loadingDialogFactory = LoadingDialogs.INSTANCE;
         rewardInfoService = RewardManager.getInstance();
 
         // Preloading starts before the login result arrives, so an ad may already be loaded when
@@ -116,8 +116,8 @@ public class MaRewardActivity extends BaseActivity implements RewardAdCallback {
              * 检查VIP或者拉取数据
              */
             private void checkVipOrPullData() {
-                if (VipManager.getInstance().isVip(context)) {
-                    showToast(ResourceIds.string.reward_failed_hint_vip);
+                if (VipUtils.isVip(context)) {
+                    showToast(R.string.reward_failed_hint_vip);
                     finish();
                 } else {
                     // 调用接口
@@ -132,7 +132,7 @@ public class MaRewardActivity extends BaseActivity implements RewardAdCallback {
             }
 
             private void onGoogleLoginFailed() {
-                showToast(ResourceIds.string.google_login_failed);
+                showToast(R.string.google_login_failed);
                 finish();
             }
 
@@ -143,29 +143,29 @@ public class MaRewardActivity extends BaseActivity implements RewardAdCallback {
             }
 
             private void onLoginRequired() {
-                showToast(ResourceIds.string.reward_failed_hint_login);
+                showToast(R.string.reward_failed_hint_login);
                 finish();
             }
         });
     }
 
     private void initViews() {
-        TextView titleView = findViewById(ResourceIds.id.tv_title);
-        titleView.setText(ResourceIds.string.reward_activity_title);
-        View backView = findViewById(ResourceIds.id.iv_back);
+        TextView titleView = findViewById(R.id.tv_title);
+        titleView.setText(R.string.reward_activity_title);
+        View backView = findViewById(R.id.iv_back);
         // Tags 1, 2 and 3 select the branch in onClick, where the tag is parsed as an integer, so
         // each clickable view needs a numeric tag.
         backView.setTag(1);
         backView.setOnClickListener(this);
-        View imageView = findViewById(ResourceIds.id.iv_watch_reward_video);
+        View imageView = findViewById(R.id.iv_watch_reward_video);
         imageView.setOnClickListener(this);
         imageView.setTag(2);
-        View buttonReceive = findViewById(ResourceIds.id.btn_receive);
+        View buttonReceive = findViewById(R.id.btn_receive);
         buttonReceive.setOnClickListener(this);
         buttonReceive.setTag(3);
-        watchTimesText = findViewById(ResourceIds.id.tv_watch_times);
-        leftTimesText = findViewById(ResourceIds.id.tv_left_times);
-        regulationsText = findViewById(ResourceIds.id.tv_reward_regutions_content);
+        watchTimesText = findViewById(R.id.tv_watch_times);
+        leftTimesText = findViewById(R.id.tv_left_times);
+        regulationsText = findViewById(R.id.tv_reward_regutions_content);
     }
 
     /**
@@ -179,8 +179,8 @@ public class MaRewardActivity extends BaseActivity implements RewardAdCallback {
         long now = System.currentTimeMillis();
         long diffTime = Math.abs(now - lastPullTime);
         if (diffTime < TimeUnit.HOURS.toMillis(1)) {
-            Date lastPullDate = CommonUtils.getDayDate(lastPullTime, 0);
-            Date nowDate = CommonUtils.getDayDate(now, 0);
+            Date lastPullDate = DialogUtil.getDayStart(lastPullTime, 0);
+            Date nowDate = DialogUtil.getDayStart(now, 0);
             if (lastPullDate.getTime() == nowDate.getTime()) {
                 return;
             }
@@ -202,7 +202,7 @@ public class MaRewardActivity extends BaseActivity implements RewardAdCallback {
                 // Code 3 is shown as the event being offline, and any other code as a network
                 // error.
                 if (msgCode == 3) {
-                    showToast(ResourceIds.string.reward_event_offline);
+                    showToast(R.string.reward_event_offline);
                 } else {
                     showNetworkError();
                 }
@@ -224,7 +224,7 @@ public class MaRewardActivity extends BaseActivity implements RewardAdCallback {
     public void onClick(View v) {
         int function = Integer.valueOf(v.getTag().toString());
         // Rapid repeated clicks are ignored after the tag is read.
-        if (CommonUtils.isFastClick()) {
+        if (DialogUtil.isFastClick()) {
             return;
         }
         switch (function) {
@@ -241,7 +241,7 @@ public class MaRewardActivity extends BaseActivity implements RewardAdCallback {
                         showRewardAd();
                     }
                 } else {
-                    showToast(ResourceIds.string.reward_event_offline);
+                    showToast(R.string.reward_event_offline);
                 }
                 break;
             case 3:
@@ -262,7 +262,7 @@ public class MaRewardActivity extends BaseActivity implements RewardAdCallback {
                             });
                         }
                     } else {
-                        showToast(ResourceIds.string.reward_event_offline);
+                        showToast(R.string.reward_event_offline);
                     }
                 }
                 break;
@@ -322,7 +322,7 @@ public class MaRewardActivity extends BaseActivity implements RewardAdCallback {
                 cancelLoading();
                 // Code 2 still refreshes the counts from the returned info.
                 if (msgCode == 2) {
-                    showToast(ResourceIds.string.reward_get_vip_error2);
+                    showToast(R.string.reward_get_vip_error2);
                     showRewardInfo(info);
                 } else {
                     showNetworkError();
@@ -375,11 +375,11 @@ public class MaRewardActivity extends BaseActivity implements RewardAdCallback {
         if (context == null || isFinishing()) {
             return;
         }
-        CommonUtils.dismissDialog(loadingDialog);
+        DialogUtil.dismissDialog(loadingDialog);
     }
 
     private void showLoading() {
-        showLoadingDialog(ResourceIds.string.loading);
+        showLoadingDialog(R.string.loading);
     }
 
     private void showLoadingDialog(final int messageId) {
@@ -389,17 +389,17 @@ public class MaRewardActivity extends BaseActivity implements RewardAdCallback {
         }
         // The previous loading dialog is dismissed first, so at most one is on screen and the
         // field always holds the visible one.
-        CommonUtils.dismissDialog(loadingDialog);
-        loadingDialog = loadingDialogFactory.create(context, context.getString(messageId), false, null);
-        CommonUtils.showDialog(loadingDialog);
+        DialogUtil.dismissDialog(loadingDialog);
+        loadingDialog = loadingDialogFactory.showLoading(context, context.getString(messageId), false, () -> kotlin.Unit.INSTANCE);
+        DialogUtil.showDialog(loadingDialog);
     }
 
     private void showNetworkError() {
-        showToast(ResourceIds.string.network_error_later);
+        showToast(R.string.network_error_later);
     }
 
     private void showToast(int stringId) {
-        ToastUtils.show(context, stringId);
+        ToastUtil.show(context, stringId);
     }
 
     @Override
@@ -457,7 +457,7 @@ public class MaRewardActivity extends BaseActivity implements RewardAdCallback {
             public void onFailure(MaRewardResponseInfo info, int msgCode) {
                 cancelLoading();
                 if (msgCode == 3) {
-                    showToast(ResourceIds.string.reward_event_offline);
+                    showToast(R.string.reward_event_offline);
                 } else {
                     showNetworkError();
                 }
@@ -469,9 +469,9 @@ public class MaRewardActivity extends BaseActivity implements RewardAdCallback {
         if (info != null) {
             // leftExchangeNum goes to watchTimesText and leftWatchNum to leftTimesText. A null
             // info leaves the previous text in place.
-            watchTimesText.setText(StringFormatUtils.format(context, ResourceIds.string.reward_times, info.user.leftExchangeNum));
-            leftTimesText.setText(StringFormatUtils.format(context, ResourceIds.string.reward_times, info.user.leftWatchNum));
-            regulationsText.setText(StringFormatUtils.format(context, ResourceIds.string.reward_regulations_content, info.config.videoMaxCount, info.config.vipTimeStr, info.config.videoCountPreReward, info.config.vipMaxTimeStr));
+            watchTimesText.setText(ResourceUtils.getStringFormatted(context, R.string.reward_times, info.user.leftExchangeNum));
+            leftTimesText.setText(ResourceUtils.getStringFormatted(context, R.string.reward_times, info.user.leftWatchNum));
+            regulationsText.setText(ResourceUtils.getStringFormatted(context, R.string.reward_regulations_content, info.config.videoMaxCount, info.config.vipTimeStr, info.config.videoCountPreReward, info.config.vipMaxTimeStr));
         }
     }
 

@@ -2,7 +2,7 @@ package com.galtenor.kxqp.util
 
 import ad.reward.AdInterceptGate
 import ad.reward.RewardAdManager
-import vast.model.AdError2
+import vast.model.AdError as AdError2
 import analytics.Analytics
 import android.app.Activity
 import android.app.Dialog
@@ -12,7 +12,8 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
 import com.galtenor.kxqp.model.RewardPlace
 import com.galtenor.kxqp.model.RewardRule
 import com.galtenor.kxqp.model.RewardRuleInfo
@@ -20,7 +21,6 @@ import com.galtenor.kxqp.model.RewardUserData
 import com.galtenor.kxqp.top.R
 import com.google.gson.JsonSyntaxException
 import common.CoroutineLauncher
-import common.DialogUtil
 import common.NumberUtil
 import common.ViewUtil
 import app.network.ApiClient
@@ -44,11 +44,11 @@ object RewardUtil {
      * Number of rewards redeemed after the VIP dialog was cancelled. It is read and written only
      * through VipStatusFlow.
      */
-    private val cancelRewardCountKey = PreferencesKeys.intKey("cancel_vip_reward_count")
+    private val cancelRewardCountKey = intPreferencesKey("cancel_vip_reward_count")
     /**
      * Time of the last such redemption, which anchors the daily window in checkLimit.
      */
-    private val cancelRewardTimeKey = PreferencesKeys.longKey("cancel_vip_reward_time")
+    private val cancelRewardTimeKey = longPreferencesKey("cancel_vip_reward_time")
 
     interface UserDataCallback {
         fun onUserData(data: RewardUserData?)
@@ -117,7 +117,7 @@ object RewardUtil {
 
     private fun isRewardEligible(context: Context): Boolean {
         if (AdInterceptGate.shouldIntercept(context)) return false
-        if (VipUtils.isVipActive(context)) return false
+        if (VipUtils.isVip(context)) return false
         return true
     }
 
@@ -125,8 +125,8 @@ object RewardUtil {
                            onNext: () -> Unit, onFailed: () -> Unit) {
         // The loading dialog is dismissed on every outcome below: received, not received, video
         // failure and load failure.
-        val float: Dialog = LoadingDialogs.instance().createDialog(
-            activity, activity.getString(R.string.loading), false, null
+        val float: Dialog = LoadingDialogs.getInstance().showLoading(
+            activity, activity.getString(R.string.loading), false
         )
         DialogUtil.show(float)
         RewardAdManager.loadCacheOrPull(
@@ -237,10 +237,10 @@ object RewardUtil {
         // Returns false, meaning no reward dialog, when the test flag is off or VIP is already
         // valid.
         if (!AbTestHelper.isFq1Enabled()) return false
-        if (VipUtils.isVipValid(context)) return false
+        if (VipUtils.isVip(context)) return false
 
         // This holds the time of the last redeemed claim, and 0 if none has been redeemed yet.
-        val rewardCancelOneHoursRestTime = VipStatusFlow.read(cancelRewardTimeKey, 0L)
+        val rewardCancelOneHoursRestTime = VipStatusFlow.get(cancelRewardTimeKey, 0L)
         val lastDay = DialogUtil2.getDayStart(rewardCancelOneHoursRestTime, 0).time
         val nextDay = lastDay + TimeUnit.DAYS.toMillis(1)
         val now = System.currentTimeMillis()
@@ -249,9 +249,9 @@ object RewardUtil {
         // last claim. Outside it the stored count is reset to 0, so with no claim yet (time 0) the
         // result is true.
         if (now in lastDay until nextDay) {
-            currentRewardRestTime = VipStatusFlow.read(cancelRewardCountKey, 0)
+            currentRewardRestTime = VipStatusFlow.get(cancelRewardCountKey, 0)
         } else {
-            VipStatusFlow.write(cancelRewardCountKey, 0)
+            VipStatusFlow.put(cancelRewardCountKey, 0)
         }
         // Returns true while fewer than 5 claims fall in that window. For example, with 4 claims
         // it returns true and with 5 it returns false.
@@ -285,7 +285,7 @@ object RewardUtil {
                 return@launchIo
             }
             runCatching {
-                val responseData = ApiClient.getPrimaryService().queryVideoConf(param)
+                val responseData = ApiClient.primaryService.queryVideoConf(param)
                 "pullRewardConfig: onSuccess: responseData = $responseData"
                 // The timestamp is written once the call returns, even when isSuccess is false.
                 // Only a thrown failure leaves it unchanged, so the next call retries.
@@ -318,7 +318,7 @@ object RewardUtil {
                 return@launchIo
             }
             runCatching {
-                val responseData = ApiClient.getPrimaryService().exchangeVideoNum(param)
+                val responseData = ApiClient.primaryService.exchangeVideoNum(param)
                 "pullRewardUserData: onSuccess: responseData = $responseData"
                 if (responseData.isSuccess) {
                     // Status 1 delivers the data. Status 0 clears the cached and stored config
@@ -353,7 +353,7 @@ object RewardUtil {
                 return@launchIo
             }
             runCatching {
-                val responseData = ApiClient.getPrimaryService().reportVideoDone(param)
+                val responseData = ApiClient.primaryService.reportVideoDone(param)
                 "rewardReport: onSuccess: responseData = $responseData"
                 if (responseData.isSuccess) {
                     if (responseData.data.status == 1) {
@@ -552,9 +552,9 @@ object RewardUtil {
         CoroutineLauncher.launchIo {
             // Runs on IO without being awaited, so the dialog closes and onNext runs before the
             // count and time are stored.
-            val read = VipStatusFlow.read(cancelRewardCountKey, 0)
-            VipStatusFlow.write(cancelRewardCountKey, read + 1)
-            VipStatusFlow.write(cancelRewardTimeKey, System.currentTimeMillis())
+            val read = VipStatusFlow.get(cancelRewardCountKey, 0)
+            VipStatusFlow.put(cancelRewardCountKey, read + 1)
+            VipStatusFlow.put(cancelRewardTimeKey, System.currentTimeMillis())
         }
         DialogUtil.dismiss(dialog)
         onNext()

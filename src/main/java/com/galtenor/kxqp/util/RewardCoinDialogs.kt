@@ -9,9 +9,10 @@ import app.manage.ToastUtil
 import app.prefs.MemoryPreference
 import com.galtenor.kxqp.datastore.DataStore
 import com.galtenor.kxqp.top.R
-import ext.DialogUtil
 import ext.GuideOverlayHelper
-import storage.SharedPrefsUtil
+import prefs.SharedPrefsUtil
+import com.galtenor.kxqp.util.ResourceUtils as ViewInflater
+import com.galtenor.kxqp.util.LocalVipUtil as LocalMemoryOptimizer
 import java.util.concurrent.TimeUnit
 
 object RewardCoinDialogs {
@@ -40,7 +41,7 @@ object RewardCoinDialogs {
         tvConfirm.setOnClickListener {
             confirmed = true
             DialogUtil.dismissSafely(dialog)
-            val loadingDialog = LoadingDialogs.getInstance().showLoadingDialog(
+            val loadingDialog = LoadingDialogs.getInstance().showLoading(
                 context,
                 context.getString(R.string.loading),
                 false
@@ -197,6 +198,7 @@ object RewardCoinDialogs {
             )
             // 重置领取的金币数
             SharedPrefsUtil.remove(context, "mc_config", "reward_coin_count")
+            getRewardCoinCount().setValue(0)
         }
         coins = getCoinCount().readValue()
     }
@@ -225,7 +227,7 @@ object RewardCoinDialogs {
         val lastExchangeDate = DateUtil.getDayStart(lastExchangeTime, 0)
         // Comparing day starts makes any two times on the same calendar day equal; the default 0
         // always falls on another day.
-        return todayDate.time != lastExchangeDate.time
+        return todayDate != lastExchangeDate
     }
 
     /**
@@ -240,7 +242,7 @@ object RewardCoinDialogs {
         )
         val todayDate = DateUtil.getDayStart(System.currentTimeMillis(), 0)
         val lastRewardDateZero = DateUtil.getDayStart(lastRewardDate, 0)
-        return todayDate.time != lastRewardDateZero.time
+        return todayDate != lastRewardDateZero
     }
 
     /**

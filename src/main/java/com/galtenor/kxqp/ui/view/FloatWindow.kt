@@ -20,7 +20,7 @@ import com.galtenor.kxqp.ui.McRewardWebActivity
 import com.galtenor.kxqp.util.DisplayUtil
 import com.galtenor.kxqp.util.ImageLoader
 import com.galtenor.kxqp.util.LogUtil
-import com.brabezo.keepalive.help.PrefsHelper
+import prefs.SharedPrefsUtil as PrefsHelper
 import kotlin.math.sqrt
 
 class FloatWindow @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
@@ -45,17 +45,17 @@ class FloatWindow @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
     init {
         ImageLoader.load(context, R.drawable.mc_star, 0, clickArea.findViewById<ImageView>(R.id.iv_mc_star))
-        val dp80 = dimen.DisplayUtil.dp(80, context)
+        val dp80 = DisplayUtil.dp(80, context)
         clickParams = LayoutParams(dp80, dp80).apply {
-            h = id
-            l = id
+            endToEnd = id
+            bottomToBottom = id
         }
         marginEnd = PrefsHelper.getInt(context, "mc_config", "float_window_margin_end", 0)
         // Stored values below zero are clamped to 0. The bottom margin defaults to 160dp.
         if (marginEnd < 0) {
             marginEnd = 0
         }
-        marginBottom = PrefsHelper.getInt(context, "mc_config", "float_window_margin_bottom", dimen.DisplayUtil.dp(160, context))
+        marginBottom = PrefsHelper.getInt(context, "mc_config", "float_window_margin_bottom", DisplayUtil.dp(160, context))
         if (marginBottom < 0) {
             marginBottom = 0
         }

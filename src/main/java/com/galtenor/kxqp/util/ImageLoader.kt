@@ -1,0 +1,12 @@
+package com.galtenor.kxqp.util
+
+import android.content.Context
+import android.widget.ImageView
+
+/** Puts a drawable of the app into an ImageView ([placeholder] while it loads; 0 for none). */
+object ImageLoader {
+    fun load(context: Context, resId: Int, placeholder: Int, imageView: ImageView) {
+        if (placeholder != 0) imageView.setImageResource(placeholder)
+        imageView.setImageDrawable(ResourceUtils.getDrawableById(context, resId))
+    }
+}
