@@ -3,7 +3,7 @@ package com.galtenor.kxqp.ads;
 import android.content.Context;
 
 import com.brabezo.u4t.epr54wtc.AppsFlyerHelper;
-import com.brabezo.u4t.epr54wtc.ThreadUtil;
+import com.galtenor.kxqp.util.ThreadUtil;
 
 import java.util.Map;
 

@@ -7,10 +7,10 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.gms.ads.MobileAds;
-import com.brabezo.u4t.epr54wtc.AppContext;
-import com.brabezo.u4t.epr54wtc.SpUtil;
-import com.brabezo.u4t.epr54wtc.b.DeviceUtil;
-import com.brabezo.u4t.epr54wtc.c.LogUtil;
+import com.galtenor.kxqp.datastore.DataStore;
+import prefs.SharedPrefsUtil;
+import device.DeviceIdUtils;
+import com.galtenor.kxqp.util.LogUtil;
 
 import java.util.LinkedHashMap;
 import java.util.Set;
@@ -98,8 +98,8 @@ public class AdStatisticUtil {
             mInitFlag = true;
             // "unknown" is the fallback when nothing is stored. Later calls and the request index
             // both compare against this exact string.
-            googleAdId = SpUtil.getString(context, "statistic", "google_ad_id", "unknown");
-            androidId = DeviceUtil.getAndroidId(context);
+            googleAdId = SharedPrefsUtil.getString(context, "statistic", "google_ad_id", "unknown");
+            androidId = DeviceIdUtils.getAndroidId(context);
             // An empty or null Android id becomes "unknown", so the request index never starts
             // with an empty prefix or "null".
             if (TextUtils.isEmpty(androidId)) {
@@ -107,7 +107,7 @@ public class AdStatisticUtil {
             }
         } else {
             if ("unknown".equals(googleAdId)) {
-                googleAdId = SpUtil.getString(context, "statistic", "google_ad_id", "unknown");
+                googleAdId = SharedPrefsUtil.getString(context, "statistic", "google_ad_id", "unknown");
             }
         }
 
@@ -189,12 +189,12 @@ public class AdStatisticUtil {
             if (context != null) {
                 this.context = context.getApplicationContext();
             } else {
-                this.context = AppContext.get();
+                this.context = DataStore.INSTANCE.getContext();
             }
 
             // Must run before adRequestIndex is built below, because the index reads googleAdId
             // and androidId.
-            AdStatisticUtil.getInstance().initGlobalParam(context);
+            AdStatisticUtil.getInstance().initGlobalParam(this.context);
 
             this.adUnitId = adUnitId;
             this.adUnitFormat = adUnitFormat;
