@@ -14,6 +14,7 @@ import app.push.PushHandler
 import app.push.PushHandlerRegistry
 import app.push.PushTypeFourHandler
 import app.push.WebViewPushHandler
+import com.galtenor.kxqp.ads.util.AdManagerOfAppOpen
 import com.galtenor.kxqp.datastore.DataStore
 import com.galtenor.kxqp.util.AbTestHelper
 import com.galtenor.kxqp.util.AnalyticsTracker
@@ -57,6 +58,7 @@ object MainApplication : BaseApplication() {
 
         // 初始化
         LifecycleUtil.registerLifecycleCallbacks(application)
+        AdManagerOfAppOpen.getInstance(application)
 
         // Launch stats are updated before config loads; network, config, recommendations,
         // analytics and the token are set up only once privacy has been agreed.
