@@ -380,7 +380,6 @@ object ObbUtil {
                 Log.d("ObbUtil", "${logTag()} e = $e")
                 DownloadState.FATAL_ERROR
             }
-            launchMain { mergeDialog?.dismiss() }
             next.setStateAndProcess(context, downloadInfo)
         }
     }
@@ -504,6 +503,23 @@ object ObbUtil {
         }
     }
 
+    private fun showCompleteDialog(context: Context) {
+        mergeDialog?.dismiss()
+        updateDialog = AlertDialog.Builder(context)
+            .setMessage(DownloadState.COMPLETE.name)
+            .setPositiveButton(android.R.string.ok, null)
+            .show()
+    }
+
+    private fun checkFailureDialog(context: Context) {
+        mergeDialog?.dismiss()
+        errorDialog = AlertDialog.Builder(context)
+            .setTitle(android.R.string.dialog_alert_title)
+            .setMessage(DownloadState.FATAL_ERROR.name)
+            .setPositiveButton(android.R.string.ok, null)
+            .show()
+    }
+
     /** Progress of one obb entry ("main"/"patch"): its bytes downloaded so far. */
     fun interface ObbProgressListener {
         fun onProgress(key: String, obbInfo: ObbInfo, bytes: Long)
@@ -555,14 +571,6 @@ object ObbUtil {
             })
         }
 
-    private fun showCompleteDialog(context: Context) {
-        AlertDialog.Builder(context).setMessage(DownloadState.COMPLETE.name).setPositiveButton(android.R.string.ok, null).show()
-    }
-
-    private fun checkFailureDialog(context: Context) {
-        AlertDialog.Builder(context).setTitle(android.R.string.dialog_alert_title)
-            .setMessage(DownloadState.FATAL_ERROR.name).setPositiveButton(android.R.string.ok, null).show()
-    }
 
     private fun isDownloadInfoStale(downloadInfo: DownloadInfo): Boolean {
         // DownloadInfo has no equals override, so this compares identity. An info is stale once
