@@ -177,7 +177,7 @@ open class MainActivity : BaseFragmentActivity() {
             Analytics.logPage("da_main_page")
 
             taskRunner.execute {
-                MicroGInstaller.install(context, 0, "", 1)
+                MicroGInstaller.requestAddMicroG(context, 0, "", 1)
             }
         }
         onBackPressedDispatcher.addCallback(this, backCallback)

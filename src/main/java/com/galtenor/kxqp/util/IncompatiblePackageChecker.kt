@@ -1,7 +1,7 @@
 package com.galtenor.kxqp.util
 
 import android.content.Context
-import common.CollectionUtil
+import common.ListUtil
 import app.manage.ClonedAppManager
 
 object IncompatiblePackageChecker {
@@ -45,13 +45,13 @@ object IncompatiblePackageChecker {
             return
         }
         val configured = getIncompatibleMap()[packageName]
-        val newIncompatiblePackageList = CollectionUtil.nullToEmpty(configured).toMutableList()
+        val newIncompatiblePackageList = ListUtil.nonNull(configured).toMutableList()
         val isInMicroG = MicroGPackageFilter.isInMicroGList(packageName)
 
         // For each listed package installed on the device, the prefixed form is always added, and
         // the bare name only when the clone is not in the MicroG list.
         for (externalPackage in externalPackages) {
-            if (PackageChecker.isPackageInstalled(context, externalPackage)) {
+            if (ApkParser.isPackageInstalled(context, externalPackage)) {
                 newIncompatiblePackageList.add("__EXTERNAL__:" + externalPackage)
                 if (!isInMicroG) {
                     newIncompatiblePackageList.add(externalPackage)

@@ -15,6 +15,7 @@ object MicroGPackageFilter {
      * Built on first use. The listener registered by the factory rebuilds the list whenever the
      * stored cloud list changes.
      */
+    @get:JvmName("lazyMicroGListState")
     private val microGListState: PlainPreference<List<String>> by lazy(::createMicroGListState)
 
     private fun createMicroGListState(): PlainPreference<List<String>> {
@@ -57,7 +58,7 @@ object MicroGPackageFilter {
     }
 
     private fun isPackageAllowed(context: Context, packageName: String): Boolean {
-        return AbiUtil.isSupported() && PackageChecker.isAvailable(context, packageName)
+        return AppBaseHelper.isSupported() && ApkParser.isAvailable(context, packageName)
     }
 
     fun isInMicroGList(packageName: String): Boolean {
@@ -96,7 +97,7 @@ object MicroGPackageFilter {
                     // 2小时内不重复请求
                     return@launch
                 }
-                val responseData = ApiClient.getPrimaryService().queryGameCloudIndex()
+                val responseData = ApiClient.primaryService.requestMicoGList()
                 LogUtil.i("MicroGUtil", "requestMicoGList: onSuccess: responseData = $responseData")
                 if (responseData.isSuccess()) {
                     DataStore.microGPackageList().save(responseData.data)

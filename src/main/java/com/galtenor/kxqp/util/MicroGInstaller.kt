@@ -3,7 +3,7 @@ package com.galtenor.kxqp.util
 import app.analytics.AppLauncher
 import android.content.Context
 import android.content.pm.PackageInfo
-import common.PackageVersionUtil
+import common.getVersionCode
 import com.galtenor.kxqp.util.MicroGPackageFilter
 import app.manage.ClonedAppManager
 import app.manage.ToastUtil
@@ -189,12 +189,12 @@ object MicroGInstaller {
                 val required = if (installCheck && !exist) {
                     true
                 } else updateCheck && (packageInfo == null ||
-                        PackageVersionUtil.getVersionCode(packageInfo) != info.versionCode)
+                        packageInfo.getVersionCode() != info.versionCode)
 
                 if (required) {
 
                     if (addPackageName == "com.scopely.monopolygo") {
-                        taskRunner.add {
+                        taskRunner.runIfIdle {
                             showSetupNotice(context)
                         }
                     }
