@@ -183,6 +183,11 @@ public class AppLauncher {
         return isInstalled(request.packageName, request.uid) && install(ctx, request.uid, request.packageName, request.apkPath, false, false, false, false);
     }
 
+    /** Makes or refreshes the clone from the apk the request names; false when that apk is not there. */
+    public boolean installOrUpdate(Context ctx, UpdateRequestBuilder request) {
+        return request.apkPath != null && new File(request.apkPath).isFile() && install(ctx, request.uid, request.packageName, request.apkPath, false, false, false, false);
+    }
+
     /** How many user ids hold clones. */
     public static int getUserCount(Context ctx) {
         attach(ctx);
@@ -254,6 +259,22 @@ public class AppLauncher {
 
         public UpdateRequestBuilder setApkPath(String apkPath) {
             this.apkPath = apkPath;
+            return this;
+        }
+
+        public UpdateRequestBuilder setReplace(boolean replace) {
+            return this;
+        }
+
+        public UpdateRequestBuilder setSilent(boolean silent) {
+            return this;
+        }
+
+        public UpdateRequestBuilder setStartAfterInstall(boolean start) {
+            return this;
+        }
+
+        public UpdateRequestBuilder setInnerApk(boolean inner) {
             return this;
         }
 

@@ -36,6 +36,12 @@ class ClonedAppManager private constructor() {
     fun setPackageVirtualExternalStoragePath(uid: Int, packageName: String, path: String?) =
         engine.setSetting(uid, packageName, "external_path", path)
 
+    fun getIncompatiblePackages(uid: Int, packageName: String): Array<String>? =
+        engine.getSetting(uid, packageName, "incompatible")?.split(',')?.toTypedArray()
+
+    fun setIncompatiblePackages(uid: Int, packageName: String, packages: Array<String>?): Boolean =
+        engine.setSetting(uid, packageName, "incompatible", packages?.joinToString(","))
+
     fun queryAssistantInfo(flag: Int): Bundle = engine.queryAssistantInfo(flag)
 
     fun getAssistantPackageName(): String = engine.assistantPackageName
