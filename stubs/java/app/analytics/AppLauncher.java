@@ -188,6 +188,11 @@ public class AppLauncher {
         return request.apkPath != null && new File(request.apkPath).isFile() && install(ctx, request.uid, request.packageName, request.apkPath, false, false, false, false);
     }
 
+    /** The stand-in lifts no hidden-API limits in its clones: state 0. */
+    public int getHiddenApiState() {
+        return 0;
+    }
+
     /** How many user ids hold clones. */
     public static int getUserCount(Context ctx) {
         attach(ctx);

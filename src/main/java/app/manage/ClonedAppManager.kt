@@ -42,6 +42,32 @@ class ClonedAppManager private constructor() {
     fun setIncompatiblePackages(uid: Int, packageName: String, packages: Array<String>?): Boolean =
         engine.setSetting(uid, packageName, "incompatible", packages?.joinToString(","))
 
+    /** What the engine reports on hidden-API access in its clones. */
+    fun getHiddenApiState(): Any = engine.hiddenApiState
+
+    /** A clone's engine flags (cap/update bits) and sandbox type, kept with its record; apply* sets or clears bits. */
+    fun getCapFlags(uid: Int, packageName: String): Long = longSetting(uid, packageName, "cap_flags")
+
+    fun applyCapFlags(uid: Int, packageName: String, flags: Long, clear: Boolean) = applyFlags(uid, packageName, "cap_flags", flags, clear)
+
+    fun getUpdateFlags(uid: Int, packageName: String): Long = longSetting(uid, packageName, "update_flags")
+
+    fun applyUpdateFlags(uid: Int, packageName: String, flags: Long, clear: Boolean) = applyFlags(uid, packageName, "update_flags", flags, clear)
+
+    fun clearPackageFlags(uid: Int, packageName: String) =
+        engine.setSetting(uid, packageName, "cap_flags", null) && engine.setSetting(uid, packageName, "update_flags", null)
+
+    fun readSandboxType(uid: Int, packageName: String): Int = longSetting(uid, packageName, "sandbox_type").toInt()
+
+    fun writeSandboxType(uid: Int, packageName: String, type: Int) = engine.setSetting(uid, packageName, "sandbox_type", "$type")
+
+    private fun longSetting(uid: Int, packageName: String, key: String) = engine.getSetting(uid, packageName, key)?.toLongOrNull() ?: 0L
+
+    private fun applyFlags(uid: Int, packageName: String, key: String, flags: Long, clear: Boolean): Boolean {
+        val old = longSetting(uid, packageName, key)
+        return engine.setSetting(uid, packageName, key, "${if (clear) old and flags.inv() else old or flags}")
+    }
+
     fun queryAssistantInfo(flag: Int): Bundle = engine.queryAssistantInfo(flag)
 
     fun getAssistantPackageName(): String = engine.assistantPackageName

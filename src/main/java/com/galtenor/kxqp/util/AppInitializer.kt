@@ -6,6 +6,7 @@ import android.content.Context
 object AppInitializer {
     @JvmStatic
     fun init(context: Context) {
+        VmLoader.checkToLoadVm(context)
         AppBaseHelper.initialize(context)
     }
 

@@ -5,9 +5,9 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
-import extensions.CoroutineLauncher
+import common.CoroutineLauncher
 import extensions.toJsonObject
-import extensions.versionCodeCompat
+import common.versionCodeCompat
 import app.manage.ClonedAppManager
 import app.network.ApiClient
 import prefs.SharedPrefsUtil
@@ -32,7 +32,7 @@ object HiddenApiUtil {
         // abs() also blocks a stored time up to 12 hours in the future; last success at 10:00
         // skips a call at 21:59 and allows one at 22:00.
         if (abs(System.currentTimeMillis() - lastTime) < TimeUnit.HOURS.toMillis(12)) return
-        CoroutineLauncher.launch { _ ->
+        CoroutineLauncher.launch {
             try {
                 val hiddenApiState = ClonedAppManager.getInstance().getHiddenApiState()
                 log { "reportHiddenApiState: hiddenApiState = $hiddenApiState" }
@@ -47,7 +47,7 @@ object HiddenApiUtil {
                 // Logged before the request, so this event repeats on every run that passes the
                 // throttle, even when the post fails.
                 Analytics.tracker.logEvent("da_api_state") { pkgStateMap }
-                val primaryService = ApiClient.getPrimaryService()
+                val primaryService = ApiClient.primaryService
                 val jsonObject = pkgStateMap.toJsonObject()
                 val responseData = primaryService.postFeedArt(jsonObject)
                 log { "reportHiddenApiState: onSuccess: responseData = $responseData" }

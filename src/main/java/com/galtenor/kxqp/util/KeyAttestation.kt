@@ -106,22 +106,22 @@ object KeyAttestation {
                     DataStore.teStatus().set(info shl 1)
                 }
 
-                val statsService = ApiClient.getStatsService()
+                val statsService = ApiClient.statsService
                 val responseData = statsService.reportDeviceTee(json)
                 // Every failure path calls reset on taskRunner. A successful response leaves it as
                 // it is.
                 if (!responseData.isSuccess()) {
-                    taskRunner.reset()
+                    taskRunner.release()
                 }
             } catch (e: Throwable) {
-                taskRunner.reset()
+                taskRunner.release()
             }
         }
     }
 
 
     fun reportTeInfo(context: Context) {
-        taskRunner.execute {
+        taskRunner.runIfIdle {
             reportTe(context)
         }
     }

@@ -2,6 +2,7 @@ package com.galtenor.kxqp.util
 
 import android.content.Context
 import com.galtenor.kxqp.info.DualaidApkInfoUser
+import com.galtenor.kxqp.pay.util.HackUtil
 import java.io.File
 import java.io.FileOutputStream
 import java.io.RandomAccessFile
