@@ -13,11 +13,11 @@ import com.galtenor.kxqp.top.R
 import com.galtenor.kxqp.util.FirebaseIdUtil
 import com.galtenor.kxqp.util.SdkVersionChecks
 import com.galtenor.kxqp.util.TaskRunner
-import fd.CoroutineLauncher
+import common.CoroutineLauncher
 import org.json.JSONObject
 import app.push.PushHandler
-import q1.Analytics
-import t1.SharedPrefsUtil
+import analytics.Analytics
+import prefs.SharedPrefsUtil
 import app.network.ApiClient
 
 object PushNotifier {
@@ -38,7 +38,7 @@ object PushNotifier {
         // An empty token, a rejected upload or a thrown error all reset tokenRunner instead of
         // storing anything.
         if (TextUtils.isEmpty(token)) {
-            tokenRunner.reset()
+            tokenRunner.release()
         } else {
             reportToServer(context, token)
         }
@@ -57,10 +57,10 @@ object PushNotifier {
                     // The token is persisted only after the server reports success.
                     SharedPrefsUtil.putString(context, "push_config", "push_token", token)
                 } else {
-                    tokenRunner.reset()
+                    tokenRunner.release()
                 }
             } catch (throwable: Throwable) {
-                tokenRunner.reset()
+                tokenRunner.release()
             }
         }
     }
@@ -74,8 +74,8 @@ object PushNotifier {
         val pendingIntent = createClickPendingIntent(context, data)
         val notification = BaseSku.Builder()
             .setChannel(channelId ?: "Activity")
-            .setTitle(data.title)
-            .setContent(data.content)
+            .setTitle(data.getTitle())
+            .setContent(data.getContent())
             .setIcon(R.drawable.default_notification_icon)
             .setContentIntent(pendingIntent)
             .setPriority(
@@ -90,7 +90,7 @@ object PushNotifier {
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // uniqueId is both the notification id and the PendingIntent request code, so each
             // push keeps its own click intent.
-            notificationManager.notify(data.uniqueId, notification)
+            notificationManager.notify(data.getUniqueId(), notification)
             reportShowStatistic(context, data)
         }
     }
@@ -99,7 +99,7 @@ object PushNotifier {
         // Origin 1 marks a notification tap and is reported as "front" in click statistics.
         val intent = PushResolveActivity.createResolveIntent(context, data, 1)
         // The intent fires at most once, and its extras cannot be changed by whoever holds it.
-        return PendingIntent.getActivity(context, data.uniqueId, intent,
+        return PendingIntent.getActivity(context, data.getUniqueId(), intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_ONE_SHOT)
     }
 
@@ -107,8 +107,8 @@ object PushNotifier {
     fun recordReceived(context: Context, data: PushData) {
         // Only server-sourced pushes with BI data send a webhook receive report.
         if (data.isServerSource()) {
-            data.pushBi?.let {
-                postGmpWebhook(it, false, data.createTime)
+            data.getPushBi()?.let {
+                postGmpWebhook(it, false, data.getCreateTime())
             }
         }
     }
@@ -119,13 +119,13 @@ object PushNotifier {
         if (!data.hasKnownSource()) return
         Analytics.tracker.track("da_show_firebase_notification") {
             return@track mapOf(
-                "title" to data.title,
-                "content" to data.content,
+                "title" to data.getTitle(),
+                "content" to data.getContent(),
                 "type" to "front",
-                "id" to data.id,
-                "gmpid" to data.pushBi?.taskId,
+                "id" to data.getId(),
+                "gmpid" to data.getPushBi()?.getTaskId(),
                 "show_time" to System.currentTimeMillis(),
-                "enter_page" to data.typeName
+                "enter_page" to data.getTypeName()
             )
         }
     }
@@ -136,19 +136,19 @@ object PushNotifier {
         // afterwards.
         if (!data.hasKnownSource()) return
         if (data.isServerSource()) {
-            data.pushBi?.let {
-                postGmpWebhook(it, true, data.createTime)
+            data.getPushBi()?.let {
+                postGmpWebhook(it, true, data.getCreateTime())
             }
         }
         Analytics.tracker.track("da_click_firebase_notification") {
             return@track mapOf(
-                "title" to data.title,
-                "content" to data.content,
+                "title" to data.getTitle(),
+                "content" to data.getContent(),
                 "type" to if (form == 1) "front" else "back",
-                "id" to data.id,
-                "gmpid" to data.pushBi?.taskId,
+                "id" to data.getId(),
+                "gmpid" to data.getPushBi()?.getTaskId(),
                 "click_time" to System.currentTimeMillis(),
-                "enter_page" to data.typeName
+                "enter_page" to data.getTypeName()
             )
         }
     }
@@ -172,8 +172,8 @@ object PushNotifier {
         CoroutineLauncher.launch {
             try {
                 val body = GmpWebhookRequest(
-                    bi.logId,
-                    bi.logStr,
+                    bi.getLogId(),
+                    bi.getLogStr(),
                     if (isClick) 3001 else 3000,
                     null,
                     null,

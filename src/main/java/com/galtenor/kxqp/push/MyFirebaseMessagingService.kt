@@ -24,8 +24,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val content = notification.body
             // Use the notification's text only when both title and body are present
             if (!title.isNullOrEmpty() && !content.isNullOrEmpty()) {
-                pushData.title = title
-                pushData.content = content
+                pushData.setTitle(title)
+                pushData.setContent(content)
             }
             // Shown even when title or body was missing, keeping whatever title and content were
             // parsed from the intent.

@@ -28,7 +28,7 @@ class PushResolveActivity : Activity() {
         fun createResolveIntent(context: Context, data: PushData, from: Int): Intent {
             return Intent(context, PushResolveActivity::class.java).apply {
                 putExtra(EXTRA_PUSH_FORM, from)
-                putExtra(EXTRA_PUSH_UNIQUE_ID, data.uniqueId)
+                putExtra(EXTRA_PUSH_UNIQUE_ID, data.getUniqueId())
                 putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis())
                 // Required because startResolve may be called with a non-Activity context.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import com.galtenor.kxqp.datastore.DataStore
 import ad.reward.ActivityTracker
-import app.analytics.Analytics
+import analytics.Analytics
 
 class HomeKeyReceiver : BroadcastReceiver() {
 

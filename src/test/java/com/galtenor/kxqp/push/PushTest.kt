@@ -1,0 +1,70 @@
+package com.galtenor.kxqp.push
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import app.manage.Base64Util
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PushTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+
+    /** An FCM message as Play services hands it over: notification payload plus the app's data. */
+    private fun deliver(id: String, type: Int, title: String, vararg fields: Pair<String, Any>) {
+        val json = JSONObject().put("id", id).put("type", type).put("title", title).put("content", "c")
+        fields.forEach { json.put(it.first, it.second) }
+        val intent = Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("google.message_id", id)
+            .putExtra("gcm.n.e", "1").putExtra("gcm.notification.title", title).putExtra("gcm.notification.body", "body $id")
+            .putExtra("zm_notification_data", Base64Util.encodeBase64(json.toString()))
+        val before = notifications.size
+        // Play services' broadcast reaches FCM's receiver, which binds the messaging service and hands it the message.
+        val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+        val event = Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(event, ComponentName(app, MyFirebaseMessagingService::class.java), service.onBind(event))
+        app.sendBroadcast(intent.setPackage(app.packageName))
+        val end = System.currentTimeMillis() + 5000
+        while (notifications.size == before && System.currentTimeMillis() < end) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+    }
+
+    private val titles get() = notifications.map { it.extras.getString(Notification.EXTRA_TITLE) }.toSet()
+    private fun posted(title: String) = notifications.single { it.extras.getString(Notification.EXTRA_TITLE) == title }
+
+    /** Taps the notification: its PendingIntent opens PushResolveActivity, which runs the handler; returns what that opened. */
+    private fun tap(n: Notification): Intent? {
+        n.contentIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        val resolve = shadowOf(app).nextStartedActivity
+        Robolectric.buildActivity(PushResolveActivity::class.java, resolve).create()
+        return shadowOf(app).nextStartedActivity
+    }
+
+    // One test: FCM keeps its binding to the messaging service in a static, tied to the first test's app.
+    @Test
+    fun pushesPostNotificationsAndTapsRunTheHandlerOfTheirType() {
+        deliver("1", 1, "Go VIP")
+        deliver("2", 5, "Read this", "click_url" to "https://example.com/news")
+        deliver("3", 9, "Odd")
+        deliver("4", 5, "No link")
+        assertEquals(setOf("Go VIP", "Read this", "Odd", "No link"), titles)
+        assertEquals("com.galtenor.kxqp.ui.NewPayActivity", tap(posted("Go VIP"))!!.component!!.className)
+        val web = tap(posted("Read this"))!!
+        assertEquals("com.galtenor.kxqp.ui.WebWhatsActivity", web.component!!.className)
+        assertEquals("https://example.com/news", web.getStringExtra("click_url"))
+        // An unknown type, or a web push without its url: shown, but the tap opens nothing.
+        assertNull(tap(posted("Odd")))
+        assertNull(tap(posted("No link")))
+    }
+}
