@@ -58,7 +58,8 @@ class ProvidersAndReceiversTest {
 
     @Test
     fun networkMonitorFollowsTheConnection() {
-        NetworkHelper.getInstance().startMonitoring(app)
+        // a fresh monitor: the process-wide one may have registered in an earlier test
+        NetworkHelper().startMonitoring(app)
         val callback = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).networkCallbacks.last()
         val network = ReflectionHelpers.callConstructor(Network::class.java, ReflectionHelpers.ClassParameter.from(Int::class.java, 1))
         callback.onAvailable(network)
