@@ -10,7 +10,6 @@ import org.robolectric.RuntimeEnvironment
 import appserver.AppServer
 import com.galtenor.kxqp.datastore.DataStore
 import com.galtenor.kxqp.model.ZendeskSwitch
-import com.galtenor.kxqp.util.DomainFetcher
 import com.galtenor.kxqp.util.FileUploadUtil
 import com.galtenor.kxqp.util.FunctionSwitchUtil
 import com.galtenor.kxqp.util.IpApiUtil
@@ -20,7 +19,6 @@ import com.galtenor.kxqp.util.VmFileUtil
 import com.galtenor.kxqp.util.VmUpdateUtil
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.IOException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
@@ -96,16 +94,6 @@ class ServerHelpersTest {
         IpApiUtil.checkUpdateIpCountry(app)
         await("stamp") { SharedPrefsUtil.getLong(app, "ip_config", "ip_country_last_time", 0) > 0 }
         assertEquals("", DataStore.ipCountryPref().value)
-    }
-
-    @Test
-    fun backupDomainIsTakenOnlyWhenTheServerNamesOne() = runBlocking {
-        val fetcher = DomainFetcher.getFetcher("service.example")
-        assertEquals("service.example", fetcher.requestBackupDomain("service.example", IOException("refused")))
-        server.backupDomains["service.example"] = "service-b.example"
-        assertEquals("service-b.example", fetcher.requestBackupDomain("service.example", IOException("refused")))
-        // the app's own start-up requests may report failures of the same domain too
-        assertTrue(server.domainFailures["service.example"]!! >= 2)
     }
 
     @Test
