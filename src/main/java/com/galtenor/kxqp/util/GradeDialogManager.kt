@@ -30,9 +30,9 @@ class GradeDialogManager {
 			when (grade) {
 				1, 2 -> {
 					val gpToday = DataStore.gpTimestampOfToday
-					// Grades 1 and 2 are recorded only after the time DateUtil.toDate derives from
+					// Grades 1 and 2 are recorded only after the day five days after
 					// today's timestamp. Grades 3 and 4 are recorded immediately.
-					var compareTime = System.currentTimeMillis() > DateUtil.toDate(gpToday, 5).time
+					var compareTime = System.currentTimeMillis() > DateUtil.getDateAfterDays(gpToday, 5).time
 					if (compareTime) {
 						updateShowDialogValue(context, grade)
 					}

@@ -30,7 +30,7 @@ object LockAppManager {
         synchronized(lock) {
             // Already locked: return early so the key is never added twice and nothing is saved.
             if (isLocked(context, appInfo)) return
-            loadLockList(context).add(appInfo.asKey())
+            loadLockList(context).add(appInfo.key)
             // Saves the whole cached list after each change so the stored string always matches
             // the cache.
             saveLockList(context, cacheList!!)
@@ -39,14 +39,14 @@ object LockAppManager {
 
     fun isLocked(context: Context, appInfo: AppInfo): Boolean {
         val lockList = loadLockList(context)
-        return lockList.contains(appInfo.asKey())
+        return lockList.contains(appInfo.key)
     }
 
     fun unlockApp(context: Context, appInfo: AppInfo) {
         synchronized(lock) {
             // Not locked: return without saving.
             if (!isLocked(context, appInfo)) return
-            loadLockList(context).remove(appInfo.asKey())
+            loadLockList(context).remove(appInfo.key)
             saveLockList(context, cacheList!!)
         }
     }

@@ -19,7 +19,7 @@ public class InfoFactory {
         if (appInfo == null) {
             appInfo = new AppInfo();
             appInfo.setCid(dockId);
-            appInfo.setPath(AppNameResolver.resolve(context, pkg));
+            appInfo.setPath(ApkParser.getApkPath(context, pkg));
             appInfo.setPackageName(pkg);
             appInfo.setIconPath(AppBaseHelper.getIconPath(context, pkg));
         }
