@@ -2,6 +2,8 @@ package app.manage
 
 import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.content.pm.ResolveInfo
 import android.content.pm.PackageInfo
 import android.content.res.Configuration
 import android.os.Bundle
@@ -73,6 +75,32 @@ class ClonedAppManager private constructor() {
     fun getAssistantPackageName(): String = engine.assistantPackageName
 
     fun checkAssistant(pkg: String, flag: Int): Boolean = engine.checkAssistant(pkg, flag)
+
+    /** The user ids that hold clones, 0 up to the highest one. */
+    fun getVUids(): List<Int> = (0..AppLauncher.getMaxUid(common.appContext())).toList()
+
+    /** The activities of user [vuid]'s clones that handle [intent]; the stand-in's clones are the installed apps. */
+    fun queryIntentActivities(context: Context, vuid: Int, intent: Intent): List<ResolveInfo>? =
+        context.packageManager.queryIntentActivities(intent, 0)
+            .filter { engine.isInstalled(it.activityInfo.packageName, vuid) }
+            .onEach { it.resolvePackageName = it.activityInfo.packageName }
+
+    /** Starts [intent] in user [vuid]'s clone; the stand-in starts the app itself. */
+    fun startActivity(vuid: Int, intent: Intent) =
+        common.appContext()!!.startActivity(Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+
+    /** A clone's package flags (the cap flags); [setPackageFlag] sets [flag], or clears it when [clear]. */
+    fun getPackageFlags(uid: Int, packageName: String): Long = getCapFlags(uid, packageName)
+
+    fun setPackageFlag(uid: Int, packageName: String?, flag: Long, clear: Boolean): Boolean =
+        packageName != null && applyCapFlags(uid, packageName, flag, clear)
+
+    /** The clone's package name as the engine records it. */
+    fun queryPackageInfo(uid: Int, packageName: String): String =
+        engine.getPackageInfo(uid, packageName, 0)?.packageName ?: packageName
+
+    /** The locale the clone starts in (e.g. "en_US"), kept with its record. */
+    fun setAppLocale(uid: Int, packageName: String, locale: String) = engine.setSetting(uid, packageName, "locale", locale)
 
     companion object {
         private val instance = ClonedAppManager()

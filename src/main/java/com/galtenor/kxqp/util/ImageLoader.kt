@@ -9,4 +9,10 @@ object ImageLoader {
         if (placeholder != 0) imageView.setImageResource(placeholder)
         imageView.setImageDrawable(ResourceUtils.getDrawableById(context, resId))
     }
+
+    /** Puts the image file at [path] into [imageView]; [placeholder] when it can't be read. */
+    fun loadIcon(context: Context, path: String?, placeholder: Int, imageView: ImageView) {
+        val bitmap = path?.takeIf { it.isNotEmpty() }?.let { android.graphics.BitmapFactory.decodeFile(it) }
+        if (bitmap != null) imageView.setImageBitmap(bitmap) else if (placeholder != 0) imageView.setImageResource(placeholder)
+    }
 }

@@ -19,4 +19,8 @@ object VipUtils {
 
     fun logVipState(context: Context, tag: String, message: String) =
         LogUtil.d(tag, "$message vip=${isVip(context)} google=${SpConfigRepository.isGoogleVip(context)} local=${VipRights.getLocalVipStatus(context)}")
+
+    /** The private-space switch, kept in the "private_zone" prefs. */
+    @JvmStatic
+    fun setPrivateSwitch(context: Context, on: Boolean) = prefs.SharedPrefsUtil.putBoolean(context, "private_zone", "switch", on)
 }

@@ -1,0 +1,23 @@
+package com.brabezo.keepalive.help;
+
+/** One help entry: a question and its answer. */
+public class HelpItem {
+    private String question;
+    private String answer;
+
+    public String getQuestion() {
+        return question;
+    }
+
+    public void setQuestion(String question) {
+        this.question = question;
+    }
+
+    public String getAnswer() {
+        return answer;
+    }
+
+    public void setAnswer(String answer) {
+        this.answer = answer;
+    }
+}
