@@ -18,8 +18,13 @@ import com.galtenor.kxqp.util.IconLoader
 /** An app icon to load: the saved icon file at [path], else the icon of the installed [pkg]. */
 data class IconCacheKey(val pkg: String?, val path: String)
 
-/** Lets the image loader load an [IconCacheKey] (declared in the manifest as a GlideModule). */
-class IconGlideModule : LibraryGlideModule() {
+/**
+ * Lets the image loader load an [IconCacheKey] (declared in the manifest as a GlideModule: Glide's
+ * manifest parser takes only classes of its GlideModule interface).
+ */
+class IconGlideModule : LibraryGlideModule(), com.bumptech.glide.module.GlideModule {
+    override fun applyOptions(context: Context, builder: com.bumptech.glide.GlideBuilder) {}
+
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
         registry.prepend(IconCacheKey::class.java, Drawable::class.java, object : ModelLoaderFactory<IconCacheKey, Drawable> {
             override fun build(factory: MultiModelLoaderFactory) = IconModelLoader(context.applicationContext)
