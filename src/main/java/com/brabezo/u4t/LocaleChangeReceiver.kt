@@ -43,7 +43,7 @@ class LocaleChangeReceiver : BroadcastReceiver() {
                         if (name != app.appName) {
                             val appInfoMap = HashMap<String, String?>()
                             appInfoMap["gname"] = name
-                            VersionManager.getInstance().editAppListFileDetail2("",
+                            VersionManager.getInstance().editAppListFileDetail2(app.gameId,
                                     packageName, appInfoMap, vManager.getAppListFilePath(app.uid))
                         }
                     }
