@@ -64,7 +64,8 @@ class AccountDeletionActivityTest {
         NetworkHelper().startMonitoring(app)
         val callback = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).networkCallbacks.last()
         val network = ReflectionHelpers.callConstructor(Network::class.java, ReflectionHelpers.ClassParameter.from(Int::class.java, 1))
-        if (online) callback.onAvailable(network) else callback.onLost(network)
+        callback.onAvailable(network)
+        if (!online) callback.onLost(network)
     }
 
     private fun confirmDeletion(): AccountDeletionActivity {
