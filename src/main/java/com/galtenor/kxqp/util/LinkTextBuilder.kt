@@ -68,7 +68,7 @@ class LinkTextBuilder(
     ) : ClickableSpan() {
         override fun onClick(widget: View) {
             val url = span.url
-            // The url goes through PolicyLinks.resolve and WebUrlBuilder.build before opening. The
+            // The url goes through PolicyLinks.getUrl and WebUrlBuilder.build before opening. The
             // callback then receives the raw url.
             WebViewActivity.start(context, WebUrlBuilder.build(PolicyLinks.getUrl(url)))
             //调用闭包
