@@ -103,7 +103,7 @@ final class AppListCacheThread extends Thread {
         int verCode = packageInfo.versionCode;
         String appName = packageItemInfo.loadLabel(packageManager).toString();
         Drawable appIcon = packageInfo.applicationInfo.loadIcon(packageManager);
-        String icon = this.activity.getCacheRoot() + "game_res/3rd/icon/" + packageName + ".png";
+        String icon = this.activity.getResDir() + "game_res/3rd/icon/" + packageName + ".png";
         lastPackage = packageName;
         if(appIcon != null && appName != null) {
           BitmapDrawable bitmapDrawable;
@@ -128,12 +128,12 @@ final class AppListCacheThread extends Thread {
 
         }
       } catch (Exception e) {
-        Log.d(FirstStartActivity.TAG, "cacheLocalApps Exception pkg = " + lastPackage);
+        Log.d(FirstStartActivity.logTag, "cacheLocalApps Exception pkg = " + lastPackage);
       }
     }
 
 
-    ArrayList sortedGames = AppListHelper.sortApps(gameList);
+    ArrayList sortedGames = AppListHelper.sortSocialFirst(gameList);
 
     for(int index = 0; index < sortedGames.size(); ++index) {
       CachedAppInfo appInfo = (CachedAppInfo)sortedGames.get(index);
@@ -196,10 +196,10 @@ final class AppListCacheThread extends Thread {
 
     // Cleared whether or not the write succeeded. FinishClickListener reads this flag to decide
     // whether to finish at once.
-    FirstStartActivity.isBusy = false;
+    FirstStartActivity.cacheChecking = false;
     AppListHelper.release();
     // Closes the activity here when finishWhenDone is set and it is not already finishing.
-    if(FirstStartActivity.finishWhenDone && this.activity != null && !this.activity.isFinishing()) {
+    if(FirstStartActivity.exitRequested && this.activity != null && !this.activity.isFinishing()) {
       this.activity.finish();
     }
 

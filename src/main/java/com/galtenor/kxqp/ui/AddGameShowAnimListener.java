@@ -12,7 +12,7 @@ final class AddGameShowAnimListener implements Animation.AnimationListener {
 
   @Override
   public final void onAnimationEnd(Animation animation) {
-    this.addGameReceiver.firstStartActivity.secondaryBar.setVisibility(View.VISIBLE);
+    this.addGameReceiver.firstStartActivity.backText.setVisibility(View.VISIBLE);
   }
 
   @Override

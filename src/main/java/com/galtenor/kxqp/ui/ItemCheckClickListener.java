@@ -28,21 +28,21 @@ final class ItemCheckClickListener implements View.OnClickListener {
           isChecked = !holderTag.checkBox.isChecked() && !this.adapter.outer.selectedKeys.contains(holderTag.key);
           if(isChecked) {
             this.adapter.outer.selectedKeys.add(holderTag.key);
-            this.adapter.outer.checkedStates[this.libraryPos] = true;
-            ((FirstStartActivity.AppItem)this.adapter.outer.appItems.get(this.libraryPos)).setChecked(true);
+            this.adapter.outer.slotChecked[this.libraryPos] = true;
+            ((FirstStartActivity.AppItem)this.adapter.outer.apps.get(this.libraryPos)).setChecked(true);
             holderTag.checkBox.setChecked(true);
           } else {
             if((holderTag.checkBox.isChecked()) && (this.adapter.outer.selectedKeys.contains(holderTag.key))) {
               this.adapter.outer.selectedKeys.remove(this.holder.key);
-              this.adapter.outer.checkedStates[this.libraryPos] = false;
-              ((FirstStartActivity.AppItem)this.adapter.outer.appItems.get(this.libraryPos)).setChecked(false);
+              this.adapter.outer.slotChecked[this.libraryPos] = false;
+              ((FirstStartActivity.AppItem)this.adapter.outer.apps.get(this.libraryPos)).setChecked(false);
               holderTag.checkBox.setChecked(false);
             }
           }
         }
         // From position 3 on, only the item's own checked flag is flipped, and the box mirrors it.
         if(this.libraryPos >= 3) {
-          FirstStartActivity.AppItem appItem = (FirstStartActivity.AppItem)this.adapter.outer.appItems.get(this.libraryPos);
+          FirstStartActivity.AppItem appItem = (FirstStartActivity.AppItem)this.adapter.outer.apps.get(this.libraryPos);
           if(appItem.checked) {
             isChecked = false;
           } else {

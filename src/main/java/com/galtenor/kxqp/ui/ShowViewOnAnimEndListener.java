@@ -12,7 +12,7 @@ final class ShowViewOnAnimEndListener implements Animation.AnimationListener {
 
   @Override
   public final void onAnimationEnd(Animation animation) {
-    this.bottomBarToggleListener.firstStartActivity.secondaryBar.setVisibility(View.VISIBLE);
+    this.bottomBarToggleListener.firstStartActivity.backText.setVisibility(View.VISIBLE);
   }
 
   @Override

@@ -16,7 +16,7 @@ final class BottomBarToggleListener implements CompoundButton.OnCheckedChangeLis
   public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
     // 8 is View.GONE and 0 is View.VISIBLE. The bar should show while any key is selected or
     // anything is pending.
-    int visibility = this.firstStartActivity.bottomBar.getVisibility();
+    int visibility = this.firstStartActivity.okView.getVisibility();
     int newStatus;
     if(this.firstStartActivity.selectedKeys.size() <= 0 && this.firstStartActivity.pendingCount <= 0) {
       newStatus = 8;
@@ -29,19 +29,19 @@ final class BottomBarToggleListener implements CompoundButton.OnCheckedChangeLis
     // Animates only on a real change of state, so repeated toggles in the same state do nothing.
     if(newStatus == 0 && visibility == 8) {
       Animation animation;
-      this.firstStartActivity.bottomBar.setVisibility(View.VISIBLE);
+      this.firstStartActivity.okView.setVisibility(View.VISIBLE);
 
       // The animation is looked up by name at runtime. If the resource is absent, the id is 0 and
       // loadAnimation throws.
       int animationIndentity = this.firstStartActivity.getResources().getIdentifier("bottom_ok_in", "anim", this.firstStartActivity.appContext.getPackageName());
       animation = AnimationUtils.loadAnimation(this.firstStartActivity.appContext, animationIndentity);
       animation.setAnimationListener(new ShowViewOnAnimEndListener(this));
-      this.firstStartActivity.bottomBar.startAnimation(animation);
+      this.firstStartActivity.okView.startAnimation(animation);
     } else if(visibility == 0 && newStatus == 8) {
       int animationIndentity = this.firstStartActivity.getResources().getIdentifier("bottom_ok_out", "anim", this.firstStartActivity.appContext.getPackageName());
       Animation animation = AnimationUtils.loadAnimation(this.firstStartActivity.appContext, animationIndentity);
       animation.setAnimationListener(new HideBottomBarAnimListener(this));
-      this.firstStartActivity.bottomBar.startAnimation(animation);
+      this.firstStartActivity.okView.startAnimation(animation);
     }
 
   }

@@ -13,12 +13,12 @@ final class FinishClickListener implements View.OnClickListener {
   public final void onClick(View view) {
     // Finishes right away only when the cache thread has cleared isBusy. Otherwise the activity
     // stays open.
-    this.firstStartActivity.onOkClicked();
-    FirstStartActivity.access$3700();
-    if(!FirstStartActivity.isBusy) {
+    FirstStartActivity.checkUsagePermission(this.firstStartActivity);
+    FirstStartActivity.setResultFlag();
+    if(!FirstStartActivity.cacheChecking) {
       this.firstStartActivity.finish();
     } else {
-      FirstStartActivity.access$3000();
+      FirstStartActivity.setExitRequested();
     }
 
   }

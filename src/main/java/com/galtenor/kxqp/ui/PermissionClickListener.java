@@ -12,6 +12,6 @@ final class PermissionClickListener implements View.OnClickListener {
   @Override
   public final void onClick(View view) {
     // Delegates straight to the activity; this listener keeps no state.
-    this.firstStartActivity.onPermissionClicked();
+    this.firstStartActivity.removeUsageViews();
   }
 }

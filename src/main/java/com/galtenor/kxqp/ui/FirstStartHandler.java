@@ -28,17 +28,17 @@ final class FirstStartHandler extends Handler {
                 // SmtServService always starts. SwipeServicer starts only with swipe mode on and
                 // defBannerStyle -1, marked as home and not shown.
                 Intent intent = new Intent("com.galtenor.kxqp.action.init");
-                intent.setComponent(new ComponentName(activity.context.getPackageName(),
+                intent.setComponent(new ComponentName(activity.appContext.getPackageName(),
                         "com.galtenor.kxqp.SmtServService"));
-                activity.context.startService(intent);
-                if (FirstStartActivity.swipeMode != 0 && FirstStartActivity.defBannerStyle == -1) {
+                activity.appContext.startService(intent);
+                if (activity.startMode != 0 && FirstStartActivity.defaultSetting == -1) {
                     Intent swipeIntent = new Intent("com.galtenor.kxqp.action.swpmain");
-                    swipeIntent.setComponent(new ComponentName(activity.context.getPackageName(),
+                    swipeIntent.setComponent(new ComponentName(activity.appContext.getPackageName(),
                             "com.galtenor.kxqp.swipe.SwipeServicer"));
                     swipeIntent.putExtra("isHome", true);
                     swipeIntent.putExtra("show", false);
-                    swipeIntent.setPackage(activity.context.getPackageName());
-                    activity.context.startService(swipeIntent);
+                    swipeIntent.setPackage(activity.appContext.getPackageName());
+                    activity.appContext.startService(swipeIntent);
                 }
                 activity.onServiceStarted();
                 return;
@@ -49,42 +49,42 @@ final class FirstStartHandler extends Handler {
                 // Acts only if the guide was not viewed and no slide-out has begun, so a second
                 // message 1 does nothing.
                 if (!activity.getSharedPreferences("hello", sharePref).getBoolean("guide_viewed", false)
-                        && activity.slideOutAnimation == null) {
-                    if (FirstStartActivity.swipeMode != 0 && FirstStartActivity.defBannerStyle == -1) {
+                        && activity.animation == null) {
+                    if (activity.startMode != 0 && FirstStartActivity.defaultSetting == -1) {
                         // Message 9 leaves this screen after 320 ms. The listener opens
                         // AddAnimeActivity when the slide-out ends.
-                        activity.handler.sendEmptyMessageDelayed(9, 320L);
-                        activity.slideOutAnimation = ResourceHelper.loadAnimation(activity.context, "addanim_out");
-                        activity.findViewById(android.R.id.content).startAnimation(activity.slideOutAnimation);
-                        activity.slideOutAnimation.setAnimationListener(new AddAnimeLauncher(this));
+                        activity.msgHandler.sendEmptyMessageDelayed(9, 320L);
+                        activity.animation = ResourceHelper.loadAnimation(activity.appContext, "addanim_out");
+                        activity.findViewById(android.R.id.content).startAnimation(activity.animation);
+                        activity.animation.setAnimationListener(new AddAnimeLauncher(this));
                         return;
                     }
                     // Without swipe mode the guide is shown, then the activity finishes, or
                     // returns home when opened from home.
-                    activity.showGuide();
+                    activity.startSwipeService();
                     if (!FirstStartActivity.fromHome) {
                         if (activity != null && !activity.isFinishing()) {
                             activity.finish();
                         }
                         return;
                     }
-                    FirstStartActivity.returnToHome();
+                    activity.returnToHome();
                 }
                 return;
             case 2:
-                FirstStartActivity.startSetup(activity);
+                activity.checkCacheConfig();
                 return;
             case 4:
                 // Skipped when appNames is null or empty.
-                if (activity.appNames != null && !"".equals(activity.appNames.toString())
-                        && activity.appNames.length() > 0) {
+                if (activity.pkgBuilder != null && !"".equals(activity.pkgBuilder.toString())
+                        && activity.pkgBuilder.length() > 0) {
                     Intent intent = new Intent("com.galtenor.kxqp.action.upload");
-                    intent.setComponent(new ComponentName(activity.context.getPackageName(),
+                    intent.setComponent(new ComponentName(activity.appContext.getPackageName(),
                             "com.galtenor.kxqp.SmtServService"));
-                    Log.d(FirstStartActivity.TAG, "upload: " + activity.appNames.toString());
-                    intent.putExtra("comApkNames", activity.appNames.toString());
-                    intent.putExtra("defBannerStyle", FirstStartActivity.defBannerStyle);
-                    activity.context.startService(intent);
+                    Log.d(FirstStartActivity.logTag, "upload: " + activity.pkgBuilder.toString());
+                    intent.putExtra("comApkNames", activity.pkgBuilder.toString());
+                    intent.putExtra("defBannerStyle", FirstStartActivity.defaultSetting);
+                    activity.appContext.startService(intent);
                 }
                 return;
             case 5: {
@@ -92,82 +92,82 @@ final class FirstStartHandler extends Handler {
                 // requested (1).
                 int arg1 = message.arg1;
                 // Poll until the permission is granted
-                if (!FirstStartActivity.permissionGranted) {
-                    if (FirstStartActivity.queryPermission(activity.context) != null) {
-                        FirstStartActivity.onPermissionDenied();
+                if (!FirstStartActivity.usageGranted) {
+                    if (FirstStartActivity.getForegroundPackage(activity.appContext) != null) {
+                        FirstStartActivity.setUsageGranted();
                     }
                     // While still not granted, exactly one retry stays pending, repeating every
                     // second.
-                    if (!FirstStartActivity.permissionGranted) {
-                        activity.handler.removeMessages(5);
-                        Message retryMsg = activity.handler.obtainMessage(5);
+                    if (!FirstStartActivity.usageGranted) {
+                        activity.msgHandler.removeMessages(5);
+                        Message retryMsg = activity.msgHandler.obtainMessage(5);
                         retryMsg.arg1 = arg1;
-                        activity.handler.sendMessageDelayed(retryMsg, 1000L);
+                        activity.msgHandler.sendMessageDelayed(retryMsg, 1000L);
                     }
                 }
                 // Without usage access, tips and main are reached only when the permission is
                 // granted, arg1 is 1 and the activity is not paused.
-                if (!FirstStartActivity.usageAccessEnabled) {
-                    if (FirstStartActivity.permissionGranted && arg1 == 1 && !activity.paused) {
-                        FirstStartActivity.showPermissionTips(activity);
-                        activity.proceedToMain();
+                if (!FirstStartActivity.permissionFlow) {
+                    if (FirstStartActivity.usageGranted && arg1 == 1 && !activity.stopped) {
+                        FirstStartActivity.clearPendingResult(activity);
+                        activity.submitCheckedApps();
                     }
                     return;
                 }
                 // With usage access and the permission granted, an open permission dialog is
                 // closed and message 8 with arg1 1 is queued for the grant dialog. An open usage
                 // dialog is also closed.
-                if (FirstStartActivity.permissionGranted && !activity.paused) {
-                    if (activity.permissionDialog != null && activity.permissionDialog.isShowing()
+                if (FirstStartActivity.usageGranted && !activity.stopped) {
+                    if (activity.permSettingDialog != null && activity.permSettingDialog.isShowing()
                             && !activity.isFinishing()) {
-                        activity.permissionDialog.dismiss();
-                        FirstStartActivity.dismissPermissionDialog(activity);
-                        activity.handler.removeMessages(8);
-                        Message floatMsg = activity.handler.obtainMessage(8);
+                        activity.permSettingDialog.dismiss();
+                        FirstStartActivity.clearPermSettingDialog(activity);
+                        activity.msgHandler.removeMessages(8);
+                        Message floatMsg = activity.msgHandler.obtainMessage(8);
                         floatMsg.arg1 = 1;
-                        activity.handler.sendMessage(floatMsg);
+                        activity.msgHandler.sendMessage(floatMsg);
                     }
-                    if (activity.usageDialog != null && activity.usageDialog.isShowing()
+                    if (activity.tipDialog != null && activity.tipDialog.isShowing()
                             && !activity.isFinishing()) {
-                        activity.usageDialog.dismiss();
-                        FirstStartActivity.dismissUsageDialog(activity);
+                        activity.tipDialog.dismiss();
+                        FirstStartActivity.clearTipDialog(activity);
                     }
                 }
                 return;
             }
             case 6:
                 // Acts only while resumed and not paused.
-                if (!activity.paused && activity.resumed) {
-                    FirstStartActivity.showPermissionTips(activity);
-                    activity.proceedToMain();
+                if (!activity.stopped) {
+                    FirstStartActivity.clearPendingResult(activity);
+                    activity.submitCheckedApps();
                 }
                 return;
             case 7:
                 // arg1 1 shows the usage tips and queues a hide (arg1 0) 3.5 s later. Any other
                 // arg1 hides them.
                 if (message.arg1 == 1) {
-                    FirstStartActivity.showUsageTips(activity);
-                    FirstStartActivity.scheduleUsageCheck(activity);
-                    Message hideMsg = activity.handler.obtainMessage(7);
+                    FirstStartActivity.prepareUsageNoteView(activity);
+                    FirstStartActivity.showUsageNoteView(activity);
+                    Message hideMsg = activity.msgHandler.obtainMessage(7);
                     hideMsg.arg1 = 0;
-                    activity.handler.sendMessageDelayed(hideMsg, 3500L);
+                    activity.msgHandler.sendMessageDelayed(hideMsg, 3500L);
                     return;
                 }
-                activity.hideUsageTips();
+                activity.removeUsageViews();
                 return;
             case 8:
                 if (message.arg1 == 1) {
                     // The text formats float_window_permission_grant with app_name. All three
                     // strings must exist, or getString throws.
-                    String packageName = activity.context.getPackageName();
-                    int floatwin = activity.context.getResources()
+                    String packageName = activity.appContext.getPackageName();
+                    int floatwin = activity.appContext.getResources()
                             .getIdentifier("float_window_permission_grant", "string", packageName);
-                    int appNameId = activity.context.getResources().getIdentifier("app_name", "string", packageName);
-                    String tips = String.format(activity.context.getResources().getString(floatwin),
-                            activity.context.getResources().getString(appNameId));
-                    int exitId = activity.context.getResources().getIdentifier("exit_now", "string", packageName);
-                    String btnText = activity.context.getResources().getString(exitId);
-                    activity.showDialog(1, false, tips, btnText, null);
+                    int appNameId = activity.appContext.getResources().getIdentifier("app_name", "string", packageName);
+                    String tips = String.format(activity.appContext.getResources().getString(floatwin),
+                            activity.appContext.getResources().getString(appNameId));
+                    int exitId = activity.appContext.getResources().getIdentifier("exit_now", "string", packageName);
+                    String btnText = activity.appContext.getResources().getString(exitId);
+                    activity.showStandDialog(tips, btnText);
                 }
                 return;
             case 9:
@@ -178,7 +178,7 @@ final class FirstStartHandler extends Handler {
                     }
                     return;
                 }
-                FirstStartActivity.returnToHome();
+                activity.returnToHome();
                 return;
             default:
                 return;

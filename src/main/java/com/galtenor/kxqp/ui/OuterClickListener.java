@@ -12,6 +12,6 @@ final class OuterClickListener implements View.OnClickListener {
   @Override
   public final void onClick(View paramView) {
     // Passes the adapter's outer instance to a static helper of the activity.
-    FirstStartActivity.access$1300(this.adapter.outer);
+    FirstStartActivity.startAddGameActivity(this.adapter.outer);
   }
 }

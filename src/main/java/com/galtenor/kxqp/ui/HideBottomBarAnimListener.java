@@ -12,7 +12,7 @@ final class HideBottomBarAnimListener implements Animation.AnimationListener {
 
   @Override
   public final void onAnimationEnd(Animation animation) {
-    this.bottomBarToggleListener.firstStartActivity.bottomBar.setVisibility(View.GONE);
+    this.bottomBarToggleListener.firstStartActivity.okView.setVisibility(View.GONE);
   }
 
   @Override
@@ -25,6 +25,6 @@ final class HideBottomBarAnimListener implements Animation.AnimationListener {
    */
   @Override
   public final void onAnimationStart(Animation animation) {
-    this.bottomBarToggleListener.firstStartActivity.secondaryBar.setVisibility(View.GONE);
+    this.bottomBarToggleListener.firstStartActivity.backText.setVisibility(View.GONE);
   }
 }

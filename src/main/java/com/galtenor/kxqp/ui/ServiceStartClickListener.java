@@ -16,7 +16,7 @@ final class ServiceStartClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View view) {
-    FirstStartActivity.access$5100(this.firstStartActivity);
+    FirstStartActivity.cancelLoadingDialog(this.firstStartActivity);
     // The explicit component sends the intent only to this app's own service, whatever the action
     // string.
     Intent startServiceIntent = new Intent("com.galtenor.kxqp.action.t490");

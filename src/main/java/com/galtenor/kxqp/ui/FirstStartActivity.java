@@ -48,8 +48,10 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
 /**
  * 首次启动的页面
@@ -116,7 +118,7 @@ public class FirstStartActivity extends Activity {
     static int appOpsResult = 0;
     static boolean permissionFlow = true;
     private static String jarName = "kxqpplatform.jar";
-    private static int defaultSetting = -1;
+    static int defaultSetting = -1;
     static ArrayList addedViews = new ArrayList();
     private static boolean pendingFlag = false;
     public static boolean cacheChecking = false;
@@ -126,7 +128,7 @@ public class FirstStartActivity extends Activity {
     Dialog permSettingDialog;
     boolean pendingResult;
     WindowManager windowManager;
-    private final int startMode = 1;
+    final int startMode = 1;
     private final int requestCode = 0x13a;
     private boolean navShown;
     private boolean guideViewed;
@@ -136,7 +138,7 @@ public class FirstStartActivity extends Activity {
     Animation animation;
     Context appContext;
     View usageNoteView;
-    private TextView backText;
+    TextView backText;
     TextView okView;
     String[] descs;
     private int[] slotIds;
@@ -166,16 +168,16 @@ public class FirstStartActivity extends Activity {
         this.navShown = false;
         this.guideViewed = false;
         this.pkgBuilder = new StringBuffer();
-        this.msgHandler = new MessageHandler(this);
+        this.msgHandler = new FirstStartHandler(this);
         this.tumblrFound = false;
         this.blockedPkgs = new String[]{"com.tumblr"};
-        this.clickListener = new ItemClickListener(this);
+        this.clickListener = new ServiceStartClickListener(this);
         this.alertDialog = null;
         this.confirmDialog = null;
         this.readyFlag = false;
-        this.checkListener = new CheckChangeListener(this);
-        this.appAdapter = new AppListAdapter(this);
-        this.actionReceiver = new ActionReceiver(this);
+        this.checkListener = new BottomBarToggleListener(this);
+        this.appAdapter = new AppAdapter(this);
+        this.actionReceiver = new AddGameReceiver(this);
         this.addMoreItem = new AppItem(this, (byte) 0);
         this.apps = new ArrayList();
         this.extraApps = new ArrayList();
@@ -192,7 +194,7 @@ public class FirstStartActivity extends Activity {
         Log.d(FirstStartActivity.logTag, "upload: +recom_app_add.toString()");
         activity.appContext.startService(intent);
         final Intent intent2 = new Intent();
-        intent2.setComponent(new ComponentName(activity.appContext.getPackageName(), "com.galtenor.kxqp.platforms.AddGameActivity2"));
+        intent2.setComponent(new ComponentName(activity.appContext.getPackageName(), "com.galtenor.kxqp.platforms.AddGameActivity"));
         final StringBuilder sb = new StringBuilder();
         // Every list entry is sent comma-joined, slots and restored entries alike, whatever its
         // checked state. Example: "com.a,com.b".
@@ -982,7 +984,7 @@ public class FirstStartActivity extends Activity {
         }
         final int identifier = this.getResources().getIdentifier("first_start_ok", "id", packageName);
         if (identifier != 0) {
-            (this.okView = (TextView) this.findViewById(identifier)).setOnClickListener((View.OnClickListener) new OkClickListener(this));
+            (this.okView = (TextView) this.findViewById(identifier)).setOnClickListener((View.OnClickListener) new FinishClickListener(this));
             // The OK button starts hidden (8 is View.GONE).
             this.okView.setVisibility(8);
             final int identifier2 = this.getResources().getIdentifier("dr_ok", "drawable", packageName);
@@ -1046,12 +1048,12 @@ public class FirstStartActivity extends Activity {
                 if (identifier3 != 0) {
                     setBackgroundDrawable(setButton, this.getResources().getDrawable(identifier3));
                 }
-                setButton.setOnClickListener((View.OnClickListener) new PermSettingClickListener(this));
+                setButton.setOnClickListener((View.OnClickListener) new UsageAccessButtonListener(this));
             }
             final int identifier4 = this.getResources().getIdentifier("No_title", "style", packageName);
             (this.permSettingDialog = new Dialog((Context) this, identifier4)).setContentView((View) viewGroup);
             this.permSettingDialog.setCanceledOnTouchOutside(false);
-            this.permSettingDialog.setOnKeyListener(new PermSettingKeyListener(this));
+            this.permSettingDialog.setOnKeyListener(new FinishOnKeyListener(this));
             final Window window = this.permSettingDialog.getWindow();
             window.setGravity(17);
             final WindowManager.LayoutParams attributes = window.getAttributes();
@@ -1090,7 +1092,7 @@ public class FirstStartActivity extends Activity {
                 }
             } else {
                 // On this path cacheChecking stays true until it is cleared outside this method.
-                new CacheCheckThread(this, file, configPath).start();
+                new AppListCacheThread(this, file, configPath).start();
             }
         }
     }
@@ -1111,7 +1113,7 @@ public class FirstStartActivity extends Activity {
         FirstStartActivity.addedViews.clear();
         final int identifier = activity.appContext.getResources().getIdentifier("usage_note", "layout", activity.appContext.getPackageName());
         activity.usageNoteView = LayoutInflater.from(activity.appContext).inflate(identifier, null);
-        activity.usageNoteView.setOnClickListener(new UsageNoteClickListener(activity));
+        activity.usageNoteView.setOnClickListener(new PermissionClickListener(activity));
         final int identifier1 = activity.getResources().getIdentifier("iv_usage_note_app_icon", "id", activity.pkgName);
         final ImageView iconView = (ImageView) activity.usageNoteView.findViewById(identifier1);
         final int identifier2 = activity.getResources().getIdentifier("icon", "drawable", activity.pkgName);
@@ -1300,7 +1302,7 @@ public class FirstStartActivity extends Activity {
                     if (sureButton instanceof TextView) {
                         ((TextView) sureButton).setText((CharSequence) sureText);
                     }
-                    sureButton.setOnClickListener((View.OnClickListener) new StandDialogClickListener(this));
+                    sureButton.setOnClickListener((View.OnClickListener) new UsageAccessDialogListener(this, 1));
                 } else {
                     sureButton.setVisibility(8);
                 }
@@ -1316,7 +1318,7 @@ public class FirstStartActivity extends Activity {
             final int identifier5 = this.getResources().getIdentifier("custom_dialog_theme", "style", packageName);
             (this.standDialog = new Dialog((Context) this, identifier5)).setContentView((View) viewGroup);
             this.standDialog.setCanceledOnTouchOutside(false);
-            this.standDialog.setOnKeyListener(new StandDialogKeyListener(this));
+            this.standDialog.setOnKeyListener(new FinishOnDialogKeyListener(this));
             final Window window = this.standDialog.getWindow();
             window.setGravity(17);
             final WindowManager.LayoutParams attributes = window.getAttributes();
@@ -1516,7 +1518,111 @@ public class FirstStartActivity extends Activity {
     boolean moreNeeded;
     private View.OnClickListener clickListener;
     CompoundButton.OnCheckedChangeListener checkListener;
-    AppListAdapter appAdapter;
+    AppAdapter appAdapter;
     private BroadcastReceiver actionReceiver;
     AppItem addMoreItem;
+
+    // The members below were missing from both versions of this screen and are written from their callers.
+    /** Keys (packages) of the checked slot rows. */
+    Set selectedKeys = new HashSet();
+    /** Set by nobody in this tree: the screen is opened from the guide only. */
+    static boolean fromHome = false;
+
+    /** The init service was started for this process, so message 0 is not queued again. */
+    final void onServiceStarted() {
+        FirstStartActivity.guideShown = true;
+    }
+
+    /** Back to this app's start screen, leaving this one. */
+    final void returnToHome() {
+        final Intent intent = this.getPackageManager().getLaunchIntentForPackage(this.getPackageName());
+        if (intent != null) {
+            this.startActivity(intent);
+        }
+        this.finish();
+    }
+
+    /** One row of the list: a suggested or added app, or the "add more" row. */
+    static final class AppItem {
+        final FirstStartActivity outer;
+        Drawable icon;
+        String name;
+        String desc;
+        int category;
+        String pkg;
+        boolean checked;
+
+        AppItem(final FirstStartActivity outer, final byte unused) {
+            this.outer = outer;
+        }
+
+        /** Sets the package and loads its label and icon. */
+        final void setPkg(final String pkg) {
+            this.pkg = pkg;
+            final PackageManager packageManager = this.outer.getPackageManager();
+            try {
+                final ApplicationInfo info = packageManager.getApplicationInfo(pkg, 0);
+                this.name = info.loadLabel(packageManager).toString();
+                this.icon = info.loadIcon(packageManager);
+            } catch (Exception ex) {
+                this.name = pkg;
+            }
+        }
+
+        final void setChecked(final boolean checked) {
+            this.checked = checked;
+        }
+    }
+
+    static final class ViewHolder {
+        CheckBox checkBox;
+        Object key;
+    }
+
+    /** The apps, then the "add more" row. */
+    static final class AppAdapter extends android.widget.BaseAdapter {
+        final FirstStartActivity outer;
+
+        AppAdapter(final FirstStartActivity outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public int getCount() {
+            return this.outer.apps.size() + 1;
+        }
+
+        @Override
+        public Object getItem(final int position) {
+            return position < this.outer.apps.size() ? this.outer.apps.get(position) : this.outer.addMoreItem;
+        }
+
+        @Override
+        public long getItemId(final int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(final int position, final View convertView, final ViewGroup parent) {
+            final View row = inflateLayout(this.outer, "first_start_item");
+            final String packageName = this.outer.getPackageName();
+            final AppItem item = (AppItem) this.getItem(position);
+            ((ImageView) row.findViewById(this.outer.getResources().getIdentifier("iv_app_icon", "id", packageName))).setImageDrawable(item.icon);
+            ((TextView) row.findViewById(this.outer.getResources().getIdentifier("tv_app_name", "id", packageName))).setText(item.name);
+            ((TextView) row.findViewById(this.outer.getResources().getIdentifier("tv_app_desc", "id", packageName))).setText(item.desc);
+            final ViewHolder holder = new ViewHolder();
+            holder.checkBox = (CheckBox) row.findViewById(this.outer.getResources().getIdentifier("cb_app", "id", packageName));
+            holder.key = item.pkg;
+            row.setTag(holder);
+            if (item == this.outer.addMoreItem) {
+                holder.checkBox.setVisibility(View.GONE);
+                row.setOnClickListener(new OuterClickListener(this));
+            } else {
+                holder.checkBox.setChecked(item.checked);
+                holder.checkBox.setOnCheckedChangeListener(this.outer.checkListener);
+                row.setOnClickListener(new ItemCheckClickListener(this, position, holder));
+            }
+            return row;
+        }
+    }
 }

@@ -20,28 +20,28 @@ final class DialogButtonListener implements android.view.View.OnClickListener {
     public final void onClick(View v) {
         switch (action) {
             case 0:
-                if (activity.usageDialog != null && activity.usageDialog.isShowing()) {
-                    activity.usageDialog.dismiss();
-                    FirstStartActivity.dismissUsageDialog(activity);
+                if (activity.tipDialog != null && activity.tipDialog.isShowing()) {
+                    activity.tipDialog.dismiss();
+                    FirstStartActivity.clearTipDialog(activity);
                 }
                 // Action 0 closes the usage dialog and continues to main without opening settings,
                 // then records the request.
-                activity.proceedToMain();
-                FirstStartActivity.onUsageAccessRequested(activity);
+                activity.submitCheckedApps();
+                FirstStartActivity.markUseIgnored(activity);
                 break;
             case 1:
                 // Action 1 only dismisses the exit dialog, and the activity stays open.
-                if (activity.exitDialog != null && activity.exitDialog.isShowing()) {
-                    activity.exitDialog.dismiss();
-                    FirstStartActivity.dismissExitDialog(activity);
+                if (activity.standDialog != null && activity.standDialog.isShowing()) {
+                    activity.standDialog.dismiss();
+                    FirstStartActivity.clearStandDialog(activity);
                 }
                 break;
             case 2:
                 // Action 2 finishes the activity and closes the permission dialog.
                 activity.finish();
-                if (activity.permissionDialog != null && activity.permissionDialog.isShowing()) {
-                    activity.permissionDialog.dismiss();
-                    FirstStartActivity.dismissPermissionDialog(activity);
+                if (activity.permSettingDialog != null && activity.permSettingDialog.isShowing()) {
+                    activity.permSettingDialog.dismiss();
+                    FirstStartActivity.clearPermSettingDialog(activity);
                 }
                 break;
         }

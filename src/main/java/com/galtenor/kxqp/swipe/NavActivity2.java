@@ -9,7 +9,7 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.animation.Animation;
@@ -17,7 +17,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galtenor.kxqp.ImageLoader;
+import com.galtenor.kxqp.util.ImageLoader;
 import com.galtenor.kxqp.swipe.resource.ResourceHelper;
 import com.nightonke.wowoviewpager.Eases.EaseType;
 import com.nightonke.wowoviewpager.ViewAnimation;
@@ -80,6 +80,35 @@ public class NavActivity2 extends FragmentActivity {
     }
 
     static int sMode = 0;
+
+    // Written from SwipePageListener, their only caller (neither version of this screen has them).
+    /** The explore button's slide-out, loaded once. */
+    Animation slideAnimation;
+    /** Off: the last page shows the explore button. */
+    boolean checkModeOnLastPage = false;
+
+    /** Shows again the first page's views that the page animations may have moved or faded. */
+    static void resetPageViews(NavActivity2 activity) {
+        final View[] views = {activity.bg1View, activity.bookpenView, activity.phoneView, activity.phone2View,
+                activity.workAccountView, activity.computerPaperView};
+        for (View view : views) {
+            if (view != null) {
+                view.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    /** The slide hint shows on every page but the last. */
+    static void updateIndicator(NavActivity2 activity) {
+        final View slide = activity.findViewById(ResourceHelper.getResId(activity, "iv_slide"));
+        if (slide != null) {
+            slide.setVisibility(activity.viewPager.getCurrentItem() == 2 ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    /** Nothing to undo when leaving the last page: the explore button slides out from onPageScrolled. */
+    static void leaveLastPage() {
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

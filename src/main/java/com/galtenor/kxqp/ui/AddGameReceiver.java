@@ -21,13 +21,13 @@ final class AddGameReceiver extends BroadcastReceiver {
     // Each message is removed before it is sent, so at most one of each stays queued. Message 2 is
     // sent before 1.
     if(intent.getAction().equals(context.getPackageName() + ".action.addList.done")) {
-      Log.d(FirstStartActivity.TAG, "mReceiver ACTION_ADD_LIST_DONE ");
-      this.firstStartActivity.handler.removeMessages(2);
-      Message message = this.firstStartActivity.handler.obtainMessage(2);
-      this.firstStartActivity.handler.sendMessage(message);
-      this.firstStartActivity.handler.removeMessages(1);
-      message = this.firstStartActivity.handler.obtainMessage(1);
-      this.firstStartActivity.handler.sendMessage(message);
+      Log.d(FirstStartActivity.logTag, "mReceiver ACTION_ADD_LIST_DONE ");
+      this.firstStartActivity.msgHandler.removeMessages(2);
+      Message message = this.firstStartActivity.msgHandler.obtainMessage(2);
+      this.firstStartActivity.msgHandler.sendMessage(message);
+      this.firstStartActivity.msgHandler.removeMessages(1);
+      message = this.firstStartActivity.msgHandler.obtainMessage(1);
+      this.firstStartActivity.msgHandler.sendMessage(message);
     } else if(intent.getAction().equals(this.firstStartActivity.getPackageName() + "addgame")) {
       String pkg = intent.getStringExtra("pkg");
       if(pkg != null) {
@@ -35,25 +35,25 @@ final class AddGameReceiver extends BroadcastReceiver {
         String[] pkgs = pkg.split(":");
         int pkgsLen = pkgs.length;
         for(int i = 0; i < pkgsLen; ++i) {
-          FirstStartActivity.AppItem appItem = this.firstStartActivity.new AppItem();
+          FirstStartActivity.AppItem appItem = new FirstStartActivity.AppItem(this.firstStartActivity, (byte) 0);
           String packageName = pkgs[i];
-          appItem.setPackageName(packageName);
+          appItem.setPkg(packageName);
           appItem.setChecked(true);
-          appItem.order = FirstStartActivity.access$1800(intent.getStringExtra("pkg"));
-          appItem.label = this.firstStartActivity.labels[appItem.order];
-          this.firstStartActivity.appItems.add(appItem);
-          this.firstStartActivity.listAdapter.notifyDataSetChanged();
+          appItem.category = FirstStartActivity.getCategory(packageName);
+          appItem.desc = this.firstStartActivity.descs[appItem.category];
+          this.firstStartActivity.apps.add(appItem);
+          this.firstStartActivity.appAdapter.notifyDataSetChanged();
         }
         // Shows the bar only when it is fully GONE, with the same slide-in used by
         // BottomBarToggleListener.
-        if(this.firstStartActivity.bottomBar.getVisibility() == View.GONE) {
+        if(this.firstStartActivity.okView.getVisibility() == View.GONE) {
           Animation animation;
-          this.firstStartActivity.bottomBar.setVisibility(View.VISIBLE);
+          this.firstStartActivity.okView.setVisibility(View.VISIBLE);
 
           int animationIndentity = this.firstStartActivity.getResources().getIdentifier("bottom_ok_in", "anim", this.firstStartActivity.appContext.getPackageName());
           animation = AnimationUtils.loadAnimation(this.firstStartActivity.appContext, animationIndentity);
           animation.setAnimationListener(new AddGameShowAnimListener(this));
-          this.firstStartActivity.bottomBar.startAnimation(animation);
+          this.firstStartActivity.okView.startAnimation(animation);
 
         }
       }

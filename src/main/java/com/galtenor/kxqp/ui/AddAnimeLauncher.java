@@ -26,16 +26,16 @@ final class AddAnimeLauncher implements Animation.AnimationListener {
     @Override
     public final void onAnimationEnd(Animation animation) {
         Intent intent = new Intent();
-        intent.setClassName(parentHandler.activity.context, "com.galtenor.kxqp.swipe.AddAnimeActivity");
-        intent.setPackage(parentHandler.activity.context.getPackageName());
-        String pkgList = FirstStartActivity.buildPkgList(parentHandler.activity);
+        intent.setClassName(parentHandler.activity.appContext, "com.galtenor.kxqp.swipe.AddAnimeActivity");
+        intent.setPackage(parentHandler.activity.appContext.getPackageName());
+        String pkgList = FirstStartActivity.buildCheckedPkgs(parentHandler.activity);
         intent.putExtra("pkgs", pkgList);
         intent.putExtra("choices", true);
         // choices is always true, and isAdone carries the activity's adDone flag.
-        intent.putExtra("isAdone", parentHandler.activity.adDone);
-        String pkgList2 = FirstStartActivity.buildPkgList(parentHandler.activity);
-        Log.v(FirstStartActivity.TAG, pkgList2);
-        parentHandler.activity.context.startActivity(intent);
+        intent.putExtra("isAdone", parentHandler.activity.moreNeeded);
+        String pkgList2 = FirstStartActivity.buildCheckedPkgs(parentHandler.activity);
+        Log.v(FirstStartActivity.logTag, pkgList2);
+        parentHandler.activity.appContext.startActivity(intent);
         // Not from home: finish unless already finishing. From home: returnToHome only.
         if (!FirstStartActivity.fromHome) {
             if (parentHandler.activity == null || parentHandler.activity.isFinishing()) {
@@ -44,6 +44,6 @@ final class AddAnimeLauncher implements Animation.AnimationListener {
             parentHandler.activity.finish();
             return;
         }
-        FirstStartActivity.returnToHome();
+        parentHandler.activity.returnToHome();
     }
 }
