@@ -31,7 +31,7 @@ final class AddAnimeLauncher implements Animation.AnimationListener {
         String pkgList = FirstStartActivity.buildCheckedPkgs(parentHandler.activity);
         intent.putExtra("pkgs", pkgList);
         intent.putExtra("choices", true);
-        // choices is always true, and isAdone carries the activity's adDone flag.
+        // choices is always true, and isAdone carries the activity's moreNeeded flag.
         intent.putExtra("isAdone", parentHandler.activity.moreNeeded);
         String pkgList2 = FirstStartActivity.buildCheckedPkgs(parentHandler.activity);
         Log.v(FirstStartActivity.logTag, pkgList2);

@@ -24,7 +24,7 @@ import java.util.Map;
 
 /**
  * Builds an XML list of launchable installed apps on this worker thread, saving each icon as a
- * PNG, then clears FirstStartActivity.isBusy.
+ * PNG, then clears FirstStartActivity.cacheChecking.
  */
 final class AppListCacheThread extends Thread {
   final FirstStartActivity activity;
@@ -198,7 +198,7 @@ final class AppListCacheThread extends Thread {
     // whether to finish at once.
     FirstStartActivity.cacheChecking = false;
     AppListHelper.release();
-    // Closes the activity here when finishWhenDone is set and it is not already finishing.
+    // Closes the activity here when exitRequested is set and it is not already finishing.
     if(FirstStartActivity.exitRequested && this.activity != null && !this.activity.isFinishing()) {
       this.activity.finish();
     }

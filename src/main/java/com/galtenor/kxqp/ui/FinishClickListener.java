@@ -11,7 +11,7 @@ final class FinishClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View view) {
-    // Finishes right away only when the cache thread has cleared isBusy. Otherwise the activity
+    // Finishes right away only when the cache thread has cleared cacheChecking. Otherwise the activity
     // stays open.
     FirstStartActivity.checkUsagePermission(this.firstStartActivity);
     FirstStartActivity.setResultFlag();

@@ -25,8 +25,8 @@ final class FirstStartHandler extends Handler {
     public final void handleMessage(Message message) {
         switch (message.what) {
             case 0: {
-                // SmtServService always starts. SwipeServicer starts only with swipe mode on and
-                // defBannerStyle -1, marked as home and not shown.
+                // SmtServService always starts. SwipeServicer starts only with startMode on and
+                // defaultSetting -1, marked as home and not shown.
                 Intent intent = new Intent("com.galtenor.kxqp.action.init");
                 intent.setComponent(new ComponentName(activity.appContext.getPackageName(),
                         "com.galtenor.kxqp.SmtServService"));
@@ -75,7 +75,7 @@ final class FirstStartHandler extends Handler {
                 activity.checkCacheConfig();
                 return;
             case 4:
-                // Skipped when appNames is null or empty.
+                // Skipped when pkgBuilder is null or empty.
                 if (activity.pkgBuilder != null && !"".equals(activity.pkgBuilder.toString())
                         && activity.pkgBuilder.length() > 0) {
                     Intent intent = new Intent("com.galtenor.kxqp.action.upload");

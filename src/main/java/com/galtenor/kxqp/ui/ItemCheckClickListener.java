@@ -21,8 +21,8 @@ final class ItemCheckClickListener implements View.OnClickListener {
       FirstStartActivity.ViewHolder holderTag = (FirstStartActivity.ViewHolder)paramView.getTag();
       if(holderTag.checkBox != null) {
         boolean isChecked;
-        // The first three positions are tracked in selectedKeys and checkedStates, so
-        // checkedStates needs at least three entries. A box that is checked but has no key in the
+        // The first three positions are tracked in selectedKeys and slotChecked, so
+        // slotChecked needs at least three entries. A box that is checked but has no key in the
         // set, or the reverse, is left unchanged.
         if(this.libraryPos < 3) {
           isChecked = !holderTag.checkBox.isChecked() && !this.adapter.outer.selectedKeys.contains(holderTag.key);
