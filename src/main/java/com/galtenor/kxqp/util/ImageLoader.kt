@@ -1,6 +1,7 @@
 package com.galtenor.kxqp.util
 
 import android.content.Context
+import android.view.View
 import android.widget.ImageView
 
 /** Puts a drawable of the app into an ImageView ([placeholder] while it loads; 0 for none). */
@@ -14,5 +15,12 @@ object ImageLoader {
     fun loadIcon(context: Context, path: String?, placeholder: Int, imageView: ImageView) {
         val bitmap = path?.takeIf { it.isNotEmpty() }?.let { android.graphics.BitmapFactory.decodeFile(it) }
         if (bitmap != null) imageView.setImageBitmap(bitmap) else if (placeholder != 0) imageView.setImageResource(placeholder)
+    }
+
+    /** Shows a drawable of the app on [view]: an ImageView's image, any other view's background (id 0: none). */
+    @JvmStatic
+    fun setDrawable(resId: Int, view: View?, context: Context) {
+        val drawable = if (resId != 0) ResourceUtils.getDrawableById(context, resId) else null
+        if (view is ImageView) view.setImageDrawable(drawable) else view?.background = drawable
     }
 }
