@@ -54,6 +54,7 @@ public final class AppServer {
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();          // served under /files/
     public final Map<String, Map<String, JsonObject>> obbs = new ConcurrentHashMap<>(); // pkg -> main/patch obb
     public final Map<String, String> assetVersions = new ConcurrentHashMap<>();  // pkg -> asset packs version
+    public final Map<String, List<String>> assetFiles = new ConcurrentHashMap<>(); // pkg -> its pack's files (in files)
     public final List<String> uploads = Collections.synchronizedList(new ArrayList<>());
     public final List<JsonElement> feeds = Collections.synchronizedList(new ArrayList<>());
     private final AtomicInteger userSeq = new AtomicInteger();
@@ -155,7 +156,9 @@ public final class AppServer {
         switch (path) {
             case "/spcapp/app": return config.toString();
             case "/version/chk": return ok(obj("latestVersionCode", latestVersionCode, "minVersionCode", minVersionCode));
-            case "/version/forceupdate": return ok(obj("forceUpdate", vc != null && Integer.parseInt(vc) < minVersionCode));
+            // update info only for a version older than the newest; none (null data) when up to date
+            case "/version/forceupdate": return vc != null && Integer.parseInt(vc) >= latestVersionCode ? envelope(1, "ok", null)
+                    : ok(obj("forceUpdate", vc != null && Integer.parseInt(vc) < minVersionCode));
             case "/login": return login(body);
             case "/login/out": return logout(body);
             case "/video/conf": return ok(ruleInfo());
@@ -182,7 +185,7 @@ public final class AppServer {
                     files.containsKey("zmxnen.jar") ? "http://" + ex.getRequestHeaders().getFirst("Host") + "/files/zmxnen.jar" : ""));
             case "/pkgobb/list": return ok(obj("obbList", obbs.keySet(), "assetsList", assetVersions.keySet(), "getInterval", 3600));
             case "/pkgobb/checkobbv2": return ok(obbUpdate(body, "http://" + ex.getRequestHeaders().getFirst("Host")));
-            case "/pkgobb/assetpacksparts": return ok(obj("version", assetVersions.get(str(body, "app_pkg"))));
+            case "/pkgobb/assetpacksparts": return assetPack(str(body, "app_pkg"), "http://" + ex.getRequestHeaders().getFirst("Host"));
             case "/virtual/model", "/gamecloud/index",
                  "/adService/ad/autoPubCnt", "/adService/ad/interstitialEcpm": return ok(new JsonObject());
             case "/plugin/mgpkgs", "/activity/ad", "/activity/adlast", "/overseaad/freqtime", "/virtual/attri",
@@ -372,6 +375,18 @@ public final class AppServer {
 
     static JsonObject ok(JsonElement data) {
         return envelope(1, "", data);
+    }
+
+    /** The asset pack of a package: its version and files (each served under /files/), or no data. */
+    private JsonObject assetPack(String pkg, String base) {
+        String version = pkg == null ? null : assetVersions.get(pkg);
+        if (version == null) return envelope(1, "ok", null);
+        JsonArray parts = new JsonArray();
+        for (String name : assetFiles.getOrDefault(pkg, List.of())) {
+            byte[] data = files.get(name);
+            if (data != null) parts.add(obj("name", name, "url", base + "/files/" + name, "size", data.length));
+        }
+        return ok(obj("version", version, "files", parts));
     }
 
     static JsonObject envelope(int code, String msg, JsonElement data) {

@@ -226,6 +226,20 @@ public class AppLauncher {
         return max;
     }
 
+    /**
+     * The processes that run a clone of user uid. The stand-in runs a clone by starting the package's
+     * own launch intent, outside this app, so only this app's own processes that host such a package count.
+     */
+    public List<android.app.ActivityManager.RunningAppProcessInfo> getRunningAppProcesses(int uid) {
+        List<android.app.ActivityManager.RunningAppProcessInfo> result = new ArrayList<>();
+        List<android.app.ActivityManager.RunningAppProcessInfo> all =
+                ((android.app.ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
+        if (all != null) for (android.app.ActivityManager.RunningAppProcessInfo p : all) {
+            if (p.pkgList != null) for (String pkg : p.pkgList) if (isInstalled(pkg, uid)) { result.add(p); break; }
+        }
+        return result;
+    }
+
     public static class Builder {
         String packageName;
         int uid;

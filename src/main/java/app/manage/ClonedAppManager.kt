@@ -74,6 +74,9 @@ class ClonedAppManager private constructor() {
 
     fun checkAssistant(pkg: String, flag: Int): Boolean = engine.checkAssistant(pkg, flag)
 
+    /** The running processes (pid, process name, packages) of user [uid]'s clones. */
+    fun getRunningAppProcesses(uid: Int): List<android.app.ActivityManager.RunningAppProcessInfo>? = engine.getRunningAppProcesses(uid)
+
     companion object {
         private val instance = ClonedAppManager()
 

@@ -7,10 +7,12 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.galtenor.kxqp.top.R
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.launch
 
 /** The home grid: the cloned apps and the entries around them, hosted by MainActivity. */
 class HomeFragment : Fragment() {
@@ -28,6 +30,8 @@ class HomeFragment : Fragment() {
         mView.findViewById<View>(R.id.tv_incognito_new).visibility =
             if (incognitoPrefs().getBoolean("entry_clicked", false)) View.GONE else View.VISIBLE
         mView.findViewById<View>(R.id.ll_incognito).setOnClickListener(IncognitoClickListener(Ref.LongRef(), 500, this))
+        // a closed VIP pay dialog may lead to the reward offer
+        lifecycleScope.launch(block = ObservePayDialogSuspendLambda(this))
         return mView
     }
 

@@ -9,3 +9,6 @@ internal fun log2(message: () -> String) = LogUtil.log("kxqp", message)
 fun String.v(message: () -> String) = LogUtil.log(this, message)
 
 fun String.d(message: () -> String) = LogUtil.log(this, message)
+
+/** Logs this string as an error message. */
+internal val String.e: Unit get() = LogUtil.e("kxqp", this)

@@ -44,7 +44,9 @@ object ObbUtil {
     private var updateDialog: Dialog? = null
     private var downloadDialog: Dialog? = null
     private var mergeDialog: Dialog? = null
-    private var errorDialog: Dialog? = null
+    internal var errorDialog: Dialog? = null
+    /** The open obb download progress dialog (showProgressDialogCoroutine). */
+    internal var permissionDialog: Dialog? = null
 
     private val downloadInfos = mutableMapOf<String, DownloadInfo>()
 

@@ -471,6 +471,7 @@ object PayDialogUtil : DialogTracker() {
 
     private fun onPayCancelClick(payDialog: Dialog, onCancel: () -> Unit, payDialogType: Int, view: View) {
         DialogUtil.dismissSafely(payDialog)
+        ReferUtil.userCancelPayDialog = true
         // The emit runs in a coroutine, so it may finish after onCancel and the analytics event
         // below.
         CoroutineLauncher.launch {

@@ -6,8 +6,7 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.galtenor.kxqp.top.R
-import helper.CoroutineLauncher
-import helper.DialogUtil
+import common.CoroutineLauncher
 
 internal fun showProgressDialogCoroutine(
     context: Context,
@@ -17,7 +16,7 @@ internal fun showProgressDialogCoroutine(
     // Progress runs on a 0..1000 scale: value * 100 / 1000 is the percent, and value / 1000 is the
     // done fraction. For example, 500 shows 50.
     val progressDialog = Dialog(context, R.style.pop_custom_dialog_theme)
-    val layout: View = DeviceSp.inflateLayout(context, R.layout.dialog_download_obb_progress)
+    val layout: View = ResourceUtils.inflateLayout(context, R.layout.dialog_download_obb_progress)
     progressDialog.setContentView(layout)
     DialogUtil.prepare(progressDialog)
 
@@ -30,29 +29,29 @@ internal fun showProgressDialogCoroutine(
 
     // Bytes to MiB: 209715200 bytes gives 200.0, and at progress 250 the current size shows 50.0.
     val total = info.totalSize.toDouble() / 1024.0 / 1024.0
-    progressPercentView.text = DeviceSp.getStringFormatted(
+    progressPercentView.text = ResourceUtils.getStringFormatted(
         context,
         R.string.obb_download_progress_percent,
         curr * 100 / 1000
     )
-    progressCurrView.text = DeviceSp.getStringFormatted(
+    progressCurrView.text = ResourceUtils.getStringFormatted(
         context,
         R.string.obb_download_progress_size,
         curr * total / 1000
     )
     progressTotalView.text =
-        DeviceSp.getStringFormatted(context, R.string.obb_download_progress_size, total)
+        ResourceUtils.getStringFormatted(context, R.string.obb_download_progress_size, total)
 
     // Keeps bar and texts in step with each progress emission until the dialog is dismissed.
     val job = CoroutineLauncher.launchJob {
         info.progress.collect { value ->
             progressBar.progress = value.toInt()
-            progressPercentView.text = DeviceSp.getStringFormatted(
+            progressPercentView.text = ResourceUtils.getStringFormatted(
                 context,
                 R.string.obb_download_progress_percent,
                 value * 100 / 1000
             )
-            progressCurrView.text = DeviceSp.getStringFormatted(
+            progressCurrView.text = ResourceUtils.getStringFormatted(
                 context,
                 R.string.obb_download_progress_size,
                 value * total / 1000

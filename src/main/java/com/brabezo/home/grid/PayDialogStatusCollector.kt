@@ -1,7 +1,7 @@
 package com.brabezo.home.grid
 
 import kotlinx.coroutines.flow.FlowCollector
-import app.refer.ReferUtil
+import refer.ReferUtil
 import com.galtenor.kxqp.util.RewardUtil
 
 // Inner collector for payDialogFlow()
@@ -9,6 +9,6 @@ internal class PayDialogStatusCollector(private val home: HomeFragment) : FlowCo
     override suspend fun emit(value: Int) {
         val logMessage = { "initObserver: userCancelPayDialog " + ReferUtil.userCancelPayDialog }
         // Each emitted value goes unchanged to showReward with the home activity.
-        RewardUtil.showReward(home.mActivity, value)
+        RewardUtil.showRewardDialogAfterVipDialogCancel(home.mActivity, value)
     }
 }

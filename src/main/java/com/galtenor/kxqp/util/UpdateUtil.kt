@@ -19,7 +19,7 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
 import com.brabezo.home.grid.CustomDialogFactory
-import ext.CoroutineLauncher
+import common.CoroutineLauncher
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.delay
 import org.json.JSONObject
@@ -217,7 +217,7 @@ class UpdateUtil private constructor() {
             }
         }
         // Reached when no newer in-app update exists or the flow could not start.
-        AppStoreHelper.openAppStore(activity)
+        AppStoreHelper.openStore(activity)
     }
 
     /**
@@ -315,7 +315,7 @@ class UpdateUtil private constructor() {
                 // for the next launch.
                 delay(TimeUnit.SECONDS.toMillis(2))
                 val params = JSONObject()
-                val v = ApiClient.getPrimaryService()
+                val v = ApiClient.primaryService
                     .queryForceUpdate(params)
 
                 Log.d("UpdateUtil", "checkToShowUpdateDialogAndRequest: onSuccess: responseData = $v")

@@ -7,7 +7,7 @@ import android.graphics.Shader
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
 import com.galtenor.kxqp.top.R
-import common.ColorParser
+import com.galtenor.kxqp.util.ResourceUtils
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.min
@@ -16,8 +16,8 @@ import kotlin.math.sin
 class GradientTextView(context: Context, attrs: AttributeSet?) : AppCompatTextView(context, attrs) {
     private var gradientShader: LinearGradient? = null
 
-    private var startColor = ColorParser.parse("#F1C879")
-    private var endColor = ColorParser.parse("#C47C20")
+    private var startColor = ResourceUtils.parseColorString("#F1C879")
+    private var endColor = ResourceUtils.parseColorString("#C47C20")
     /**
      * The angle is in degrees and XML attributes can override it. 270 runs from the top (start) to
      * the bottom (end). 0 runs from left to right.

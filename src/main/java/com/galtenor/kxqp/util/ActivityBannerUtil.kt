@@ -55,7 +55,7 @@ object ActivityBannerUtil {
         CoroutineLauncher.launch {
             try {
                 val service = ApiClient.primaryService
-                val responseData = service.queryPluginPackages()
+                val responseData = service.queryActivityBanner()
                 "queryActivityBanner: onSuccess: responseData = $responseData".e
                 // The time is stored for any response that did not throw, even an unsuccessful
                 // one. A thrown error leaves it unchanged, so the next call retries.

@@ -8,6 +8,6 @@ internal class ObservePayDialogSuspendLambda(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // collect suspends for as long as the flow keeps emitting.
-        VipStatusFlow.payDialogFlow().collect(PayDialogStatusCollector(this.home))
+        VipStatusFlow.getPayDialogCloseFlow().collect(PayDialogStatusCollector(this.home))
     }
 }

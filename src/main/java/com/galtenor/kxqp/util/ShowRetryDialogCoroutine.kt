@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.content.Context
 import com.galtenor.kxqp.top.R
 import com.brabezo.home.grid.CustomDialogFactory
-import helper.DialogUtil
 
 internal fun showRetryDialogCoroutine(
     context: Context,

@@ -6,8 +6,8 @@ import android.text.TextUtils
 import app.manage.ToastUtil
 import com.galtenor.kxqp.top.R
 import common.CoroutineLauncher
-import common.PackageInfoUtil
-import config.ObbConfigState
+import common.getVersionCode
+import gamelaunch.ObbConfigState
 import java.io.File
 import kotlin.jvm.internal.Ref
 
@@ -36,7 +36,7 @@ suspend fun checkAssetsPacksUpdateJob(
     var localAssetPacksInfo: AssetPacksUtil.LocalAssetPacksInfo? = localAssetPacksInfoSet
         ?.filter { it.type == type }
         ?.maxByOrNull { it.versionCode }
-    val versionCode = PackageInfoUtil.getVersionCode(packageInfo)
+    val versionCode = packageInfo.getVersionCode()
     // 本地资源版本为空时，按已知的版本号补全
     if (TextUtils.isEmpty(localAssetPacksInfo?.assetsVersion)) {
         // Only an existing record is filled in. Without one the value stays null and the fetch
@@ -72,7 +72,7 @@ suspend fun checkAssetsPacksUpdateJob(
         return
     }
     // 3. 检查网络
-    if (!NetworkHelper.isNetworkAvailable()) {
+    if (!NetworkHelper.isNetworkConnected()) {
         ToastUtil.show(context, R.string.obb_download_fetch_config_error_network)
         onFailure.invoke()
         return
@@ -80,7 +80,7 @@ suspend fun checkAssetsPacksUpdateJob(
     AssetPacksUtil.reportEvent(context, "da_check_res", type, apkPkg)
     // 5. 显示正在检查更新弹窗
     val userDismiss = Ref.BooleanRef()
-    CoroutineLauncher.launch {
+    CoroutineLauncher.launchMain {
         checkingDialogJob(context, userDismiss, onFailure)
     }
 
@@ -95,7 +95,7 @@ suspend fun checkAssetsPacksUpdateJob(
     // onFailure has already run from the dialog's cancel handler.
     if (userDismiss.element) return
 
-    CoroutineLauncher.launch {
+    CoroutineLauncher.launchMain {
         resetCheckingJob()
     }
     if (assetsPacksInfo == null) {

@@ -3,11 +3,11 @@ package com.galtenor.kxqp.util
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Process
-import com.galtenor.kxqp.PlatSdk
+import app.analytics.AppLauncher
+import app.manage.ClonedAppManager
 import com.galtenor.kxqp.info.DualaidApkInfoUser
 import com.galtenor.kxqp.model.UmengDebugBean
-import com.brabezo.u4t.epr54wtc.fxd80yr00dfuv
-import extension.getCompatVersionCode
+import common.getCompatVersionCode
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 
@@ -81,7 +81,7 @@ object UmengAgentUtil {
         // Any exception in the lookup is caught below, and the method then returns an empty string
         // instead of throwing.
         try { // 查找当前进程的vuid,然后获取对应的包信息
-            val maxUid = PlatSdk.getMaxUid(context)
+            val maxUid = AppLauncher.getMaxUid(context)
             val nowJ = UmengDebugBean()
             nowJ.pid = Process.myPid()
             // 当前 comp 版本号
@@ -94,7 +94,7 @@ object UmengAgentUtil {
                 // negative maxUid skips the scan, so vUid keeps whatever value the bean started
                 // with.
                 search@ while (true) {
-                    val list = fxd80yr00dfuv.getInstance().getRunningAppProcesses( i)
+                    val list = ClonedAppManager.getInstance().getRunningAppProcesses( i)
                     if (list != null) for (processInfo in list) {
                         if (processInfo.pid == nowJ.pid) {
                             nowJ.processName = processInfo.processName
@@ -115,7 +115,7 @@ object UmengAgentUtil {
             // at least one package.
             if (pkgNames != null && pkgNames.isNotEmpty() && nowJ.vUid != -1) {
                 for (pkgName in pkgNames) {
-                    val packageInfo = fxd80yr00dfuv
+                    val packageInfo = ClonedAppManager
                         .getInstance()
                         .getPackageInfo(nowJ.vUid, pkgName, PackageManager.GET_META_DATA)
                     if (packageInfo != null) {
@@ -133,7 +133,7 @@ object UmengAgentUtil {
                 }
             }
             LogUtil.d(TAG, "getDebugJsonFromProcess: bean = $nowJ")
-            return GsonUtil.toJson(nowJ)
+            return JsonUtil.toJsonString(nowJ)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.galtenor.kxqp.top.R$drawable;
+import com.galtenor.kxqp.top.R;
 import com.galtenor.kxqp.util.IconLoader;
 
 public class RecycleImageView extends AppCompatImageView {
@@ -20,7 +20,7 @@ public class RecycleImageView extends AppCompatImageView {
         // A recycled bitmap cannot be drawn, so fall back to the default icon
         if (IconLoader.isRecycledBitmap(getDrawable())) {
 
-            setImageResource(R$drawable.default_icon);
+            setImageResource(R.drawable.default_icon);
 
         }
 
