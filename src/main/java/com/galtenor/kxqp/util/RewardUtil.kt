@@ -520,7 +520,7 @@ object RewardUtil {
         onCancel: () -> Unit = {},
         onFailed: () -> Unit = {}
     ) {
-        CoroutineLauncher.launch {
+        CoroutineLauncher.launchMain {
             val dialog = Dialog(activity, R.style.pop_custom_dialog_theme)
             val contentView = ResourceUtils.inflateLayout(activity, R.layout.dialog_reward_watch_video_fp1)
             dialog.setContentView(contentView)
