@@ -147,7 +147,13 @@ object AssetPacksUtil {
     fun startTask(mode: StartMode, context: Context, task: AssetPackTask) {
         val appContext = context.applicationContext ?: context
         val type = task.type
+        val activity = activityRef?.get()?.takeUnless { DialogUtil.isActivityInvalid(it) }
         task.job = CoroutineLauncher.launch {
+            if (activity != null) withContext(Dispatchers.Main) {
+                // back stops the task; its caller hears of it as a failure
+                processingDialog = AlertDialog.Builder(activity).setMessage(com.galtenor.kxqp.top.R.string.processing_game_files)
+                    .setCancelable(true).setOnCancelListener { doCancelRef(task)() }.show()
+            }
             val dir = File(getAssetPacksPath(appContext, type, task.apkPkg))
             val ok = try {
                 dir.deleteRecursively()
@@ -181,7 +187,14 @@ object AssetPacksUtil {
                 dir.deleteRecursively()
             }
             withContext(Dispatchers.Main) {
-                if (ok) task.onFinish() else if (!task.cancelled) task.onFailure()
+                val shown = activity ?: appContext
+                if (ok) {
+                    processingCompleteJob(shown)
+                    task.onFinish()
+                } else if (!task.cancelled) {
+                    processingFailedJob(shown)
+                    task.onFailure()
+                }
             }
         }
     }

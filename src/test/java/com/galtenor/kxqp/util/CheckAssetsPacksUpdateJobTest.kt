@@ -69,6 +69,7 @@ class CheckAssetsPacksUpdateJobTest {
         repeat(100) { if (calls.isEmpty()) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() } }
 
         assertEquals(listOf("next"), calls)
+        assertEquals(activity.getString(com.galtenor.kxqp.top.R.string.processing_complete), ShadowToast.getTextOfLatestToast())
         val dir = File(AssetPacksUtil.getAssetPacksPath(activity, 1, pkg))
         assertEquals(300L, File(dir, "pack-1.bin").length())
         assertEquals(AssetPacksUtil.LocalAssetPacksInfo(1, 42, "v7"), AssetPacksUtil.getLocalAssetPacksInfoMap(activity)[pkg]!!.single())
