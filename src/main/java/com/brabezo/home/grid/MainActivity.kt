@@ -27,6 +27,7 @@ import com.galtenor.kxqp.util.SocialAppPermissionHelper
 import com.galtenor.kxqp.util.StartupHelper
 import com.galtenor.kxqp.util.TaskRunner
 import com.galtenor.kxqp.util.ThreadUtil
+import com.galtenor.kxqp.util.UpdateUtil
 import common.CoroutineLauncher
 import analytics.Analytics
 import prefs.SharedPrefsUtil
@@ -181,6 +182,7 @@ open class MainActivity : BaseFragmentActivity() {
             }
         }
         onBackPressedDispatcher.addCallback(this, backCallback)
+        UpdateUtil.current.checkToShowUpdateDialogAndRequest(this)
         CoroutineLauncher.launch {
             DataStore.cacheEntry().refresh()
         }

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import appserver.AppServer
+import com.brabezo.home.grid.MainActivity
 import com.galtenor.kxqp.top.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -65,19 +66,19 @@ class UpdateUtilTest {
     }
 
     @Test
-    fun forcedUpdateCannotBeClosedAndExitLeavesTheScreen() {
+    fun forcedUpdateCannotBeClosedAndExitLeavesTheHomeScreen() {
         server.latestVersionCode = 600
         server.minVersionCode = 600
 
-        UpdateUtil.current.checkToShowUpdateDialogAndRequest(activity)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val exitText = activity.getString(R.string.update_dialog_exit)
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tv_left)?.text?.toString() == exitText }
         assertTrue(hasRecord("force_version_code") && hasRecord("update_version_code"))
         val dialog = ShadowDialog.getLatestDialog()
         assertFalse(shadowOf(dialog).isCancelable)
         assertEquals(View.GONE, dialog.findViewById<View>(R.id.ll_checkbox).visibility)
         val exit = dialog.findViewById<TextView>(R.id.tv_left)
-        assertEquals(activity.getString(R.string.update_dialog_exit), exit.text.toString())
 
         exit.performClick()
         assertTrue(activity.isFinishing)
