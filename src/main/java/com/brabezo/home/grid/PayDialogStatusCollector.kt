@@ -8,7 +8,7 @@ import com.galtenor.kxqp.util.RewardUtil
 internal class PayDialogStatusCollector(private val home: HomeFragment) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
         val logMessage = { "initObserver: userCancelPayDialog " + ReferUtil.userCancelPayDialog }
-        // Each emitted value goes unchanged to showReward with the home activity.
+        // Each emitted value goes unchanged to showRewardDialogAfterVipDialogCancel with the home activity.
         RewardUtil.showRewardDialogAfterVipDialogCancel(home.mActivity, value)
     }
 }
