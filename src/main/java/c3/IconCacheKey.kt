@@ -11,7 +11,8 @@ import com.bumptech.glide.load.data.DataFetcher
 import com.bumptech.glide.load.model.ModelLoader
 import com.bumptech.glide.load.model.ModelLoaderFactory
 import com.bumptech.glide.load.model.MultiModelLoaderFactory
-import com.bumptech.glide.module.LibraryGlideModule
+import com.bumptech.glide.GlideBuilder
+import com.bumptech.glide.module.GlideModule
 import com.bumptech.glide.signature.ObjectKey
 import com.galtenor.kxqp.util.IconLoader
 
@@ -19,7 +20,9 @@ import com.galtenor.kxqp.util.IconLoader
 data class IconCacheKey(val pkg: String?, val path: String)
 
 /** Lets the image loader load an [IconCacheKey] (declared in the manifest as a GlideModule). */
-class IconGlideModule : LibraryGlideModule() {
+class IconGlideModule : GlideModule {
+    override fun applyOptions(context: Context, builder: GlideBuilder) {}
+
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
         registry.prepend(IconCacheKey::class.java, Drawable::class.java, object : ModelLoaderFactory<IconCacheKey, Drawable> {
             override fun build(factory: MultiModelLoaderFactory) = IconModelLoader(context.applicationContext)

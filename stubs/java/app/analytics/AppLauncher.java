@@ -295,6 +295,10 @@ public class AppLauncher {
             return this;
         }
 
+        public UpdateRequestBuilder setDelayed(boolean delayed) {
+            return this;
+        }
+
         public UpdateRequestBuilder setSilentInstall(boolean silent) {
             return this;
         }

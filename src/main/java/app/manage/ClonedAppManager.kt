@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo
 import android.content.res.Configuration
 import android.os.Bundle
 import app.analytics.AppLauncher
+import app.analytics.VersionManager
 
 /**
  * The app's handle on the clone engine: the clone process hands the engine its context, and the
@@ -72,7 +73,26 @@ class ClonedAppManager private constructor() {
 
     fun getAssistantPackageName(): String = engine.assistantPackageName
 
+    /** Delivers the broadcast to each listed clone; the engine runs a clone as the package itself. */
+    fun dispatch(intent: android.content.Intent, packages: List<String>) {
+        val context = common.appContext() ?: return
+        for (pkg in packages) runCatching { context.sendBroadcast(android.content.Intent(intent).setPackage(pkg)) }
+    }
+
     fun checkAssistant(pkg: String, flag: Int): Boolean = engine.checkAssistant(pkg, flag)
+
+    /** The zones (user ids) clones can be in: 0 up to the highest one the engine holds. */
+    /** Takes a package out of one zone of the engine. */
+    fun removePackage(uid: Int, packageName: String, flags: Int) = engine.uninstallApp(null, packageName, flags, uid)
+
+    fun getZoneIds(): List<Int> = (0..AppLauncher.getMaxUid(null)).toList()
+
+    /** Gives a zone up: the engine drops the clones it still holds there. */
+    fun releaseZone(uid: Int) {
+        VersionManager.getInstance().parseAppList(false, uid, false).forEach {
+            engine.uninstallApp(null, it.packageName, 0, uid)
+        }
+    }
 
     companion object {
         private val instance = ClonedAppManager()

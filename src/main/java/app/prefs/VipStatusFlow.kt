@@ -2,6 +2,7 @@ package app.prefs
 
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStoreFile
@@ -15,6 +16,8 @@ import kotlinx.coroutines.flow.map
 object VipStatusFlow {
     private val store by lazy { PreferenceDataStoreFactory.create { DataStore.appContext().preferencesDataStoreFile("vip_status") } }
     private val payDialogClose = MutableSharedFlow<Int>()
+    /** Set once a clone has been launched successfully. */
+    val statusCache by lazy { DataStorePreferenceCache(store, booleanPreferencesKey("clone_launched"), false) }
     private val currentSku by lazy { SkuCache(DataStorePreferenceCache(store, stringPreferencesKey("current_sku"), "")) }
 
     fun <T> observe(key: Preferences.Key<T>): Flow<T?> = store.data.map { it[key] }

@@ -1,15 +1,25 @@
 package com.brabezo.home.grid
 
 import android.app.Activity
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.ItemTouchHelper
+import app.analytics.AppEditState
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.galtenor.kxqp.top.R
+import com.galtenor.kxqp.ui.PriActivity
+import com.galtenor.kxqp.util.DisplayUtil
+import com.galtenor.kxqp.util.FilePathUtil
+import download.DownloadManager
 import kotlin.jvm.internal.Ref
 
 /** The home grid: the cloned apps and the entries around them, hosted by MainActivity. */
@@ -17,18 +27,88 @@ class HomeFragment : Fragment() {
     lateinit var mContext: Context
     lateinit var mActivity: Activity
     lateinit var mView: View
+    lateinit var mAppAdapter: AppGridAdapter
     private lateinit var recyclerView: RecyclerView
+
+    /** The clone list changed (added, deleted, renamed): the grid reads it again. */
+    private val updateReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) = loadApps()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         mActivity = requireActivity()
         mContext = mActivity
         mView = inflater.inflate(R.layout.fragment_home, container, false)
         recyclerView = mView.findViewById(R.id.rv_apps)
-        recyclerView.layoutManager = GridLayoutManager(mContext, 4)
+        recyclerView.layoutManager = GridLayoutManager(mContext, DisplayUtil.columnCount())
+        mAppAdapter = AppGridAdapter(mContext)
+        mAppAdapter.setShowAddButton(true)
+        mAppAdapter.showPrivacyButton = true
+        recyclerView.adapter = mAppAdapter
+        ItemTouchHelper(MoveCallback()).attachToRecyclerView(recyclerView)
+        ContextCompat.registerReceiver(mContext, updateReceiver, IntentFilter(FilePathUtil.getUpdateAction(mContext)),
+            ContextCompat.RECEIVER_NOT_EXPORTED)
+        loadApps()
         mView.findViewById<View>(R.id.tv_incognito_new).visibility =
             if (incognitoPrefs().getBoolean("entry_clicked", false)) View.GONE else View.VISIBLE
         mView.findViewById<View>(R.id.ll_incognito).setOnClickListener(IncognitoClickListener(Ref.LongRef(), 500, this))
         return mView
+    }
+
+    override fun onResume() {
+        super.onResume()
+        loadApps()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        mContext.unregisterReceiver(updateReceiver)
+        // the adapter stops following the delete mode
+        mAppAdapter.register()
+    }
+
+    /** The clones of the home grid: every clone in the list but those moved into the private space. */
+    private fun loadApps() {
+        val apps = DownloadManager.getInstance(mContext).getMDownloadedAppList(-1, 0)
+            .filterNot { PriActivity.isInPrivateSpace(mContext, it) }
+        mAppAdapter.onAppsLoaded(apps)
+        mAppAdapter.notifyDataSetChanged()
+    }
+
+    /**
+     * Re-ordering by drag, once the long-press menu's move entry has put the grid in move mode:
+     * the adapter moves the clone in its list; the drop ends move mode.
+     */
+    private inner class MoveCallback : ItemTouchHelper.Callback() {
+        override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int =
+            if (AppEditState.getEditAppIndex() != -1 && viewHolder is AppGridAdapter.UseHolder) {
+                makeMovementFlags(ItemTouchHelper.UP or ItemTouchHelper.DOWN or ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT, 0)
+            } else 0
+
+        override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
+            if (target !is AppGridAdapter.UseHolder) return false
+            mAppAdapter.moveItem(viewHolder.bindingAdapterPosition, target.bindingAdapterPosition)
+            mAppAdapter.notifyItemMoved(viewHolder.bindingAdapterPosition, target.bindingAdapterPosition)
+            return true
+        }
+
+        override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {}
+
+        override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
+            super.onSelectedChanged(viewHolder, actionState)
+            if (actionState == ItemTouchHelper.ACTION_STATE_DRAG && viewHolder != null) {
+                mAppAdapter.dimItemAt(viewHolder.bindingAdapterPosition)
+                mAppAdapter.onDragStarted()
+            }
+        }
+
+        override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
+            super.clearView(recyclerView, viewHolder)
+            mAppAdapter.resetItemAlpha()
+            mAppAdapter.onDragEnded()
+            AppEditState.setEditAppIndex(-1)
+            mAppAdapter.notifyDataSetChanged()
+        }
     }
 
     private fun incognitoPrefs() = mContext.getSharedPreferences("incognito_entry", Context.MODE_PRIVATE)
@@ -41,7 +121,7 @@ class HomeFragment : Fragment() {
 
     /** Re-reads the clones after an app was added (MainActivity calls this on each focus change). */
     fun refreshAfterAddApp() {
-        if (!::recyclerView.isInitialized) return
-        recyclerView.adapter?.notifyDataSetChanged()
+        if (!::mAppAdapter.isInitialized) return
+        loadApps()
     }
 }

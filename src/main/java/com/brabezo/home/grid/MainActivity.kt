@@ -25,6 +25,8 @@ import com.galtenor.kxqp.util.MicroGInstaller
 import com.galtenor.kxqp.util.RequestManager
 import com.galtenor.kxqp.util.SocialAppPermissionHelper
 import com.galtenor.kxqp.util.StartupHelper
+import com.galtenor.kxqp.util.StartupHotAppListUtil
+import com.galtenor.kxqp.ui.OneTapCloneActivity
 import com.galtenor.kxqp.util.TaskRunner
 import com.galtenor.kxqp.util.ThreadUtil
 import common.CoroutineLauncher
@@ -142,6 +144,9 @@ open class MainActivity : BaseFragmentActivity() {
         super.onCreate(savedInstanceState)
         context = this
         PrefsInitializer.init(this)
+        // ADD: the hot-app matching starts with the home, ahead of the one-tap clone offer
+        // (onWindowFocusChanged).
+        StartupHotAppListUtil.initialize(this)
         val sp = SharedPrefsUtil.getPrefs(context, "extractInfo")
         // Read before the coroutine below clears it. The static field keeps this launch's value
         // for as long as the process lives.
@@ -269,6 +274,8 @@ open class MainActivity : BaseFragmentActivity() {
         super.onWindowFocusChanged(hasFocus)
         // This runs on both focus gain and focus loss.
         getMainFragment().refreshAfterAddApp()
+        // The one-time one-tap clone offer, once the home is in front.
+        if (hasFocus) OneTapCloneActivity.maybeShowOneTap(this)
     }
 
     companion object {

@@ -31,6 +31,10 @@ public class StartAppConfigBean {
     public static class Rule {
         private int count;
 
+        public int getCount() {
+            return count;
+        }
+
         public void setCount(int count) {
             this.count = count;
         }

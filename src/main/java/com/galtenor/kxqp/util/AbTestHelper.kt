@@ -35,6 +35,14 @@ object AbTestHelper {
     /** The quarterly offer is left out: the trial pay dialog offers the yearly trial. */
     fun isDisabledOptionQ(): Boolean = "disable_option_q" in DataStore.abGroups.readValue()
 
+    /** The home tutorial guides (OpTutorialGuide): groups fp1 and fp2. */
+    @JvmStatic
+    fun isFp1OrFp2Enabled(): Boolean = DataStore.abGroups.readValue().let { "fp1" in it || "fp2" in it }
+
+    /** The one-tap clone page (OneTapCloneActivity, StartupHotAppListUtil): groups fp1 and fp3. */
+    @JvmStatic
+    fun isFp1OrFp3Enabled(): Boolean = DataStore.abGroups.readValue().let { "fp1" in it || "fp3" in it }
+
     /** Refreshes this user's groups from the server (kept for two hours, see ServiceAbUtil). */
     fun applyAbTestGroups() {
         ServiceAbUtil.fetchDailyAbInfo()

@@ -25,6 +25,12 @@ object AbiUtil {
     @JvmStatic
     fun hasArm64(flags: Int): Boolean = flags and ABI_64 != 0
 
+    /** 64-bit by the APK at [apkPath] when it exists, else by the installed package. */
+    @JvmStatic
+    @JvmOverloads
+    fun is64Bit(context: Context, pkg: String?, apkPath: String? = null): Boolean =
+        if (!apkPath.isNullOrEmpty() && File(apkPath).exists()) hasArm64(getAbiFlags(File(apkPath))) else isArm64App(context, pkg)
+
     @JvmStatic
     fun isInstalled(context: Context, pkg: String): Boolean = ApkParser.isInstalled(context, pkg)
 

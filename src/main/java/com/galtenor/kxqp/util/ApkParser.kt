@@ -80,6 +80,16 @@ object ApkParser {
     fun isBlockedPackage(context: Context, pkg: String): Boolean =
         pkg == context.packageName || pkg.startsWith(context.packageName + ".")
 
+    /** A system app that was never updated is not offered on the hot lists (StartupHotAppListUtil). */
+    @JvmStatic
+    fun isExcludedApp(info: ApplicationInfo): Boolean =
+        isSystemFlag(info.flags) && info.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP == 0
+
+    /** The app itself, its helpers and the device's default SMS/settings/dialer apps. */
+    @JvmStatic
+    fun isFilteredPackage(context: Context, pkg: String): Boolean =
+        isBlockedPackage(context, pkg) || InstalledAppFilter.isFilteredPackage(context, pkg)
+
     /** The package inside an APK file, with its paths set so labels and icons can be read. */
     @JvmStatic
     fun getPackageArchiveInfo(context: Context, path: String): PackageInfo? =

@@ -18,6 +18,19 @@ object AssetPacksUtil {
         AlertDialog.Builder(context).setMessage(text).setCancelable(true)
             .setOnCancelListener { onCancel() }.setOnDismissListener { onDismiss() }.show()
 
+    /**
+     * Before a clone starts: the asset packs it needs. The pack update check against the server
+     * (CheckAssetsPacksUpdateJob) is not in this build, so the launch goes on at once.
+     */
+    fun checkAssetPacks(context: Context, config: AppLauncher.LaunchConfig, onNext: () -> Unit, onCancel: () -> Unit) {
+        onNext()
+    }
+
+    /** Deletes the asset packs kept for one clone (files/asset_packs/<uid>/<pkg>). */
+    fun removeAssetPacks(context: Context, uid: Int, pkg: String) {
+        java.io.File(context.filesDir, "asset_packs/$uid/$pkg").deleteRecursively()
+    }
+
     /** A pack recorded as present on the device: its kind, the app version it belongs to, its own version. */
     data class LocalAssetPacksInfo(val type: Int, val versionCode: Long, var assetsVersion: String?)
 

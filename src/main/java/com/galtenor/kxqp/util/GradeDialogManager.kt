@@ -23,6 +23,12 @@ class GradeDialogManager {
 				showDialogPath = value
 			}
 
+		/** Where the last clone launch came from (1 home grid, 2 launcher shortcut), kept in grade_config. */
+		@JvmStatic
+		fun recordLaunchSource(source: Int) {
+			SharedPrefsUtil.putInt(DataStore.appContext(), "grade_config", "launch_source", source)
+		}
+
 		@JvmStatic
 		fun processGrade(context: Context, grade: Int) {
 			// Once grade_end is true, no grade is ever recorded again.

@@ -66,7 +66,7 @@ object InstalledAppFilter {
         }
     }
 
-    private fun isFilteredPackage(context: Context, pkgName: String): Boolean {
+    fun isFilteredPackage(context: Context, pkgName: String): Boolean {
         if (TextUtils.isEmpty(pkgName)) {
             return true
         }

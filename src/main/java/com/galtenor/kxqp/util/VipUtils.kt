@@ -13,6 +13,10 @@ object VipUtils {
     @JvmStatic
     fun isPrivacyAvailable(context: Context) = isVip(context) || VipRights.hasSecretZone(VipRights.getLocalVipStatus(context))
 
+    /** The VIP type the server gave this user at login (0: none), as SpUserInfo saved it. */
+    @JvmStatic
+    fun getVipType(context: Context): Int = prefs.SharedPrefsUtil.getInt(context, "user_info", "vip_type", 0)
+
     /** Tells the app's screens that the VIP state changed. */
     fun refreshVip(context: Context) =
         context.sendBroadcast(Intent(context.packageName + ".action.update.vip").setPackage(context.packageName))

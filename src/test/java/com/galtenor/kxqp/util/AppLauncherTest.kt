@@ -1,0 +1,69 @@
+package com.galtenor.kxqp.util
+
+import android.Manifest
+import android.content.Intent
+import app.manage.LockAppManager
+import com.brabezo.home.grid.LockActivity
+import com.brabezo.home.grid.forgetLockCache
+import com.brabezo.home.grid.grid
+import com.brabezo.home.grid.launchHome
+import com.brabezo.home.grid.makeClone
+import com.brabezo.home.grid.startedIntents
+import com.brabezo.home.grid.tile
+import com.galtenor.kxqp.platforms.waitFor
+import download.DownloadManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AppLauncherTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val started = ArrayList<Intent>()
+
+    @Before
+    fun setUp() {
+        forgetLockCache()
+        // a clone starts once the user allowed the app's notifications
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    @After
+    fun tearDown() = forgetLockCache()
+
+    private fun waitForStart(match: (Intent) -> Boolean): Intent {
+        waitFor { started += app.startedIntents(); started.any(match) }
+        return started.first(match)
+    }
+
+    @Test
+    fun tappingAnUnlockedCloneRunsItThroughTheEngine() {
+        app.makeClone("com.test.alpha", "Alpha")
+        app.launchHome().grid().tile("Alpha")!!.performClick()
+        val run = waitForStart { it.component?.packageName == "com.test.alpha" }
+        // the engine stand-in starts the app's own launch intent
+        assertEquals(Intent.ACTION_MAIN, run.action)
+        assertTrue(run.hasCategory(Intent.CATEGORY_LAUNCHER))
+        assertEquals("com.test.alpha.Main", run.component!!.className)
+    }
+
+    @Test
+    fun aLockedCloneOpensTheLockScreenInstead() {
+        // the lock is a VIP right
+        app.getSharedPreferences("user_info", 0).edit().putInt("local_vip_status", 1).commit()
+        app.makeClone("com.test.alpha", "Alpha")
+        app.makeClone("com.test.beta", "Beta")
+        LockAppManager.lockApp(app, DownloadManager.getInstance(app).queryAppInfo(0, "com.test.beta")!!)
+        app.launchHome().grid().tile("Beta")!!.performClick()
+        val lock = waitForStart { it.component?.className == LockActivity::class.java.name }
+        assertEquals("com.test.beta", lock.getStringExtra("packageName"))
+        assertEquals(0, lock.getIntExtra("uid", -1))
+        assertTrue(started.none { it.component?.packageName == "com.test.beta" })
+    }
+}
