@@ -54,6 +54,7 @@ public final class AppServer {
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();          // served under /files/
     public final Map<String, Map<String, JsonObject>> obbs = new ConcurrentHashMap<>(); // pkg -> main/patch obb
     public final Map<String, String> assetVersions = new ConcurrentHashMap<>();  // pkg -> asset packs version
+    public final JsonArray vmFlags = new JsonArray();                           // clone-engine flags per package (VMFlagBean)
     public final Map<String, List<String>> assetFiles = new ConcurrentHashMap<>(); // pkg -> its pack's files (in files)
     public final List<String> uploads = Collections.synchronizedList(new ArrayList<>());
     public final List<JsonElement> feeds = Collections.synchronizedList(new ArrayList<>());
@@ -185,10 +186,11 @@ public final class AppServer {
                     files.containsKey("zmxnen.jar") ? "http://" + ex.getRequestHeaders().getFirst("Host") + "/files/zmxnen.jar" : ""));
             case "/pkgobb/list": return ok(obj("obbList", obbs.keySet(), "assetsList", assetVersions.keySet(), "getInterval", 3600));
             case "/pkgobb/checkobbv2": return ok(obbUpdate(body, "http://" + ex.getRequestHeaders().getFirst("Host")));
+            case "/virtual/attri": return ok(vmFlags);
             case "/pkgobb/assetpacksparts": return assetPack(str(body, "app_pkg"), "http://" + ex.getRequestHeaders().getFirst("Host"));
             case "/virtual/model", "/gamecloud/index",
                  "/adService/ad/autoPubCnt", "/adService/ad/interstitialEcpm": return ok(new JsonObject());
-            case "/plugin/mgpkgs", "/activity/ad", "/activity/adlast", "/overseaad/freqtime", "/virtual/attri",
+            case "/plugin/mgpkgs", "/activity/ad", "/activity/adlast", "/overseaad/freqtime",
                  "/apiservice/acq/campaign/strategy": return ok(new JsonArray());
             case "/activity/reportid", "/gp/userattr", "/apiservice/gp/fb_token", "/apiservice/devicetee",
                  "/spcapp/pkg-match-statistics", "/apiservice/acq/report/biitemset", "/apiservice/acq/report/attribution":

@@ -76,6 +76,8 @@ object PackageLists {
         "com.melesta.coffeeshop"
     )
     val konamiPackages = arrayListOf("jp.konami.pesam")
+    /** The Google service packages a clone is given stand-ins for (MicroG). */
+    val fakePackageNames get() = googleServices
     @JvmField
     val googleBackupServices = arrayListOf(
         "com.google.android.gsf",

@@ -55,8 +55,8 @@ class ClonedAppManager private constructor() {
 
     fun applyUpdateFlags(uid: Int, packageName: String, flags: Long, clear: Boolean) = applyFlags(uid, packageName, "update_flags", flags, clear)
 
-    fun clearPackageFlags(uid: Int, packageName: String) =
-        engine.setSetting(uid, packageName, "cap_flags", null) && engine.setSetting(uid, packageName, "update_flags", null)
+    /** Drops the clone's package (run-state) flags, so changed cap/update flags take effect on its next start. */
+    fun clearPackageFlags(uid: Int, packageName: String) = engine.setSetting(uid, packageName, "package_flags", null)
 
     fun readSandboxType(uid: Int, packageName: String): Int = longSetting(uid, packageName, "sandbox_type").toInt()
 

@@ -23,6 +23,10 @@ class RequestParamsBuilder private constructor() {
         fun buildCommonParams(context: Context): MutableMap<String, Any> =
             HashMap<String, Any>(DataStore.urlParams()).apply { put("pkg", context.packageName) }
 
+        /** The device's common parameters and the app package, as a request body. */
+        @JvmStatic
+        fun buildBaseParams(context: Context): JSONObject = JSONObject(buildCommonParams(context) as Map<*, *>)
+
         /** [url] with the device's common parameters as its query; the request is signed on its way out. */
         @JvmStatic
         fun buildSignedUrl(context: Context, url: String): String = signUrl(url, buildCommonParams(context))

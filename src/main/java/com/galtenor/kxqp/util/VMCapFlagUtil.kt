@@ -107,7 +107,7 @@ class VMCapFlagUtil private constructor(context: Context) {
                 // If no downloaded app for this uid matches, nothing is relaunched and the package
                 // flags are not cleared either.
                 appInfoList.forEach {
-                    if (this == it.appPackageName) {
+                    if (this == it.packageName) {
                         // The marker is written before the launch and removed only after it
                         // returns.
                         SharedPrefsUtil.putBoolean(
@@ -318,7 +318,7 @@ class VMCapFlagUtil private constructor(context: Context) {
         if (!AppBaseHelper.isSupported()) {
             return
         }
-        val maxInstantUser = AppLauncher.getMaxUserId(appContext)
+        val maxInstantUser = AppLauncher.getMaxUid(appContext)
         val appInfoList = mutableListOf<AppInfo>()
         if (maxInstantUser >= 0) {
             // Users 0 to max are inclusive; a negative max means there are no users to refresh.
@@ -328,7 +328,7 @@ class VMCapFlagUtil private constructor(context: Context) {
         }
         appInfoList.forEach {
             val uid = it.getUid()
-            val packageName = it.appPackageName
+            val packageName = it.packageName
             updateFlags(uid, packageName)
         }
     }
@@ -364,7 +364,6 @@ class VMCapFlagUtil private constructor(context: Context) {
                 it.updateFlags
             }
             it.versionCodes = ""
-            it.updateCodes = ""
             if (TextUtils.isEmpty(it.updateCodes)) {
                 if (it.updateMin != 0L && versionCode < it.updateMin) {
                     result2 = false
@@ -376,6 +375,7 @@ class VMCapFlagUtil private constructor(context: Context) {
             } else {
                 result2 = versionCode.toString() in it.updateCodes.split("_")
             }
+            it.updateCodes = ""
             if (!result2) {
                 it.updateType = 0
             }
@@ -421,7 +421,7 @@ class VMCapFlagUtil private constructor(context: Context) {
         CoroutineLauncher.launch {
             runCatching {
                 val responseData =
-                    ApiClient.getHttpsService().queryVirtualAttri(buildRequestContent(appContext))
+                    ApiClient.httpsService.queryVirtualAttri(buildRequestContent(appContext))
                 "pullFlagConfig: onSuccess: responseData = $responseData"
                 // Stored before the success check, so a response that is not a success still holds
                 // off the next pull. An exception thrown before this line leaves the time
