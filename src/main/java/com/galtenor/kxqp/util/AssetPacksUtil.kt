@@ -37,17 +37,24 @@ object AssetPacksUtil {
             .setOnCancelListener { onCancel() }.setOnDismissListener { onDismiss() }.show()
 
     /**
-     * Before a clone starts: the asset packs it needs. The pack update check against the server
-     * (CheckAssetsPacksUpdateJob) is not in this build, so the launch goes on at once.
+     * Before a clone starts: the asset packs it needs. Apps the server lists for packs (ObbUtil's
+     * assets list) go through the pack update check (CheckAssetsPacksUpdateJob), with the clone's
+     * zone as the kind of pack; any other launch goes on at once.
      */
     fun checkAssetPacks(context: Context, config: AppLauncher.LaunchConfig, onNext: () -> Unit, onCancel: () -> Unit) {
-        onNext()
+        val pkg = config.appInfo.packageName
+        if (pkg == null || !ObbUtil.isPackageInAssets(context, pkg)) {
+            onNext()
+            return
+        }
+        CoroutineLauncher.launchMain {
+            checkAssetsPacksUpdateJob(context, pkg, onNext, config.appInfo.uid,
+                gamelaunch.ObbConfigState(gamelaunch.ObbConfigState.AppInfo(context, pkg)), onCancel)
+        }
     }
 
-    /** Deletes the asset packs kept for one clone (files/asset_packs/<uid>/<pkg>). */
-    fun removeAssetPacks(context: Context, uid: Int, pkg: String) {
-        java.io.File(context.filesDir, "asset_packs/$uid/$pkg").deleteRecursively()
-    }
+    /** Deletes the asset packs kept for one clone (files/asset_packs/<uid>/<pkg>) and their record. */
+    fun removeAssetPacks(context: Context, uid: Int, pkg: String) = deleteAssetPacks(context, uid, pkg)
 
     /** A pack recorded as present on the device: its kind, the app version it belongs to, its own version. */
     data class LocalAssetPacksInfo(val type: Int, val versionCode: Long, var assetsVersion: String?)
