@@ -105,6 +105,11 @@ public class AppLauncher {
         }
     }
 
+    /** The package installer's name for install (a clone from the apk at path). */
+    public boolean installApp(Context ctx, int uid, String pkg, String path, boolean a, boolean b, boolean c, boolean d) {
+        return install(ctx, uid, pkg, path, a, b, c, d);
+    }
+
     public boolean addApp(Context ctx, int uid, String pkg, String path, boolean a, boolean b, boolean c, boolean d) {
         return install(ctx, uid, pkg, path, a, b, c, d);
     }

@@ -27,6 +27,10 @@ class ClonedAppManager private constructor() {
     fun getPackageInfo(uid: Int, packageName: String?, flags: Int): PackageInfo? =
         packageName?.let { engine.getPackageInfo(uid, it, flags) }
 
+    /** The clone's application as the engine holds it, or null when user [uid] has no clone of it. */
+    fun getApplicationInfo(uid: Int, packageName: String?, flags: Int): android.content.pm.ApplicationInfo? =
+        getPackageInfo(uid, packageName, flags)?.applicationInfo
+
     fun getPackageVirtualObbPath(uid: Int, packageName: String): String? = engine.getSetting(uid, packageName, "obb_path")
 
     fun setPackageVirtualObbPath(uid: Int, packageName: String, path: String?) = engine.setSetting(uid, packageName, "obb_path", path)

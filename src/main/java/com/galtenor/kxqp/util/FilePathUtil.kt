@@ -9,6 +9,16 @@ object FilePathUtil {
     fun getUpdateAction(context: Context): String = context.packageName + ".action.update_app_list"
 
     @JvmStatic
+    fun getSavePathAction(context: Context): String = context.packageName + ".action.update_save_path"
+
+    /** A clone's apk moved (the package installer put a newer one in place): its new path. */
+    @JvmStatic
+    fun sendSavePathBroadcast(context: Context, uid: Int, packageName: String, path: String) {
+        context.sendBroadcast(Intent(getSavePathAction(context)).putExtra("uid", uid).putExtra("pkg", packageName)
+            .putExtra("savepath", path).setPackage(context.packageName))
+    }
+
+    @JvmStatic
     fun sendUpdateBroadcast(context: Context, uid: Int) {
         context.sendBroadcast(Intent(getUpdateAction(context)).putExtra("uid", uid).setPackage(context.packageName))
     }

@@ -32,7 +32,7 @@ import com.galtenor.kxqp.util.PackageChecker
 import download.DownloadManager
 import image.DrawableSaver
 import update.PackageUpdateNotifier
-import version.PackageVersion
+import common.PackageInfoUtil
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -144,7 +144,7 @@ class PackageInstallerProvider : ContentProvider() {
             if (!obbUtil.isObbInList(context, packageName!!)) {
                 return makeResultBundle(-1, packageName, "not support")
             }
-            val appInfo = ClonedAppManager.getIntance().getApplicationInfo(vuid, packageName, 0)
+            val appInfo = ClonedAppManager.getInstance().getApplicationInfo(vuid, packageName, 0)
             if (appInfo != null) {
                 val inModel: AppInfo? = DownloadManager.getInstance(context).getApp(vuid, packageName)
                 if (inModel != null) {
@@ -190,7 +190,7 @@ class PackageInstallerProvider : ContentProvider() {
                 }
                 return makeResultBundle(-110, packageName, "not support")
             }
-            val packageManager = ClonedAppManager.getIntance()
+            val packageManager = ClonedAppManager.getInstance()
             if (!AppBaseHelper.isInitialized()) { // 再次确定Application是否初始化,如果没有则重新启动初始化
                 AppBaseHelper.initialize(context)
             }
@@ -199,7 +199,7 @@ class PackageInstallerProvider : ContentProvider() {
             versionManager.init(context)
             if (localInfo == null || localInfo.applicationInfo == null) {
                 val apkPath = moveToInstallDir(context, packageName, apkPackage, apkPackage.tmpDir)
-                ActionLogUtil.setActionType(7)
+                ActionLogUtil.setTokenType(7)
                 ActionLogUtil.setPackageName(packageName)
                 EventReporter.report(context, "add_app", mapOf(
                     "package_name" to packageName,
@@ -219,7 +219,7 @@ class PackageInstallerProvider : ContentProvider() {
                             File(obbUtil.getIconPath(context, packageName))
                         )
                         versionManager.addToAppListFile2(
-                            AppEntry.FACTORY.create(context, it).toPendingInfo(vuid, apkPath),
+                            AppEntry.FACTORY.fromApplicationInfo(context, it).toPendingInfo(vuid, apkPath),
                             false
                         )
                     }
@@ -234,7 +234,7 @@ class PackageInstallerProvider : ContentProvider() {
                     )
                 )
             }
-            if (PackageVersion.getVersionCode(localInfo) < PackageVersion.getVersionCode(apkPackage.packageInfo)) {
+            if (PackageInfoUtil.getLongVersionCode(localInfo) < PackageInfoUtil.getLongVersionCode(apkPackage.packageInfo)) {
                 val apkPath = moveToInstallDir(context, packageName, apkPackage, apkPackage.tmpDir)
                 val result = AppLauncher.getInstance().installApp(context, vuid, packageName, apkPath,
                     true, true, true, false)
@@ -278,7 +278,7 @@ class PackageInstallerProvider : ContentProvider() {
 
         // 安装目录是否有多个apk
         val destDir: String
-        if (copyFileResult.multiApk) {
+        if (copyFileResult.isMultiApk()) {
             destDir = installDir.absolutePath + "/"
             val files = tmpDir.listFiles()
             if (files != null) {
