@@ -23,7 +23,7 @@ internal class UpdateActivityIconSuspendLambda(
         
         if (this.appList) {
             // Check if list is not empty
-            if (this.home.mAppAdapter.nativeIconList.isNotEmpty()) {
+            if (this.home.mAppAdapter.getNativeIconList().isNotEmpty()) {
                 // Clears only a non-empty list, so an already empty list triggers no redraw.
                 this.home.mAppAdapter.setNativeIconList(ArrayList())
                 refresh = true
