@@ -1,5 +1,8 @@
 package app.shortcut
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -9,6 +12,7 @@ import com.brabezo.home.grid.launchHome
 import com.brabezo.home.grid.makeClone
 import com.brabezo.home.grid.tile
 import com.galtenor.kxqp.top.R
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -63,13 +67,15 @@ class AppIconPopupTest {
 
     @Test
     fun createShortcutSendsTheLauncherRequest() {
-        org.robolectric.shadows.ShadowLog.stream = System.err
+        // the device's home screen, which takes the request
+        val home = ComponentName("com.test.launcher", "com.test.launcher.Home")
+        shadowOf(app.packageManager).addActivityIfNotPresent(home)
+        shadowOf(app.packageManager).addIntentFilterForActivity(home, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_HOME) })
         app.makeClone("com.test.alpha", "Alpha")
-        val home = app.launchHome()
-        home.menu("Alpha", R.id.item_pop_icon_relative)
+        app.launchHome().menu("Alpha", R.id.item_pop_icon_relative)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.pop_sure_but).performClick()
         idle()
         val request = shadowOf(app).broadcastIntents.last { it.action == "com.android.launcher.action.INSTALL_SHORTCUT" }
-        assertTrue(request.getStringExtra("android.intent.extra.shortcut.NAME") == "Alpha")
+        assertEquals("Alpha", request.getStringExtra("android.intent.extra.shortcut.NAME"))
     }
 }

@@ -12,8 +12,9 @@ import com.galtenor.kxqp.util.ThreadUtil
 
 /**
  * Receives `<pkg>.action.dlist`, sent by the add page (type 4, the AppEntry as "app_info"), the
- * one-tap clone page and the first start (type 6, the package as "pkg"): makes the clone of the
- * installed app in the engine, writes it into the app list and tells the home grid.
+ * one-tap clone page and the first start (type 6, the package as "pkg") and the home grid's
+ * multi-select (type 5, "pkg" with its "user" and "apkPath"): makes the clone in the engine, writes
+ * it into that user's app list and tells the home grid.
  */
 class DownloadListReceiver : BroadcastReceiver() {
 
@@ -21,11 +22,13 @@ class DownloadListReceiver : BroadcastReceiver() {
         @Suppress("DEPRECATION")
         val entry = intent.getSerializableExtra("app_info") as? AppEntry
         val pkg = entry?.packageName ?: intent.getStringExtra("pkg") ?: return
+        val uid = intent.getIntExtra("user", 0)
+        val apkPath = intent.getStringExtra("apkPath")
         val appContext = context.applicationContext ?: context
         val pending = goAsync()
         ThreadUtil.execute {
             try {
-                addClone(appContext, pkg)
+                addClone(appContext, pkg, uid, apkPath)
             } finally {
                 pending.finish()
             }
@@ -33,13 +36,13 @@ class DownloadListReceiver : BroadcastReceiver() {
     }
 
     companion object {
-        /** Clones the installed app for user 0; false when it is not installed. */
+        /** Clones the app (by default the installed one) for the user; false when there is no such app. */
         @JvmStatic
-        fun addClone(context: Context, pkg: String): Boolean {
-            val path = ApkParser.getApkPath(context, pkg)
-            if (!AppLauncher.getInstance().install(context, 0, pkg, path, false, true, true, false)) return false
-            VersionManager.getInstance().init(context).buildAppInfo(pkg, 0, false, path)
-            FilePathUtil.sendUpdateBroadcast(context, 0)
+        fun addClone(context: Context, pkg: String, uid: Int, apkPath: String?): Boolean {
+            val path = if (apkPath.isNullOrEmpty()) ApkParser.getApkPath(context, pkg) else apkPath
+            if (!AppLauncher.getInstance().install(context, uid, pkg, path, false, true, true, false)) return false
+            VersionManager.getInstance().init(context).buildAppInfo(pkg, uid, false, path)
+            FilePathUtil.sendUpdateBroadcast(context, uid)
             return true
         }
     }
