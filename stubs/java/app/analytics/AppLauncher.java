@@ -105,6 +105,11 @@ public class AppLauncher {
         }
     }
 
+    /** The package installer's name for install (a clone from the apk at path). */
+    public boolean installApp(Context ctx, int uid, String pkg, String path, boolean a, boolean b, boolean c, boolean d) {
+        return install(ctx, uid, pkg, path, a, b, c, d);
+    }
+
     public boolean addApp(Context ctx, int uid, String pkg, String path, boolean a, boolean b, boolean c, boolean d) {
         return install(ctx, uid, pkg, path, a, b, c, d);
     }
@@ -226,6 +231,20 @@ public class AppLauncher {
         return max;
     }
 
+    /**
+     * The processes that run a clone of user uid. The stand-in runs a clone by starting the package's
+     * own launch intent, outside this app, so only this app's own processes that host such a package count.
+     */
+    public List<android.app.ActivityManager.RunningAppProcessInfo> getRunningAppProcesses(int uid) {
+        List<android.app.ActivityManager.RunningAppProcessInfo> result = new ArrayList<>();
+        List<android.app.ActivityManager.RunningAppProcessInfo> all =
+                ((android.app.ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
+        if (all != null) for (android.app.ActivityManager.RunningAppProcessInfo p : all) {
+            if (p.pkgList != null) for (String pkg : p.pkgList) if (isInstalled(pkg, uid)) { result.add(p); break; }
+        }
+        return result;
+    }
+
     public static class Builder {
         String packageName;
         int uid;
@@ -292,6 +311,10 @@ public class AppLauncher {
         }
 
         public UpdateRequestBuilder setAutoStart(boolean autoStart) {
+            return this;
+        }
+
+        public UpdateRequestBuilder setDelayed(boolean delayed) {
             return this;
         }
 

@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo
 import android.content.res.Configuration
 import android.os.Bundle
 import app.analytics.AppLauncher
+import app.analytics.VersionManager
 
 /**
  * The app's handle on the clone engine: the clone process hands the engine its context, and the
@@ -27,6 +28,10 @@ class ClonedAppManager private constructor() {
 
     fun getPackageInfo(uid: Int, packageName: String?, flags: Int): PackageInfo? =
         packageName?.let { engine.getPackageInfo(uid, it, flags) }
+
+    /** The clone's application as the engine holds it, or null when user [uid] has no clone of it. */
+    fun getApplicationInfo(uid: Int, packageName: String?, flags: Int): android.content.pm.ApplicationInfo? =
+        getPackageInfo(uid, packageName, flags)?.applicationInfo
 
     fun getPackageVirtualObbPath(uid: Int, packageName: String): String? = engine.getSetting(uid, packageName, "obb_path")
 
@@ -56,8 +61,8 @@ class ClonedAppManager private constructor() {
 
     fun applyUpdateFlags(uid: Int, packageName: String, flags: Long, clear: Boolean) = applyFlags(uid, packageName, "update_flags", flags, clear)
 
-    fun clearPackageFlags(uid: Int, packageName: String) =
-        engine.setSetting(uid, packageName, "cap_flags", null) && engine.setSetting(uid, packageName, "update_flags", null)
+    /** Drops the clone's package (run-state) flags, so changed cap/update flags take effect on its next start. */
+    fun clearPackageFlags(uid: Int, packageName: String) = engine.setSetting(uid, packageName, "package_flags", null)
 
     fun readSandboxType(uid: Int, packageName: String): Int = longSetting(uid, packageName, "sandbox_type").toInt()
 
@@ -73,6 +78,12 @@ class ClonedAppManager private constructor() {
     fun queryAssistantInfo(flag: Int): Bundle = engine.queryAssistantInfo(flag)
 
     fun getAssistantPackageName(): String = engine.assistantPackageName
+
+    /** Delivers the broadcast to each listed clone; the engine runs a clone as the package itself. */
+    fun dispatch(intent: android.content.Intent, packages: List<String>) {
+        val context = common.appContext() ?: return
+        for (pkg in packages) runCatching { context.sendBroadcast(android.content.Intent(intent).setPackage(pkg)) }
+    }
 
     fun checkAssistant(pkg: String, flag: Int): Boolean = engine.checkAssistant(pkg, flag)
 
@@ -101,6 +112,20 @@ class ClonedAppManager private constructor() {
 
     /** The locale the clone starts in (e.g. "en_US"), kept with its record. */
     fun setAppLocale(uid: Int, packageName: String, locale: String) = engine.setSetting(uid, packageName, "locale", locale)
+    /** The running processes (pid, process name, packages) of user [uid]'s clones. */
+    fun getRunningAppProcesses(uid: Int): List<android.app.ActivityManager.RunningAppProcessInfo>? = engine.getRunningAppProcesses(uid)
+
+    /** Takes a package out of one zone of the engine. */
+    fun removePackage(uid: Int, packageName: String, flags: Int) = engine.uninstallApp(null, packageName, flags, uid)
+
+    fun getZoneIds(): List<Int> = (0..AppLauncher.getMaxUid(null)).toList()
+
+    /** Gives a zone up: the engine drops the clones it still holds there. */
+    fun releaseZone(uid: Int) {
+        VersionManager.getInstance().parseAppList(false, uid, false).forEach {
+            engine.uninstallApp(null, it.packageName, 0, uid)
+        }
+    }
 
     companion object {
         private val instance = ClonedAppManager()

@@ -36,11 +36,11 @@ class LocaleChangeReceiverTest {
         })
         LocaleChangeReceiver().onReceive(app, Intent(Intent.ACTION_LOCALE_CHANGED))
         val deadline = System.currentTimeMillis() + 10_000
-        while (shadowOf(app).broadcastIntents.none { it.action == app.packageName + FilePathUtil.ACTION_SUFFIX } && System.currentTimeMillis() < deadline) {
+        while (shadowOf(app).broadcastIntents.none { it.action == FilePathUtil.getUpdateAction(app) } && System.currentTimeMillis() < deadline) {
             Thread.sleep(20)
             ShadowLooper.idleMainLooper()
         }
-        assertTrue(shadowOf(app).broadcastIntents.any { it.action == app.packageName + FilePathUtil.ACTION_SUFFIX })
+        assertTrue(shadowOf(app).broadcastIntents.any { it.action == FilePathUtil.getUpdateAction(app) })
         assertEquals(app.getString(R.string.app_name), DownloadManager.getInstance(app).getApp(0, app.packageName)?.appName)
     }
 }

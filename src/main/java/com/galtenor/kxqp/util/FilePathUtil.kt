@@ -3,14 +3,23 @@ package com.galtenor.kxqp.util
 import android.content.Context
 import android.content.Intent
 
-/** Tells the app's screens that the clone list files changed. */
+/** Tells the screens of this app that the clone list of a user changed (uid -1: every user). */
 object FilePathUtil {
-    const val ACTION_SUFFIX = ".action.update.applist"
+    @JvmStatic
+    fun getUpdateAction(context: Context): String = context.packageName + ".action.update_app_list"
 
-    /** [uid] is the user whose list changed, -1 for all of them. Delivered inside this app only. */
+    @JvmStatic
+    fun getSavePathAction(context: Context): String = context.packageName + ".action.update_save_path"
+
+    /** A clone's apk moved (the package installer put a newer one in place): its new path. */
+    @JvmStatic
+    fun sendSavePathBroadcast(context: Context, uid: Int, packageName: String, path: String) {
+        context.sendBroadcast(Intent(getSavePathAction(context)).putExtra("uid", uid).putExtra("pkg", packageName)
+            .putExtra("savepath", path).setPackage(context.packageName))
+    }
+
     @JvmStatic
     fun sendUpdateBroadcast(context: Context, uid: Int) {
-        val intent = Intent(context.packageName + ACTION_SUFFIX).putExtra("uid", uid).setPackage(context.packageName)
-        context.sendBroadcast(intent)
+        context.sendBroadcast(Intent(getUpdateAction(context)).putExtra("uid", uid).setPackage(context.packageName))
     }
 }
