@@ -290,7 +290,6 @@ object AppLauncher {
      * 专区应用先检查安装状态，其余应用先经过启动检查，随后依次完成权限、资源包与 OBB 检查，并在前置条件满足后触发启动回调。
      */
     private fun checkAndLaunch(config: LaunchConfig, startCallback: () -> Unit) {
-        System.err.println("DBG checkAndLaunch")
         val context = config.context
         val appInfo = config.appInfo
         // A private-zone app continues only if its path is owned or the assistant is installed.
@@ -333,11 +332,9 @@ object AppLauncher {
      * 需要加锁时跳转锁屏页；否则按广告配置上报并展示开屏广告，最后继续启动。
      */
     private fun dispatchLaunch(config: LaunchConfig) {
-        System.err.println("DBG dispatchLaunch")
         // The lock check comes first. A locked app skips all ad events and goes to LockActivity,
         // and finishLaunch is not called on that path.
         val toLock = config.toLock.value
-        System.err.println("DBG toLock=$toLock useAd=${config.useAd}")
         if (toLock) {
             sendToProxyActivity(config)
         } else {
@@ -363,7 +360,6 @@ object AppLauncher {
                 }
                 if (!forbid) {
                     val showAd = config.showAd.value
-                    System.err.println("DBG showAd=$showAd")
                     if (showAd) {
                         AdEventReporter.reportStep(context, 6, placeId)
                         AdEventReporter.report(
@@ -404,17 +400,14 @@ object AppLauncher {
     // ==================== 界面清理 ====================
 
     private fun prepareLaunch(context: Context, config: LaunchConfig) {
-        System.err.println("DBG prepareLaunch")
         cleanupAfterLaunch(context, config.appInfo)
     }
 
     private fun finishLaunchCallback(config: LaunchConfig) {
-        System.err.println("DBG finishLaunchCallback")
         finishLaunch(config)
     }
 
     private fun prepareLaunchAsync(context: Context, config: LaunchConfig) {
-        System.err.println("DBG prepareLaunchAsync")
         cleanupAfterLaunch(context, config.appInfo)
     }
 
@@ -431,7 +424,6 @@ object AppLauncher {
     // ==================== 权限 ====================
 
     private fun downloadAndContinue(context: Context, appInfo: AppInfo, config: LaunchConfig, callback: () -> Unit) {
-        System.err.println("DBG downloadAndContinue")
         B32InstallHelper.getInstance().checkCanStart(context, appInfo) {
             continueAfterDownload(context, config, callback)
         }
@@ -457,7 +449,6 @@ object AppLauncher {
      * @param callback 所有检查通过后执行的启动回调
      */
     private fun checkPermissionsAndLaunch(context: Context, config: LaunchConfig, callback: () -> Unit) {
-        System.err.println("DBG checkPermissionsAndLaunch")
         val appInfo = config.appInfo
         val uid = appInfo.uid
         val packageName = appInfo.packageName
@@ -486,7 +477,6 @@ object AppLauncher {
      * 任意步骤条件不满足，直接走 [finishShortCut] 返回。
      */
     private fun ensureAppSupported(context: Context, appInfo: AppInfo, config: LaunchConfig, callback: () -> Unit) {
-        System.err.println("DBG ensureAppSupported")
         AppSupportManager.showRemoveNotSupportedDialog(
             context, appInfo,
             {
@@ -498,7 +488,6 @@ object AppLauncher {
     }
 
     private fun ensureStartTipShown(context: Context, appInfo: AppInfo, config: LaunchConfig, callback: () -> Unit) {
-        System.err.println("DBG ensureStartTipShown")
         AppStartTipHelper.instance.showAppStartTipWithCallbacks(context, appInfo,
             {
                 ensureFeaturePermission(context, appInfo, config, callback)
@@ -509,7 +498,6 @@ object AppLauncher {
     }
 
     private fun ensureFeaturePermission(context: Context, appInfo: AppInfo, config: LaunchConfig, callback: () -> Unit) {
-        System.err.println("DBG ensureFeaturePermission")
         PhoneCheckHelper.checkFeature(context, appInfo.packageName,
             {
                 ensureAssetPacks(context, config, callback)
@@ -520,7 +508,6 @@ object AppLauncher {
     }
 
     private fun ensureAssetPacks(context: Context, config: LaunchConfig, callback: () -> Unit) {
-        System.err.println("DBG ensureAssetPacks")
         AssetPacksUtil.checkAssetPacks(context, config,
             {
                 ensureObbFiles(context, config, callback)
@@ -531,7 +518,6 @@ object AppLauncher {
     }
 
     private fun ensureObbFiles(context: Context, config: LaunchConfig, callback: () -> Unit) {
-        System.err.println("DBG ensureObbFiles")
         ObbUtil.checkObbUpdate(context, ObbConfigState(ObbConfigState.AppInfo(context, config.appInfo.packageName)),
             {
                 invokeCallback(callback)
@@ -547,7 +533,6 @@ object AppLauncher {
     }
 
     private fun onObbFailed(context: Context) {
-        System.err.println("DBG onObbFailed")
         finishShortCut(context)
     }
 
@@ -556,23 +541,19 @@ object AppLauncher {
     }
 
     private fun onFeatureFailed(context: Context) {
-        System.err.println("DBG onFeatureFailed")
         finishShortCut(context)
     }
 
     private fun onStartTipFailed(context: Context) {
-        System.err.println("DBG onStartTipFailed")
         finishShortCut(context)
     }
 
     private fun onAppSupportFailed(context: Context) {
-        System.err.println("DBG onAppSupportFailed")
         finishShortCut(context)
     }
 
     /** 权限被拒绝后的收尾，负责关闭快捷启动壳。 */
     private fun onPermissionDenied(context: Context) {
-        System.err.println("DBG onPermissionDenied")
         finishShortCut(context)
     }
 
@@ -595,7 +576,6 @@ object AppLauncher {
      * ensureBundle 完成后发起启动并按 placeId 做快捷方式收尾。
      */
     private fun ensureCompleteThen(config: LaunchConfig) {
-        System.err.println("DBG ensureCompleteThen")
         val context = config.context
         val appInfo = config.appInfo
         ensureBundleThen(context, appInfo) { onBundleReady(config) }
@@ -606,7 +586,6 @@ object AppLauncher {
      * 快捷方式入口且目标应用正在运行时关闭快捷启动壳。
      */
     private fun onBundleReady(config: LaunchConfig) {
-        System.err.println("DBG onBundleReady")
         reportLaunch(config)
         // placeId 3 is the shortcut entry. running is usually already cached from dispatchLaunch,
         // or it is evaluated now.
@@ -645,7 +624,6 @@ object AppLauncher {
      * 构建配置、启动并上报。
      */
     private fun doLaunchApp(appInfo: AppInfo?, context: Context?, refer: String) {
-        System.err.println("DBG doLaunchApp")
         // 1. 记录应用包名
         PackageUsageTracker.onPackageRemoved(appInfo!!.packageName)
 

@@ -32,6 +32,8 @@ class AppLauncherTest {
         forgetLockCache()
         // a clone starts once the user allowed the app's notifications
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // a VIP user: no splash ad before the launch (the ad gate is the ads framework's), and the lock applies
+        app.getSharedPreferences("user_info", 0).edit().putInt("local_vip_status", 1).commit()
     }
 
     @After
@@ -55,8 +57,6 @@ class AppLauncherTest {
 
     @Test
     fun aLockedCloneOpensTheLockScreenInstead() {
-        // the lock is a VIP right
-        app.getSharedPreferences("user_info", 0).edit().putInt("local_vip_status", 1).commit()
         app.makeClone("com.test.alpha", "Alpha")
         app.makeClone("com.test.beta", "Beta")
         LockAppManager.lockApp(app, DownloadManager.getInstance(app).queryAppInfo(0, "com.test.beta")!!)
