@@ -100,11 +100,11 @@ class ClonedAppManager private constructor() {
     fun startActivity(vuid: Int, intent: Intent) =
         common.appContext()!!.startActivity(Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 
-    /** A clone's package flags (the cap flags); [setPackageFlag] sets [flag], or clears it when [clear]. */
-    fun getPackageFlags(uid: Int, packageName: String): Long = getCapFlags(uid, packageName)
+    /** A clone's package flags; [setPackageFlag] sets [flag], or clears it when [clear]. */
+    fun getPackageFlags(uid: Int, packageName: String): Long = longSetting(uid, packageName, "package_flags")
 
     fun setPackageFlag(uid: Int, packageName: String?, flag: Long, clear: Boolean): Boolean =
-        packageName != null && applyCapFlags(uid, packageName, flag, clear)
+        packageName != null && applyFlags(uid, packageName, "package_flags", flag, clear)
 
     /** The clone's package name as the engine records it. */
     fun queryPackageInfo(uid: Int, packageName: String): String =
