@@ -54,6 +54,8 @@ class HomeFragment : Fragment() {
         mView.findViewById<View>(R.id.tv_incognito_new).visibility =
             if (incognitoPrefs().getBoolean("entry_clicked", false)) View.GONE else View.VISIBLE
         mView.findViewById<View>(R.id.ll_incognito).setOnClickListener(IncognitoClickListener(Ref.LongRef(), 500, this))
+        mView.findViewById<View>(R.id.tv_lock_apps).setOnClickListener { startActivity(Intent(mContext, LockAppActivity::class.java)) }
+        mView.findViewById<View>(R.id.tv_setting).setOnClickListener { startActivity(Intent(mContext, MoreSettingActivity::class.java)) }
         // a closed VIP pay dialog may lead to the reward offer
         lifecycleScope.launch(block = ObservePayDialogSuspendLambda(this))
         return mView

@@ -67,6 +67,15 @@ class HomeGridTest {
     }
 
     @Test
+    fun topBarOpensTheAppLockListAndTheSettings() {
+        val home = app.launchHome()
+        started()
+        home.findViewById<View>(R.id.tv_lock_apps).performClick()
+        home.findViewById<View>(R.id.tv_setting).performClick()
+        assertEquals(setOf(LockAppActivity::class.java.name, MoreSettingActivity::class.java.name), started().toSet())
+    }
+
+    @Test
     fun privateSpaceEntryOffersVipToNonVipUsers() {
         val home = app.launchHome()
         started()

@@ -11,8 +11,10 @@ import com.galtenor.kxqp.datastore.DataStore
 import com.galtenor.kxqp.top.R
 import com.galtenor.kxqp.util.DialogUtil
 import com.galtenor.kxqp.util.VipUtils
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -120,8 +122,14 @@ class NewPayActivityTest {
 
     @Test
     fun paidPurchaseMakesTheUserVipAndOpensTheGate() {
-        server.enqueue(MockResponse().setBody("""{"code":1,"msg":"ok"}"""))
-        server.enqueue(MockResponse().setBody("""{"code":1,"msg":"ok","data":{"status":3,"vipType":3}}"""))
+        // the app's own start-up requests (update check, ...) may come in between: answer by path
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = when (request.requestUrl!!.encodedPath) {
+                "/checkorder" -> MockResponse().setBody("""{"code":1,"msg":"ok"}""")
+                "/login" -> MockResponse().setBody("""{"code":1,"msg":"ok","data":{"status":3,"vipType":3}}""")
+                else -> MockResponse().setResponseCode(404)
+            }
+        }
         TestStore.install(prices, true)
         val page = openPayPage()
 
@@ -131,10 +139,12 @@ class NewPayActivityTest {
         assertTrue(VipUtils.isVip(app))
         assertTrue(VipUtils.isPrivacyAvailable(app))
         assertTrue(page.isFinishing)
-        val order = server.takeRequest(10, TimeUnit.SECONDS)!!
+        val requests = generateSequence { server.takeRequest(10, TimeUnit.SECONDS) }
+            .filter { it.requestUrl!!.encodedPath in setOf("/checkorder", "/login") }.iterator()
+        val order = requests.next()
         assertEquals("/checkorder", order.requestUrl!!.encodedPath)
         assertTrue(order.body.readUtf8().contains("token-1"))
-        assertEquals("/login", server.takeRequest(10, TimeUnit.SECONDS)!!.requestUrl!!.encodedPath)
+        assertEquals("/login", requests.next().requestUrl!!.encodedPath)
         val vipPage = openPayPage()
         assertFalse(vipPage.shown(R.id.rl_pay) || vipPage.shown(R.id.btn_pay))
     }
