@@ -17,6 +17,7 @@ import app.analytics.AppEditState
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.galtenor.kxqp.top.R
+import com.galtenor.kxqp.ui.NotificationCenterActivity
 import com.galtenor.kxqp.ui.PriActivity
 import com.galtenor.kxqp.util.DisplayUtil
 import com.galtenor.kxqp.util.FilePathUtil
@@ -55,6 +56,7 @@ class HomeFragment : Fragment() {
             if (incognitoPrefs().getBoolean("entry_clicked", false)) View.GONE else View.VISIBLE
         mView.findViewById<View>(R.id.ll_incognito).setOnClickListener(IncognitoClickListener(Ref.LongRef(), 500, this))
         mView.findViewById<View>(R.id.tv_lock_apps).setOnClickListener { startActivity(Intent(mContext, LockAppActivity::class.java)) }
+        mView.findViewById<View>(R.id.tv_notification_center).setOnClickListener { startActivity(Intent(mContext, NotificationCenterActivity::class.java)) }
         mView.findViewById<View>(R.id.tv_setting).setOnClickListener { startActivity(Intent(mContext, MoreSettingActivity::class.java)) }
         // a closed VIP pay dialog may lead to the reward offer
         lifecycleScope.launch(block = ObservePayDialogSuspendLambda(this))

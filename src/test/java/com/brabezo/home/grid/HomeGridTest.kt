@@ -12,6 +12,7 @@ import com.galtenor.kxqp.platforms.AddGameActivity
 import com.galtenor.kxqp.platforms.AddPriGameActivity
 import com.galtenor.kxqp.top.R
 import com.galtenor.kxqp.ui.NewPayActivity
+import com.galtenor.kxqp.ui.NotificationCenterActivity
 import com.galtenor.kxqp.ui.PriActivity
 import download.DownloadManager
 import org.junit.After
@@ -67,12 +68,14 @@ class HomeGridTest {
     }
 
     @Test
-    fun topBarOpensTheAppLockListAndTheSettings() {
+    fun topBarOpensTheAppLockListNotificationsAndSettings() {
         val home = app.launchHome()
         started()
         home.findViewById<View>(R.id.tv_lock_apps).performClick()
+        home.findViewById<View>(R.id.tv_notification_center).performClick()
         home.findViewById<View>(R.id.tv_setting).performClick()
-        assertEquals(setOf(LockAppActivity::class.java.name, MoreSettingActivity::class.java.name), started().toSet())
+        assertEquals(setOf(LockAppActivity::class.java.name, NotificationCenterActivity::class.java.name, MoreSettingActivity::class.java.name),
+            started().toSet())
     }
 
     @Test
