@@ -56,6 +56,14 @@ class AppLauncherTest {
     }
 
     @Test
+    fun withoutVipTheSplashGateFindsNoAdAndTheCloneStillLaunches() {
+        app.getSharedPreferences("user_info", 0).edit().putInt("local_vip_status", 0).commit()
+        app.makeClone("com.test.alpha", "Alpha")
+        app.launchHome().grid().tile("Alpha")!!.performClick()
+        assertEquals("com.test.alpha.Main", waitForStart { it.component?.packageName == "com.test.alpha" }.component!!.className)
+    }
+
+    @Test
     fun aLockedCloneOpensTheLockScreenInstead() {
         app.makeClone("com.test.alpha", "Alpha")
         app.makeClone("com.test.beta", "Beta")
