@@ -7,6 +7,9 @@ import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
+import com.app.client.helper.PermissionRequest;
+import com.galtenor.kxqp.ui.PRActivity;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -34,11 +37,42 @@ public final class PermissionChecker {
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
-    /** The notification permission (API 33+); below API 33 it does not exist and counts as granted. */
+    /**
+     * The notification permission (API 33+); below API 33 it does not exist and counts as granted.
+     * Not yet held, it is asked for on the permission page, whose end is the answer.
+     */
     public static void request(Context context, Function1<PermissionResult, Unit> callback) {
         boolean granted = Build.VERSION.SDK_INT < 33
                 || hasPermission(context, Manifest.permission.POST_NOTIFICATIONS);
-        callback.invoke(granted ? PermissionResult.GRANTED : PermissionResult.DENIED);
+        if (granted) {
+            callback.invoke(PermissionResult.GRANTED);
+            return;
+        }
+        PermissionRequest request = new PermissionRequest.PermissionRequestBuilder()
+                .permissions(Manifest.permission.POST_NOTIFICATIONS)
+                .callback(new PermissionRequest.Callback() {
+                    public void onNotRequired() {
+                        callback.invoke(PermissionResult.GRANTED);
+                    }
+
+                    public void onGranted() {
+                        callback.invoke(PermissionResult.GRANTED);
+                    }
+
+                    public void onDenied() {
+                        callback.invoke(PermissionResult.DENIED);
+                    }
+
+                    public void onCancelled() {
+                        callback.invoke(PermissionResult.DENIED);
+                    }
+
+                    public void onSkipped() {
+                        callback.invoke(PermissionResult.DENIED);
+                    }
+                })
+                .build();
+        context.startActivity(PRActivity.createIntent(context, request));
     }
 
     /** Before a clone (pkg, uid) starts: the permissions it needs from the app, then one of the two goes on. */

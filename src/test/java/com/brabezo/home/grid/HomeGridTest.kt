@@ -16,6 +16,7 @@ import com.galtenor.kxqp.ui.NotificationCenterActivity
 import com.galtenor.kxqp.ui.PriActivity
 import download.DownloadManager
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -33,6 +34,12 @@ import app.analytics.AppLauncher as CloneEngine
 @RunWith(RobolectricTestRunner::class)
 class HomeGridTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun allowNotifications() {
+        // the home asks for the notification permission on resume; allowed, it starts no page of its own
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+    }
 
     @After
     fun leaveDeleteMode() {

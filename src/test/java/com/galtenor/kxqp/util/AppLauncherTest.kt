@@ -2,6 +2,11 @@ package com.galtenor.kxqp.util
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import androidx.appcompat.app.AlertDialog
+import com.galtenor.kxqp.ui.PRActivity
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowAlertDialog
 import app.manage.LockAppManager
 import com.brabezo.home.grid.LockActivity
 import com.brabezo.home.grid.forgetLockCache
@@ -61,6 +66,19 @@ class AppLauncherTest {
         app.makeClone("com.test.alpha", "Alpha")
         app.launchHome().grid().tile("Alpha")!!.performClick()
         assertEquals("com.test.alpha.Main", waitForStart { it.component?.packageName == "com.test.alpha" }.component!!.className)
+    }
+
+    @Test
+    fun withoutTheNotificationPermissionThePermissionPageAsksFirst() {
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        app.makeClone("com.test.alpha", "Alpha")
+        app.launchHome().grid().tile("Alpha")!!.performClick()
+        val ask = waitForStart { it.component?.className == PRActivity::class.java.name }
+        val page = Robolectric.buildActivity(PRActivity::class.java, ask).setup().get()
+        ShadowAlertDialog.getLatestAlertDialog()?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        page.onRequestPermissionsResult(1001, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        waitForStart { it.component?.packageName == "com.test.alpha" }
     }
 
     @Test
