@@ -115,9 +115,9 @@ class AppServerJobsTest {
     fun vipPriceGroupIsQueriedAndCached() {
         DataStore.installId().set("install-7")
         ProductConfigUtil.queryProductConfig(app)
-        await { ProductConfigUtil.getProductResponse() != null }
+        // prices of an earlier start may be cached: wait for this install's group
+        await { server.priceGroupOf["install-7"]?.let { ProductConfigUtil.getProductResponse()?.versionCode == "v1-$it" } == true }
         val group = server.priceGroupOf.getValue("install-7")
-        assertEquals("v1-$group", ProductConfigUtil.getProductResponse()!!.versionCode)
 
         // server down: the cached prices stay
         server.stop()
