@@ -87,9 +87,6 @@ class ClonedAppManager private constructor() {
 
     fun checkAssistant(pkg: String, flag: Int): Boolean = engine.checkAssistant(pkg, flag)
 
-    /** The user ids that hold clones, 0 up to the highest one. */
-    fun getVUids(): List<Int> = (0..AppLauncher.getMaxUid(common.appContext())).toList()
-
     /** The activities of user [vuid]'s clones that handle [intent]; the stand-in's clones are the installed apps. */
     fun queryIntentActivities(context: Context, vuid: Int, intent: Intent): List<ResolveInfo>? =
         context.packageManager.queryIntentActivities(intent, 0)
@@ -118,6 +115,7 @@ class ClonedAppManager private constructor() {
     /** Takes a package out of one zone of the engine. */
     fun removePackage(uid: Int, packageName: String, flags: Int) = engine.uninstallApp(null, packageName, flags, uid)
 
+    /** The user ids (zones) that can hold clones: 0 up to the highest one the engine holds. */
     fun getZoneIds(): List<Int> = (0..AppLauncher.getMaxUid(null)).toList()
 
     /** Gives a zone up: the engine drops the clones it still holds there. */

@@ -241,7 +241,7 @@ class ShareCenterActivity : BaseActivity(), DialogInterface.OnCancelListener {
     private fun collectShareTargets(): Set<ShareInfo> {
         // Non-VIP users see share targets from vUid 0 only.
         val vUIDs: List<Int> = if (VipUtils.isVip(mContext)) {
-            ClonedAppManager.getInstance().getVUids()
+            ClonedAppManager.getInstance().getZoneIds()
         } else {
             arrayListOf(0)
         }
