@@ -3,10 +3,8 @@ package com.galtenor.kxqp.util
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
-import androidx.appcompat.app.AlertDialog
 import com.galtenor.kxqp.ui.PRActivity
 import org.robolectric.Robolectric
-import org.robolectric.shadows.ShadowAlertDialog
 import app.manage.LockAppManager
 import com.brabezo.home.grid.LockActivity
 import com.brabezo.home.grid.forgetLockCache
@@ -73,12 +71,21 @@ class AppLauncherTest {
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
         app.makeClone("com.test.alpha", "Alpha")
         app.launchHome().grid().tile("Alpha")!!.performClick()
-        val ask = waitForStart { it.component?.className == PRActivity::class.java.name }
-        val page = Robolectric.buildActivity(PRActivity::class.java, ask).setup().get()
-        ShadowAlertDialog.getLatestAlertDialog()?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        page.onRequestPermissionsResult(1001, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(PackageManager.PERMISSION_GRANTED))
-        waitForStart { it.component?.packageName == "com.test.alpha" }
+        // the home asks on resume too: every permission page is answered, the user allowing
+        var answered = 0
+        waitFor {
+            started += app.startedIntents()
+            val asks = started.filter { it.component?.className == PRActivity::class.java.name }
+            val launched = started.any { it.component?.packageName == "com.test.alpha" }
+            assertTrue("launched before the permission was asked for", asks.isNotEmpty() || !launched)
+            if (asks.isNotEmpty()) shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+            asks.drop(answered).forEach {
+                Robolectric.buildActivity(PRActivity::class.java, it).setup().get().onRequestPermissionsResult(
+                    1001, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(PackageManager.PERMISSION_GRANTED))
+            }
+            answered = asks.size
+            launched
+        }
     }
 
     @Test
