@@ -80,9 +80,9 @@ class ClonedAppManager private constructor() {
     fun getAssistantPackageName(): String = engine.assistantPackageName
 
     /** Delivers the broadcast to each listed clone; the engine runs a clone as the package itself. */
-    fun dispatch(intent: android.content.Intent, packages: List<String>) {
+    fun dispatch(intent: Intent, packages: List<String>) {
         val context = common.appContext() ?: return
-        for (pkg in packages) runCatching { context.sendBroadcast(android.content.Intent(intent).setPackage(pkg)) }
+        for (pkg in packages) runCatching { context.sendBroadcast(Intent(intent).setPackage(pkg)) }
     }
 
     fun checkAssistant(pkg: String, flag: Int): Boolean = engine.checkAssistant(pkg, flag)
@@ -109,6 +109,7 @@ class ClonedAppManager private constructor() {
 
     /** The locale the clone starts in (e.g. "en_US"), kept with its record. */
     fun setAppLocale(uid: Int, packageName: String, locale: String) = engine.setSetting(uid, packageName, "locale", locale)
+
     /** The running processes (pid, process name, packages) of user [uid]'s clones. */
     fun getRunningAppProcesses(uid: Int): List<android.app.ActivityManager.RunningAppProcessInfo>? = engine.getRunningAppProcesses(uid)
 
@@ -120,9 +121,7 @@ class ClonedAppManager private constructor() {
 
     /** Gives a zone up: the engine drops the clones it still holds there. */
     fun releaseZone(uid: Int) {
-        VersionManager.getInstance().parseAppList(false, uid, false).forEach {
-            engine.uninstallApp(null, it.packageName, 0, uid)
-        }
+        VersionManager.getInstance().parseAppList(false, uid, false).forEach { removePackage(uid, it.packageName, 0) }
     }
 
     companion object {
