@@ -51,7 +51,6 @@ class HomeFragment : Fragment() {
         ItemTouchHelper(MoveCallback()).attachToRecyclerView(recyclerView)
         ContextCompat.registerReceiver(mContext, updateReceiver, IntentFilter(FilePathUtil.getUpdateAction(mContext)),
             ContextCompat.RECEIVER_NOT_EXPORTED)
-        loadApps()
         mView.findViewById<View>(R.id.tv_incognito_new).visibility =
             if (incognitoPrefs().getBoolean("entry_clicked", false)) View.GONE else View.VISIBLE
         mView.findViewById<View>(R.id.ll_incognito).setOnClickListener(IncognitoClickListener(Ref.LongRef(), 500, this))
