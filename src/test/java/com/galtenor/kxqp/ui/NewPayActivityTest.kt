@@ -147,6 +147,7 @@ class NewPayActivityTest {
         assertEquals("/login", requests.next().requestUrl!!.encodedPath)
         val vipPage = openPayPage()
         assertFalse(vipPage.shown(R.id.rl_pay) || vipPage.shown(R.id.btn_pay))
+        assertTrue(vipPage.text(R.id.tv_pay_tip).contains(app.getString(R.string.annual)))
     }
 
     @Test
