@@ -15,7 +15,7 @@ class kjk74kl27hrdu : Activity() {
         super.onCreate(savedInstanceState)
         val platformPackage = PLATFORMS[intent.getStringExtra("gpath")?.lowercase()]
         val share = Intent(Intent.ACTION_SEND).setType("text/plain")
-            .putExtra(Intent.EXTRA_TEXT, getString(R.string.share_content))
+            .putExtra(Intent.EXTRA_TEXT, getString(R.string.share_content, packageName))
             .setPackage(platformPackage)
         if (platformPackage != null && share.resolveActivity(packageManager) != null) {
             startActivity(share)
