@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class AppServer {
@@ -58,6 +59,7 @@ public final class AppServer {
     public final Map<String, List<String>> assetFiles = new ConcurrentHashMap<>(); // pkg -> its pack's files (in files)
     public final List<String> uploads = Collections.synchronizedList(new ArrayList<>());
     public final List<JsonElement> feeds = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> paths = Collections.synchronizedList(new ArrayList<>());       // every request's path, in order
     private final AtomicInteger userSeq = new AtomicInteger();
 
     // Settings the operator (or a test) may change
@@ -71,6 +73,10 @@ public final class AppServer {
     public volatile String priceVersion = "v1";
     public volatile int vmVersionCode = 0;                 // newest clone-engine build, file "zmxnen.jar"
     public final List<String> groups = List.of("A", "B");
+    public final List<String> recommendApps = new CopyOnWriteArrayList<>();        // trial/getrecomapps
+    public final List<String> hiddenApps = new CopyOnWriteArrayList<>(List.of("com.google.android.gms"));
+    public final List<JsonObject> activityAds = new CopyOnWriteArrayList<>();      // house ads as home icons (ActivityInfoM)
+    public final Map<Integer, List<JsonObject>> splashAds = new ConcurrentHashMap<>(); // house splash ads per place (SplashInfo)
 
     public synchronized AppServer start(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -131,6 +137,7 @@ public final class AppServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            paths.add(path);
             byte[] raw = ex.getRequestBody().readAllBytes();
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             JsonObject body = parseBody(new String(raw, StandardCharsets.UTF_8), type);
@@ -163,6 +170,7 @@ public final class AppServer {
             case "/login": return login(body);
             case "/login/out": return logout(body);
             case "/video/conf": return ok(ruleInfo());
+            case "/video/info": return rewardInfo(body, user);
             case "/video/done": return videoDone(body, user);
             case "/video/exchnum": return exchangeNum(body, user);
             case "/video/exch": return exchange(body, user);
@@ -190,8 +198,13 @@ public final class AppServer {
             case "/pkgobb/assetpacksparts": return assetPack(str(body, "app_pkg"), "http://" + ex.getRequestHeaders().getFirst("Host"));
             case "/virtual/model", "/gamecloud/index",
                  "/adService/ad/autoPubCnt", "/adService/ad/interstitialEcpm": return ok(new JsonObject());
-            case "/plugin/mgpkgs", "/activity/ad", "/activity/adlast", "/overseaad/freqtime",
-                 "/apiservice/acq/campaign/strategy": return ok(new JsonArray());
+            case "/trial/getrecomapps": return ok(obj("recommendList", recommendApps, "blackList", hiddenApps));
+            // every place may use the platforms the app says it supports
+            case "/overseaad/freqtime": return ok(jsonValue(body, "support_ad_plat"));
+            case "/activity/ad": return ok(GSON.toJsonTree(activityAds));
+            case "/activity/adlast": return ok(GSON.toJsonTree(splashAds.getOrDefault(
+                    str(body, "place_id").isEmpty() ? 0 : Integer.parseInt(str(body, "place_id")), List.of())));
+            case "/plugin/mgpkgs", "/apiservice/acq/campaign/strategy": return ok(new JsonArray());
             case "/activity/reportid", "/gp/userattr", "/apiservice/gp/fb_token", "/apiservice/devicetee",
                  "/spcapp/pkg-match-statistics", "/apiservice/acq/report/biitemset", "/apiservice/acq/report/attribution":
                 reports.put(path + ":" + user, body);
@@ -210,7 +223,7 @@ public final class AppServer {
         if (!str(body, "purchaseToken").isEmpty()) a.purchaseToken = str(body, "purchaseToken");
         Order o = a.purchaseToken == null ? null : orders.get(a.purchaseToken);
         boolean vip = o != null && o.paid && o.expiresAt > System.currentTimeMillis();
-        return ok(obj("exTime", vip ? o.expiresAt : 0L, "vipType", vip ? o.productType : 0, "status", vip ? 1 : 0));
+        return ok(obj("exTime", vip ? o.expiresAt / 1000 : 0L, "vipType", vip ? o.productType : 0, "status", vip ? 1 : 0));
     }
 
     /** Account deletion: the account and its link to a purchase are removed. */
@@ -252,7 +265,8 @@ public final class AppServer {
     }
 
     private JsonObject ruleInfo() {
-        return obj("event_id", eventId, "places", GSON.toJsonTree(List.of(obj("placeId", 1, "title", "Free VIP"))),
+        return obj("event_id", eventId, "places", GSON.toJsonTree(List.of(obj("placeId", 1, "title", "Free VIP",
+                        "rewardTitle", "Watch videos for VIP", "rewardDesc", "Each rule's videos buy its hours of VIP"))),
                 "rules", GSON.toJsonTree(rules), "status", 1);
     }
 
@@ -271,6 +285,23 @@ public final class AppServer {
         Rewards r = rewardsOf(user);
         return ok(obj("status", 1, "watched", r.watched, "leftExchange", r.balance(),
                 "leftToday", Math.max(0, dailyVideoLimit - r.watchedToday)));
+    }
+
+    /**
+     * The reward page's state: videos left today, banked videos, and the rules as the cheapest and
+     * the largest reward. The only daily limit is on videos, so exchanging is at its limit once
+     * today's videos are used up.
+     */
+    private JsonObject rewardInfo(JsonObject body, String user) {
+        boolean on = eventId.equals(str(body, "event_id"));
+        Rewards r = rewardsOf(user);
+        Rule least = rules.stream().min((a, b) -> Integer.compare(a.requiredCount(), b.requiredCount())).orElse(new Rule(0, 0));
+        Rule most = rules.stream().max((a, b) -> Integer.compare(a.requiredCount(), b.requiredCount())).orElse(least);
+        return ok(obj("isLegal", on, "showIcon", on,
+                "user", obj("exchangeTime", r.watchedToday, "leftWatchNum", Math.max(0, dailyVideoLimit - r.watchedToday),
+                        "leftExchangeNum", r.balance()),
+                "config", obj("limitTime", dailyVideoLimit, "videoCountPreReward", least.requiredCount(), "videoMaxCount", dailyVideoLimit,
+                        "vipTimeStr", String.valueOf(least.rightTime() / 3600), "vipMaxTimeStr", String.valueOf(most.rightTime() / 3600))));
     }
 
     /** action 2 turns watched videos into VIP time (the rule asked for, else the largest one affordable); 1 and 4 only read. */
@@ -368,6 +399,12 @@ public final class AppServer {
         for (String pair : q.split("&"))
             if (pair.startsWith(key + "=")) return URLDecoder.decode(pair.substring(key.length() + 1), StandardCharsets.UTF_8);
         return null;
+    }
+
+    /** A JSON value of the body, also when a form sent it as text. */
+    private static JsonElement jsonValue(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e != null && e.isJsonPrimitive() ? JsonParser.parseString(e.getAsString()) : e;
     }
 
     private static String str(JsonObject o, String key) {

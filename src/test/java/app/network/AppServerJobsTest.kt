@@ -6,6 +6,11 @@ import callback.LoginCallback
 import com.galtenor.kxqp.datastore.DataStore
 import com.galtenor.kxqp.model.RewardGetVipBean
 import com.galtenor.kxqp.pay.util.ProductConfigUtil
+import com.galtenor.kxqp.ads.util.AdManager
+import com.galtenor.kxqp.ads.util.NewAdConfigUtil
+import com.galtenor.kxqp.util.ActivityIconUtil
+import com.galtenor.kxqp.util.RecommendListUtil
+import com.google.gson.JsonParser
 import com.galtenor.kxqp.util.ConfigManager
 import com.galtenor.kxqp.util.LocalVipUtil
 import com.galtenor.kxqp.util.VipRights
@@ -125,6 +130,24 @@ class AppServerJobsTest {
         ProductConfigUtil.queryProductConfig(app)
         Thread.sleep(500)
         assertEquals("v1-$group", ProductConfigUtil.getProductResponse()!!.versionCode)
+    }
+
+    /** Start-up's ad and recommendation calls: each place gets the platforms the app supports; house ads and apps come from the server's state. */
+    @Test
+    fun adPlacesHouseAdsAndRecommendationsComeFromTheServer() {
+        server.activityAds.add(JsonParser.parseString("""{"name":"Game","game_id":7,"type":3,"image_url":"http://img"}""").asJsonObject)
+        server.recommendApps.add("com.game.x")
+        NewAdConfigUtil.fetchAdConfig(app)
+        ActivityIconUtil.fetchActivities(app)
+        RecommendListUtil.getHotPackages(app, true)
+        await { AdManager.getPlatforms(app, 9) == listOf(9, 102) && ActivityIconUtil.getActivityList(app).any { it.gameId == 7 }
+                && RecommendListUtil.getRecommendPackages(app) == listOf("com.game.x") }
+
+        server.splashAds[8] = listOf(JsonParser.parseString("""{"gameId":3,"imageUrl":"http://img"}""").asJsonObject)
+        runBlocking {
+            assertEquals(3, ApiClient.primaryService.querySplashAd(JSONObject().put("place_id", 8)).data.single().gameId)
+            assertTrue(ApiClient.primaryService.querySplashAd(JSONObject().put("place_id", 1)).data.isEmpty())
+        }
     }
 
     private fun await(cond: () -> Boolean) {

@@ -117,11 +117,13 @@ class ServerHelpersTest {
     fun anOrderIsValidOnlyOnceTheStoreReportedItPaid() = runBlocking {
         val body = JSONObject().put("purchase", JSONObject().put("purchaseToken", "tok-9").put("productId", "vip_month"))
         assertEquals(0, ApiClient.secureService.checkOrder(body).code)
-        server.addPaidOrder("tok-9", "vip_month", 1, System.currentTimeMillis() + 86_400_000)
+        val expires = System.currentTimeMillis() + 86_400_000
+        server.addPaidOrder("tok-9", "vip_month", 1, expires)
         assertEquals(1, ApiClient.secureService.checkOrder(body).code)
-        // login now reports the VIP bought with that token
+        // login now reports the VIP bought with that token, its expiry in seconds as the app reads it
         val login = ApiClient.secureService.login(JSONObject().put("gmail", "a@mail.example").put("purchaseToken", "tok-9"))
         assertEquals(1, login.data.status)
+        assertEquals(expires / 1000, login.data.exTime)
     }
 
     @Test

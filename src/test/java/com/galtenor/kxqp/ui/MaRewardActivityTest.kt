@@ -9,14 +9,13 @@ import com.galtenor.kxqp.datastore.DataStore
 import com.galtenor.kxqp.top.R
 import com.galtenor.kxqp.util.DialogUtil
 import com.galtenor.kxqp.util.VipUtils
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
+import appserver.AppServer
+import com.galtenor.kxqp.util.RewardUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,16 +25,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
-/** The reward page: a signed-in user taps "watch", no network fills a rewarded video. */
+/** The reward page, against the replacement server: a signed-in user taps "watch", no network fills a rewarded video. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class MaRewardActivityTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val server = MockWebServer()
-    private val paths = CopyOnWriteArrayList<String>()
+    private val server = AppServer()
 
     @Before
     fun setUp() {
@@ -43,23 +40,20 @@ class MaRewardActivityTest {
         DialogUtil::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
         SpConfigRepository.saveGmailAccount(app, "user@mail.example", "User")
         AccountManager.resetCache(app)
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                paths += request.requestUrl!!.encodedPath
-                return MockResponse().setBody(
-                    """{"code":1,"data":{"isLegal":false,"showIcon":true,"user":{"exchangeTime":0,"leftWatchNum":3,"leftExchangeNum":0},
-                    "config":{"limitTime":1,"videoCountPreReward":3,"videoMaxCount":5,"vipTimeStr":"24","vipMaxTimeStr":"72"}}}"""
-                )
-            }
-        }
-        server.start()
-        System.setProperty("app.server.url", server.url("/").toString())
+        server.dailyVideoLimit = 3
+        server.start(0)
+        System.setProperty("app.server.url", server.url())
+        // the reward config, as the start pulls it once privacy is agreed
+        RewardUtil.pullConfig(app)
+        repeat(400) { if (RewardUtil.getRuleInfo(app).eventId != server.eventId) Thread.sleep(50) }
+        assertTrue(RewardUtil.isRewardAvailable(app, 1)) // place 1 has its title and description
+        server.paths.clear()
     }
 
     @After
     fun tearDown() {
         System.clearProperty("app.server.url")
-        server.shutdown()
+        server.stop()
     }
 
     @Test
@@ -67,7 +61,10 @@ class MaRewardActivityTest {
         val page = Robolectric.buildActivity(MaRewardActivity::class.java).setup().get()
         val left = page.findViewById<TextView>(R.id.tv_left_times)
         repeat(200) { if (left.text.isEmpty()) { ShadowLooper.idleMainLooper(); Thread.sleep(25) } }
-        assertEquals(app.getString(R.string.reward_times), left.text.toString())
+        assertEquals(app.getString(R.string.reward_times, 3), left.text.toString())
+        assertEquals(app.getString(R.string.reward_times, 0), page.findViewById<TextView>(R.id.tv_watch_times).text.toString())
+        assertEquals(app.getString(R.string.reward_regulations_content, 3, "24", 1, "72"),
+            page.findViewById<TextView>(R.id.tv_reward_regutions_content).text.toString())
 
         page.findViewById<View>(R.id.iv_watch_reward_video).performClick()
         ShadowLooper.idleMainLooper()
@@ -77,6 +74,6 @@ class MaRewardActivityTest {
         assertEquals(app.getString(R.string.reward_failed_hint_no_fill), ShadowToast.getTextOfLatestToast())
         assertFalse(page.isFinishing)
         assertFalse(VipUtils.isVip(app))
-        assertEquals(listOf("/video/info"), paths.distinct())
+        assertEquals(listOf("/video/info"), server.paths.distinct())
     }
 }
