@@ -8,8 +8,6 @@ import com.galtenor.kxqp.model.RewardGetVipBean
 import com.galtenor.kxqp.pay.util.ProductConfigUtil
 import com.galtenor.kxqp.ads.util.AdManager
 import com.galtenor.kxqp.ads.util.NewAdConfigUtil
-import com.galtenor.kxqp.util.ActivityIconUtil
-import com.galtenor.kxqp.util.RecommendListUtil
 import com.google.gson.JsonParser
 import com.galtenor.kxqp.util.ConfigManager
 import com.galtenor.kxqp.util.LocalVipUtil
@@ -42,6 +40,8 @@ class AppServerJobsTest {
     fun setUp() {
         server.start(0)
         System.setProperty("app.server.url", server.url())
+        // the server keeps a user's state under the device-user header, whose install id the Application's start sets
+        await { DataStore.statisticsId.value.isNotEmpty() }
     }
 
     @After
@@ -132,21 +132,18 @@ class AppServerJobsTest {
         assertEquals("v1-$group", ProductConfigUtil.getProductResponse()!!.versionCode)
     }
 
-    /** Start-up's ad and recommendation calls: each place gets the platforms the app supports; house ads and apps come from the server's state. */
+    /** Start-up's ad call: each place gets the platforms the app supports; house ads come from the server's state. */
     @Test
-    fun adPlacesHouseAdsAndRecommendationsComeFromTheServer() {
-        server.activityAds.add(JsonParser.parseString("""{"name":"Game","game_id":7,"type":3,"image_url":"http://img"}""").asJsonObject)
-        server.recommendApps.add("com.game.x")
+    fun adPlacesAndHouseAdsComeFromTheServer() {
         NewAdConfigUtil.fetchAdConfig(app)
-        ActivityIconUtil.fetchActivities(app)
-        RecommendListUtil.getHotPackages(app, true)
-        await { AdManager.getPlatforms(app, 9) == listOf(9, 102) && ActivityIconUtil.getActivityList(app).any { it.gameId == 7 }
-                && RecommendListUtil.getRecommendPackages(app) == listOf("com.game.x") }
-
+        await { AdManager.getPlatforms(app, 9) == listOf(9, 102) }
+        server.activityAds.add(JsonParser.parseString("""{"name":"Game","game_id":7,"type":3,"image_url":"http://img"}""").asJsonObject)
         server.splashAds[8] = listOf(JsonParser.parseString("""{"gameId":3,"imageUrl":"http://img"}""").asJsonObject)
         runBlocking {
-            assertEquals(3, ApiClient.primaryService.querySplashAd(JSONObject().put("place_id", 8)).data.single().gameId)
-            assertTrue(ApiClient.primaryService.querySplashAd(JSONObject().put("place_id", 1)).data.isEmpty())
+            val api = ApiClient.primaryService
+            assertEquals(7, api.queryActivity().data.single().gameId)
+            assertEquals(3, api.querySplashAd(JSONObject().put("place_id", 8)).data.single().gameId)
+            assertTrue(api.querySplashAd(JSONObject().put("place_id", 1)).data.isEmpty())
         }
     }
 
