@@ -15,7 +15,10 @@ import app.push.PushHandlerRegistry
 import app.push.PushTypeFourHandler
 import app.push.WebViewPushHandler
 import com.galtenor.kxqp.ads.util.AdManagerOfAppOpen
+import com.galtenor.kxqp.ads.util.NewAdConfigUtil
 import com.galtenor.kxqp.datastore.DataStore
+import com.galtenor.kxqp.pay.util.ProductConfigUtil
+import com.galtenor.kxqp.util.ActivityIconUtil
 import com.galtenor.kxqp.util.AbTestHelper
 import com.galtenor.kxqp.util.AnalyticsTracker
 import com.galtenor.kxqp.util.AppConfig
@@ -30,6 +33,7 @@ import com.galtenor.kxqp.util.NetworkHelper
 import com.galtenor.kxqp.util.NewUserHelper
 import com.galtenor.kxqp.util.RecommendManager
 import com.galtenor.kxqp.util.ReportConfig
+import com.galtenor.kxqp.util.RewardUtil
 import com.galtenor.kxqp.util.ServiceAbUtil
 import prefs.SharedPrefsUtil
 import com.galtenor.kxqp.util.StartupChecks
@@ -37,6 +41,7 @@ import com.galtenor.kxqp.util.StartupTracker
 import com.galtenor.kxqp.util.StatisticsProvider
 import com.galtenor.kxqp.util.ThreadUtil
 import com.galtenor.kxqp.util.TokenStore
+import com.galtenor.kxqp.util.VMCapFlagUtil
 import java.util.Random
 import java.util.UUID
 
@@ -70,25 +75,38 @@ object MainApplication : BaseApplication() {
             StartupTracker.start(application)
 
             if (DataStore.privacyAgreed.value) {
-                NetworkHelper.getInstance().startMonitoring(application)
-                ConfigManager.setListener { config ->
-                    ReportConfig.applyConfig(config)
-                }
-                ConfigManager.init(application)
-                NewUserHelper.init()
-                RecommendManager.startRecommend(application)
-                CacheWarmer.warmUp(application)
-                AnalyticsTracker.init(application)
-                TokenStore.setToken(DataStore.userToken)
-
-                // The tracker is stopped only when privacy was agreed; otherwise the one started
-                // above is left running.
-                StartupTracker.stop()
+                startAgreed()
             }
             StartupChecks.runChecks()
             LogCleaner.clean(application)
         }
         scheduleStatsRegistration()
+    }
+
+    /**
+     * The start steps that wait for privacy consent: run at each start once it was agreed, and by
+     * the launcher's privacy dialog when the user agrees.
+     */
+    fun startAgreed() {
+        NetworkHelper.getInstance().startMonitoring(application)
+        ConfigManager.setListener { config ->
+            ReportConfig.applyConfig(config)
+        }
+        ConfigManager.init(application)
+        ProductConfigUtil.queryProductConfig(application)
+        NewAdConfigUtil.fetchAdConfig(application)
+        RewardUtil.pullConfig(application)
+        ActivityIconUtil.fetchActivities(application)
+        VMCapFlagUtil.getInstance(application).pullFlagConfig()
+        NewUserHelper.init()
+        RecommendManager.startRecommend(application)
+        CacheWarmer.warmUp(application)
+        AnalyticsTracker.init(application)
+        TokenStore.setToken(DataStore.userToken)
+
+        // The tracker is stopped only when privacy was agreed; otherwise the one started in
+        // onCreate is left running.
+        StartupTracker.stop()
     }
 
     /** 初始化异步任务 */

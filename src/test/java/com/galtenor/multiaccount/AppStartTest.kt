@@ -3,6 +3,7 @@ package com.galtenor.multiaccount
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +13,8 @@ import com.brabezo.home.grid.HomeFragment
 import com.brabezo.home.grid.MainActivity
 import com.brabezo.u4t.app.MainApplication
 import com.galtenor.kxqp.datastore.DataStore
+import appserver.AppServer
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,11 +23,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
  * Starts the app as Android does: the manifest's Application, then the launcher (MAIN/LAUNCHER)
- * activity. Leaves target/screens/home.png and prints the texts the screen shows.
+ * activity, against the replacement server. Agrees to the privacy dialog of a fresh install,
+ * leaves target/screens/home.png and prints the texts the screen shows.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +41,8 @@ class AppStartTest {
         val app = RuntimeEnvironment.getApplication()
         assertTrue(app is MainApplication)
         DataStore.ensureInitialized()
+        val server = AppServer().start(0)
+        System.setProperty("app.server.url", server.url())
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         // the launcher entry is an activity-alias: Android starts its target activity
         val info = app.packageManager.getActivityInfo(intent.component!!, 0)
@@ -44,6 +51,22 @@ class AppStartTest {
         shadowOf(Looper.getMainLooper()).idle()
         val activity = controller.get() as MainActivity
         assertTrue(activity.supportFragmentManager.findFragmentById(com.galtenor.kxqp.top.R.id.mainactivity) is HomeFragment)
+
+        // a fresh install asks for privacy consent; agreeing starts the network monitor and the calls that wait for it
+        val privacy = ShadowDialog.getLatestDialog()
+        privacy.findViewById<View>(com.galtenor.kxqp.top.R.id.tv_agree).performClick()
+        val calls = listOf("/spcapp/app", "/apiservice/vip/price-group/v1", "/overseaad/freqtime", "/video/conf", "/activity/ad", "/virtual/attri", "/trial/getrecomapps")
+        val end = System.currentTimeMillis() + 20_000
+        while (!server.paths.containsAll(calls) && System.currentTimeMillis() < end) Thread.sleep(50)
+        assertEquals(calls, calls.filter { it in server.paths })
+        assertTrue(shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.isNotEmpty())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, DataStore.adsConsent().get()) // the ad consent, gathered once privacy is agreed
+        // a second start does not ask again
+        Robolectric.buildActivity(cls, intent).setup()
+        assertEquals(privacy, ShadowDialog.getLatestDialog())
+        System.clearProperty("app.server.url")
+        server.stop()
 
         val root = activity.window.decorView
         val texts = ArrayList<String>()

@@ -20,8 +20,10 @@ import com.galtenor.kxqp.top.R
 import com.galtenor.kxqp.ui.base.BaseFragmentActivity
 import com.galtenor.kxqp.util.AppBaseHelper
 import com.galtenor.kxqp.util.AppInitializer
+import com.galtenor.kxqp.util.ConsentHelper
 import com.galtenor.kxqp.util.EventReporter
 import com.galtenor.kxqp.util.MicroGInstaller
+import com.galtenor.kxqp.util.PrivacyDialog
 import com.galtenor.kxqp.util.RequestManager
 import com.galtenor.kxqp.util.SocialAppPermissionHelper
 import com.galtenor.kxqp.util.StartupHelper
@@ -36,6 +38,7 @@ import prefs.SharedPrefsUtil
 import event.EventBuilder
 import vmversion.AppVersionUtils
 import java.util.concurrent.atomic.AtomicBoolean
+import app.main.MainApplication as MainModule
 
 open class MainActivity : BaseFragmentActivity() {
 
@@ -157,6 +160,15 @@ open class MainActivity : BaseFragmentActivity() {
             .beginTransaction()
             .replace(R.id.mainactivity, getMainFragment())
             .commit()
+        // A fresh install asks for privacy consent first; agreeing runs the start steps that wait
+        // for it. The ad consent is then gathered on every start, before any ad is requested.
+        PrivacyDialog.showPrivacyDialog(this, object : PrivacyDialog.PrivacyCallback {
+            override fun onAgree() {
+                CoroutineLauncher.launch { MainModule.startAgreed() }
+                onAlreadyAgreed()
+            }
+            override fun onAlreadyAgreed() = ConsentHelper.checkConsent(this@MainActivity)
+        })
 
         CoroutineLauncher.launch {
             // Setup completes before the first startWhenReady(), so the first readiness check sees
