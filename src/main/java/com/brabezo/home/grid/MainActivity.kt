@@ -161,13 +161,13 @@ open class MainActivity : BaseFragmentActivity() {
             .replace(R.id.mainactivity, getMainFragment())
             .commit()
         // A fresh install asks for privacy consent first; agreeing runs the start steps that wait
-        // for it. The ad consent is then gathered on every start, before any ad is requested.
+        // for it, and the ad consent is gathered before any ad is requested.
         PrivacyDialog.showPrivacyDialog(this, object : PrivacyDialog.PrivacyCallback {
             override fun onAgree() {
                 CoroutineLauncher.launch { MainModule.startAgreed() }
-                onAlreadyAgreed()
+                ConsentHelper.checkConsent(this@MainActivity)
             }
-            override fun onAlreadyAgreed() = ConsentHelper.checkConsent(this@MainActivity)
+            override fun onAlreadyAgreed() {}
         })
 
         CoroutineLauncher.launch {
