@@ -6,6 +6,9 @@ import callback.LoginCallback
 import com.galtenor.kxqp.datastore.DataStore
 import com.galtenor.kxqp.model.RewardGetVipBean
 import com.galtenor.kxqp.pay.util.ProductConfigUtil
+import com.galtenor.kxqp.ads.util.AdManager
+import com.galtenor.kxqp.ads.util.NewAdConfigUtil
+import com.google.gson.JsonParser
 import com.galtenor.kxqp.util.ConfigManager
 import com.galtenor.kxqp.util.LocalVipUtil
 import com.galtenor.kxqp.util.VipRights
@@ -37,6 +40,8 @@ class AppServerJobsTest {
     fun setUp() {
         server.start(0)
         System.setProperty("app.server.url", server.url())
+        // the server keeps a user's state under the device-user header, whose install id the Application's start sets
+        await { DataStore.statisticsId.value.isNotEmpty() }
     }
 
     @After
@@ -125,6 +130,21 @@ class AppServerJobsTest {
         ProductConfigUtil.queryProductConfig(app)
         Thread.sleep(500)
         assertEquals("v1-$group", ProductConfigUtil.getProductResponse()!!.versionCode)
+    }
+
+    /** Start-up's ad call: each place gets the platforms the app supports; house ads come from the server's state. */
+    @Test
+    fun adPlacesAndHouseAdsComeFromTheServer() {
+        NewAdConfigUtil.fetchAdConfig(app)
+        await { AdManager.getPlatforms(app, 9) == listOf(9, 102) }
+        server.activityAds.add(JsonParser.parseString("""{"name":"Game","game_id":7,"type":3,"image_url":"http://img"}""").asJsonObject)
+        server.splashAds[8] = listOf(JsonParser.parseString("""{"gameId":3,"imageUrl":"http://img"}""").asJsonObject)
+        runBlocking {
+            val api = ApiClient.primaryService
+            assertEquals(7, api.queryActivity().data.single().gameId)
+            assertEquals(3, api.querySplashAd(JSONObject().put("place_id", 8)).data.single().gameId)
+            assertTrue(api.querySplashAd(JSONObject().put("place_id", 1)).data.isEmpty())
+        }
     }
 
     private fun await(cond: () -> Boolean) {
