@@ -19,8 +19,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.galtenor.kxqp.top.R
 import com.galtenor.kxqp.ui.NotificationCenterActivity
 import com.galtenor.kxqp.ui.PriActivity
+import app.analytics.VersionManager
+import com.galtenor.kxqp.util.ActivityIconUtil
 import com.galtenor.kxqp.util.DisplayUtil
 import com.galtenor.kxqp.util.FilePathUtil
+import com.galtenor.kxqp.util.OpTutorialGuide
+import com.galtenor.kxqp.util.RewardUtil
 import download.DownloadManager
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
@@ -33,7 +37,7 @@ class HomeFragment : Fragment() {
     lateinit var mAppAdapter: AppGridAdapter
     private lateinit var recyclerView: RecyclerView
 
-    /** The clone list changed (added, deleted, renamed): the grid reads it again. */
+    /** The clone list changed (added, deleted, renamed) or the move entry was chosen: the grid reads it again. */
     private val updateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) = loadApps()
     }
@@ -49,8 +53,8 @@ class HomeFragment : Fragment() {
         mAppAdapter.showPrivacyButton = true
         recyclerView.adapter = mAppAdapter
         ItemTouchHelper(MoveCallback()).attachToRecyclerView(recyclerView)
-        ContextCompat.registerReceiver(mContext, updateReceiver, IntentFilter(FilePathUtil.getUpdateAction(mContext)),
-            ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(mContext, updateReceiver, IntentFilter(FilePathUtil.getUpdateAction(mContext))
+            .apply { addAction("${mContext.packageName}.action.switch.button") }, ContextCompat.RECEIVER_NOT_EXPORTED)
         mView.findViewById<View>(R.id.tv_incognito_new).visibility =
             if (incognitoPrefs().getBoolean("entry_clicked", false)) View.GONE else View.VISIBLE
         mView.findViewById<View>(R.id.ll_incognito).setOnClickListener(IncognitoClickListener(Ref.LongRef(), 500, this))
@@ -78,13 +82,24 @@ class HomeFragment : Fragment() {
     private fun loadApps() {
         val apps = DownloadManager.getInstance(mContext).getMDownloadedAppList(-1, 0)
             .filterNot { PriActivity.isInPrivateSpace(mContext, it) }
-        mAppAdapter.onAppsLoaded(apps)
-        mAppAdapter.notifyDataSetChanged()
+        lifecycleScope.launch(block = AppListUpdateSuspendLambda(this, apps))
+        // the reward, activity and VIP tiles around the clones
+        lifecycleScope.launch(block = UpdateActivityIconSuspendLambda(this, RewardUtil.isRewardAvailable(mContext, 1),
+            true, ActivityIconUtil.getActivityList(mContext), false))
+    }
+
+    /** The tutorial guide over the suggested apps or the add cell, once the grid is laid out. */
+    fun showGuideIfNeeded() {
+        if (!::mAppAdapter.isInitialized) return
+        val addCell = (0 until recyclerView.childCount).map(recyclerView::getChildAt)
+            .firstOrNull { it.tag is AppGridAdapter.AddHolder }
+        OpTutorialGuide.showGuideIfNeeded(mActivity, recyclerView, mAppAdapter, addCell)
     }
 
     /**
      * Re-ordering by drag, once the long-press menu's move entry has put the grid in move mode:
-     * the adapter moves the clone in its list; the drop ends move mode.
+     * the adapter moves the clone in its list; the drop writes that order to the clone list
+     * (the private space's clones after it) and ends move mode.
      */
     private inner class MoveCallback : ItemTouchHelper.Callback() {
         override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int =
@@ -113,6 +128,8 @@ class HomeFragment : Fragment() {
             super.clearView(recyclerView, viewHolder)
             mAppAdapter.resetItemAlpha()
             mAppAdapter.onDragEnded()
+            VersionManager.getInstance().init(mContext)
+                .rewriteAppList(mAppAdapter.getAppList() + PriActivity.getPrivateApps(mContext), 0)
             AppEditState.setEditAppIndex(-1)
             mAppAdapter.notifyDataSetChanged()
         }

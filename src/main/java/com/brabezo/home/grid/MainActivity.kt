@@ -276,8 +276,11 @@ open class MainActivity : BaseFragmentActivity() {
         super.onWindowFocusChanged(hasFocus)
         // This runs on both focus gain and focus loss.
         getMainFragment().refreshAfterAddApp()
-        // The one-time one-tap clone offer, once the home is in front.
-        if (hasFocus) OneTapCloneActivity.maybeShowOneTap(this)
+        // The one-time one-tap clone offer, once the home is in front; then the tutorial guide.
+        if (hasFocus) {
+            OneTapCloneActivity.maybeShowOneTap(this)
+            getMainFragment().showGuideIfNeeded()
+        }
     }
 
     companion object {

@@ -1,19 +1,34 @@
 package com.brabezo.home.grid
 
+import android.content.Context
 import android.content.DialogInterface
+import android.net.ConnectivityManager
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.manage.AppEntry
 import com.galtenor.kxqp.datastore.DataStore
+import com.galtenor.kxqp.model.RewardPlace
+import com.galtenor.kxqp.model.RewardRuleInfo
 import com.galtenor.kxqp.platforms.AddGameActivity
 import com.galtenor.kxqp.platforms.AddPriGameActivity
+import com.galtenor.kxqp.platforms.installApp
+import com.galtenor.kxqp.platforms.waitFor
 import com.galtenor.kxqp.top.R
+import com.galtenor.kxqp.ui.MaRewardActivity
 import com.galtenor.kxqp.ui.NewPayActivity
 import com.galtenor.kxqp.ui.NotificationCenterActivity
+import com.galtenor.kxqp.ui.OneTapCloneActivity
 import com.galtenor.kxqp.ui.PriActivity
+import com.galtenor.kxqp.util.DialogUtil
+import com.galtenor.kxqp.util.NetworkHelper
+import com.galtenor.kxqp.util.RewardUtil
+import com.galtenor.kxqp.util.StartupHotAppListUtil
 import download.DownloadManager
 import org.junit.After
 import org.junit.Before
@@ -29,6 +44,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.util.ReflectionHelpers
+import java.util.concurrent.atomic.AtomicBoolean
 import app.analytics.AppLauncher as CloneEngine
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +64,8 @@ class HomeGridTest {
         // process-wide state of the home grid
         DataStore.deleteState().value = false
         AppGridAdapter.recommendList.clear()
+        // RewardUtil keeps the config it read for the process
+        ReflectionHelpers.setStaticField(RewardUtil::class.java, "mRewardRuleInfo", null)
     }
 
     /** The classes of the activities started since the last call (the home may start others too). */
@@ -138,5 +158,54 @@ class HomeGridTest {
         home.onBackPressedDispatcher.onBackPressed()
         assertFalse(DataStore.deleteState().value)
         assertFalse(home.isFinishing)
+    }
+
+    @Test
+    fun rewardTileOpensTheRewardPage() {
+        // the reward config as RewardUtil keeps it once pulled: place 1 is the home grid's tile
+        val place = RewardPlace(1, "Free VIP", rewardTitle = "Watch a video", rewardDesc = "Get VIP for free")
+        RewardUtil::class.java.getDeclaredMethod("saveRewardRuleInfo", Context::class.java, RewardRuleInfo::class.java)
+            .apply { isAccessible = true }.invoke(RewardUtil, app, RewardRuleInfo("event-1", listOf(place), null, 1))
+        NetworkHelper().startMonitoring(app)
+        val network = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.last()
+        network.onAvailable(ShadowNetwork.newInstance(1))
+        val home = app.launchHome()
+        started()
+        // the tile ignores a tap within half a second of the last one (made by any earlier test)
+        DialogUtil::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+        home.grid().tile("Free VIP")!!.performClick()
+        assertEquals(listOf(MaRewardActivity::class.java.name), started())
+        network.onLost(ShadowNetwork.newInstance(1))
+    }
+
+    @Test
+    fun guideShowsOnceOverTheSuggestedAppsWhichLeadIntoDeleteMode() {
+        // a fresh install in the guide's test group with a hot app, none cloned yet
+        DataStore.abGroups.value = setOf("fp2")
+        app.installApp("com.facebook.katana", "Facebook")
+        // the hot-app matching runs once per process: this start runs it afresh
+        StartupHotAppListUtil::class.java.declaredFields.filter { it.type == AtomicBoolean::class.java }
+            .forEach { it.isAccessible = true; (it.get(StartupHotAppListUtil) as AtomicBoolean).set(false) }
+        // and no one-tap page is left open by an earlier test
+        ReflectionHelpers.setStaticField(OneTapCloneActivity::class.java, "isOneTapActive", false)
+        val home = app.launchHome()
+        val guide = home.findViewById<View>(R.id.rl_guide)
+        home.grid()
+        home.onWindowFocusChanged(true)
+        waitFor { home.grid(); guide.visibility == View.VISIBLE }
+        assertTrue(guide.findViewById<TextView>(R.id.tv_guide_content).text.contains("Facebook"))
+
+        // a touch on the suggested app retires the guide for good
+        val tile = home.grid().tile("Facebook")!!
+        val at = IntArray(2).also(tile::getLocationOnScreen)
+        val now = SystemClock.uptimeMillis()
+        guide.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + 5f, at[1] + 5f, 0))
+        assertEquals(View.GONE, guide.visibility)
+        home.onWindowFocusChanged(true)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, guide.visibility)
+
+        tile.performLongClick()
+        assertTrue(DataStore.deleteState().value)
     }
 }
