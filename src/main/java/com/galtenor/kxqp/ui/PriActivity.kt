@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.manage.AppInfo
 import com.brabezo.home.grid.AppGridAdapter
+import com.galtenor.kxqp.top.R
 import com.galtenor.kxqp.ui.base.BaseActivity
 import com.galtenor.kxqp.util.DisplayUtil
 import download.DownloadManager
@@ -26,6 +27,8 @@ class PriActivity : BaseActivity() {
             setVipItemShown(false)
         }
         val list = RecyclerView(this)
+        // the long-press menu shows over the view of this id
+        list.id = R.id.full_layout
         list.layoutManager = GridLayoutManager(this, DisplayUtil.columnCount())
         list.adapter = adapter
         setContentView(list)
