@@ -3,6 +3,7 @@ package com.galtenor.kxqp.util
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import com.galtenor.kxqp.ShortCutActivity
 import com.galtenor.kxqp.ui.PRActivity
 import org.robolectric.Robolectric
 import app.manage.LockAppManager
@@ -97,6 +98,19 @@ class AppLauncherTest {
         val lock = waitForStart { it.component?.className == LockActivity::class.java.name }
         assertEquals("com.test.beta", lock.getStringExtra("packageName"))
         assertEquals(0, lock.getIntExtra("uid", -1))
+        assertTrue(started.none { it.component?.packageName == "com.test.beta" })
+    }
+
+    @Test
+    fun aLockedClonesLauncherShortcutAsksForThePinToo() {
+        app.makeClone("com.test.beta", "Beta")
+        LockAppManager.lockApp(app, DownloadManager.getInstance(app).queryAppInfo(0, "com.test.beta")!!)
+        // the shortcut's intent as GameShortcutManager.addShortcut makes it
+        val shortcut = Intent(app, ShortCutActivity::class.java).putExtra("gamelib", "com.test.beta").putExtra("user", 0)
+        Robolectric.buildActivity(ShortCutActivity::class.java, shortcut).setup()
+        val lock = waitForStart { it.component?.className == LockActivity::class.java.name }
+        assertEquals("com.test.beta", lock.getStringExtra("packageName"))
+        assertTrue(lock.getBooleanExtra("fromShortCut", false))
         assertTrue(started.none { it.component?.packageName == "com.test.beta" })
     }
 }
