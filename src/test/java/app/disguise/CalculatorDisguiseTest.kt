@@ -14,6 +14,8 @@ import com.galtenor.kxqp.disguise.CalculatorActivity
 import com.galtenor.kxqp.disguise.IncognitoModeActivity
 import com.galtenor.kxqp.disguise.IncognitoPasswordActivity
 import com.galtenor.kxqp.disguise.IncognitoToolsActivity
+import com.galtenor.kxqp.platforms.DownloadListReceiver
+import com.galtenor.kxqp.platforms.installApp
 import com.galtenor.kxqp.top.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -126,7 +128,8 @@ class CalculatorDisguiseTest {
         assertFalse(CalculatorDisguise.isDisguiseSupported(app))
         DataStore.abGroups.setValue(setOf("fs2"))
         assertFalse(CalculatorDisguise.isDisguiseSupported(app))
-        CalculatorDisguise.markCloned(app)
+        app.installApp("com.test.alpha", "Alpha")
+        assertTrue(DownloadListReceiver.addClone(app, "com.test.alpha", 0, null))
         assertTrue(CalculatorDisguise.isDisguiseSupported(app))
         // PINs are exactly 4 digits; nothing matches while none is stored, and no change without one.
         assertEquals(listOf(true, false, false), listOf("1234", "123", "12a4").map(CalculatorDisguise::isValidPassword))

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import app.analytics.AppLauncher
 import app.analytics.VersionManager
+import app.disguise.CalculatorDisguise
 import app.manage.AppEntry
 import com.galtenor.kxqp.util.ApkParser
 import com.galtenor.kxqp.util.FilePathUtil
@@ -42,6 +43,8 @@ class DownloadListReceiver : BroadcastReceiver() {
             val path = if (apkPath.isNullOrEmpty()) ApkParser.getApkPath(context, pkg) else apkPath
             if (!AppLauncher.getInstance().install(context, uid, pkg, path, false, true, true, false)) return false
             VersionManager.getInstance().init(context).buildAppInfo(pkg, uid, false, path)
+            // a clone was made: the fs2 group is offered the calculator disguise from now on
+            CalculatorDisguise.markCloned(context)
             FilePathUtil.sendUpdateBroadcast(context, uid)
             return true
         }

@@ -279,14 +279,16 @@ class OneTapCloneActivity : BaseNoAdFragmentActivity(), View.OnClickListener {
             referTracker.record(0, app.packageName, refer)
         }
 
-        // 广播 dlist 动作，携带首个选中应用
-        val intent = Intent("$packageName.action.dlist").apply {
-            putExtra("type", VersionManager.typeObb)
-            putExtra("pkg", defaultApp.packageName)
-            // Setting the package keeps the broadcast inside this app.
-            setPackage(packageName)
+        // 广播 dlist 动作，每个选中应用一次
+        selectedApps.forEach { app ->
+            val intent = Intent("$packageName.action.dlist").apply {
+                putExtra("type", VersionManager.typeObb)
+                putExtra("pkg", app.packageName)
+                // Setting the package keeps the broadcast inside this app.
+                setPackage(packageName)
+            }
+            sendBroadcast(intent)
         }
-        sendBroadcast(intent)
 
         // isFirst is read before the add start time is recorded, so it reflects the state before
         // this add.

@@ -88,8 +88,8 @@ class OneTapCloneActivityTest {
         assertTrue(page.isFinishing)
         assertTrue(listed().containsAll(listOf(hot[0], hot[2], hot[3])))
         assertFalse(hot[1] in listed())
-        // the first chosen app is cloned at once; the others wait on the home grid for their first start
-        waitFor { AppLauncher.getInstance().isInstalled(hot[0], 0) }
+        // each chosen app is cloned by the engine
+        waitFor { listOf(hot[0], hot[2], hot[3]).all { AppLauncher.getInstance().isInstalled(it, 0) } }
         assertFalse(OneTapCloneActivity.isOneTapActive)
         // once per install
         OneTapCloneActivity.maybeShowOneTap(home)
