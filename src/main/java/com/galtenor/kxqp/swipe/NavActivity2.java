@@ -330,6 +330,7 @@ public class NavActivity2 extends FragmentActivity {
         // Builds animations only while animationsStarted is false, so later focus changes do not
         // add a second set.
         if (!animationsStarted) {
+            animationsStarted = true;
 
             {
                 ViewAnimation animation = new ViewAnimation(bg1View);

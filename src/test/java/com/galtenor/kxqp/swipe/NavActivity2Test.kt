@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +43,9 @@ class NavActivity2Test {
 
         settle(a)
         assertEquals(1, a.viewPager.currentItem)
+        // focus regained: the animations are built once, nothing is scheduled again
+        controller.windowFocusChanged(false).windowFocusChanged(true)
+        assertFalse(a.handler.hasMessages(0))
 
         a.viewPager.setCurrentItem(2, true)
         settle(a)
