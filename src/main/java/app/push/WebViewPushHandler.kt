@@ -1,9 +1,9 @@
 package app.push
 
 import android.content.Context
-import android.content.Intent
 import android.text.TextUtils
 import com.galtenor.kxqp.push.model.PushData
+import com.galtenor.kxqp.ui.WebWhatsActivity
 
 /** A web page (type 5, TYPE_WEB): the push's click_url in the app's web page; without a url nothing opens. */
 class WebViewPushHandler : PushHandler() {
@@ -12,9 +12,6 @@ class WebViewPushHandler : PushHandler() {
     override fun execute(context: Context, data: PushData) {
         val url = data.getClickUrl()
         if (TextUtils.isEmpty(url)) return
-        context.startActivity(
-            Intent().setClassName(context, "com.galtenor.kxqp.ui.WebWhatsActivity")
-                .putExtra("click_url", url).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        )
+        WebWhatsActivity.start(context, url)
     }
 }

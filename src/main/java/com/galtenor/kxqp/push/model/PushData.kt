@@ -197,8 +197,8 @@ class PushData() : Serializable {
 
     companion object {
         /**
-         * Empty input returns EMPTY without decoding. A failed JSON parse also falls back to
-         * EMPTY, which then gets an ID and a source like any parsed push.
+         * Empty input returns EMPTY without decoding. A failed JSON parse falls back to a fresh
+         * PushData, which then gets an ID and a source like any parsed push.
          */
         private fun parseData(data: String): PushData {
             if (TextUtils.isEmpty(data)) {
@@ -212,7 +212,7 @@ class PushData() : Serializable {
             } catch (e: u_2) {
                 e.printStackTrace()
             }
-            val target = EMPTY
+            val target = PushData()
             val push = orDefault(en, target)
             // The ID must be set before returning, since parseFromIntent keys pushCache on it.
             push.assignUniqueId()
@@ -249,9 +249,10 @@ class PushData() : Serializable {
 
         fun parseFromIntent(intent: Intent): PushData {
             val data = getNotificationData(intent)
-            // An empty or absent extra returns EMPTY and stores nothing in the cache.
+            // An empty or absent extra returns a fresh empty PushData (the caller may set its
+            // texts) and stores nothing in the cache.
             if (TextUtils.isEmpty(data)) {
-                return EMPTY
+                return PushData()
             }
             val parseData = parseData(data!!)
             pushCache[parseData.getUniqueId()] = parseData
