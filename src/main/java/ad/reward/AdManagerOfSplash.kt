@@ -632,7 +632,7 @@ object AdManagerOfSplash : AdManagerBase<AdFactory, FullScreenAdListener>() {
         activity: Activity,
         preAdConfig: PreAdConfig, onNext: () -> Unit, onCancel: () -> Unit
     ) {
-        fetchSplashInNewActivity(activity, preAdConfig, onNext, onCancel = onCancel)
+        fetchSplashInNewActivity(activity, preAdConfig, onNext = onNext, onCancel = onCancel)
     }
 
     /**

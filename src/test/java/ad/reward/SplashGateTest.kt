@@ -8,6 +8,7 @@ import com.galtenor.kxqp.ads.util.AdManager
 import com.galtenor.kxqp.datastore.DataStore
 import com.galtenor.kxqp.model.AdConfigResponse
 import com.galtenor.kxqp.top.R
+import com.galtenor.kxqp.ui.BlockActivityN
 import com.galtenor.kxqp.ui.LocalSplashActivity
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -98,5 +99,24 @@ class SplashGateTest {
         close.performClick()
         assertTrue(splash.isFinishing)
         assertEquals(1, continued)
+    }
+
+    @Test
+    fun resumeSplashInTheCacheTestGroupEndsInOneCallbackOnce() {
+        DataStore.abGroups.setValue(setOf("ad_cache"))
+        server.enqueue(MockResponse().setBody("""{"code":1,"data":[]}"""))
+        val launcher = Robolectric.buildActivity(Activity::class.java).setup().get()
+        var next = 0
+        var cancelled = 0
+        AdManagerOfSplash.showSplash(launcher, 8, { next++ }, { cancelled++ })
+        waitFor { shadowOf(launcher).peekNextStartedActivity() != null }
+        Robolectric.buildActivity(BlockActivityN::class.java, shadowOf(launcher).nextStartedActivity).setup()
+
+        // no network fills and there is no house ad: the splash page closes as cancelled
+        waitFor { next + cancelled > 0 }
+        repeat(10) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+        assertEquals(0, next)
+        assertEquals(1, cancelled)
+        DataStore.abGroups.setValue(emptySet())
     }
 }
