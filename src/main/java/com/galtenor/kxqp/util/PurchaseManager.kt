@@ -68,7 +68,10 @@ object PurchaseManager {
         PayDialogUtil.showPayDialogOfType(activity, 9)
     }
 
-    fun handleCallback(activity: Activity, callback: () -> Unit) { }
+    /** Queries purchases again; [callback] runs when the subscription saved before is no longer found. */
+    fun handleCallback(activity: Activity, callback: () -> Unit) {
+        queryPurchases(activity, {}, callback)
+    }
 
     /** Queries purchases; when a login check is due the purchase is posted and the account re-validated, otherwise the expire dialog may be shown. */
     fun checkPurchaseExpiry(activity: Activity, showExpire: Boolean = true) {
