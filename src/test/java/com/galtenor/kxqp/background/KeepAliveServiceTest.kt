@@ -3,7 +3,9 @@ package com.galtenor.kxqp.background
 import android.app.Application
 import android.app.Service
 import android.content.Context
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import com.brabezo.keepalive.SmtCService
 import com.galtenor.kxqp.SmtServService
 import org.junit.Assert.assertEquals
@@ -35,6 +37,9 @@ class KeepAliveServiceTest {
         val ready = started().single { it.action == "com.galtenor.kxqp.action.srvready" }
         assertEquals(1, ready.getIntExtra("src", 0))
         assertNotNull(shadowOf(service).lastForegroundNotification)
+        // startForeground asks for the special-use type, which the manifest must declare (target SDK 34)
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE,
+            app.packageManager.getServiceInfo(ComponentName(app, SmtCService::class.java), 0).foregroundServiceType)
         // src 1 is the keep-alive service itself: no second start.
         startServ(ready)
         assertEquals(1, started().count { it.component!!.className == SmtCService::class.java.name })
