@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -78,5 +79,16 @@ class MaRewardActivityTest {
         assertFalse(page.isFinishing)
         assertFalse(VipUtils.isVip(app))
         assertEquals(listOf("/video/info"), paths.distinct())
+    }
+
+    @Test
+    fun signedOutUserIsSentToGoogleSignInWhichTheManifestDeclares() {
+        SpConfigRepository.saveGmailAccount(app, "", "")
+        AccountManager.resetCache(app)
+        Robolectric.buildActivity(MaRewardActivity::class.java).setup()
+        Robolectric.buildActivity(ForResultActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val signIn = shadowOf(app).nextStartedActivity
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity",
+            app.packageManager.resolveActivity(signIn, 0)!!.activityInfo.name)
     }
 }
