@@ -3,6 +3,7 @@ package com.brabezo.home.grid
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -10,6 +11,7 @@ import android.os.Message
 import android.os.Process
 import android.view.MotionEvent
 import androidx.activity.OnBackPressedCallback
+import androidx.core.content.ContextCompat
 import app.analytics.GameShortcutManager
 import app.manage.ToastUtil
 import app.prefs.PrefsInitializer
@@ -84,6 +86,9 @@ open class MainActivity : BaseFragmentActivity() {
     }
 
     private var resumeChecked = false
+
+    /** Home and recent-apps presses: a system broadcast that Android 8+ only hands to registered receivers. */
+    private val homeKeyReceiver = HomeKeyReceiver()
 
     /**
      * The fragment is created once and reused, because onWindowFocusChanged calls this again.
@@ -187,6 +192,8 @@ open class MainActivity : BaseFragmentActivity() {
             }
         }
         onBackPressedDispatcher.addCallback(this, backCallback)
+        ContextCompat.registerReceiver(this, homeKeyReceiver, IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS")
+            .apply { addAction("com.android.systemui.recents.action.SHOW_GESTURE_VIEW") }, ContextCompat.RECEIVER_EXPORTED)
         UpdateUtil.current.checkToShowUpdateDialogAndRequest(this)
         CoroutineLauncher.launch {
             DataStore.cacheEntry().refresh()
@@ -196,6 +203,7 @@ open class MainActivity : BaseFragmentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        unregisterReceiver(homeKeyReceiver)
 
         // When the version is non-zero, the process whose pid is positive is killed, then this
         // process is killed. The handler cleanup below then runs only when the version is 0.

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Network
 import android.os.Bundle
+import com.brabezo.home.grid.MainActivity
 import com.galtenor.kxqp.app.assist.AssistantProvider
 import com.galtenor.kxqp.datastore.DataStore
 import com.galtenor.kxqp.util.ConnectAssistanceProvider
@@ -46,6 +47,8 @@ class ProvidersAndReceiversTest {
     fun homeKeyMarksHomeAndLogsTheReturnOnce() {
         DataStore.init(app)
         val sp = app.getSharedPreferences("permissionSp", 0)
+        // the home activity registers the receiver (no manifest entry: Android 8+ would not deliver)
+        Robolectric.buildActivity(MainActivity::class.java).create()
         DataStore.homeFlag.set(true)
         app.sendBroadcast(Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS").putExtra("reason", "dream"))
         ShadowLooper.idleMainLooper()
