@@ -12,8 +12,11 @@ import androidx.core.content.ContextCompat;
 
 /** Runtime-permission checks and requests, and the app's settings page. */
 public class PermissionUtils {
-    /** True when every one of the permissions is held. */
+    /** True when every one of the permissions is held; none (an interrupted request's empty result) is no grant. */
     public static boolean hasPermissions(Context context, String[] permissions) {
+        if (permissions.length == 0) {
+            return false;
+        }
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;

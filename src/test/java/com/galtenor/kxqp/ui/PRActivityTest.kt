@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** The permission page: a request granted and one denied end in their callbacks. */
+/** The permission page: a request granted, one denied and one interrupted end in their callbacks. */
 @RunWith(RobolectricTestRunner::class)
 class PRActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -54,7 +54,12 @@ class PRActivityTest {
         answer(second, PackageManager.PERMISSION_DENIED)
         assertTrue(second.isFinishing)
 
+        // The system interrupts the request (empty results): no grant.
+        val third = open(camera.skipRationale(true))
+        third.onRequestPermissionsResult(1001, arrayOf(), intArrayOf())
+        assertTrue(third.isFinishing)
+
         open(PermissionRequest.PermissionRequestBuilder())
-        assertEquals(listOf("granted", "denied", "notRequired"), ended)
+        assertEquals(listOf("granted", "denied", "denied", "notRequired"), ended)
     }
 }
