@@ -16,6 +16,6 @@ object AdLoader {
         val banner = NativeBanner(context)
         container.removeAllViews()
         container.addView(banner)
-        NativeAdManager.fetchNative(activity, banner)
+        NativeAdManager.fetchNative(activity, banner, placeId)
     }
 }

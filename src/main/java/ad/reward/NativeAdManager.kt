@@ -44,7 +44,8 @@ object NativeAdManager : AdManagerBase<AdLoader, NativeAdListener>() {
     private var timeoutJob: Job? = null
     private val tag = "AdManagerOfNative"
     /**
-     * Place 5 keys the block check, the refresh interval and every PreAdConfig built here.
+     * The default place (5); a fetch's place keys its block check, refresh interval and every
+     * PreAdConfig built for it.
      */
     private const val placeId = 5
 
@@ -64,36 +65,36 @@ object NativeAdManager : AdManagerBase<AdLoader, NativeAdListener>() {
     }
 
     @JvmStatic
-    fun fetchNative(activity: Activity, nativeBanner: NativeBanner) {
-        fetchNativeAds(activity, nativeBanner)
+    fun fetchNative(activity: Activity, nativeBanner: NativeBanner, placeId: Int = NativeAdManager.placeId) {
+        fetchNativeAds(activity, nativeBanner, placeId)
     }
 
     private fun reportTimeout(callback: NativeAdListener) {
         callback.onAdShowFailed(AdError2.timeoutError())
     }
 
-    private fun scheduleFetch(activity: Activity, nativeBanner: NativeBanner) {
+    private fun scheduleFetch(activity: Activity, nativeBanner: NativeBanner, placeId: Int) {
         // Cancels the previous job first, so at most one refresh is ever pending.
         timeoutJob?.cancel()
         // The interval is in seconds and converted to milliseconds. For example, 30 becomes a
         // 30000 ms delay.
         val delaySeconds = AdManager.getRefreshSeconds(activity, placeId)
         timeoutJob = CoroutineLauncher.launchDelayed(TimeUnit.SECONDS.toMillis(delaySeconds)){
-            fetchIfVisible(activity, nativeBanner)
+            fetchIfVisible(activity, nativeBanner, placeId)
         }
     }
 
-    private fun fetchIfVisible(activity: Activity, banner: NativeBanner) {
+    private fun fetchIfVisible(activity: Activity, banner: NativeBanner, placeId: Int) {
         // The gate reopens before the visibility check. A hidden window therefore skips this
         // refresh but does not block the next explicit fetch.
         canFetch.set(true)
         if (activity.window.decorView.visibility == View.VISIBLE) {
-            fetchNativeAds(activity, banner)
+            fetchNativeAds(activity, banner, placeId)
         }
     }
 
     @JvmStatic
-    fun fetchNativeAds(activity: Activity, nativeBanner: NativeBanner) {
+    fun fetchNativeAds(activity: Activity, nativeBanner: NativeBanner, placeId: Int = NativeAdManager.placeId) {
         CoroutineLauncher.launch {
             if (NetworkHelper.isNetworkConnected() && !DialogUtil.isActivityInvalid(activity)) {
                 // A blocked place or zero banners returns before the gate, so canFetch is left as
@@ -128,7 +129,7 @@ object NativeAdManager : AdManagerBase<AdLoader, NativeAdListener>() {
                     // whether loaded or failed. A slot that never calls back leaves no refresh
                     // scheduled and the gate closed.
                     if (finishedCount == bannerCount) {
-                        scheduleFetch(activity, nativeBanner)
+                        scheduleFetch(activity, nativeBanner, placeId)
                     }
                 }
 

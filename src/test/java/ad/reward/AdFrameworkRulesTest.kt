@@ -2,6 +2,12 @@ package ad.reward
 
 import android.app.Activity
 import android.app.Application
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Network
+import android.widget.FrameLayout
+import ad.AdLoader
+import com.galtenor.kxqp.util.NetworkHelper
 import com.galtenor.kxqp.ads.base.AppOpenAd
 import com.galtenor.kxqp.ads.callback.AdCallback
 import com.galtenor.kxqp.ads.util.AdManagerOfAppOpen
@@ -19,7 +25,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 import prefs.SharedPrefsUtil
 import vast.model.AdConfig
 import vast.model.AdError
@@ -118,5 +128,19 @@ class AdFrameworkRulesTest {
         val rewards = AdFactoryRegistry.sdkFactories
         assertEquals(3, rewards.cacheCount())
         assertEquals(listOf(true, true, true, false), List(4) { rewards.add(loaded(12, 1.0)) })
+    }
+
+    @Test
+    fun aBannerIsRequestedForThePlaceItIsLoadedFor() {
+        NetworkHelper().startMonitoring(app)
+        val callback = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).networkCallbacks.last()
+        callback.onAvailable(ReflectionHelpers.callConstructor(Network::class.java, ReflectionHelpers.ClassParameter.from(Int::class.java, 1)))
+        val dialogHost = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // the launch dialog's bottom banner is place 11
+        AdLoader.loadAd(dialogHost, 11, FrameLayout(dialogHost))
+        val requests = { ShadowLog.getLogsForTag("Analytics").map { it.msg }.filter { it.startsWith("ad_start_request") } }
+        repeat(200) { if (requests().isEmpty()) { ShadowLooper.idleMainLooper(); Thread.sleep(25) } }
+        assertTrue(requests().isNotEmpty())
+        assertTrue(requests().all { it.startsWith("ad_start_request {place_id=11,") })
     }
 }
