@@ -107,7 +107,7 @@ object DomainInterceptor : Interceptor {
         val interceptMessage = { "intercept: $oldUrl" }
         // Exact string match: a query string or trailing slash makes this a normal request.
         val isBackupDomain =
-            oldUrl.toString() == "https://domain.api.example/backup/domain/v1"
+            oldUrl.toString() == "https://domain.fallback.example/backup/domain/v1"
         val domainFetcher = if (isBackupDomain) {
             DomainFetcher.getFetcher(oldUrl.host)
         } else {
