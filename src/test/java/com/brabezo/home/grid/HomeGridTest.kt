@@ -182,6 +182,7 @@ class HomeGridTest {
     fun guideShowsOnceOverTheSuggestedAppsWhichLeadIntoDeleteMode() {
         // a fresh install in the guide's test group with a hot app, none cloned yet
         DataStore.abGroups.value = setOf("fp2")
+        DataStore.privacyAgreed.value = true // agreed on an earlier start: no privacy dialog over the home
         app.installApp("com.facebook.katana", "Facebook")
         // the hot-app matching runs once per process: this start runs it afresh
         StartupHotAppListUtil::class.java.declaredFields.filter { it.type == AtomicBoolean::class.java }

@@ -46,7 +46,7 @@ class MaRewardActivityTest {
         System.setProperty("app.server.url", server.url())
         // the reward config, as the start pulls it once privacy is agreed
         RewardUtil.pullConfig(app)
-        repeat(400) { if (RewardUtil.getRuleInfo(app).eventId != server.eventId) Thread.sleep(50) }
+        repeat(400) { if ("/video/conf" !in server.paths || RewardUtil.getRuleInfo(app).eventId != server.eventId) Thread.sleep(50) }
         assertTrue(RewardUtil.isRewardAvailable(app, 1)) // place 1 has its title and description
         server.paths.clear()
     }

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import billing.ProductRepository
+import app.spconfig.SpConfigRepository
 import com.android.billingclient.api.TestStore
 import com.galtenor.kxqp.datastore.DataStore
 import com.galtenor.kxqp.top.R
@@ -145,6 +146,7 @@ class NewPayActivityTest {
         assertEquals("/checkorder", order.requestUrl!!.encodedPath)
         assertTrue(order.body.readUtf8().contains("token-1"))
         assertEquals("/login", requests.next().requestUrl!!.encodedPath)
+        repeat(200) { if (SpConfigRepository.getVipStatus(app) != 3) { ShadowLooper.idleMainLooper(); Thread.sleep(25) } }
         val vipPage = openPayPage()
         assertFalse(vipPage.shown(R.id.rl_pay) || vipPage.shown(R.id.btn_pay))
         assertTrue(vipPage.text(R.id.tv_pay_tip).contains(app.getString(R.string.annual)))
