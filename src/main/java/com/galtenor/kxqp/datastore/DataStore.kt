@@ -195,8 +195,10 @@ private class State(private val app: Application) {
     val splashRefresh = AtomicBoolean()
     val inAppReviewMode = saved("in_app_review_mode", 0)
     val teStatus = saved("te_status", 0)
-    /** Today's start, worked out again by refresh(). */
-    val cacheEntry = LazyDefaultPreference(0L, ::startOfToday).let { StoreValue(it, it::setValue, it::reset) }
+    /** The start of the day the rating rule counts from: stamped on the first read, then kept; refresh() reads it again. */
+    private val gpTimestamp = SharedPreference(app, "datastore", "gp_timestamp_of_today", 0L)
+    val cacheEntry = LazyDefaultPreference(0L) { gpTimestamp.value.takeIf { it != 0L } ?: startOfToday().also(gpTimestamp::setValue) }
+        .let { StoreValue(it, { day -> gpTimestamp.setValue(day); it.setValue(day) }, it::reset) }
 
     private fun startOfToday() = Calendar.getInstance().apply {
         set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)

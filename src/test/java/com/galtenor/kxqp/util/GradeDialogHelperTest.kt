@@ -5,11 +5,13 @@ import android.app.Application
 import android.content.Context
 import android.view.View
 import com.brabezo.home.grid.FeedbackActivity
+import com.galtenor.kxqp.ads.view.NativeBanner
 import com.galtenor.kxqp.datastore.DataStore
 import com.galtenor.kxqp.top.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +37,12 @@ class GradeDialogHelperTest {
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
+    @After
+    fun forgetGrade() {
+        // the grade is kept for the process
+        GradeDialogManager.gradeValue = -1
+    }
+
     private fun ask() = GradeDialogHelper.shouldShowGradeDialog(activity)
     private fun grade(key: String) = SharedPrefsUtil.getLong(app, "grade_config", key, 0L)
     private fun ended() = SharedPrefsUtil.getBoolean(app, "grade_config", "grade_end", false)
@@ -43,7 +51,7 @@ class GradeDialogHelperTest {
     @Test
     fun shownAfterATriggerThenAgainAfter14Days() {
         assertFalse(ask())
-        GradeDialogManager.processGrade(app, 3)
+        NativeBanner.shareApp(activity)
         assertTrue(ask())
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<View>(R.id.iv_star5).performClick()
@@ -65,6 +73,18 @@ class GradeDialogHelperTest {
         ShadowLooper.idleMainLooper()
         assertTrue(ended())
         assertFalse(ask())
+    }
+
+    /** Launches count only five days after the day of the first start, which later starts keep. */
+    @Test
+    fun launchesCountFiveDaysAfterTheFirstStart() {
+        GradeDialogManager.processGrade(app, 1)
+        assertFalse(ask())
+        DataStore.cacheEntry().set(System.currentTimeMillis() - 6 * 86_400_000L)
+        DataStore.init(app)
+        DataStore.cacheEntry().refresh()
+        GradeDialogManager.processGrade(app, 2)
+        assertTrue(ask())
     }
 
     /** Fewer than five stars offer feedback: it opens the feedback form and ends prompting. */

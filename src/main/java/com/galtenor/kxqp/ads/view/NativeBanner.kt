@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager
 import com.galtenor.kxqp.ads.aggregate.R
 import com.galtenor.kxqp.ads.util.AdManager
 import com.galtenor.kxqp.util.DialogUtil
+import com.galtenor.kxqp.util.GradeDialogManager
 import com.galtenor.kxqp.util.ResourceUtils
 import ext.GuideOverlayHelper
 import vast.model.AdEventInfo
@@ -413,6 +414,8 @@ class NativeBanner @JvmOverloads constructor(
                 val shareText = ResourceUtils.getStringFormatted(context, com.galtenor.kxqp.top.R.string.share_content, context.packageName)
                 intent.putExtra(Intent.EXTRA_TEXT, shareText)
                 context.startActivity(Intent.createChooser(intent, ResourceUtils.getStringById(context, com.galtenor.kxqp.top.R.string.ic_share)))
+                // a share counts toward the rating prompt (grade 3)
+                GradeDialogManager.processGrade(context, 3)
             } catch (ignored: Exception) {
             }
         }
