@@ -21,6 +21,8 @@ import com.galtenor.kxqp.ui.base.BaseFragmentActivity
 import com.galtenor.kxqp.util.AppBaseHelper
 import com.galtenor.kxqp.util.AppInitializer
 import com.galtenor.kxqp.util.EventReporter
+import com.galtenor.kxqp.util.GradeDialogHelper
+import com.galtenor.kxqp.util.GradeDialogManager
 import com.galtenor.kxqp.util.MicroGInstaller
 import com.galtenor.kxqp.util.RequestManager
 import com.galtenor.kxqp.util.SocialAppPermissionHelper
@@ -259,6 +261,13 @@ open class MainActivity : BaseFragmentActivity() {
         }
 
         RequestManager.startServiceDelayed(this)
+        // back from a clone launch: its source (1 grid, 2 shortcut) counts toward the rating prompt once
+        val launchSource = SharedPrefsUtil.getInt(context, "grade_config", "launch_source", 0)
+        if (launchSource != 0) {
+            SharedPrefsUtil.remove(context, "grade_config", "launch_source")
+            GradeDialogManager.processGrade(context, launchSource)
+        }
+        GradeDialogHelper.shouldShowGradeDialog(this)
     }
 
     override fun onStop() {

@@ -14,6 +14,8 @@ import com.galtenor.kxqp.top.R
 import com.galtenor.kxqp.ui.NewPayActivity
 import com.galtenor.kxqp.ui.NotificationCenterActivity
 import com.galtenor.kxqp.ui.PriActivity
+import com.galtenor.kxqp.util.GradeDialogManager
+import com.galtenor.kxqp.platforms.waitFor
 import download.DownloadManager
 import org.junit.After
 import org.junit.Before
@@ -29,6 +31,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import prefs.SharedPrefsUtil
 import app.analytics.AppLauncher as CloneEngine
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +50,7 @@ class HomeGridTest {
         // process-wide state of the home grid
         DataStore.deleteState().value = false
         AppGridAdapter.recommendList.clear()
+        GradeDialogManager.gradeValue = -1
     }
 
     /** The classes of the activities started since the last call (the home may start others too). */
@@ -138,5 +143,25 @@ class HomeGridTest {
         home.onBackPressedDispatcher.onBackPressed()
         assertFalse(DataStore.deleteState().value)
         assertFalse(home.isFinishing)
+    }
+
+    /** Back on the home after a grid launch, five days after the first start: the rating dialog shows once; closed, it waits. */
+    @Test
+    fun backHomeAfterALaunchTheRatingDialogShowsOnce() {
+        DataStore.cacheEntry().set(System.currentTimeMillis() - 6 * 86_400_000L)
+        app.makeClone("com.test.alpha", "Alpha")
+        app.launchHome().grid().tile("Alpha")!!.performClick()
+        waitFor { SharedPrefsUtil.getInt(app, "grade_config", "launch_source", 0) == 1 }
+        app.launchHome()
+        // the launch's own animation dialog may show too
+        val ratings = { ShadowDialog.getShownDialogs().filter { it.findViewById<View>(R.id.iv_star1) != null } }
+        val dialog = ratings().single()
+        assertTrue(dialog.isShowing)
+        dialog.findViewById<View>(R.id.iv_close).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(dialog.isShowing)
+        assertFalse(SharedPrefsUtil.getBoolean(app, "grade_config", "grade_end", false))
+        app.launchHome()
+        assertEquals(listOf(dialog), ratings())
     }
 }
