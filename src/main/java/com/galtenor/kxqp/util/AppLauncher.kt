@@ -653,6 +653,7 @@ object AppLauncher {
 
         // 5. 记录启动来源
         GradeDialogManager.recordLaunchSource(1)
+        LocaleUpdateHelper.updateChromeLocale(appInfo.uid, appInfo.packageName)
     }
 
     // ==================== 快捷方式 ====================
@@ -687,6 +688,7 @@ object AppLauncher {
 
         // 5. 记录启动来源（快捷方式启动）
         GradeDialogManager.recordLaunchSource(2)
+        LocaleUpdateHelper.updateChromeLocale(appInfo.uid, appInfo.packageName)
     }
     // ==================== 专区启动 ====================
 

@@ -24,6 +24,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import app.analytics.AppLauncher as CloneEngine
 
 @RunWith(RobolectricTestRunner::class)
 class AppLauncherTest {
@@ -86,6 +88,15 @@ class AppLauncherTest {
             answered = asks.size
             launched
         }
+    }
+
+    /** Under Chinese (China), a Chrome clone launched from the grid is set to start in US English. */
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    fun launchingAChromeCloneSetsItsLocale() {
+        app.makeClone("com.android.chrome", "Chrome")
+        app.launchHome().grid().tile("Chrome")!!.performClick()
+        waitFor { CloneEngine.getInstance().getSetting(0, "com.android.chrome", "locale") == "en_US" }
     }
 
     @Test
