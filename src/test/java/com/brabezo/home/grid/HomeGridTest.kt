@@ -29,6 +29,7 @@ import com.galtenor.kxqp.util.DialogUtil
 import com.galtenor.kxqp.util.NetworkHelper
 import com.galtenor.kxqp.util.RewardUtil
 import com.galtenor.kxqp.util.StartupHotAppListUtil
+import com.galtenor.kxqp.util.GradeDialogManager
 import download.DownloadManager
 import org.junit.After
 import org.junit.Before
@@ -47,6 +48,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.atomic.AtomicBoolean
+import org.robolectric.shadows.ShadowDialog
+import prefs.SharedPrefsUtil
 import app.analytics.AppLauncher as CloneEngine
 
 @RunWith(RobolectricTestRunner::class)
@@ -66,6 +69,7 @@ class HomeGridTest {
         AppGridAdapter.recommendList.clear()
         // RewardUtil keeps the config it read for the process
         ReflectionHelpers.setStaticField(RewardUtil::class.java, "mRewardRuleInfo", null)
+        GradeDialogManager.gradeValue = -1
     }
 
     /** The classes of the activities started since the last call (the home may start others too). */
@@ -208,5 +212,25 @@ class HomeGridTest {
 
         tile.performLongClick()
         assertTrue(DataStore.deleteState().value)
+    }
+
+    /** Back on the home after a grid launch, five days after the first start: the rating dialog shows once; closed, it waits. */
+    @Test
+    fun backHomeAfterALaunchTheRatingDialogShowsOnce() {
+        DataStore.cacheEntry().set(System.currentTimeMillis() - 6 * 86_400_000L)
+        app.makeClone("com.test.alpha", "Alpha")
+        app.launchHome().grid().tile("Alpha")!!.performClick()
+        waitFor { SharedPrefsUtil.getInt(app, "grade_config", "launch_source", 0) == 1 }
+        app.launchHome()
+        // the launch's own animation dialog may show too
+        val ratings = { ShadowDialog.getShownDialogs().filter { it.findViewById<View>(R.id.iv_star1) != null } }
+        val dialog = ratings().single()
+        assertTrue(dialog.isShowing)
+        dialog.findViewById<View>(R.id.iv_close).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(dialog.isShowing)
+        assertFalse(SharedPrefsUtil.getBoolean(app, "grade_config", "grade_end", false))
+        app.launchHome()
+        assertEquals(listOf(dialog), ratings())
     }
 }
