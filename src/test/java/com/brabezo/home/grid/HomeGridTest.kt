@@ -1,6 +1,5 @@
 package com.brabezo.home.grid
 
-import android.content.Context
 import android.content.DialogInterface
 import android.net.ConnectivityManager
 import android.os.Looper
@@ -12,9 +11,10 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.manage.AppEntry
+import app.spconfig.SpConfigRepository
+import appserver.AppServer
+import com.app.client.helper.account.AccountManager
 import com.galtenor.kxqp.datastore.DataStore
-import com.galtenor.kxqp.model.RewardPlace
-import com.galtenor.kxqp.model.RewardRuleInfo
 import com.galtenor.kxqp.platforms.AddGameActivity
 import com.galtenor.kxqp.platforms.AddPriGameActivity
 import com.galtenor.kxqp.platforms.installApp
@@ -165,11 +165,12 @@ class HomeGridTest {
     }
 
     @Test
-    fun rewardTileOpensTheRewardPage() {
-        // the reward config as RewardUtil keeps it once pulled: place 1 is the home grid's tile
-        val place = RewardPlace(1, "Free VIP", rewardTitle = "Watch a video", rewardDesc = "Get VIP for free")
-        RewardUtil::class.java.getDeclaredMethod("saveRewardRuleInfo", Context::class.java, RewardRuleInfo::class.java)
-            .apply { isAccessible = true }.invoke(RewardUtil, app, RewardRuleInfo("event-1", listOf(place), null, 1))
+    fun rewardTileOpensTheRewardPageWithTheServersCounts() {
+        // the reward config pulled from the replacement server, as the start does once privacy is agreed
+        val server = AppServer().start(0)
+        System.setProperty("app.server.url", server.url())
+        RewardUtil.pullConfig(app)
+        waitFor { RewardUtil.isRewardAvailable(app, 1) }
         NetworkHelper().startMonitoring(app)
         val network = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.last()
         network.onAvailable(ShadowNetwork.newInstance(1))
@@ -178,8 +179,16 @@ class HomeGridTest {
         // the tile ignores a tap within half a second of the last one (made by any earlier test)
         DialogUtil::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
         home.grid().tile("Free VIP")!!.performClick()
+        val opened = shadowOf(app).peekNextStartedActivity()
         assertEquals(listOf(MaRewardActivity::class.java.name), started())
+        SpConfigRepository.saveGmailAccount(app, "user@mail.example", "User")
+        AccountManager.resetCache(app)
+        val left = Robolectric.buildActivity(MaRewardActivity::class.java, opened).setup().get().findViewById<TextView>(R.id.tv_left_times)
+        waitFor { left.text.isNotEmpty() }
+        assertTrue(left.text.contains("${server.dailyVideoLimit}")) // the server's count of videos left today
         network.onLost(ShadowNetwork.newInstance(1))
+        System.clearProperty("app.server.url")
+        server.stop()
     }
 
     @Test
