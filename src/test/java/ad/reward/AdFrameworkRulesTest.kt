@@ -1,13 +1,10 @@
 package ad.reward
 
+import com.galtenor.kxqp.platforms.setOnline
 import android.app.Activity
 import android.app.Application
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.Network
 import android.widget.FrameLayout
 import ad.AdLoader
-import com.galtenor.kxqp.util.NetworkHelper
 import com.galtenor.kxqp.ads.base.AppOpenAd
 import com.galtenor.kxqp.ads.callback.AdCallback
 import com.galtenor.kxqp.ads.util.AdManagerOfAppOpen
@@ -25,11 +22,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.util.ReflectionHelpers
 import prefs.SharedPrefsUtil
 import vast.model.AdConfig
 import vast.model.AdError
@@ -132,9 +127,7 @@ class AdFrameworkRulesTest {
 
     @Test
     fun aBannerIsRequestedForThePlaceItIsLoadedFor() {
-        NetworkHelper().startMonitoring(app)
-        val callback = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).networkCallbacks.last()
-        callback.onAvailable(ReflectionHelpers.callConstructor(Network::class.java, ReflectionHelpers.ClassParameter.from(Int::class.java, 1)))
+        app.setOnline(true)
         val dialogHost = Robolectric.buildActivity(Activity::class.java).setup().get()
         // the launch dialog's bottom banner is place 11
         AdLoader.loadAd(dialogHost, 11, FrameLayout(dialogHost))

@@ -1,7 +1,7 @@
 package com.brabezo.home.grid
 
+import com.galtenor.kxqp.platforms.setOnline
 import android.content.DialogInterface
-import android.net.ConnectivityManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -26,7 +26,6 @@ import com.galtenor.kxqp.ui.NotificationCenterActivity
 import com.galtenor.kxqp.ui.OneTapCloneActivity
 import com.galtenor.kxqp.ui.PriActivity
 import com.galtenor.kxqp.util.DialogUtil
-import com.galtenor.kxqp.util.NetworkHelper
 import com.galtenor.kxqp.util.RewardUtil
 import com.galtenor.kxqp.util.StartupHotAppListUtil
 import com.galtenor.kxqp.util.GradeDialogManager
@@ -45,7 +44,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.atomic.AtomicBoolean
 import org.robolectric.shadows.ShadowDialog
@@ -171,9 +169,7 @@ class HomeGridTest {
         System.setProperty("app.server.url", server.url())
         RewardUtil.pullConfig(app)
         waitFor { RewardUtil.isRewardAvailable(app, 1) }
-        NetworkHelper().startMonitoring(app)
-        val network = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.last()
-        network.onAvailable(ShadowNetwork.newInstance(1))
+        app.setOnline(true)
         val home = app.launchHome()
         started()
         // the tile ignores a tap within half a second of the last one (made by any earlier test)
@@ -186,7 +182,7 @@ class HomeGridTest {
         val left = Robolectric.buildActivity(MaRewardActivity::class.java, opened).setup().get().findViewById<TextView>(R.id.tv_left_times)
         waitFor { left.text.isNotEmpty() }
         assertTrue(left.text.contains("${server.dailyVideoLimit}")) // the server's count of videos left today
-        network.onLost(ShadowNetwork.newInstance(1))
+        app.setOnline(false)
         System.clearProperty("app.server.url")
         server.stop()
     }

@@ -1,9 +1,7 @@
 package com.galtenor.kxqp.ui
 
+import com.galtenor.kxqp.platforms.setOnline
 import android.app.Application
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.Network
 import android.view.View
 import app.spconfig.SpConfigRepository
 import appserver.AppServer
@@ -11,7 +9,6 @@ import callback.LoginCallback
 import com.brabezo.home.grid.MainActivity
 import com.galtenor.kxqp.datastore.DataStore
 import com.galtenor.kxqp.top.R
-import com.galtenor.kxqp.util.NetworkHelper
 import com.galtenor.kxqp.util.ZMLoginNetUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,7 +26,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -60,14 +56,6 @@ class AccountDeletionActivityTest {
         server.stop()
     }
 
-    private fun setOnline(online: Boolean) {
-        NetworkHelper().startMonitoring(app)
-        val callback = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).networkCallbacks.last()
-        val network = ReflectionHelpers.callConstructor(Network::class.java, ReflectionHelpers.ClassParameter.from(Int::class.java, 1))
-        callback.onAvailable(network)
-        if (!online) callback.onLost(network)
-    }
-
     private fun confirmDeletion(): AccountDeletionActivity {
         val activity = Robolectric.buildActivity(AccountDeletionActivity::class.java).setup().get()
         activity.findViewById<View>(R.id.tv_account_deletion).performClick()
@@ -78,7 +66,7 @@ class AccountDeletionActivityTest {
     /** Delete account -> confirm -> the server's logout removes the account, the app returns home. */
     @Test
     fun confirmedDeletionReachesTheServerAndGoesHome() {
-        setOnline(true)
+        app.setOnline(true)
         val activity = confirmDeletion()
         var started: android.content.Intent? = null
         val deadline = System.currentTimeMillis() + 20_000
@@ -95,7 +83,7 @@ class AccountDeletionActivityTest {
     /** Offline: only the no-network toast; the server is not asked and no screen opens. */
     @Test
     fun offlineDeletionOnlySaysSo() {
-        setOnline(false)
+        app.setOnline(false)
         val activity = confirmDeletion()
         ShadowLooper.idleMainLooper()
         assertEquals(app.getString(R.string.obb_download_fetch_config_error_network), ShadowToast.getTextOfLatestToast())

@@ -1,10 +1,8 @@
 package com.galtenor.kxqp.util
 
+import com.galtenor.kxqp.platforms.setOnline
 import android.app.Activity
-import android.content.Context
 import android.content.pm.PackageInfo
-import android.net.ConnectivityManager
-import android.net.Network
 import android.os.Looper
 import appserver.AppServer
 import gamelaunch.ObbConfigState
@@ -13,7 +11,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 
 /** The asset-pack check before a launch, against the replacement server. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,14 +41,6 @@ class CheckAssetsPacksUpdateJobTest {
         server.stop()
     }
 
-    private fun setNetwork(up: Boolean) {
-        NetworkHelper().startMonitoring(activity)
-        val callback = shadowOf(activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).networkCallbacks.last()
-        val network = ReflectionHelpers.callConstructor(Network::class.java, ReflectionHelpers.ClassParameter.from(Int::class.java, 1))
-        callback.onAvailable(network)
-        if (!up) callback.onLost(network)
-    }
-
     private fun check(updated: Boolean) = runBlocking {
         checkAssetsPacksUpdateJob(activity, pkg, { calls += "next" }, 1,
             ObbConfigState(ObbConfigState.AppInfo(activity, pkg), MutableStateFlow(updated))) { calls += "failed" }
@@ -60,7 +48,7 @@ class CheckAssetsPacksUpdateJobTest {
 
     @Test
     fun newPackIsDownloadedOnceThenTheLaunchGoesOnWithoutAsking() {
-        setNetwork(true)
+        activity.setOnline(true)
         server.files["pack-1.bin"] = ByteArray(300) { it.toByte() }
         server.assetVersions[pkg] = "v7"
         server.assetFiles[pkg] = listOf("pack-1.bin")
@@ -76,14 +64,14 @@ class CheckAssetsPacksUpdateJobTest {
 
         // this version's pack is in place: with the resources marked checked, the server is not asked again
         server.stop()
-        setNetwork(false)
+        activity.setOnline(false)
         check(updated = true)
         assertEquals(listOf("next", "next"), calls)
     }
 
     @Test
     fun withoutNetworkTheLaunchFails() {
-        setNetwork(false)
+        activity.setOnline(false)
 
         check(updated = false)
 
