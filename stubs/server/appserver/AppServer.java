@@ -223,7 +223,9 @@ public final class AppServer {
         if (!str(body, "purchaseToken").isEmpty()) a.purchaseToken = str(body, "purchaseToken");
         Order o = a.purchaseToken == null ? null : orders.get(a.purchaseToken);
         boolean vip = o != null && o.paid && o.expiresAt > System.currentTimeMillis();
-        return ok(obj("exTime", vip ? o.expiresAt / 1000 : 0L, "vipType", vip ? o.productType : 0, "status", vip ? 1 : 0));
+        // status: the VIP's period as the app reads it (2 quarter, 3 annual, else month), from the order's tier
+        int status = !vip ? 0 : switch (o.productType) { case 2, 6 -> 2; case 3, 7 -> 3; default -> 1; };
+        return ok(obj("exTime", vip ? o.expiresAt / 1000 : 0L, "vipType", vip ? o.productType : 0, "status", status));
     }
 
     /** Account deletion: the account and its link to a purchase are removed. */

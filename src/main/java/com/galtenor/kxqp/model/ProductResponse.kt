@@ -4,6 +4,11 @@ package com.galtenor.kxqp.model
 data class ProductResponse(
     var versionCode: String? = null,
     var isImmediate: Boolean = false,
-    var groupResponse: Any? = null,
+    var groupResponse: GroupResponse? = null,
     var payUiConfig: PayUiConfig? = null,
-)
+) {
+    /** The price group and, per period ("month", "quarter", "annual"), its sku. */
+    data class GroupResponse(var group: String? = null, var products: List<GroupProduct>? = null)
+
+    data class GroupProduct(var sku: String? = null, var period: String? = null)
+}

@@ -5,17 +5,19 @@ import android.app.Application
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import app.prefs.VipStatusFlow
+import appserver.AppServer
 import billing.ProductRepository
 import app.spconfig.SpConfigRepository
 import com.android.billingclient.api.TestStore
 import com.galtenor.kxqp.datastore.DataStore
+import com.galtenor.kxqp.model.ProductResponse
+import com.galtenor.kxqp.pay.util.ProductConfigUtil
 import com.galtenor.kxqp.top.R
 import com.galtenor.kxqp.util.DialogUtil
 import com.galtenor.kxqp.util.VipUtils
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,7 +39,7 @@ import java.util.concurrent.TimeUnit
 @Config(application = Application::class)
 class NewPayActivityTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val server = MockWebServer()
+    private val server = AppServer()
     private val prices = mapOf(
         "com.galtenor.multiaccount.product.m1" to 3_990_000L,
         "com.galtenor.multiaccount.subs_q_16.99" to 9_990_000L,
@@ -48,8 +50,10 @@ class NewPayActivityTest {
     fun setUp() {
         DataStore.init(app)
         DialogUtil::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
-        server.start()
-        System.setProperty("app.server.url", server.url("/").toString())
+        // no price group saved yet (an earlier test's may still be held): the catalog's skus
+        ProductRepository.getInstance().save(ProductResponse())
+        server.start(0)
+        System.setProperty("app.server.url", server.url())
     }
 
     @After
@@ -57,7 +61,7 @@ class NewPayActivityTest {
         TestStore.reset()
         ProductRepository.getInstance().cacheProducts(emptyList())
         System.clearProperty("app.server.url")
-        server.shutdown()
+        server.stop()
     }
 
     /** The home grid's way in: NewPayActivity.start(ctx, 22). */
@@ -123,33 +127,39 @@ class NewPayActivityTest {
 
     @Test
     fun paidPurchaseMakesTheUserVipAndOpensTheGate() {
-        // the app's own start-up requests (update check, ...) may come in between: answer by path
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = when (request.requestUrl!!.encodedPath) {
-                "/checkorder" -> MockResponse().setBody("""{"code":1,"msg":"ok"}""")
-                "/login" -> MockResponse().setBody("""{"code":1,"msg":"ok","data":{"status":3,"vipType":3}}""")
-                else -> MockResponse().setResponseCode(404)
-            }
-        }
+        // the store's paid quarterly order, which the server checks and the signed-in account's login reports
+        server.addPaidOrder("token-1", "com.galtenor.multiaccount.subs_q_16.99", 2, System.currentTimeMillis() + 86_400_000)
+        SpConfigRepository.saveGmailAccount(app, "user@mail.example", "User")
         TestStore.install(prices, true)
         val page = openPayPage()
 
-        page.findViewById<View>(R.id.rl_pay_root_annual).performClick()
+        page.findViewById<View>(R.id.rl_pay_root_quarter).performClick()
         page.findViewById<View>(R.id.btn_pay).tap()
 
         assertTrue(VipUtils.isVip(app))
         assertTrue(VipUtils.isPrivacyAvailable(app))
         assertTrue(page.isFinishing)
-        val requests = generateSequence { server.takeRequest(10, TimeUnit.SECONDS) }
-            .filter { it.requestUrl!!.encodedPath in setOf("/checkorder", "/login") }.iterator()
-        val order = requests.next()
-        assertEquals("/checkorder", order.requestUrl!!.encodedPath)
-        assertTrue(order.body.readUtf8().contains("token-1"))
-        assertEquals("/login", requests.next().requestUrl!!.encodedPath)
-        repeat(200) { if (SpConfigRepository.getVipStatus(app) != 3) { ShadowLooper.idleMainLooper(); Thread.sleep(25) } }
+        repeat(200) { if (SpConfigRepository.getVipStatus(app) != 2) { ShadowLooper.idleMainLooper(); Thread.sleep(25) } }
+        assertEquals(listOf("/checkorder", "/login"), server.paths.filter { it == "/checkorder" || it == "/login" }.take(2))
         val vipPage = openPayPage()
         assertFalse(vipPage.shown(R.id.rl_pay) || vipPage.shown(R.id.btn_pay))
-        assertTrue(vipPage.text(R.id.tv_pay_tip).contains(app.getString(R.string.annual)))
+        assertTrue(vipPage.text(R.id.tv_pay_tip).contains(app.getString(R.string.quarter)))
+    }
+
+    @Test
+    fun eachPriceGroupIsOfferedItsOwnSkus() {
+        TestStore.install(mapOf("vip_month_a" to 4_990_000L, "vip_month_b" to 5_990_000L), false)
+        server.priceVersion = "pay-test"
+        val shown = listOf("A", "B").map { group ->
+            // another install: its own id, which the server puts in the group, and no VIP page shown yet
+            DataStore.installId().set("install-$group")
+            server.priceGroupOf["install-$group"] = group
+            runBlocking { VipStatusFlow.put(booleanPreferencesKey("vip_ui_show"), false) }
+            ProductConfigUtil.queryProductConfig(app) // as the start does
+            repeat(400) { if (ProductConfigUtil.getProductResponse()?.versionCode != "pay-test-$group") Thread.sleep(25) }
+            openPayPage().text(R.id.tv_price_month)
+        }
+        assertEquals(listOf("$4.99", "$5.99"), shown)
     }
 
     @Test
