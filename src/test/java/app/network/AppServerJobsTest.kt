@@ -111,7 +111,7 @@ class AppServerJobsTest {
 
     private fun exchange(): String {
         val result = LinkedBlockingQueue<String>()
-        LocalVipUtil.exchangeLocalVipFromReward(app, RewardGetVipBean(), { result.add("ok") }, { result.add("failed $it") })
+        LocalVipUtil.exchangeLocalVipFromReward(app, RewardGetVipBean(86400, 1), { result.add("ok") }, { result.add("failed $it") })
         return result.poll(20, TimeUnit.SECONDS)!!
     }
 

@@ -3,6 +3,8 @@ package com.app.client.helper
 import android.content.Context
 import app.network.ApiClient
 import com.galtenor.kxqp.model.MaRewardResponseInfo
+import com.galtenor.kxqp.model.RewardGetVipBean
+import com.galtenor.kxqp.model.RewardRule
 import com.galtenor.kxqp.util.LocalVipUtil
 import com.galtenor.kxqp.util.RewardUtil
 import common.CoroutineLauncher
@@ -28,6 +30,9 @@ class RewardManager private constructor() {
 
     private var rewardInfo = MaRewardResponseInfo()
 
+    /** The rule of the last exchange. */
+    private var exchangeRule: RewardRule? = null
+
     /** The last answer (an offline, empty event before any). */
     fun getRewardInfo() = rewardInfo
 
@@ -48,14 +53,20 @@ class RewardManager private constructor() {
         fetchRewardInfo(context, callback)
     }
 
-    fun exchangeVip(context: Context, callback: RewardInfoCallback) = LocalVipUtil.exchangeLocalVipFromReward(context, null,
-        { fetchRewardInfo(context, callback) },
-        { code ->
-            fetchRewardInfo(context, object : RewardInfoCallback {
-                override fun onSuccess(info: MaRewardResponseInfo) = callback.onFailure(info, code)
-                override fun onFailure(info: MaRewardResponseInfo?, msgCode: Int) = callback.onFailure(info, code)
+    /** Exchanges the rule that the banked videos buy: the largest one affordable, as the server also picks. */
+    fun exchangeVip(context: Context, callback: RewardInfoCallback) {
+        val rule = RewardUtil.getRuleInfo(context).rules?.filter { it.requiredCount <= rewardInfo.user.leftExchangeNum }
+            ?.maxByOrNull { it.requiredCount }
+        exchangeRule = rule
+        LocalVipUtil.exchangeLocalVipFromReward(context, rule?.let { RewardGetVipBean(it.rightTime, it.requiredCount) },
+            { fetchRewardInfo(context, callback) },
+            { code ->
+                fetchRewardInfo(context, object : RewardInfoCallback {
+                    override fun onSuccess(info: MaRewardResponseInfo) = callback.onFailure(info, code)
+                    override fun onFailure(info: MaRewardResponseInfo?, msgCode: Int) = callback.onFailure(info, code)
+                })
             })
-        })
+    }
 
     /** No videos or exchanges left today. */
     fun showLimitDialog(context: Context) = RewardUtil.showTimesRunOutDialog(context)
@@ -66,7 +77,7 @@ class RewardManager private constructor() {
         })
 
     fun showExchangeSuccessDialog(context: Context, callback: RewardActionCallback) =
-        RewardUtil.showCongratsDialog(context, 0, RewardUtil.getRuleInfo(context).rules?.firstOrNull()?.rightTime ?: 0,
+        RewardUtil.showCongratsDialog(context, 0, (exchangeRule ?: RewardUtil.getRuleInfo(context).rules?.firstOrNull())?.rightTime ?: 0,
             object : RewardUtil.DialogCallback() {
                 override fun onSuccess2() = callback.onDismiss()
             })

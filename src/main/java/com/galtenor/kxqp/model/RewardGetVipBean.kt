@@ -1,3 +1,4 @@
 package com.galtenor.kxqp.model
 
-class RewardGetVipBean
+/** The reward rule being exchanged: requiredCount watched videos for rightTime seconds of rights. */
+class RewardGetVipBean(var rightTime: Int, var requiredCount: Int)

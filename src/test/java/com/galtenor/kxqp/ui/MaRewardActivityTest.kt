@@ -10,7 +10,10 @@ import com.galtenor.kxqp.top.R
 import com.galtenor.kxqp.util.DialogUtil
 import com.galtenor.kxqp.util.VipUtils
 import appserver.AppServer
+import app.network.ApiClient
 import com.galtenor.kxqp.util.RewardUtil
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
@@ -76,6 +80,20 @@ class MaRewardActivityTest {
         assertFalse(page.isFinishing)
         assertFalse(VipUtils.isVip(app))
         assertEquals(listOf("/video/info"), server.paths.distinct())
+    }
+
+    @Test
+    fun exchangingThreeBankedVideosShowsTheHoursTheServerGranted() {
+        runBlocking { repeat(3) { ApiClient.primaryService.reportVideoDone(JSONObject().put("event_id", server.eventId)) } }
+        val page = Robolectric.buildActivity(MaRewardActivity::class.java).setup().get()
+        val banked = page.findViewById<TextView>(R.id.tv_watch_times)
+        repeat(200) { if (banked.text.toString() != app.getString(R.string.reward_times, 3)) { ShadowLooper.idleMainLooper(); Thread.sleep(25) } }
+
+        page.findViewById<View>(R.id.btn_receive).performClick()
+        val granted = app.getString(R.string.reward_dialog_congratulation_content1, "", "72")
+        val shown = { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tv_content)?.text?.toString() }
+        repeat(200) { if (shown() != granted) { ShadowLooper.idleMainLooper(); Thread.sleep(25) } }
+        assertEquals(granted, shown())
     }
 
     @Test
