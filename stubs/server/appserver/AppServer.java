@@ -251,8 +251,8 @@ public final class AppServer {
         if (installId.isEmpty()) return envelope(0, "install_id missing", null);
         String group = priceGroupOf.computeIfAbsent(installId, k -> groups.get(Math.floorMod(k.hashCode(), groups.size())));
         JsonArray products = new JsonArray();
-        for (String period : List.of("month", "quarter", "annual"))
-            products.add(obj("sku", "vip_" + period + "_" + group.toLowerCase(), "period", period));
+        for (String period : List.of("month", "quarter", "annual"))   // "_m_", "_q_", "_y_" name the sku's tier
+            products.add(obj("sku", "vip_" + (period.equals("annual") ? 'y' : period.charAt(0)) + "_" + group.toLowerCase(), "period", period));
         return ok(obj("versionCode", priceVersion + "-" + group, "isImmediate", "true".equals(str(body, "is_new")),
                 "groupResponse", obj("group", group, "products", products), "payUiConfig", new JsonObject()));
     }

@@ -148,7 +148,7 @@ class NewPayActivityTest {
 
     @Test
     fun eachPriceGroupIsOfferedItsOwnSkus() {
-        TestStore.install(mapOf("vip_month_a" to 4_990_000L, "vip_month_b" to 5_990_000L), false)
+        TestStore.install(mapOf("vip_m_a" to 4_990_000L, "vip_m_b" to 5_990_000L), false)
         server.priceVersion = "pay-test"
         val shown = listOf("A", "B").map { group ->
             // another install: its own id, which the server puts in the group, and no VIP page shown yet
