@@ -3,6 +3,7 @@ package com.galtenor.kxqp.ui
 import com.galtenor.kxqp.platforms.setOnline
 import android.app.Application
 import android.view.View
+import android.widget.TextView
 import app.spconfig.SpConfigRepository
 import appserver.AppServer
 import callback.LoginCallback
@@ -26,6 +27,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -36,11 +40,14 @@ class AccountDeletionActivityTest {
     private val server = AppServer()
     private val gmail = "deleting@mail.example"
 
+    private val vipEnds = System.currentTimeMillis() + 30 * 86_400_000L
+
     @Before
     fun setUp() {
         DataStore.init(app)
         server.start(0)
         System.setProperty("app.server.url", server.url())
+        server.addPaidOrder("tok-del", "vip_month", 3, vipEnds)
         val signedIn = CountDownLatch(1)
         ZMLoginNetUtil.zmLogin(app, gmail, "tok-del", object : LoginCallback {
             override fun onComplete() = signedIn.countDown()
@@ -61,6 +68,15 @@ class AccountDeletionActivityTest {
         activity.findViewById<View>(R.id.tv_account_deletion).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_right).performClick()
         return activity
+    }
+
+    /** A VIP's page shows the day the VIP ends, as the login answered it. */
+    @Test
+    fun vipPageShowsTheExpiryDate() {
+        SpConfigRepository.saveGoogleVipType(app, 3)
+        val page = Robolectric.buildActivity(AccountDeletionActivity::class.java).setup().get()
+        val date = SimpleDateFormat("yyyy.MM.dd", Locale.getDefault()).format(Date(vipEnds))
+        assertTrue(page.findViewById<TextView>(R.id.tv_status).text.contains(date))
     }
 
     /** Delete account -> confirm -> the server's logout removes the account, the app returns home. */

@@ -33,7 +33,7 @@ class PrivacyDialogTest {
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
-    /** The privacy dialog closes only by agreeing; once agreed it is not shown again. */
+    /** The privacy dialog links its policy pages and closes only by agreeing; once agreed it is not shown again. */
     @Test
     fun agreeingIsAskedOnce() {
         DataStore.privacyAgreed().set(false)
@@ -46,6 +46,13 @@ class PrivacyDialogTest {
         PrivacyDialog.showPrivacyDialog(activity, callback)
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
+        val text = dialog.findViewById<TextView>(R.id.tv_content1).text as Spanned
+        val pages = text.getSpans(0, text.length, ClickableSpan::class.java).sortedBy { text.getSpanStart(it) }.map {
+            it.onClick(TextView(activity))
+            shadowOf(activity).nextStartedActivity.let { page -> page.component?.className + " " + page.getStringExtra(WebViewActivity.EXTRA_URL) }
+        }
+        val web = WebViewActivity::class.java.name
+        assertEquals(listOf("$web https://www.appsite.example/2a/privacy/?lang=en-US", "$web https://www.appsite.example/2a/agreement/?lang=en-US"), pages)
         assertFalse(shadowOf(dialog).isCancelable)
         dialog.findViewById<View>(R.id.tv_agree).performClick()
         assertFalse(dialog.isShowing)
