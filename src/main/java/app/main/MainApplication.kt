@@ -18,6 +18,7 @@ import com.galtenor.kxqp.ads.util.AdManagerOfAppOpen
 import com.galtenor.kxqp.ads.util.NewAdConfigUtil
 import com.galtenor.kxqp.datastore.DataStore
 import com.galtenor.kxqp.pay.util.ProductConfigUtil
+import com.galtenor.kxqp.push.PushNotifier
 import com.galtenor.kxqp.util.ActivityIconUtil
 import com.galtenor.kxqp.util.AbTestHelper
 import com.galtenor.kxqp.util.AnalyticsTracker
@@ -103,6 +104,7 @@ object MainApplication : BaseApplication() {
         CacheWarmer.warmUp(application)
         AnalyticsTracker.init(application)
         TokenStore.setToken(DataStore.userToken)
+        PushNotifier.initToken(application)
 
         // The tracker is stopped only when privacy was agreed; otherwise the one started in
         // onCreate is left running.

@@ -54,11 +54,15 @@ class AppStartTest {
 
         // a fresh install asks for privacy consent; agreeing starts the network monitor and the calls that wait for it
         val privacy = ShadowDialog.getLatestDialog()
+        // the push token's fetch gets a runner thread of its own (with no Firebase values here the fetch ends quietly)
+        fun runners() = Thread.getAllStackTraces().keys.count { it.name == "TaskRunner" }
+        val runnersBefore = runners()
         privacy.findViewById<View>(com.galtenor.kxqp.top.R.id.tv_agree).performClick()
         val calls = listOf("/spcapp/app", "/apiservice/vip/price-group/v1", "/overseaad/freqtime", "/video/conf", "/activity/ad", "/virtual/attri", "/trial/getrecomapps")
         val end = System.currentTimeMillis() + 20_000
-        while (!server.paths.containsAll(calls) && System.currentTimeMillis() < end) Thread.sleep(50)
+        while ((!server.paths.containsAll(calls) || runners() == runnersBefore) && System.currentTimeMillis() < end) Thread.sleep(50)
         assertEquals(calls, calls.filter { it in server.paths })
+        assertEquals(runnersBefore + 1, runners())
         assertTrue(shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.isNotEmpty())
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(2, DataStore.adsConsent().get()) // the ad consent, gathered once privacy is agreed
