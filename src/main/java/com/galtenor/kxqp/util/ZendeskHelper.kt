@@ -2,6 +2,8 @@ package com.galtenor.kxqp.util
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import com.brabezo.home.grid.FeedbackActivity
 
 /**
@@ -9,9 +11,16 @@ import com.brabezo.home.grid.FeedbackActivity
  * own feedback form.
  */
 object ZendeskHelper {
+    /** The activity whose form opens once its current work is done; its asks until then open that one form. */
+    private var opening: Activity? = null
+
     @JvmStatic
     fun openRequestWhenReady(activity: Activity) {
-        if (activity.isFinishing) return
-        activity.startActivity(Intent(activity, FeedbackActivity::class.java))
+        if (activity.isFinishing || opening === activity) return
+        opening = activity
+        Handler(Looper.getMainLooper()).post {
+            opening = null
+            activity.startActivity(Intent(activity, FeedbackActivity::class.java))
+        }
     }
 }

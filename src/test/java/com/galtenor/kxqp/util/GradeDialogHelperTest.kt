@@ -10,6 +10,7 @@ import com.galtenor.kxqp.datastore.DataStore
 import com.galtenor.kxqp.top.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -87,7 +88,7 @@ class GradeDialogHelperTest {
         assertTrue(ask())
     }
 
-    /** Fewer than five stars offer feedback: it opens the feedback form and ends prompting. */
+    /** Fewer than five stars offer feedback: it opens one feedback form and ends prompting. */
     @Test
     fun feedbackOpensTheFormAndEndsPrompting() {
         GradeDialogManager.processGrade(app, 4)
@@ -95,7 +96,9 @@ class GradeDialogHelperTest {
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<View>(R.id.iv_star3).performClick()
         dialog.findViewById<View>(R.id.tv_feedback).performClick()
+        ShadowLooper.idleMainLooper()
         assertEquals(FeedbackActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        assertNull(shadowOf(activity).nextStartedActivity) // one form
         assertTrue(ended())
         assertFalse(ask())
     }
