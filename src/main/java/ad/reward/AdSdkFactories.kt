@@ -3,16 +3,20 @@ package ad.reward
 import ad.core.AdFactory
 import ad.core.SdkFactory
 import android.content.Context
+import app.ads.interstitial.AdMobInterstitial
+import app.ads.nativead.AdMobNative
 import app.ads.reward.AdMobReward
 import com.google.android.gms.ads.MobileAds
 
 /**
- * The ad networks by platform code. AdMob (9) brings rewarded ads (AdMobReward); the tree has no
- * full-screen or native adapter for any network, so those requests find no factory.
+ * The ad networks by platform code. AdMob (9) brings full-screen (AdMobInterstitial), native
+ * (AdMobNative) and rewarded ads (AdMobReward); other networks find no factory.
  */
 object AdSdkFactories {
     private val adMob = object : SdkFactory {
         override fun init(context: Context, onReady: () -> Unit) = MobileAds.initialize(context) { onReady() }
+        override fun adFactory() = AdMobInterstitial(this)
+        override fun createLoader() = AdMobNative()
         override fun rewardAd() = AdMobReward()
     }
     private val sdks = mapOf(9 to adMob)

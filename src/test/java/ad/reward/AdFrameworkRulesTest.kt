@@ -5,6 +5,9 @@ import android.app.Activity
 import android.app.Application
 import android.widget.FrameLayout
 import ad.AdLoader
+import androidx.startup.InitializationProvider
+import com.galtenor.kxqp.ads.util.AdManager
+import com.galtenor.kxqp.model.AdConfigResponse
 import com.galtenor.kxqp.ads.base.AppOpenAd
 import com.galtenor.kxqp.ads.callback.AdCallback
 import com.galtenor.kxqp.ads.util.AdManagerOfAppOpen
@@ -104,6 +107,19 @@ class AdFrameworkRulesTest {
     }
 
     @Test
+    fun comingToTheForegroundAsksAdMobForAnAppOpenAd() {
+        DataStore.privacyAgreed.value = true
+        Robolectric.setupContentProvider(InitializationProvider::class.java) // ProcessLifecycleOwner, as at the app's start
+        AdManagerOfAppOpen.getInstance(app)
+        val home = Robolectric.buildActivity(Activity::class.java).setup()
+        val asked = { ShadowLog.getLogsForTag("AdMobAppOpen_1").any { it.msg.endsWith("message=No fill.}") } }
+        repeat(200) { if (!asked()) { ShadowLooper.idleMainLooper(); Thread.sleep(25) } }
+        assertTrue(asked())
+        home.pause().stop()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) // the process back in the background for the tests after
+    }
+
+    @Test
     fun cachePoolsKeepLoadedAdsUpToTheirLimitAndHandOutTheBest() {
         val pool = AdFactoryRegistry.loaderFactories
         val cheap = loaded(1, 1.0)
@@ -128,6 +144,7 @@ class AdFrameworkRulesTest {
     @Test
     fun aBannerIsRequestedForThePlaceItIsLoadedFor() {
         app.setOnline(true)
+        AdManager.applyPlatforms(app, listOf(AdConfigResponse(11, listOf(9))))
         val dialogHost = Robolectric.buildActivity(Activity::class.java).setup().get()
         // the launch dialog's bottom banner is place 11
         AdLoader.loadAd(dialogHost, 11, FrameLayout(dialogHost))
@@ -135,5 +152,8 @@ class AdFrameworkRulesTest {
         repeat(200) { if (requests().isEmpty()) { ShadowLooper.idleMainLooper(); Thread.sleep(25) } }
         assertTrue(requests().isNotEmpty())
         assertTrue(requests().all { it.startsWith("ad_start_request {place_id=11,") })
+        val asked = { ShadowLog.getLogsForTag("AdMobNative_0").any { it.msg.startsWith("onAdFailedToLoad: placeId = 11,") } }
+        repeat(200) { if (!asked()) { ShadowLooper.idleMainLooper(); Thread.sleep(25) } }
+        assertTrue(asked())
     }
 }

@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import com.galtenor.kxqp.ShortCutActivity
+import com.galtenor.kxqp.ads.util.AdManager
+import com.galtenor.kxqp.model.AdConfigResponse
 import com.galtenor.kxqp.ui.PRActivity
 import org.robolectric.Robolectric
 import app.manage.LockAppManager
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import app.analytics.AppLauncher as CloneEngine
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,9 +67,14 @@ class AppLauncherTest {
     @Test
     fun withoutVipTheSplashGateFindsNoAdAndTheCloneStillLaunches() {
         app.getSharedPreferences("user_info", 0).edit().putInt("local_vip_status", 0).commit()
+        // the server offers AdMob for the launch splash (place 2)
+        AdManager.applyPlatforms(app, listOf(AdConfigResponse(2, listOf(9))))
         app.makeClone("com.test.alpha", "Alpha")
         app.launchHome().grid().tile("Alpha")!!.performClick()
         assertEquals("com.test.alpha.Main", waitForStart { it.component?.packageName == "com.test.alpha" }.component!!.className)
+        // AdMob's interstitial was asked and filled nothing; the clone started once
+        assertTrue(ShadowLog.getLogsForTag("AdManagerOfSplash_2").any { it.msg.endsWith("AdError(code=3, message=No fill.)") })
+        assertEquals(1, (started + app.startedIntents()).count { it.component?.packageName == "com.test.alpha" })
     }
 
     @Test

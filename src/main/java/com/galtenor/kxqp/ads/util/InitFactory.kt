@@ -1,16 +1,18 @@
 package com.galtenor.kxqp.ads.util
 
 import android.content.Context
+import app.ads.appopen.AdMobAppOpen
 import com.galtenor.kxqp.ads.base.BaseFactory
 import com.galtenor.kxqp.ads.base.RewardAd
 import com.galtenor.kxqp.util.ThreadUtil
 
 /**
  * The ad networks of the reward page and the app-open ad, by platform code, and the prefs key scheme
- * (key_value) of the ad settings. AdMob (9) has rewarded videos; no network here has an app-open ad.
+ * (key_value) of the ad settings. AdMob (9) has rewarded videos and app-open ads (AdMobAppOpen).
  */
 object InitFactory {
     private val adMob = object : BaseFactory() {
+        override fun getAppOpen() = AdMobAppOpen()
         override fun getRewardAd() = RewardAd(9)
     }
 
