@@ -1,5 +1,6 @@
 package ad.reward
 
+import com.galtenor.kxqp.platforms.waitFor
 import com.galtenor.kxqp.platforms.setOnline
 import android.app.Activity
 import android.app.Application
@@ -113,7 +114,7 @@ class AdFrameworkRulesTest {
         AdManagerOfAppOpen.getInstance(app)
         val home = Robolectric.buildActivity(Activity::class.java).setup()
         val asked = { ShadowLog.getLogsForTag("AdMobAppOpen_1").any { it.msg.endsWith("message=No fill.}") } }
-        repeat(200) { if (!asked()) { ShadowLooper.idleMainLooper(); Thread.sleep(25) } }
+        waitFor(asked)
         assertTrue(asked())
         home.pause().stop()
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) // the process back in the background for the tests after
@@ -149,11 +150,11 @@ class AdFrameworkRulesTest {
         // the launch dialog's bottom banner is place 11
         AdLoader.loadAd(dialogHost, 11, FrameLayout(dialogHost))
         val requests = { ShadowLog.getLogsForTag("Analytics").map { it.msg }.filter { it.startsWith("ad_start_request") } }
-        repeat(200) { if (requests().isEmpty()) { ShadowLooper.idleMainLooper(); Thread.sleep(25) } }
+        waitFor { requests().isNotEmpty() }
         assertTrue(requests().isNotEmpty())
         assertTrue(requests().all { it.startsWith("ad_start_request {place_id=11,") })
         val asked = { ShadowLog.getLogsForTag("AdMobNative_0").any { it.msg.startsWith("onAdFailedToLoad: placeId = 11,") } }
-        repeat(200) { if (!asked()) { ShadowLooper.idleMainLooper(); Thread.sleep(25) } }
+        waitFor(asked)
         assertTrue(asked())
     }
 }

@@ -1,5 +1,6 @@
 package ad.reward
 
+import com.galtenor.kxqp.platforms.waitFor
 import android.app.Activity
 import android.app.Application
 import android.view.View
@@ -48,15 +49,6 @@ class SplashGateTest {
     fun tearDown() {
         System.clearProperty("app.server.url")
         server.shutdown()
-    }
-
-    private fun waitFor(check: () -> Boolean) {
-        repeat(200) {
-            ShadowLooper.idleMainLooper()
-            if (check()) return
-            Thread.sleep(25)
-        }
-        throw AssertionError("timed out")
     }
 
     private fun launchGate(): Activity {

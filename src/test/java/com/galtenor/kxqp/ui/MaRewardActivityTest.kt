@@ -1,5 +1,6 @@
 package com.galtenor.kxqp.ui
 
+import com.galtenor.kxqp.platforms.waitFor
 import android.app.Application
 import android.view.View
 import android.widget.TextView
@@ -65,7 +66,7 @@ class MaRewardActivityTest {
     fun watchWithNoFillTellsNoVideoAndGrantsNothing() {
         val page = Robolectric.buildActivity(MaRewardActivity::class.java).setup().get()
         val left = page.findViewById<TextView>(R.id.tv_left_times)
-        repeat(200) { if (left.text.isEmpty()) { ShadowLooper.idleMainLooper(); Thread.sleep(25) } }
+        waitFor { left.text.isNotEmpty() }
         assertEquals(app.getString(R.string.reward_times, 3), left.text.toString())
         assertEquals(app.getString(R.string.reward_times, 0), page.findViewById<TextView>(R.id.tv_watch_times).text.toString())
         assertEquals(app.getString(R.string.reward_regulations_content, 3, "24", 1, "72"),
@@ -87,12 +88,12 @@ class MaRewardActivityTest {
         runBlocking { repeat(3) { ApiClient.primaryService.reportVideoDone(JSONObject().put("event_id", server.eventId)) } }
         val page = Robolectric.buildActivity(MaRewardActivity::class.java).setup().get()
         val banked = page.findViewById<TextView>(R.id.tv_watch_times)
-        repeat(200) { if (banked.text.toString() != app.getString(R.string.reward_times, 3)) { ShadowLooper.idleMainLooper(); Thread.sleep(25) } }
+        waitFor { banked.text.toString() == app.getString(R.string.reward_times, 3) }
 
         page.findViewById<View>(R.id.btn_receive).performClick()
         val granted = app.getString(R.string.reward_dialog_congratulation_content1, "", "72")
         val shown = { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tv_content)?.text?.toString() }
-        repeat(200) { if (shown() != granted) { ShadowLooper.idleMainLooper(); Thread.sleep(25) } }
+        waitFor { shown() == granted }
         assertEquals(granted, shown())
     }
 

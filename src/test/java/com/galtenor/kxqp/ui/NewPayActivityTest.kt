@@ -1,5 +1,6 @@
 package com.galtenor.kxqp.ui
 
+import com.galtenor.kxqp.platforms.waitFor
 import android.app.Activity
 import android.app.Application
 import android.view.View
@@ -139,7 +140,7 @@ class NewPayActivityTest {
         assertTrue(VipUtils.isVip(app))
         assertTrue(VipUtils.isPrivacyAvailable(app))
         assertTrue(page.isFinishing)
-        repeat(200) { if (SpConfigRepository.getVipStatus(app) != 2) { ShadowLooper.idleMainLooper(); Thread.sleep(25) } }
+        waitFor { SpConfigRepository.getVipStatus(app) == 2 }
         assertEquals(listOf("/checkorder", "/login"), server.paths.filter { it == "/checkorder" || it == "/login" }.take(2))
         val vipPage = openPayPage()
         assertFalse(vipPage.shown(R.id.rl_pay) || vipPage.shown(R.id.btn_pay))
