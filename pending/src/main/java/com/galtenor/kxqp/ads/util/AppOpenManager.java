@@ -76,7 +76,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
         // ready.
         this.context = myApplication;
         myApplication.registerActivityLifecycleCallbacks(this);
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         initialized = true;
     }
 
@@ -259,7 +259,10 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
                             public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                                 // 广告展示失败，需要继续展示下一界面。
                                 LogUtil.d(LOG_TAG, "onAdFailedToShowFullScreenContent: ");
+                                appOpenAd = null;
                                 invokeContinue(callback);
+                                // 加载下一个广告
+                                loadAd();
                             }
 
                             @Override
