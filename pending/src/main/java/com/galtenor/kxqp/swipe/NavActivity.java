@@ -342,6 +342,9 @@ public class NavActivity extends FragmentActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
+        if (viewPager == null) {
+            return;
+        }
 
         // The animations are built here rather than in onCreate because getWidth() returns 0 until
         // the views have been laid out, and several distances below depend on view widths.
