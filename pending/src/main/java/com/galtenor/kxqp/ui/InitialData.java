@@ -36,6 +36,7 @@ import com.brabezo.core.AppManager;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -85,7 +86,7 @@ public class InitialData {
     private InitialData(Context cxt) {
         this.context = cxt;
         AppManager.getIntance().init(this.context);
-        if (activity != null) {
+        if (this.context != null) {
             SharedPreferences sp = this.context.getSharedPreferences("extractInfo",
                     Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
                             : Context.MODE_MULTI_PROCESS);
@@ -181,8 +182,9 @@ public class InitialData {
         parsing = true;
         if (listFile.exists()) {
             String xml = "";
+            InputStreamReader inputStreamReader = null;
             try {
-                InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(listFile), "UTF-8");
+                inputStreamReader = new InputStreamReader(new FileInputStream(listFile), "UTF-8");
                 BufferedReader reader = new BufferedReader(inputStreamReader);
                 String line = "";
                 while ((line = reader.readLine()) != null) {
@@ -191,6 +193,8 @@ public class InitialData {
                 inputStreamReader.close();
             } catch (Exception e) {
                 Log.d("InitialData", "e=" + e);
+            } finally {
+                closeQuietly(inputStreamReader);
             }
 
             context.getPackageManager();
@@ -366,8 +370,9 @@ public class InitialData {
         cm.init(context);
         if (listFile.exists()) {
             String xml = "";
+            InputStreamReader inputStreamReader = null;
             try {
-                InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(listFile), "UTF-8");
+                inputStreamReader = new InputStreamReader(new FileInputStream(listFile), "UTF-8");
                 BufferedReader reader = new BufferedReader(inputStreamReader);
                 String line = "";
                 while ((line = reader.readLine()) != null) {
@@ -376,6 +381,8 @@ public class InitialData {
                 inputStreamReader.close();
             } catch (Exception e) {
                 Log.d("InitialData", "e=" + e);
+            } finally {
+                closeQuietly(inputStreamReader);
             }
 
             context.getPackageManager();
@@ -404,6 +411,7 @@ public class InitialData {
                 parser.setInput(is, "UTF-8");
                 for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser
                         .next()) {
+                    try {
                     switch (event) {
                         case XmlPullParser.START_TAG:
                             if (parser.getName().equalsIgnoreCase("glist")) {
@@ -526,7 +534,7 @@ public class InitialData {
 
                                 // Any status other than 5, 1 or 8, including a missing one, is
                                 // rewritten to 1 and persisted. A non-numeric status throws and
-                                // ends parsing of the remaining entries.
+                                // drops only this entry.
                                 if (gstatus == null || !(Integer.parseInt(gstatus) == 5 || Integer.parseInt(gstatus) == 1
                                         || Integer.parseInt(gstatus) == 8)) {
                                     cm.updateAppStatus(gid, 1, gsavepath);
@@ -742,6 +750,9 @@ public class InitialData {
                         case XmlPullParser.END_TAG:
                             break;
                     }
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 is.close();
@@ -824,7 +835,7 @@ public class InitialData {
 
 
 
-    private void reinstallAppsForUid(ArrayList<String> newApks, int uid) {
+    private synchronized void reinstallAppsForUid(ArrayList<String> newApks, int uid) {
         Log.d("InitialData", "reinstallForNew loaded = " + AppManager.isLoaded() + ", uids = " + uid);
         // Starts a worker unless a reinstall is already running and this uid's bit is already set
         // in uidMask. Each uid owns bit (1 << uid); for example uid 2 sets 0b100 = 4. The bit is
@@ -891,9 +902,11 @@ public class InitialData {
                             Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
                                     : Context.MODE_MULTI_PROCESS).edit().putBoolean("newInstalled",
                             true).commit();
-                    reinstalling = false;
+                    synchronized (InitialData.this) {
+                        reinstalling = false;
 
-                    uidMask = uidMask & (~(1 << uid));
+                        uidMask = uidMask & (~(1 << uid));
+                    }
                 }
             }.
 
@@ -941,6 +954,15 @@ public class InitialData {
 
         return jarName;
     }
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
     private void installShareJar(){
         SharedPreferences platformSp = context.getSharedPreferences("platform",
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
@@ -963,9 +985,12 @@ public class InitialData {
             }
         }
         if (!jarFile.exists()) {
+            OutputStream os = null;
+            InputStream is = null;
+            boolean copied = false;
             try {
-                OutputStream os = new FileOutputStream(jarFile);
-                InputStream is = context.getAssets().open("share.jar");
+                os = new FileOutputStream(jarFile);
+                is = context.getAssets().open("share.jar");
                 byte[] buf = new byte[1024];
 
                 int len = is.read(buf);
@@ -977,6 +1002,7 @@ public class InitialData {
 
                 is.close();
                 os.close();
+                copied = true;
                 String command="chmod 755 "+jarFile;
                 Runtime.getRuntime().exec(command);
                 SharedPreferences.Editor editor = platformSp.edit();
@@ -985,6 +1011,12 @@ public class InitialData {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                if (!copied) {
+                    jarFile.delete();
+                }
+            } finally {
+                closeQuietly(is);
+                closeQuietly(os);
             }
         }
 
@@ -1111,9 +1143,12 @@ public class InitialData {
         }
         //保存更新asset下的jar到本地
         if (!jarFile.exists() && assetsVersion >0 && jarInAssetExist) {
+            InputStream is = null;
+            OutputStream os = null;
+            boolean copied = false;
             try {
-                InputStream is = context.getAssets().open(mapJarName(jarName));
-                OutputStream os = new FileOutputStream(jarFile);
+                is = context.getAssets().open(mapJarName(jarName));
+                os = new FileOutputStream(jarFile);
 
                 byte[] buf = new byte[1024];
                 int len = is.read(buf);
@@ -1124,6 +1159,7 @@ public class InitialData {
                 os.flush();
                 is.close();
                 os.close();
+                copied = true;
                 if (callback != null) {
                     callback.onJarCopied(jarFile.getPath(), jarFile.getPath());
                 }
@@ -1148,6 +1184,12 @@ public class InitialData {
                 }
             } catch (IOException e) {
                 Log.v("InitialData", "IOException: " + identifier + " don't exit in assets");
+                if (!copied) {
+                    jarFile.delete();
+                }
+            } finally {
+                closeQuietly(is);
+                closeQuietly(os);
             }
         }
         // From here on, the effective asset version is never below the manifest version, even if
@@ -1220,10 +1262,10 @@ public class InitialData {
                     }
 
                     int bIndex = order.indexOf(b.getAppPackageName());
-                    if (bIndex == -1) {
-                        return -1;
-                    }
                     int aIndex = order.indexOf(a.getAppPackageName());
+                    if (bIndex == -1) {
+                        return aIndex == -1 ? 0 : -1;
+                    }
                     if (aIndex == -1) {
                         return 1;
                     }
