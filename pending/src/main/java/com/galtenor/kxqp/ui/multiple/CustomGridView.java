@@ -342,7 +342,7 @@ public class CustomGridView extends GridView {
             int scrollDistance = (parentTop + parentHeight - screenHeight
                     + DensityUtil.dpToPx(context, 48));
             int nowScrollDistance = mScrollView.getScrollY();
-            mScrollView.scrollBy(0, nowScrollDistance + scrollDistance);
+            mScrollView.scrollBy(0, scrollDistance);
             ((NeedScrollParent) grandParent).setNeedScrollToAddPosition(false);
         }
     }
@@ -417,7 +417,7 @@ public class CustomGridView extends GridView {
                     canvas.drawLine(startX, startY, stopX, stopY, mPaint);
                 }
                 // 绘制底部分割线
-                canvas.drawLine(getLeft(), child.getBottom(), getRight(), child.getBottom(), mPaint);
+                canvas.drawLine(0, child.getBottom(), getWidth(), child.getBottom(), mPaint);
             }
         }
     }
@@ -649,6 +649,7 @@ public class CustomGridView extends GridView {
         if (effectCount == 0) {
             return;
         }
+        mIsAnimating = true;
         float bx = 1f;
         float by = 0f;
         for (int i = 1; i <= Math.abs(effectCount); i++) {
@@ -1083,7 +1084,7 @@ public class CustomGridView extends GridView {
             }
 
             if (mScrollView != null) {
-                mScrollView.scrollBy(rawMoveX, dy);
+                mScrollView.scrollBy(0, dy);
                 if (!mIsAnimating) {
                     animateSwap(moveX, moveY);
                 }
