@@ -122,7 +122,7 @@ object AdManagerOfSplash : AdManagerBase<AdFactory, FullScreenAdListener>() {
             isOutsideInterval(timeStart, loopInterval, currentTime, oldUseTime)
         } else {
             //大于间隔，则可以显示
-            loopInterval > 0 && duration > TimeUnit.SECONDS.toMillis(loopInterval)
+            loopInterval > 0 && abs(currentTime - oldUseTime) > TimeUnit.SECONDS.toMillis(loopInterval)
         }
         logd("${getTag()}_$placeId") { "isSplashTime: pref:$layoutName timeIsOk:$timeIsOk" }
         return timeIsOk
@@ -327,9 +327,9 @@ object AdManagerOfSplash : AdManagerBase<AdFactory, FullScreenAdListener>() {
             return
         }
 
-        // When a request is flagged as in progress, the frequency checks decide between showing
+        // When no request is flagged as in progress, the frequency checks decide between showing
         // and refilling the cache. Otherwise only the cache refill is tried.
-        if (DataStore.adRequesting().get() == true) {
+        if (DataStore.adRequesting().get() != true) {
             // 广告的时间间隔
             AdEventLogger.reportStep(activity, 1, fromPlaceId)
             AdEventLogger.report(activity, config1.eventBuilder(AdEventType.FREQUENCY_CHECK).build())

@@ -71,7 +71,7 @@ class AdFrameworkRulesTest {
         setting("loop_interval", 3600)
         shown("sl_1last_time", now - TimeUnit.MINUTES.toMillis(2))
         assertFalse(AdManagerOfSplash.canShowSplash(app))
-        shown("last_time", now - TimeUnit.SECONDS.toMillis(3601))
+        shown("sl_1last_time", now - TimeUnit.SECONDS.toMillis(3601))
         assertTrue(AdManagerOfSplash.canShowSplash(app))
     }
 
