@@ -97,7 +97,7 @@ object CachePoolUtil {
             )
 
             // These configs are added only after their cacheState reports ready.
-            val waitConfigList = cachedConfigList + hasAdConfig.toSet()
+            val waitConfigList = validConfigList - hasAdConfig.toSet()
             logD(config.placeId()) { "addCache2: waitConfigList size = ${waitConfigList.size}" }
 
             waitConfigList.forEach { cfg ->
