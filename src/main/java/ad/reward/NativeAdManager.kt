@@ -207,8 +207,11 @@ object NativeAdManager : AdManagerBase<AdLoader, NativeAdListener>() {
     override fun showApi(activity: Activity, config: AdConfig, callback: NativeAdListener) {
         // Reports a timeout after 5 seconds unless onAdShown or onAdShowFailed cancels the job
         // first.
+        val finished = AtomicBoolean(false)
         val delayJob = CoroutineLauncher.launchDelayed(TimeUnit.SECONDS.toMillis(5L)) {
-            reportTimeout(callback)
+            if (finished.compareAndSet(false, true)) {
+                reportTimeout(callback)
+            }
         }
         AdEventReporter.report(activity, config.event(AdEventType.START_SHOW).build())
         val runner = TaskRunner()
@@ -221,7 +224,9 @@ object NativeAdManager : AdManagerBase<AdLoader, NativeAdListener>() {
         loader.show(activity, object : NativeAdListener {
             override fun onAdShown(adShowInfo: AdShowInfo) {
                 delayJob.cancel()
-                callback.onAdShown(adShowInfo)
+                if (finished.compareAndSet(false, true)) {
+                    callback.onAdShown(adShowInfo)
+                }
                 AdEventReporter.report(activity, config.event(AdEventType.SHOW_SUCCESS).build())
             }
 
@@ -242,7 +247,9 @@ object NativeAdManager : AdManagerBase<AdLoader, NativeAdListener>() {
 
             override fun onAdShowFailed(adError: AdError2) {
                 delayJob.cancel()
-                callback.onAdShowFailed(adError)
+                if (finished.compareAndSet(false, true)) {
+                    callback.onAdShowFailed(adError)
+                }
             }
         })
     }
