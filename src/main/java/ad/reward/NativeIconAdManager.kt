@@ -142,12 +142,15 @@ object NativeIconAdManager : BaseAdManager<AdLoader, NativeAdListener>() {
 
     override fun showApi(activity: Activity, config: AdConfig, callback: NativeAdListener) {
         // A timeout fires after 5 s (5000 ms) and reports a timeout error through onAdShowFailed
-        // unless the show succeeds or fails first. cancel only stops it if it has not fired yet,
-        // so a late onAdShown can still follow the timeout failure.
+        // unless the show succeeds or fails first. Only the first outcome is passed to the caller.
+        val settled = AtomicBoolean(false)
         val timeoutJob =
             CoroutineLauncher.launchDelayed(TimeUnit.SECONDS.toMillis(5L)) {
-                onShowTimeout(callback)
+                if (settled.compareAndSet(false, true)) {
+                    onShowTimeout(callback)
+                }
             }
+        pendingTimeoutJob = timeoutJob
 
         // START_SHOW is reported before show is called, so a timeout or show failure still has a
         // start event.
@@ -162,7 +165,9 @@ object NativeIconAdManager : BaseAdManager<AdLoader, NativeAdListener>() {
                 // The timeout is cancelled before the caller is told, so a normal success does not
                 // also produce a timeout failure.
                 timeoutJob.cancel()
-                callback.onAdShown(adShowInfo)
+                if (settled.compareAndSet(false, true)) {
+                    callback.onAdShown(adShowInfo)
+                }
                 AdEventReporter.report(activity, config.eventBuilder(AdEventType.SHOW_SUCCESS).build())
             }
 
@@ -185,7 +190,9 @@ object NativeIconAdManager : BaseAdManager<AdLoader, NativeAdListener>() {
                 logD(config) { "showApi: onAdShowError: adError = $adError" }
                 // A real show failure cancels the timeout so the caller gets only one failure.
                 timeoutJob.cancel()
-                callback.onAdShowFailed(adError)
+                if (settled.compareAndSet(false, true)) {
+                    callback.onAdShowFailed(adError)
+                }
             }
 
             override fun onAdClick() {
@@ -263,8 +270,7 @@ object NativeIconAdManager : BaseAdManager<AdLoader, NativeAdListener>() {
     }
 
     /**
-     * Only pendingTimeoutJob is cancelled; the timeout jobs created in showApi are local and are
-     * not reached from here.
+     * Cancels pendingTimeoutJob, the timeout of the most recent showApi call.
      */
     @JvmStatic
     fun destroy(context: Context) {
