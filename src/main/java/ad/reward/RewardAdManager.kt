@@ -174,20 +174,10 @@ object RewardAdManager : AdManager<SdkAd, RewardAdListener>() {
             // 尝试从缓存中获取
             val adCacheObject = loadCache(activity, fsPreAdConfig, 0)
             Log.i(TAG, "${tag}_${placeId}: loadCacheOrPull: adCache = $adCacheObject")
-            AdTracker.report(activity, fsPreAdConfig.newEvent(START_REQUEST).build())
-            AdTracker.report(activity, fsPreAdConfig.newEvent(CHECK_CACHE).setPosition(0).build())
             if (adCacheObject != null) {
                 adCacheObject
                     .setPlaceId(placeId)
                     .setCachePosition(0)
-                AdTracker.report(activity, adCacheObject.newEvent(CHECK_CACHE_LEGAL).build())
-                val config = adCacheObject
-                fsPreAdConfig.track(activity, AD_LOADED, config)
-                // The bid result is built only when the tracker asks for it, using the price of
-                // the served config.
-                fsPreAdConfig.trackLazy(activity, BIDDING_SUCCESS) { request: PlaceAdRequest ->
-                    buildBidResult(config, request)
-                }
                 val rewardEntityCallback = createRewardCallback(activity, adCacheObject, onNext, onFailed)
                 showAd(activity, adCacheObject, rewardEntityCallback)
             } else {
@@ -255,7 +245,7 @@ object RewardAdManager : AdManager<SdkAd, RewardAdListener>() {
      * cache is polled once more before the flow ends with NO_CACHE through doShowError.
      */
     private fun loadOrShowAd(activity: Activity, preAdConfig: PreAdConfig, doRewardDone: () -> Unit, doShowError: (AdError) -> Unit, adCacheObject: AdConfig?) {
-        val aoWithRePull = adCacheObject ?: loadCache(activity, preAdConfig, 3)
+        val aoWithRePull = adCacheObject?.takeIf { it.isValid() } ?: loadCache(activity, preAdConfig, 3)
         if (aoWithRePull != null) {
             showAd(activity, aoWithRePull, createRewardCallback(activity, aoWithRePull, doRewardDone, doShowError))
         } else {
