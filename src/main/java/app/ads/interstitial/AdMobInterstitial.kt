@@ -52,6 +52,7 @@ class AdMobInterstitial(override val sdk: SdkFactory) : AdFactory {
 
     override fun show(activity: Activity, listener: FullScreenAdListener) {
         val interstitialAd = interstitialAd ?: return listener.onAdShowFailed(AdError2.notLoaded())
+        this.interstitialAd = null
         interstitialAd.setOnPaidEventListener(OnPaidEventListener { adValue ->
             listener.onAdPaid(AdPaidInfo(RevenueUtil.fromMicros(adValue.valueMicros)))
         })

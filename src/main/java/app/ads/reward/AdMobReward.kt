@@ -49,6 +49,7 @@ class AdMobReward : AppAdapter() {
         // refer to the same ad even if the field changes.
         val rewardedAd = rewardedAd
         if (rewardedAd != null) {
+            this.rewardedAd = null
             // Only the reward callback passed to show() sets this. It is read on dismissal to
             // choose between onRewarded and a not-rewarded failure.
             var rewarded = false
@@ -59,10 +60,6 @@ class AdMobReward : AppAdapter() {
                 callback.onAdPaid(AdPaidInfo(revenue))
                 AdRevenueReporter.report(revenue, adValue, rewardedAd)
             }
-            rewardedAd.show(activity) {
-                rewarded = true
-            }
-
             rewardedAd.fullScreenContentCallback = object : FullScreenContentCallback() {
                 override fun onAdClicked() {
                     callback.onAdClick()
@@ -99,6 +96,9 @@ class AdMobReward : AppAdapter() {
                 override fun onAdShowedFullScreenContent() {
                     "AdMobReward_" + config.index
                 }
+            }
+            rewardedAd.show(activity) {
+                rewarded = true
             }
         } else {
             // Nothing has been loaded on this instance, so fail at once with notLoaded.
