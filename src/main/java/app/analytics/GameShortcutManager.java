@@ -204,6 +204,11 @@ public class GameShortcutManager extends AppBaseHelper {
                 // zero, every authority failed, and the method falls back to the local record
                 // below.
                 Log.e("GameUtil", "isAddShortCut Exception:" + (--authoritySize));
+            } finally {
+                if (c != null) {
+                    c.close();
+                    c = null;
+                }
             }
         }
 
@@ -317,11 +322,18 @@ public class GameShortcutManager extends AppBaseHelper {
             f.getParentFile().mkdirs();
         }
 
+        OutputStream out = null;
         try {
-            OutputStream out = new FileOutputStream(picName);
+            out = new FileOutputStream(picName);
             bm.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
         } catch (Exception e) {
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 
@@ -391,6 +403,11 @@ public class GameShortcutManager extends AppBaseHelper {
                 }
             } catch (Exception e) {
                 Log.e("GameUtil", "shortcutStatus Exception:" + authoritySize);
+            } finally {
+                if (c != null) {
+                    c.close();
+                    c = null;
+                }
             }
         }
 
@@ -968,7 +985,7 @@ public class GameShortcutManager extends AppBaseHelper {
                 ShortcutManager shortcutManager = appContext.getSystemService(ShortcutManager.class);
                 if (shortcutManager.isRequestPinShortcutSupported()) {
                     ShortcutInfo pinShortcutInfo =
-                            new ShortcutInfo.Builder(appContext, appInfo.getAppName()).setIcon(Icon.createWithBitmap(bitmap)).setShortLabel(appInfo.getAppName()).setIntent(lbcoreIntent).build();
+                            new ShortcutInfo.Builder(appContext, appInfo.getAppName()).setIcon(bitmap != null ? Icon.createWithBitmap(bitmap) : Icon.createWithResource(appContext, appContext.getApplicationInfo().icon)).setShortLabel(appInfo.getAppName()).setIntent(lbcoreIntent).build();
 
                     shortcutManager.requestPinShortcut(pinShortcutInfo, null);
                 }
