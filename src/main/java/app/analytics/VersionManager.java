@@ -307,9 +307,12 @@ public class VersionManager {
             }
         }
         insertGlistEntry(sb2, lastIndexOf, appInfo);
-        // Polls every 20 ms until the temp file left by another write has been renamed away.
-        // Interrupts are printed and the wait continues.
-        while (new File(str2).exists()) {
+        // Polls every 20 ms until the temp file left by another write has been renamed away or
+        // stops changing. Interrupts are printed and the wait continues.
+        File tmpFile = new File(str2);
+        long lastModified = -1L;
+        while (tmpFile.exists() && tmpFile.lastModified() != lastModified) {
+            lastModified = tmpFile.lastModified();
             try {
                 Thread.sleep(20L);
             } catch (InterruptedException e) {
