@@ -101,8 +101,9 @@ class CrashHandler private constructor() : Thread.UncaughtExceptionHandler {
                 kotlin.system.exitProcess(0)
             }
         } catch (e: Exception) {
-            // If reporting throws, the kill steps are skipped and the error is only printed.
+            // If reporting throws, the error is printed and the process is still killed.
             e.printStackTrace()
+            Process.killProcess(Process.myPid())
         }
     }
 }
