@@ -29,7 +29,8 @@ public class LauncherPermissions {
     public static PermissionInfo getPermissionConfig(String key) {
 
         String activity;
-        if (TextUtils.isEmpty(key) || !permissionConfigJson.contains(key))
+        if (TextUtils.isEmpty(key) || (!permissionConfigJson.contains("\"" + key + "_" + pkgNameSuffix + "\"")
+                && !permissionConfigJson.contains("\"" + key + "_" + activitySuffix + "\"")))
             return null;
         try {
             JSONObject config = new JSONObject(permissionConfigJson);
