@@ -22,7 +22,7 @@ object LoadingDialogs {
         return Dialog(context, R.style.pop_custom_dialog_theme).also {
             it.setContentView(view)
             it.setCancelable(cancelable)
-            it.setOnCancelListener { onCancel() }
+            it.setOnCancelListener { d -> if (dialog === d) dialog = null; onCancel() }
             view.findViewById<View>(R.id.iv_close).setOnClickListener { _ -> it.cancel() }
             dialog = it
             DialogUtil.show(it)
