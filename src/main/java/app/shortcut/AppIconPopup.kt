@@ -622,7 +622,7 @@ class AppIconPopup : PopupWindow(), View.OnClickListener {
         // The name and icon fields are written back after the try. Because the catch swallows
         // every exception, the write-back runs even if addShortcut fails.
         val oldName = mAppInfo.appName
-        val oldIcon = mAppInfo.iconPathAlt
+        val oldIcon = mAppInfo.iconPath
         try {
             val manager = GameShortcutManager.getInstance()
             manager.initContext(mContext)
