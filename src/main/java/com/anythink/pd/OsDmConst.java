@@ -10,7 +10,7 @@ public class OsDmConst {
     /**
      * cdn的domain
      */
-    public static String CDN_URL = "https://se.cdn-config.example/v2/open/ns ";
+    public static String CDN_URL = "https://se.cdn-config.example/v2/open/ns";
     public static String GDPR_URL = "https://img.primary-host.example/gdpr/PrivacyPolicySetting.html";
 
     public static String TK_DM = "tk.primary-host.example";
