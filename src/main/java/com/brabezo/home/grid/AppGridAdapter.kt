@@ -1182,21 +1182,24 @@ class AppGridAdapter(val context: Context) : RecyclerView.Adapter<AppGridAdapter
         textView: TextView,
         appInfo: AppEntry
     ) {
-        // The tile's icon, name and dot are hidden during the flight and restored only in the
-        // flight's completion callback.
+        // The tile's icon, name and dot are hidden during the flight and restored in the
+        // flight's completion callback, or at once when there is no target view.
         targetPosPoint.visibility = View.GONE
         targetIcon.visibility = View.GONE
         textView.visibility = View.GONE
         val parent = animView.parent as ViewGroup?
-        if (parent != null) {
-            val childAt = parent.getChildAt(getTypeStartPosition(1))
-            if (childAt != null) {
-                IconDragHelper.flyIcon(context, animView, childAt, appInfo) {
-                    targetPosPoint.visibility = View.VISIBLE
-                    targetIcon.visibility = View.VISIBLE
-                    textView.visibility = View.VISIBLE
-                }
+        val targetPos = getTypeStartPosition(1)
+        val childAt = if (parent is RecyclerView) parent.layoutManager?.findViewByPosition(targetPos) else parent?.getChildAt(targetPos)
+        if (childAt != null) {
+            IconDragHelper.flyIcon(context, animView, childAt, appInfo) {
+                targetPosPoint.visibility = View.VISIBLE
+                targetIcon.visibility = View.VISIBLE
+                textView.visibility = View.VISIBLE
             }
+        } else {
+            targetPosPoint.visibility = View.VISIBLE
+            targetIcon.visibility = View.VISIBLE
+            textView.visibility = View.VISIBLE
         }
     }
 
