@@ -190,9 +190,9 @@ public class B32InstallHelper {
      * @param dismissCallback 安装提示弹窗关闭时回调
      */
     public void checkCanStartOrInstall(Context context, @NonNull AppInfo appInfo, final ReadyCallback readyCallback, DismissCallback dismissCallback) {
-        // If the package is installed, the app is ready. Otherwise it is ready only when it is not
+        // If the 32-bit assistant package is installed, the app is ready. Otherwise it is ready only when it is not
         // a b32 apk. In that case no dialog is shown.
-        boolean b32Flag = isInstalled(context, appInfo.getPackageName());
+        boolean b32Flag = isInstalled(context, AssistantPermissions.getAssistant32PackageName(context));
         if (!b32Flag) {
             boolean needInstallB32 = prepareB32Install(context, appInfo, dismissCallback);
             if (needInstallB32) {
