@@ -94,7 +94,10 @@ class FeedbackActivity : BaseActivity(), AttachmentActions, MediaSelectionListen
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode != Activity.RESULT_OK) return
+        if (resultCode != Activity.RESULT_OK) {
+            if (requestCode == REQUEST_PHOTO) photoUri?.let { contentResolver.delete(it, null, null) }
+            return
+        }
         when (requestCode) {
             REQUEST_PICK -> {
                 val clip = data?.clipData
