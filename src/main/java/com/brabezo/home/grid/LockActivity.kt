@@ -152,6 +152,7 @@ class LockActivity : BaseFragmentActivity() {
         fromSource = getIntent().getIntExtra("from", 0)
         val bundle = intent.extras
         val path = bundle?.getString("path")
+        arm64 = bundle?.getBoolean("arm64") ?: false
         if (path != null) {
             mTvTitle.visibility = View.INVISIBLE
         } else {
