@@ -246,7 +246,7 @@ class LockAppActivity : BaseActivity() {
             }
 
             Analytics.instance.logEvent("da_click_security_lock"){
-                buildClickParams(item, isLocked)
+                buildClickParams(item, !isLocked)
             }
 
             // This re-sorts the lists and redraws them, so the clicked app moves to the other
