@@ -46,7 +46,12 @@ public class ShortcutPermissionHelper {
             Intent intent = new Intent();
             ComponentName componentName = new ComponentName(permissionInfo.getPermissionPackage(), permissionInfo.getActivity());
             intent.setComponent(componentName);
-            context.startActivity(intent);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            try {
+                context.startActivity(intent);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         } else {
             Intent intent = new Intent();
             // NEW_TASK allows this fallback to be started from a non-Activity context.
