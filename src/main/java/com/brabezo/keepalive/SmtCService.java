@@ -150,9 +150,19 @@ public class SmtCService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
+        synchronized (this) {
         if (timer != null) {
             timer.cancel();
             timer = null;
+        }
+        }
+        if (connection != null && !stopRequested) {
+            try {
+                getApplicationContext().unbindService(connection);
+            } catch (Exception e) {
+            }
+            connection = null;
+            remoteService = null;
         }
 
         // Destroyed without a stop extra, so SmtServService is started again.
@@ -190,12 +200,14 @@ public class SmtCService extends Service {
         // schedules by wall clock, so it is rebuilt with a 3s first delay. This only happens if a
         // timer exists.
         if (System.currentTimeMillis() + 5000 < last) {
+            synchronized (this) {
             if (timer != null) {
                 timer.cancel();
                 timer = null;
 
                 timer = new Timer();
                 timer.scheduleAtFixedRate(new CheckTask(), 3000, 60000L);
+            }
             }
         }
 
@@ -227,6 +239,7 @@ public class SmtCService extends Service {
 
             // A run under 1s after the last one, such as fixed-rate catch-up after a clock jump,
             // recreates the timer with a full 60s delay. lastCheckTime is left unchanged.
+            synchronized (SmtCService.this) {
             if (timer != null && System.currentTimeMillis() - lastCheckTime < 1000) {
                 Log.d("SmtCntService", "timer is error.");
                 try {
@@ -238,6 +251,7 @@ public class SmtCService extends Service {
                     e.printStackTrace();
                 }
                 return;
+            }
             }
 
             Intent intent = new Intent(serviceContext, SmtServService.class);
