@@ -203,10 +203,10 @@ public class AdStatisticUtil {
             // format it stays null, and org.json's put with a null value removes the key, so
             // launch_mode is absent from the payload.
             if (AD_FORMAT_INTERSTITIAL.equals(adUnitFormat)) {
-                launchMode = AdSwitch.isEnabled()
+                launchMode = AdStatisticUtil.getInstance().isSplashColdLaunch()
                         ? LAUNCHER_MODE_COLD : LAUNCHER_MODE_HOT;
             } else if (AD_FORMAT_NATIVE_ADVANCED.equals(adUnitFormat)) {
-                launchMode = AdSwitch.isEnabled()
+                launchMode = AdStatisticUtil.getInstance().isBannerColdLaunch()
                         ? LAUNCHER_MODE_COLD : LAUNCHER_MODE_HOT;
             }
             // The index is "<id>_<millis>", using the Android id when the ad id is "unknown" or
