@@ -43,8 +43,8 @@ class RewardAd(private val platform: Int) {
         config.runLoad {
             sdk.init(context) {
                 ad.load(context, config, object : BaseAdListener {
-                    override fun onAdShowed(adInfo: AdInfo) = config.loaded(adInfo).let { callback.onAdLoaded() }
-                    override fun onAdFailed(adError: AdError) = callback.onAdLoadFailed(RewardAdListener(config.failed(adError).loadError()))
+                    override fun onAdShowed(adInfo: AdInfo) { config.loaded(adInfo).let { this@RewardAd.callback?.onAdLoaded() } }
+                    override fun onAdFailed(adError: AdError) { RewardAdListener(config.failed(adError).loadError()).let { this@RewardAd.callback?.onAdLoadFailed(it) } }
                 })
             }
         }
