@@ -61,7 +61,11 @@ class AdManagerOfAppOpen private constructor(application: Application) :
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 
-    override fun onActivityDestroyed(activity: Activity) {}
+    override fun onActivityDestroyed(activity: Activity) {
+        if (currentActivity === activity) {
+            currentActivity = null
+        }
+    }
 
     private fun showAdIfAvailable(activity: Activity, position: Int, callback: ContinueCallback) {
         LogUtil.d("AdManagerOfAppOpen", "showAdIfAvailable: activity = $activity")
