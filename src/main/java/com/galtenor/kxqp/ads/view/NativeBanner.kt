@@ -116,7 +116,7 @@ class NativeBanner @JvmOverloads constructor(
          * room.
          */
         private fun hasRoom(): Boolean {
-            return infos.filter { it.isLoaded() }.size <= getBannerCount(context)
+            return infos.filter { it.isLoaded() }.size < getBannerCount(context)
         }
 
         private fun removeHiddenInfos() {
