@@ -209,6 +209,7 @@ class CalculatorActivity : BaseFragmentActivity() {
         }
         // 已显示结果后保留，直到产生新的改变
         if (showingResult) return
+        tvResult.text = ""
         // 仅在表达式含运算符时，合法且可计算才显示结果
         if (!hasOperator(expr)) return
         if (!isValidExpression(expr)) return
