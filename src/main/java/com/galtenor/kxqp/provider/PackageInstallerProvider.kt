@@ -209,7 +209,7 @@ class PackageInstallerProvider : ContentProvider() {
 
                 val result = AppLauncher.getInstance().installApp(context, vuid, packageName,
                     apkPath, true, true, true, true)
-                GameShortcutManager.getInstance().addSocialShortcuts(context, vuid, packageName)
+                if (result) GameShortcutManager.getInstance().addSocialShortcuts(context, vuid, packageName)
                 if (result) {
                     val dummy = ApkAbiProbe.getPackageArchiveInfo(context, ApkPathUtil.ensureBaseApk(apkPath))
                     val newAppinfo = dummy?.applicationInfo
@@ -349,6 +349,8 @@ class PackageInstallerProvider : ContentProvider() {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    FileCopier.deleteFile(tmpDir)
+                    throw e
                 }
             }
             ContentResolver.SCHEME_CONTENT -> try {
@@ -362,6 +364,8 @@ class PackageInstallerProvider : ContentProvider() {
                 )
             } catch (e: Exception) {
                 e.printStackTrace()
+                FileCopier.deleteFile(tmpDir)
+                throw e
             }
             else -> throw Exception("invalid scheme")
         }
