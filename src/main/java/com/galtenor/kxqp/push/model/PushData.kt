@@ -10,6 +10,7 @@ import kotlin.jvm.Transient as a_2
 import com.google.gson.annotations.Expose as b_2
 import com.google.gson.annotations.SerializedName as c_2
 import java.io.Serializable
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Push payload decoded from an intent extra. equals and hashCode use the same nine fields and
@@ -233,7 +234,7 @@ class PushData() : Serializable {
         /**
          * Entries stay until removeFromIntent takes them out; findCachedFromIntent only reads.
          */
-        private val pushCache = HashMap<Int, PushData>()
+        private val pushCache = ConcurrentHashMap<Int, PushData>()
         private fun getCachedByUniqueId(uniqueId: Int) =
             orDefault(pushCache[uniqueId], EMPTY)
 
