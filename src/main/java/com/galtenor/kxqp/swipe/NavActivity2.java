@@ -329,7 +329,7 @@ public class NavActivity2 extends FragmentActivity {
         super.onWindowFocusChanged(hasFocus);
         // Builds animations only while animationsStarted is false, so later focus changes do not
         // add a second set.
-        if (!animationsStarted) {
+        if (!animationsStarted && viewPager != null) {
             animationsStarted = true;
 
             {
