@@ -11,9 +11,9 @@ public final class SortKeyComparator implements Comparator {
     public final int compare(Object objA, Object objB) {
         CachedAppInfo appA = (CachedAppInfo) objA;
         CachedAppInfo appB = (CachedAppInfo) objB;
-        if (appB.sortLetters.equals("#")) {
+        if (appB.sortLetters.equals("#") && !appA.sortLetters.equals("#")) {
             return -1;
-        } else if (appA.sortLetters.equals("#")) {
+        } else if (appA.sortLetters.equals("#") && !appB.sortLetters.equals("#")) {
             return 1;
         } else {
             return appA.sortLetters.compareTo(appB.sortLetters);
