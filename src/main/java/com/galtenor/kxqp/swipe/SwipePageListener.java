@@ -38,7 +38,7 @@ final class SwipePageListener implements ViewPager.OnPageChangeListener {
             // callbacks restart the 1.5 s delay instead of stacking.
             activity.handler.removeMessages(0);
             activity.handler.sendEmptyMessageDelayed(0, 1500L);
-            if (activity.lifeAccountView == null) {
+            if (activity.lifeAccountView != null) {
                 activity.lifeAccountView.setAlpha(0.0f);
             }
         }
