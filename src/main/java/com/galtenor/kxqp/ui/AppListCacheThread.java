@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -35,6 +37,21 @@ final class AppListCacheThread extends Thread {
     this.activity = activity;
     this.cacheFile = cacheFile;
     this.cachePath = cachePath;
+  }
+  private BitmapDrawable toBitmapDrawable(Drawable d) {
+    if(d instanceof BitmapDrawable) {
+      return (BitmapDrawable)d;
+    }
+    int w = Math.max(1, d.getIntrinsicWidth());
+    int h = Math.max(1, d.getIntrinsicHeight());
+    Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+    Canvas canvas = new Canvas(bitmap);
+    d.setBounds(0, 0, w, h);
+    d.draw(canvas);
+    return new BitmapDrawable(this.activity.getResources(), bitmap);
+  }
+  private static String escapeName(String name) {
+    return name.replaceAll("&(?!amp;)", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
   }
   @Override
   public final void run() {
@@ -107,18 +124,18 @@ final class AppListCacheThread extends Thread {
         lastPackage = packageName;
         if(appIcon != null && appName != null) {
           BitmapDrawable bitmapDrawable;
-          // A layered icon uses its top layer. A non-bitmap drawable fails the cast and an empty
-          // LayerDrawable leaves null; either way the exception is caught below and that app is
+          // A layered icon uses its top layer. A non-bitmap drawable is drawn into a bitmap. An
+          // empty LayerDrawable leaves null; the exception is caught below and that app is
           // skipped.
           if(appIcon instanceof LayerDrawable) {
             LayerDrawable layerDrawable = (LayerDrawable)appIcon;
             if(layerDrawable.getNumberOfLayers() > 0) {
-              bitmapDrawable = (BitmapDrawable)layerDrawable.getDrawable(layerDrawable.getNumberOfLayers()-1);
+              bitmapDrawable = toBitmapDrawable(layerDrawable.getDrawable(layerDrawable.getNumberOfLayers()-1));
             } else {
               bitmapDrawable = null;
             }
           } else {
-            bitmapDrawable = (BitmapDrawable)appIcon;
+            bitmapDrawable = toBitmapDrawable(appIcon);
           }
 
           FirstStartActivity.saveBitmap(bitmapDrawable.getBitmap(), icon);
@@ -138,12 +155,12 @@ final class AppListCacheThread extends Thread {
     for(int index = 0; index < sortedGames.size(); ++index) {
       CachedAppInfo appInfo = (CachedAppInfo)sortedGames.get(index);
       StringBuffer tempBuf = new StringBuffer();
-      // & is escaped only when the name holds no "&amp;" yet: "A&B" becomes "A&amp;B", while
-      // "A&amp;B" stays as is.
+      // Each & not already starting "&amp;" is escaped: "A&B" becomes "A&amp;B", while
+      // "A&amp;B" stays as is. Quotes and angle brackets are escaped too.
       tempBuf.append("<glist glib=\"" + appInfo.gameLib + "\" ")
              .append("gver=\"" + appInfo.verCode + "\" ")
              .append("gvname=\"" + appInfo.verName + "\" ")
-             .append("gname=\"" + (!appInfo.gameName.contains("&amp;")?appInfo.gameName.replaceAll("&", "&amp;"):appInfo.gameName) + "\" ")
+             .append("gname=\"" + escapeName(appInfo.gameName) + "\" ")
              .append("ppath=\"" + appInfo.icon + "\" ")
              .append("flag=\"" + appInfo.flags + "\" ")
              .append("/>");
@@ -155,6 +172,7 @@ final class AppListCacheThread extends Thread {
     if(hasApps != 0) {
       // written to a temp file first, then renamed over the cache file
       File tmpFile = new File(this.cachePath + ".tmp");
+      BufferedWriter bw = null;
 
       try {
         // A temp file left from an earlier run is removed so this write starts from an empty file.
@@ -167,7 +185,7 @@ final class AppListCacheThread extends Thread {
         tmpFile.createNewFile();
 
         OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(tmpFile), "UTF-8");
-        BufferedWriter bw = new BufferedWriter(writer);
+        bw = new BufferedWriter(writer);
         int strLen = justLounchedApkXml.length();
         int currentStrIndex = 0;
         int remaining = strLen;
@@ -191,6 +209,12 @@ final class AppListCacheThread extends Thread {
         (new File(this.cachePath + ".tmp")).renameTo(new File(this.cachePath));
       } catch (Exception e) {
         e.printStackTrace();
+      } finally {
+        if(bw != null) {
+          try {
+            bw.close();
+          } catch (Exception ignored) {}
+        }
       }
     }
 
