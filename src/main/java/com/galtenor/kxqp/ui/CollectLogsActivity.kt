@@ -58,8 +58,13 @@ class CollectLogsActivity : BaseActivity() {
             "version=${packageManager.getPackageInfo(packageName, 0).versionName} since=$startTime\n"
         val log = runCatching {
             val since = java.text.SimpleDateFormat("MM-dd HH:mm:ss.SSS", java.util.Locale.US).format(startTime)
-            ProcessBuilder("logcat", "-d", "-v", "time", "-T", since, "--pid=${Process.myPid()}")
-                .redirectErrorStream(true).start().inputStream.bufferedReader().readText()
+            val process = ProcessBuilder("logcat", "-d", "-v", "time", "-T", since, "--pid=${Process.myPid()}")
+                .redirectErrorStream(true).start()
+            try {
+                process.inputStream.bufferedReader().use { it.readText() }
+            } finally {
+                process.destroy()
+            }
         }.getOrDefault("")
         file.writeText(header + log)
         return file
