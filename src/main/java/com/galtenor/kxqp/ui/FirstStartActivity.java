@@ -370,11 +370,11 @@ public class FirstStartActivity extends Activity {
                 ++count;
             }
         }
-        // The slots supply at most three packages. Only when fewer were checked do entries from
-        // index 3 onward fill the rest, so the result never exceeds three. Example: checked slots
+        // The slots supply at most three packages. Only when fewer were checked do entries after
+        // the slot apps fill the rest, so the result never exceeds three. Example: checked slots
         // a, b and checked entries x, y give "a;b;x".
         if (count < 3) {
-            for (int i = 3; i < activity.apps.size() && count < 3; ++i) {
+            for (int i = activity.slotAppCount(); i < activity.apps.size() && count < 3; ++i) {
                 final AppItem appItem = (AppItem) activity.apps.get(i);
                 if (appItem.checked) {
                     if (count > 0) {
@@ -1133,7 +1133,7 @@ public class FirstStartActivity extends Activity {
         // Extra entries are walked from last to first, then the slots from last to first. So the
         // joined order is reversed relative to the list. Example: checked extras x, y and checked
         // slots a, b give "y;x;b;a".
-        for (int i = this.apps.size() - 1; i >= 3; --i) {
+        for (int i = this.apps.size() - 1; i >= this.slotAppCount(); --i) {
             final AppItem appItem = (AppItem) this.apps.get(i);
             if (appItem.checked) {
                 ++count;
@@ -1334,6 +1334,19 @@ public class FirstStartActivity extends Activity {
         }
     }
 
+    /**
+     * Counts the slot apps, which fill the first entries of the list in order.
+     */
+    private int slotAppCount() {
+        int count = 0;
+        for (int i = 0; i < this.slotPkgs.length; ++i) {
+            if (this.slotPkgs[i] != null) {
+                ++count;
+            }
+        }
+        return count;
+    }
+
     @Override
     public void finish() {
         int mode = 0;
@@ -1345,10 +1358,10 @@ public class FirstStartActivity extends Activity {
             return;
         }
         StringBuffer sb = null;
-        // Entries from index 3 on are persisted, and the first three count as the auto-picked slot
-        // apps that are rebuilt on every start. Each saved entry is the package followed by 1 if
+        // Entries after the slot apps are persisted, and the slot apps are the auto-picked ones
+        // that are rebuilt on every start. Each saved entry is the package followed by 1 if
         // checked or 0 if not, joined by ':'. Example: "com.a1:com.b0".
-        for (int i = 3; i < this.apps.size(); ++i) {
+        for (int i = this.slotAppCount(); i < this.apps.size(); ++i) {
             final AppItem appItem = (AppItem) this.apps.get(i);
             if (sb == null) {
                 sb = new StringBuffer(new StringBuilder().append(appItem.pkg).append(appItem.checked ? 1 : 0).toString());
