@@ -1,5 +1,6 @@
 package com.galtenor.kxqp.ui
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -21,14 +22,16 @@ class ForResultActivity : ComponentActivity() {
 
     private val launcher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         request?.callback?.onResult(result)
+        requests.remove(intent.getIntExtra(EXTRA_ID, -1))
         finish()
     }
     private var request: Request? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        request = requests.remove(intent.getIntExtra(EXTRA_ID, -1))
-        launcher.launch((request ?: return finish()).intent)
+        request = requests[intent.getIntExtra(EXTRA_ID, -1)]
+        val pending = request ?: return finish()
+        if (savedInstanceState == null) launcher.launch(pending.intent)
     }
 
     companion object {
@@ -40,7 +43,9 @@ class ForResultActivity : ComponentActivity() {
         fun start(context: Context, request: Request) {
             val id = nextId++
             requests[id] = request
-            context.startActivity(Intent(context, ForResultActivity::class.java).putExtra(EXTRA_ID, id))
+            val intent = Intent(context, ForResultActivity::class.java).putExtra(EXTRA_ID, id)
+            if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(intent)
         }
 
         @JvmStatic
