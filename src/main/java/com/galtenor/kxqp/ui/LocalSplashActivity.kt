@@ -60,8 +60,8 @@ class LocalSplashActivity : BasePaddingActivity() {
      * NullPointerException from !! is caught too.
      */
     private fun getVideoSize(videoPath: String): Pair<Int, Int> {
+        val mediaMetadataRetriever = MediaMetadataRetriever()
         try {
-            val mediaMetadataRetriever = MediaMetadataRetriever()
             mediaMetadataRetriever.setDataSource(videoPath)
             val videoWidth =
                 mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)!!
@@ -72,6 +72,8 @@ class LocalSplashActivity : BasePaddingActivity() {
             return Pair(videoWidth, videoHeight)
         } catch (e: java.lang.Exception) {
             return Pair(0, 0)
+        } finally {
+            runCatching { mediaMetadataRetriever.release() }
         }
     }
 
@@ -137,10 +139,14 @@ class LocalSplashActivity : BasePaddingActivity() {
             player.setOnPreparedListener(this::onPrepared)
             // prepare runs only once the surface exists, so the display is attached before
             // onPrepared starts playback.
+            var prepareCalled = false
             surfaceHolder.addCallback(object : SurfaceHolder.Callback {
                 override fun surfaceCreated(surfaceHolder: SurfaceHolder) {
                     player.setDisplay(surfaceHolder)
-                    player.prepare()
+                    if (!prepareCalled) {
+                        prepareCalled = true
+                        player.prepare()
+                    }
                 }
 
                 override fun surfaceChanged(surfaceHolder: SurfaceHolder, format: Int, width: Int, height: Int) {
@@ -339,6 +345,7 @@ class LocalSplashActivity : BasePaddingActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        timer.cancel()
         // stop runs only while playing; release always runs so the player's resources are freed.
         if (player.isPlaying) {
             player.stop()
