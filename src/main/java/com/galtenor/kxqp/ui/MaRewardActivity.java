@@ -333,6 +333,10 @@ public class MaRewardActivity extends BaseActivity implements RewardAdCallback {
 
     //加载并展示广告
     private void showRewardAd() {
+        if (rewardAd == null) {
+            showToast(R.string.reward_failed_hint_no_fill);
+            return;
+        }
         Log.d(TAG, "showAd: loaded = " + rewardAd.isLoaded() + " request = " + rewardAd.isLoading());
         showLoading();
         // Clears any earlier timeout so each attempt gets a fresh 10 seconds. A new load starts
@@ -480,5 +484,11 @@ public class MaRewardActivity extends BaseActivity implements RewardAdCallback {
         super.onActivityResult(requestCode, resultCode, data);
         // Forwarded with request code and data only; the result code is not passed on.
         ActivityResultHelper.getInstance(context).onActivityResult(requestCode, data);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
