@@ -148,7 +148,8 @@ public class WebWhatsActivity extends BaseFragmentActivity {
             webSettings.setSafeBrowsingEnabled(true);
             
             // 将目标地址加入安全浏览白名单
-            java.util.List<String> whitelist = Collections.singletonList(clickUrl);
+            String host = clickUrl != null ? Uri.parse(clickUrl).getHost() : null;
+            java.util.List<String> whitelist = Collections.singletonList(host != null ? host : clickUrl);
             WebView.setSafeBrowsingWhitelist(whitelist, value -> {
                 Log.d("WebWhatsActivity", "setSafeBrowsingWhitelist onReceiveValue: " + value);
             });
@@ -264,7 +265,7 @@ public class WebWhatsActivity extends BaseFragmentActivity {
         // the WebView needs an answer either way before it will open another chooser.
         if (resultUri != null) {
             String filePathFromUri = s;
-            Uri filePath = Uri.fromFile(new File(filePathFromUri));
+            Uri filePath = filePathFromUri != null ? Uri.fromFile(new File(filePathFromUri)) : resultUri;
             if (filePathCallback != null) {
                 filePathCallback.onReceiveValue(filePath);
             }
