@@ -131,7 +131,7 @@ class FloatWindow @JvmOverloads constructor(context: Context, attrs: AttributeSe
                 longPressHandler.removeCallbacks(longPressRunnable)
                 if (dragState == 0) {
                     // click
-                    if (isInClickArea(x, y)) {
+                    if (event.action == MotionEvent.ACTION_UP && isInClickArea(x, y)) {
                         McRewardWebActivity.start(ctx, "https://rewards.example?portal=yuntu&l_slot=L_SLOT_ID&b_slot=B_SLOT_ID&s=S_ID")
                     }
                 } else if (dragState == 1) {
@@ -167,7 +167,7 @@ class FloatWindow @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     private fun isInClickArea(x: Float, y: Float): Boolean {
-        clickArea.getGlobalVisibleRect(hitRect)
+        clickArea.getHitRect(hitRect)
         return hitRect.contains(x.toInt(), y.toInt())
     }
 }
