@@ -35,6 +35,7 @@ object AddDataBuildUtil: Dispatcher<Context, String>() {
         val comparator = { o1: AppEntry, o2: AppEntry ->
             when {
                 //将 # 放到最后
+                o1.sort.sortLetter == o2.sort.sortLetter -> 0
                 "#" == o2.sort.sortLetter -> -1
                 "#" == o1.sort.sortLetter -> 1
                 else -> o1.sort.sortLetter.compareTo(o2.sort.sortLetter)
