@@ -72,7 +72,7 @@ object ApkPathUtil {
         if (!path.isNullOrEmpty()) {
             val gameFile = File(path)
             if (path.endsWith(".jar")) {
-                return gameFile.name.replace(".jar", "")
+                return gameFile.name.removeSuffix(".jar")
             } else if (path.endsWith("/")) {
                 return gameFile.name
             }
@@ -127,7 +127,7 @@ object ApkPathUtil {
 
     /**
      * Despite the name, the result is whether any scanned APK reports arm64. For a directory, the
-     * .apk files of its parent are scanned, not the directory's own.
+     * .apk files inside that directory are scanned.
      */
     private fun containsApk(innerApkFile: File): Boolean {
         var code = 0
@@ -135,7 +135,7 @@ object ApkPathUtil {
             if (innerApkFile.isFile) {
                 code = code or AbiUtil.getAbiFlags(innerApkFile)
             } else if (innerApkFile.isDirectory) {
-                val parentDir = innerApkFile.parentFile
+                val parentDir: File? = innerApkFile
                 if (parentDir != null) {
                     val children = parentDir.listFiles { _, name ->
                         if (name.endsWith(".apk")) {
