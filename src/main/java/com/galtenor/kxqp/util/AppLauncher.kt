@@ -864,6 +864,7 @@ object AppLauncher {
         // fromShortCut is true only for the shortcut place (3).
         bundle.putBoolean("fromShortCut", config.placeId == 3)
         intent.putExtras(bundle)
+        if (config.context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         config.context.startActivity(intent)
     }
 
