@@ -208,7 +208,12 @@ object AssetPacksUtil {
             }
             withContext(Dispatchers.Main) {
                 val shown = activity ?: appContext
-                if (ok) {
+                if (ok && task.type != type) {
+                    task.copyFromType = type
+                    pendingTasks.putIfAbsent(task.apkPkg, task)
+                    DialogUtil.dismiss(processingDialog)
+                    startTask(StartMode.COPY_START, appContext, task)
+                } else if (ok) {
                     processingCompleteJob(shown)
                     task.onFinish()
                 } else if (!task.cancelled) {
