@@ -247,7 +247,7 @@ public class ClonedAppUtils {
     }
 
     /**
-     * Deletes on an IO thread. Each child of a directory is queued as its own task.
+     * Deletes on an IO thread. The children of a directory are deleted before the directory.
      */
     public static void deleteFileAsync(File mApk) {
         ThreadUtil.runOnIo(()->deleteFile(mApk));
@@ -262,7 +262,7 @@ public class ClonedAppUtils {
         File[] files = file.listFiles();
         if (files != null) {
             for (File childFile : files) {
-                deleteFileAsync(childFile);
+                deleteFile(childFile);
             }
         }
         file.delete();
@@ -557,13 +557,13 @@ public class ClonedAppUtils {
                                 if (splitStrTmp.length != 3) {
                                     continue;
                                 }
-                                // The scan stops at pkg, so on that pass only entries before it
-                                // compete for the slot.
+                                // pkg is blanked and skipped, so on that pass every other entry
+                                // competes for the slot.
                                 if (splitStrTmp[0].equals(pkg)) {
                                     match = true;
 
                                     splitStr[j] = "";
-                                    break;
+                                    continue;
                                 } else if (Integer.parseInt(splitStrTmp[1]) < priority) {
                                     strTmp = splitStrTmp[0] + CONTENT_SPLITTER + index + CONTENT_SPLITTER + splitStrTmp[2];
                                     priority = Integer.parseInt(splitStrTmp[1]);
@@ -623,7 +623,7 @@ public class ClonedAppUtils {
                                     match = true;
 
                                     splitStr[j] = "";
-                                    break;
+                                    continue;
                                 } else if (Integer.parseInt(splitStrTmp[1]) < priority) {
                                     strTmp = splitStrTmp[0] + CONTENT_SPLITTER + index + CONTENT_SPLITTER + splitStrTmp[2];
                                     priority = Integer.parseInt(splitStrTmp[1]);
