@@ -108,6 +108,9 @@ public class ConnectAssistanceProvider extends ContentProvider {
                 }
             } catch (Exception e) {
                 Log.e("PlatSdkHelper", "call: " + e);
+                if (release){
+                    client.release();
+                }
                 if (callback != null){
                     // Without a callback, the returned bundle lacks the result key, which
                     // callAssistant reads as false.
@@ -116,6 +119,9 @@ public class ConnectAssistanceProvider extends ContentProvider {
             }
         }else {
             bundle.putBoolean("extra.assistantcall.result", false);
+            if (release){
+                client.release();
+            }
         }
         return bundle;
     }
