@@ -8,6 +8,7 @@ import com.galtenor.kxqp.model.BackupDomain
 import com.galtenor.kxqp.model.BackupServiceDomain
 import com.galtenor.kxqp.model.DomainException
 import com.galtenor.kxqp.model.ResponseData
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import okhttp3.HttpUrl
@@ -31,7 +32,8 @@ class DomainFetcher(val originDomain: String, backupDomain: String) {
             if (shouldSkipUrl(originUrl)) {
                 return originUrl
             }
-            val fetcher = getFetcher(extractHost(originUrl))
+            val host = extractHost(originUrl)
+            val fetcher = getFetcher(host.substring(host.indexOf('.') + 1))
             return fetcher.rewriteUrl(originUrl)
         }
 
@@ -171,6 +173,8 @@ class DomainFetcher(val originDomain: String, backupDomain: String) {
                         backupDomain.domain
                     }
                 }
+            } catch (ex: CancellationException) {
+                throw ex
             } catch (ex: Exception) {
                 "getBackupDomain: onError: e = $ex"
             }
@@ -198,6 +202,8 @@ class DomainFetcher(val originDomain: String, backupDomain: String) {
                     writeDomainPreference(originDomain, responseData.domain)
                 }
                 return getCurrentDomain()
+            } catch (ex: CancellationException) {
+                throw ex
             } catch (ex: Exception) {
                 "getBackupDomainJson: onError: e = $ex"
             }
