@@ -2,9 +2,11 @@ package com.galtenor.kxqp.util;
 
 import android.text.TextUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -23,6 +25,7 @@ public class FileCopyUtil {
             return false;
         }
 
+        FileOutputStream os = null;
         try {
             File file = new File(destPath);
             File temp = file.getParentFile();
@@ -32,7 +35,7 @@ public class FileCopyUtil {
             }
 
             // 开始读取
-            FileOutputStream os = new FileOutputStream(destPath);
+            os = new FileOutputStream(destPath);
             int len;
             byte[] bytes = new byte[1024];
             // Copies in 1 KB chunks until read returns no bytes.
@@ -47,6 +50,9 @@ public class FileCopyUtil {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(is);
+            closeQuietly(os);
         }
 
         return false;
@@ -58,13 +64,27 @@ public class FileCopyUtil {
      * @return 返回是否成功
      */
     public static boolean copyFileToPath(String fromPath, String destPath) {
+        InputStream is = null;
         try {
             // A missing source file throws here and yields false.
-            InputStream is = new FileInputStream(new File(fromPath));
+            is = new FileInputStream(new File(fromPath));
             return copyStreamToFile(is, destPath);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(is);
         }
         return false;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }
