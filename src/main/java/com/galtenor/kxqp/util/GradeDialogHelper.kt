@@ -165,7 +165,6 @@ object GradeDialogHelper {
         view: android.view.View,
     ) {
         val zendeskHelper = ZendeskHelper
-        zendeskHelper.openRequestWhenReady(activity)
         // Cleared before dismissing, so the dismiss listener skips its cancel handling.
         gradeClick.element = false
         DialogUtil2.dismissDialog(dialog)
