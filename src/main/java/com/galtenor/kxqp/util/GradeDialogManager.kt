@@ -65,7 +65,7 @@ class GradeDialogManager {
 		private fun updateShowDialogValue(context: Context, value: Int) {
 			// Writes only while no grade is set (0 or -1). The first recorded grade is never
 			// overwritten here.
-			if (gradeValue <= 0 && gradeValue != value) {
+			if (initGradeValue(context) <= 0 && gradeValue != value) {
 				gradeValue = value
 				writeShowDialogValue(context, value)
 			}
