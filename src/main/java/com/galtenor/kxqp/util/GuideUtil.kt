@@ -76,7 +76,7 @@ object GuideUtil {
         tvReason.setText(R.string.private_guide_main_hint)
         val ivArrow = rlGuide.findViewById<ImageView>(R.id.iv_down_arrow)
         val startPosition = appAdapter.getTypeStartPosition(3)
-        val childAt = gridview.getChildAt(startPosition)
+        val childAt = gridview.layoutManager?.findViewByPosition(startPosition)
         // If no laid-out child exists at that index, nothing is shown and guideShowing stays
         // false.
         if (childAt != null) {
