@@ -45,6 +45,8 @@ public class HandGuide {
 
     AnimScrollView scrollView;
     FrameAnimationRunner animation;
+    ImageView overlayView;
+    WindowManager overlayWindowManager;
     /**
      * The state alternates between 1 (hand at the target) and 3 (hand at the gear).
      */
@@ -83,6 +85,12 @@ public class HandGuide {
             animation = null;
         }
 
+        if (null != overlayView && null != overlayView.getParent()) {
+            overlayWindowManager.removeView(overlayView);
+        }
+        overlayView = null;
+        overlayWindowManager = null;
+
         AppEditState.setAddAnim(false);
         AppEditState.setSelectAdd(false);
 
@@ -116,6 +124,8 @@ public class HandGuide {
         final int y;
 
         final ImageView handView = new ImageView(context);
+        overlayView = handView;
+        overlayWindowManager = windowManager;
         int[] location = new int[2];
         if (!noTarget) {
             targetView.getLocationOnScreen(location);
@@ -148,7 +158,9 @@ public class HandGuide {
         handView.setBackgroundDrawable(animation = new FrameAnimationRunner((AnimationDrawable)context.getResources().getDrawable(R.drawable.hand_click)){
 
             private void removeHandView(WindowManager windowManager, ImageView handView) {
-                windowManager.removeView(handView);
+                if (handView.getParent() != null) {
+                    windowManager.removeView(handView);
+                }
             }
 
             @Override
