@@ -31,6 +31,7 @@ object IconDragHelper {
         itemView.scaleX = 0.3f
         itemView.scaleY = 0.3f
         itemView.animate().scaleX(1f).scaleY(1f).setDuration(300).withEndAction {
+            hintDot.visibility = View.VISIBLE
             nameView.visibility = View.VISIBLE
             frontView.visibility = View.VISIBLE
         }.start()
