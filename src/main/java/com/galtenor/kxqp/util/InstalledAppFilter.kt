@@ -151,15 +151,19 @@ object InstalledAppFilter {
         val list = mutableListOf<String>()
         try {
             val process = Runtime.getRuntime().exec("pm list package")
-            val bufferedReader = BufferedReader(InputStreamReader(process.inputStream))
-            while (true) {
-                val lineStr = bufferedReader.readLine() ?: break
-                // pm prints lines like "package:com.example", giving "com.example". A line without
-                // a colon gives indexOf -1, so it is kept whole.
-                val name = lineStr.substring(lineStr.indexOf(":") + 1)
-                list.add(name)
+            try {
+                BufferedReader(InputStreamReader(process.inputStream)).use { bufferedReader ->
+                    while (true) {
+                        val lineStr = bufferedReader.readLine() ?: break
+                        // pm prints lines like "package:com.example", giving "com.example". A line without
+                        // a colon gives indexOf -1, so it is kept whole.
+                        val name = lineStr.substring(lineStr.indexOf(":") + 1)
+                        list.add(name)
+                    }
+                }
+            } finally {
+                process.destroy()
             }
-            bufferedReader.close()
         } catch (e: Exception) {
             e.printStackTrace()
         }
