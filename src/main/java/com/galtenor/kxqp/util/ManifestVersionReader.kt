@@ -87,9 +87,14 @@ object ManifestVersionReader {
 
                 else -> {
                     val assetManager = AssetManager::class.java.newInstance()
-                    val cookie = addAssetPathMethod?.call(assetManager, applicationInfo.publicSourceDir)
-                    // A null or non-Int cookie throws here, which ends in 0.
-                    assetManager.openXmlResourceParser(cookie as Int, "AndroidManifest.xml")
+                    try {
+                        val cookie = addAssetPathMethod?.call(assetManager, applicationInfo.publicSourceDir)
+                        // A null or non-Int cookie throws here, which ends in 0.
+                        assetManager.openXmlResourceParser(cookie as Int, "AndroidManifest.xml")
+                    } finally {
+                        // The parser keeps its own reference, so the native assets go when it closes.
+                        assetManager.close()
+                    }
                 }
             } ?: return 0
             parser.use {
