@@ -261,12 +261,11 @@ object MicroGInstaller {
         }
 
         // 互斥
-        if (pendingUids.contains(uid)) {
+        if (!pendingUids.addIfAbsent(uid)) {
             return
         }
         // The uid stays pending until runAddMicroG finishes, so repeat requests for it in the
         // meantime are dropped, not queued.
-        pendingUids.add(uid)
 
         val action = {
             runAddMicroG(uid, context, addPackageName, installCheck, updateCheck, place)
