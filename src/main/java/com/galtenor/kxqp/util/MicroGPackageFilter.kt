@@ -106,7 +106,7 @@ object MicroGPackageFilter {
                     DataStore.microGRequestTime().write(System.currentTimeMillis())
                 }
             }.onFailure {
-                "requestMicoGList: onError: throwable = $it"
+                LogUtil.i("MicroGUtil", "requestMicoGList: onError: throwable = $it")
             }
         }
     }
