@@ -422,6 +422,7 @@ object ObbUtil {
             // already running.
             DownloadState.DOWNLOAD_SUCCESS, DownloadState.MERGING -> {
                 launchMain {
+                    downloadDialog?.dismiss()
                     mergeDialog = ProgressDialog(context).apply {
                         isIndeterminate = true
                         setCancelable(false)
