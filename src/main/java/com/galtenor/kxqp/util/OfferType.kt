@@ -19,7 +19,7 @@ object OfferType {
             // both come from the installed package.
             val ver = if (info.path != origPkgPath && !TextUtils.isEmpty(info.path) && File(info.path).exists()) {
                 val pkgPath = ApkPathUtil.ensureBaseApk(info.path)
-                origPkgPath = info.path
+                origPkgPath = pkgPath
                 ApkAbiProbe.getApkVersion(context, pkgPath).toString()
             } else {
                 ApkAbiProbe.getPackageVersion(context, info.packageName).toString()
