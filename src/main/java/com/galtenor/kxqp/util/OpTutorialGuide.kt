@@ -171,7 +171,7 @@ object OpTutorialGuide {
         // view is found.
         val position = appAdapter.getTypeStartPosition(1)
         val itemView = gridView.findViewHolderForAdapterPosition(position)?.itemView
-            ?: gridView.getChildAt(position) ?: return
+            ?: gridView.layoutManager?.findViewByPosition(position) ?: return
 
         val appData = list[0]
         val tvContent = rlGuide.findViewById<TextView>(R.id.tv_guide_content)
