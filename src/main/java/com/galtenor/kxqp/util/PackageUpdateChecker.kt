@@ -38,10 +38,9 @@ object PackageUpdateChecker {
         // Key is the uid followed by the package name. A key already present means a check for
         // that pair is running, so this call returns without checking.
         val key = uid.toString() + packageName
-        if (inFlightPackages.contains(key)) {
+        if (!inFlightPackages.addIfAbsent(key)) {
             return
         }
-        inFlightPackages.add(key)
         runCatching {
             val packageChecker = PackageChecker
             if (!packageChecker.isInstalled(context, packageName) || ApkPathUtil.isInnerApkUid(uid, packageName)) {
