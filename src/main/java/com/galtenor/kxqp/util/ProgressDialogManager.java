@@ -117,6 +117,7 @@ public class ProgressDialogManager {
      */
     public void showProgress(Context context, String tip) {
         if (context instanceof Activity) {
+            dismissDialog(dialog);
             dialog = new Dialog(context, R.style.pop_custom_dialog_theme);
             View progressView = ResourceUtils.inflateLayout(context, R.layout.add_progress);
             dialog.setContentView(progressView);
