@@ -53,7 +53,7 @@ object RecommendListUtil {
 
         CoroutineLauncher.launch {
             // abs() means a clock moved back by more than 8 hours also counts as elapsed.
-            if (!isPostIntervalElapsed(context)) { fetching = false; fetchStatus = "none"; return@launch }
+            if (!immediate && !isPostIntervalElapsed(context)) { fetching = false; fetchStatus = "none"; return@launch }
             val req = RecommendRequest()
             req.aid = DeviceIdUtils.getAid(context)
             req.uqid = AppBaseHelper.getUqid(context)
