@@ -359,10 +359,10 @@ object RewardUtil {
                     if (responseData.data.status == 1) {
                         callback.onSuccess()
                     } else {
-                        if (responseData.code == 0) {
+                        if (responseData.data.status == 0) {
                             clearRewardConfig(context)
                         }
-                        callback.onError(responseData.code)
+                        callback.onError(responseData.data.status)
                     }
                     return@launchIo
                 }
