@@ -131,8 +131,14 @@ public class StartAnimationDialog {
 
             // 初始化动画视图
             ImageView ripperView = container.findViewById(R.id.rippleView);
-            // Replaced on every show, so dismissDialog ends only the latest animator.
+            // Replaced on every show, so dismissDialog ends only the latest animator. The previous
+            // one is ended here, and its end callback leaves the current dialog and info alone.
+            RippleAnimator previousAnimator = animator;
             animator = new RippleAnimator(ripperView);
+            final RippleAnimator currentAnimator = animator;
+            if (null != previousAnimator) {
+                previousAnimator.end();
+            }
             ImageView gearIconIndicate = container.findViewById(R.id.gearView);
             ImageView appIcon = container.findViewById(R.id.iconView);
             ImageView iconFront = container.findViewById(R.id.icon_front);
@@ -141,6 +147,9 @@ public class StartAnimationDialog {
             animator.setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
+                    if (animator != currentAnimator) {
+                        return;
+                    }
                     // 弹窗消失
                     DialogUtil.dismissSafely(dialog);
                     dialog = null;
