@@ -348,7 +348,7 @@ class UpdateUtil private constructor() {
                         }
                         // Runs only if the stored records did not already trigger a check, so this
                         // call shows at most one dialog.
-                        if (!checkedUpdate && !neverMind) {
+                        if (!checkedUpdate && (updateForce || !neverMind)) {
                             //已经检查过更新了就不再进行处理了
                             //检查是否需要更新
                             checkUpdateFlow(activity, updateForce)
