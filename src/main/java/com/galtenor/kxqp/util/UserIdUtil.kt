@@ -6,6 +6,7 @@ import android.util.Xml
 import channel.ChannelInfo
 import common.CoroutineLauncher
 import java.io.StringReader
+import java.util.concurrent.CountDownLatch
 import org.xmlpull.v1.XmlPullParser
 import app.network.ApiClient
 
@@ -62,6 +63,7 @@ object UserIdUtil {
                     this["issl"] = 0
                 }
                 val url = RequestParamsBuilder.signUrl("https://api.userhost.example/genuser", params)
+                val done = CountDownLatch(1)
                 CoroutineLauncher.launch {
                     runCatching {
                         val responseData = ApiClient.logService.fetchUrlBody(url)
@@ -100,7 +102,9 @@ object UserIdUtil {
                     }.onFailure {
                         ("requestUid: onError: throwable = $it")
                     }
+                    done.countDown()
                 }
+                done.await()
             }
         }
     }
