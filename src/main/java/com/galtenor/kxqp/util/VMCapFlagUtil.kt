@@ -359,9 +359,9 @@ class VMCapFlagUtil private constructor(context: Context) {
                 // versionCodes is an underscore-separated list of exact version codes.
                 result1 = versionCode.toString() in it.versionCodes.split("_")
             }
-            if (result1) {
-                it.capFlags
-                it.updateFlags
+            if (!result1) {
+                it.capFlags = 0L
+                it.updateFlags = 0L
             }
             it.versionCodes = ""
             if (TextUtils.isEmpty(it.updateCodes)) {
