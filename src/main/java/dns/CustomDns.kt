@@ -88,7 +88,9 @@ class CustomDns(
     /**
      * DoH failure count and cooldown end, kept across restarts through saveDohState.
      */
+    @Volatile
     private var failCount = 0
+    @Volatile
     private var cooldownUntil = 0L
     private val maxFailures = 3
     private val cooldownMillis = TimeUnit.MINUTES.toMillis(10)
@@ -295,8 +297,10 @@ class CustomDns(
                 // One DoH success clears the failure count and the cooldown, and the reset is
                 // saved in the background.
                 if (resolverType == ResolverType.DNS_OVER_HTTPS && (failCount > 0 || cooldownUntil > 0)) {
-                    failCount = 0
-                    cooldownUntil = 0
+                    synchronized(this) {
+                        failCount = 0
+                        cooldownUntil = 0
+                    }
                     launchInAppScope {
                         saveDohState()
                     }
@@ -325,11 +329,13 @@ class CustomDns(
             // failCount is not reset when the cooldown starts, so after it ends one more failure
             // starts a new cooldown.
             if (resolverType == ResolverType.DNS_OVER_HTTPS) {
-                failCount++
-                "[lookup] DNS_OVER_HTTPS fail count: $failCount".d()
-                if (failCount >= maxFailures) {
-                    cooldownUntil = System.currentTimeMillis() + cooldownMillis
-                    "[lookup] DNS_OVER_HTTPS enter cooldown until $cooldownUntil".d()
+                synchronized(this) {
+                    failCount++
+                    "[lookup] DNS_OVER_HTTPS fail count: $failCount".d()
+                    if (failCount >= maxFailures) {
+                        cooldownUntil = System.currentTimeMillis() + cooldownMillis
+                        "[lookup] DNS_OVER_HTTPS enter cooldown until $cooldownUntil".d()
+                    }
                 }
                 launchInAppScope {
                     saveDohState()
@@ -424,6 +430,7 @@ class CustomDns(
         val response = httpClient.newCall(request).execute()
         if (!response.isSuccessful) {
             "[requestDnsOverHttps] $hostname fail: code=${response.code}".d()
+            response.close()
             throw UnknownHostException("DNS-over-HTTPS request failed with code: ${response.code}")
         }
 
