@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import prefs.SharedPrefsUtil
 import java.util.concurrent.TimeUnit
 
 /** The reward page, against the replacement server: a signed-in user taps "watch", no network fills a rewarded video. */
@@ -81,6 +82,17 @@ class MaRewardActivityTest {
         assertFalse(page.isFinishing)
         assertFalse(VipUtils.isVip(app))
         assertEquals(listOf("/video/info"), server.paths.distinct())
+    }
+
+    @Test
+    fun watchWithAStoredPlatformThatHasNoAdNetworkTellsNoVideo() {
+        SharedPrefsUtil.putInt(app, "admob_award", "reward_platform", 0)
+        val page = Robolectric.buildActivity(MaRewardActivity::class.java).setup().get()
+        waitFor { page.findViewById<TextView>(R.id.tv_left_times).text.isNotEmpty() }
+
+        page.findViewById<View>(R.id.iv_watch_reward_video).performClick()
+        assertEquals(app.getString(R.string.reward_failed_hint_no_fill), ShadowToast.getTextOfLatestToast())
+        assertFalse(page.isFinishing)
     }
 
     @Test
