@@ -28,7 +28,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import android.view.View
+import com.galtenor.kxqp.top.R
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import app.analytics.AppLauncher as CloneEngine
 
 @RunWith(RobolectricTestRunner::class)
@@ -106,6 +112,23 @@ class AppLauncherTest {
         app.makeClone("com.android.chrome", "Chrome")
         app.launchHome().grid().tile("Chrome")!!.performClick()
         waitFor { CloneEngine.getInstance().getSetting(0, "com.android.chrome", "locale") == "en_US" }
+    }
+
+    @Test
+    fun a32BitCloneAsksForTheAssistantInsteadOfStarting() {
+        app.makeClone("com.test.old", "Old")
+        // its APK carries 32-bit native code only, and the 32-bit assistant is not installed
+        val apk = File(app.cacheDir, "old.apk")
+        ZipOutputStream(apk.outputStream()).use { it.putNextEntry(ZipEntry("lib/armeabi-v7a/libold.so")); it.closeEntry() }
+        shadowOf(app.packageManager).getInternalMutablePackageInfo("com.test.old").applicationInfo!!.sourceDir = apk.path
+        app.launchHome().grid().tile("Old")!!.performClick()
+        val ask = app.getString(R.string.need_install_b32, "2Accounts Assist")
+        fun asked() = ShadowDialog.getShownDialogs().any { d ->
+            d.isShowing && ArrayList<View>().also { d.window!!.decorView.findViewsWithText(it, ask, View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty()
+        }
+        waitFor { started += app.startedIntents(); asked() || started.any { it.component?.packageName == "com.test.old" } }
+        assertTrue(asked())
+        assertTrue(started.none { it.component?.packageName == "com.test.old" })
     }
 
     @Test
