@@ -122,6 +122,16 @@ class CalculatorDisguiseTest {
     }
 
     @Test
+    fun deletingBackToATrailingOperatorClearsThePreview() {
+        val calc = Robolectric.buildActivity(CalculatorActivity::class.java).setup().get()
+        val preview = calc.findViewById<TextView>(R.id.tv_calc_result)
+        listOf(R.id.btn_calc_1, R.id.btn_calc_add, R.id.btn_calc_2).forEach { calc.click(it) }
+        assertEquals("3", preview.text.toString())
+        calc.click(R.id.btn_calc_del)
+        assertEquals("", preview.text.toString())
+    }
+
+    @Test
     fun disguiseRules() {
         // Offered only to the fs test groups; fs2 alone only once a clone was made.
         DataStore.abGroups.setValue(emptySet())
