@@ -58,4 +58,13 @@ class NavActivity2Test {
         assertTrue(app.getSharedPreferences("hello", Context.MODE_PRIVATE).getBoolean("nav", false))
         assertTrue(a.isFinishing)
     }
+
+    /** Opened again once the guide was seen: only the layout is set, and focus builds nothing. */
+    @Test
+    fun reopenedAfterTheGuideWasSeenItDoesNotCrash() {
+        app.getSharedPreferences("hello", Context.MODE_PRIVATE).edit().putBoolean("nav", true).commit()
+        val controller = Robolectric.buildActivity(NavActivity2::class.java).setup()
+        controller.windowFocusChanged(true)
+        assertFalse(controller.get().animationsStarted)
+    }
 }
