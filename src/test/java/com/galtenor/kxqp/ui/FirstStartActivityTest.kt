@@ -111,6 +111,21 @@ class FirstStartActivityTest {
         assertEquals("com.example.game1", app.getSharedPreferences("hello", Context.MODE_PRIVATE).getString("addgame", null))
     }
 
+    /** With two suggestion slots, an app kept at an earlier start is kept again beside a new one. */
+    @Test
+    fun withTwoSuggestionsEarlierKeptAppsStayKept() {
+        navShown()
+        grantUsageAccess()
+        val hello = app.getSharedPreferences("hello", Context.MODE_PRIVATE)
+        hello.edit().putString("addgame", "com.example.old1").commit()
+        val a = Robolectric.buildActivity(FirstStartActivity::class.java).setup().get()
+        install("com.example.game", "Game")
+        a.sendBroadcast(Intent(a.packageName + "addgame").putExtra("pkg", "com.example.game"))
+        shadowOf(a.mainLooper).idle()
+        a.finish()
+        assertEquals("com.example.old1:com.example.game1", hello.getString("addgame", null))
+    }
+
     @Test
     fun beforeTheGuideWasShownTheGuideOpensFirst() {
         val a = Robolectric.buildActivity(FirstStartActivity::class.java).setup().get()
