@@ -52,6 +52,12 @@ class ClonedAppUtilsTest {
     }
 
     @Test
+    fun entriesAfterThePackageKeepTheirOrder() {
+        assertEquals("b:0:1;c:1:0;a:2:0", update("a:1:0;b:2:0;c:0:0", "b", 1))
+        assertEquals("c:0:0;a:1:0", update("a:1:0;b:2:0;c:0:0", "b", 2))
+    }
+
+    @Test
     fun clearingTheTopFlagWritesOnlyWhenItWasSet() {
         assertEquals("a:0:0;b:1:1", update("a:0:1;bad;b:1:1", "a", 3))
         // not set: the stored text stays as it was, malformed entry and all
