@@ -39,4 +39,16 @@ class ProgressDialogManagerTest {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
         assertFalse(dialog.isShowing)
     }
+
+    @Test
+    fun aSecondShowClosesTheFirstDialog() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val manager = ProgressDialogManager.getInstance()
+        manager.showProgress(activity, "Copying")
+        val first = ShadowDialog.getLatestDialog()
+        manager.showProgress(activity, "Copying")
+        manager.completeProgress()
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        assertFalse(first.isShowing)
+    }
 }
