@@ -5,7 +5,9 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import appserver.AppServer
+import channel.ChannelInfo
 import com.brabezo.home.grid.MainActivity
+import com.galtenor.kxqp.datastore.DataStore
 import com.galtenor.kxqp.top.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -82,5 +84,18 @@ class UpdateUtilTest {
 
         exit.performClick()
         assertTrue(activity.isFinishing)
+    }
+
+    /** A forced update is shown also where the user chose not to be reminded of this version. */
+    @Test
+    fun forcedUpdateShowsDespiteNotRemind() {
+        SharedPrefsUtil.putLong(activity, "app_update_config", "not_remind_version_code", ChannelInfo.parseVersionCode(DataStore.getAppVersion()).toLong())
+        server.latestVersionCode = 600
+        server.minVersionCode = 600
+
+        UpdateUtil.current.checkToShowUpdateDialogAndRequest(activity)
+
+        val exitText = activity.getString(R.string.update_dialog_exit)
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tv_left)?.text?.toString() == exitText }
     }
 }
