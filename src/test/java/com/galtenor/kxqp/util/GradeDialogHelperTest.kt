@@ -111,4 +111,13 @@ class GradeDialogHelperTest {
         assertFalse(ask())
         assertTrue(ended())
     }
+
+    /** The grade a former run stored stays when this run records another one. */
+    @Test
+    fun aStoredGradeIsKeptAfterARestart() {
+        GradeDialogManager.processGrade(app, 3)
+        GradeDialogManager.gradeValue = -1 // a new process
+        GradeDialogManager.processGrade(app, 4)
+        assertEquals(3, SharedPrefsUtil.getInteger(app, "grade_config", "show_dialog_path", 0))
+    }
 }
