@@ -10,6 +10,7 @@ import app.analytics.VersionManager
 import app.manage.AppInfo
 import app.manage.ClonedAppManager
 import appserver.AppServer
+import com.galtenor.kxqp.platforms.waitFor
 import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import prefs.SharedPrefsUtil
 
 /** The clone-engine flags the server gives per package, kept only for the app versions they name. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,7 +58,8 @@ class VMCapFlagUtilTest {
         server.vmFlags.add(JsonParser.parseString("""{"packageName":"com.game.other","capFlags":1048576,"versionCodes":"41","updateCodes":"43"}"""))
 
         VMCapFlagUtil.getInstance(app).pullFlagConfig()
-        repeat(100) { if (SharedPrefsUtil.getString(app, "vm_flag_config", "flag_bean_json", "").isEmpty()) Thread.sleep(100) }
+        // the flags reach the clones just after the config is stored
+        waitFor { ClonedAppManager.getInstance().getCapFlags(0, "com.game.fits") and 1048576L != 0L }
 
         // the server's bit, and the single-process bit the app adds for an app that runs in one process
         assertEquals(1048576L or 2147483648L, ClonedAppManager.getInstance().getCapFlags(0, "com.game.fits"))
