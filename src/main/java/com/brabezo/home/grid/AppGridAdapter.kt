@@ -108,7 +108,7 @@ class AppGridAdapter(val context: Context) : RecyclerView.Adapter<AppGridAdapter
     private var wakeLock: PowerManager.WakeLock? = null
 
     // 监听器已移除的标志
-    private var registered = false
+    private var unregistered = false
 
     private val appList: MutableList<AppInfo> = mutableListOf()
     private var showRecommendList = true
@@ -153,7 +153,7 @@ class AppGridAdapter(val context: Context) : RecyclerView.Adapter<AppGridAdapter
     private val activityList: MutableList<ActivityInfoM> = mutableListOf()
     private val nativeIconList: MutableList<NativeAdInfo> = mutableListOf()
 
-    // 持有观察者引用，register() 中用它移除
+    // 持有观察者引用，unregister() 中用它移除
     private val refreshListener: (Boolean) -> Unit = {
         onRefresh()
     }
@@ -340,8 +340,8 @@ class AppGridAdapter(val context: Context) : RecyclerView.Adapter<AppGridAdapter
     /**
      * After this call, edit-mode changes no longer trigger onRefresh for this adapter.
      */
-    fun register() {
-        registered = true
+    fun unregister() {
+        unregistered = true
         DataStore.editMode.removeObserver(refreshListener)
     }
 

@@ -75,7 +75,7 @@ class HomeFragment : Fragment() {
         super.onDestroyView()
         mContext.unregisterReceiver(updateReceiver)
         // the adapter stops following the delete mode
-        mAppAdapter.register()
+        mAppAdapter.unregister()
     }
 
     /** The clones of the home grid: every clone in the list but those moved into the private space. */

@@ -42,7 +42,7 @@ class PriActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        adapter.register()
+        adapter.unregister()
     }
 
     companion object {
