@@ -4,7 +4,7 @@ import android.content.Context
 import android.text.TextUtils
 import com.galtenor.kxqp.datastore.DataStore
 import com.galtenor.kxqp.model.DynamicInfo
-import com.google.gson.JsonSyntaxException as u_2
+import com.google.gson.JsonSyntaxException
 import common.CoroutineLauncher
 import app.network.ApiClient
 import app.prefs.CallbackPreference
@@ -23,7 +23,7 @@ object DynamicInfoUtil {
         val json = DataStore.dynamicInfoJson().get()
         val dynamicInfo = try {
             JsonUtil.getGson().fromJson(json, DynamicInfo::class.java)
-        } catch (e: u_2) {
+        } catch (e: JsonSyntaxException) {
             e.printStackTrace()
             null
         }

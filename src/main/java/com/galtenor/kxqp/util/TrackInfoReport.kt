@@ -4,7 +4,7 @@ import android.content.Context
 import android.text.TextUtils
 import com.galtenor.kxqp.datastore.DataStore
 import com.galtenor.kxqp.model.TrackInfo
-import com.google.gson.JsonSyntaxException as u_2
+import com.google.gson.JsonSyntaxException
 import common.CoroutineLauncher
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.Mutex
@@ -56,7 +56,7 @@ object TrackInfoReport {
             // report is sent.
             val oldInfo = try {
                 JsonUtil.getGson().fromJson(oldInfoJson, TrackInfo::class.java)
-            } catch (e: u_2) {
+            } catch (e: JsonSyntaxException) {
                 e.printStackTrace()
                 null
             }

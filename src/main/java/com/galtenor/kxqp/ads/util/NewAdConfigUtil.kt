@@ -8,7 +8,7 @@ import common.CoroutineLauncher
 import app.network.ApiClient
 import org.json.JSONArray
 import org.json.JSONObject
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * 请求广告配置
@@ -73,7 +73,7 @@ object NewAdConfigUtil {
     )
 
     class SupportBean(
-        @c_2("placeId") val placeId: Int,
-        @c_2("platforms") val platforms: List<Int>
+        @SerializedName("placeId") val placeId: Int,
+        @SerializedName("platforms") val platforms: List<Int>
     )
 }

@@ -5,10 +5,9 @@ import android.text.TextUtils
 import app.ext.orDefault
 import app.manage.Base64Util
 import com.galtenor.kxqp.util.JsonUtil
-import com.google.gson.JsonSyntaxException as u_2
-import kotlin.jvm.Transient as a_2
-import com.google.gson.annotations.Expose as b_2
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.JsonSyntaxException
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 import java.util.concurrent.ConcurrentHashMap
 
@@ -18,37 +17,37 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class PushData() : Serializable {
 
-    @a_2
-    @b_2
+    @Transient
+    @Expose
     private var assignID: Int = 0
 
-    @b_2
-    @a_2
+    @Expose
+    @Transient
     private var source: Int = 0
 
 
-    @c_2(value = "click_pkg")
+    @SerializedName(value = "click_pkg")
     private var clickPkg: String? = null
 
     fun getClickPkg(): String? {
         return clickPkg
     }
 
-    @c_2(value = "click_url")
+    @SerializedName(value = "click_url")
     private var clickUrl: String? = null
 
     fun getClickUrl(): String? {
         return clickUrl
     }
 
-    @c_2(value = "content")
+    @SerializedName(value = "content")
     private var content: String = ""
 
     fun getContent(): String {
         return content
     }
 
-    @c_2(value = "id")
+    @SerializedName(value = "id")
     private var id: String? = null
 
     fun getId(): String? {
@@ -63,7 +62,7 @@ class PushData() : Serializable {
         var bi: PushDataBi? = null
         try {
             bi = JsonUtil.getGson().fromJson<PushDataBi>(serverStr, PushDataBi::class.java)
-        } catch (e: u_2) {
+        } catch (e: JsonSyntaxException) {
             e.printStackTrace()
         }
         bi
@@ -73,35 +72,35 @@ class PushData() : Serializable {
         return pushBi
     }
 
-    @a_2
-    @b_2
+    @Transient
+    @Expose
     private val createTime: Long = System.currentTimeMillis()
 
     fun getCreateTime(): Long {
         return createTime
     }
-    @c_2(value = "serverStr")
+    @SerializedName(value = "serverStr")
     private var serverStr: String = ""
 
     fun getServerStr(): String {
         return serverStr
     }
 
-    @c_2(value = "title")
+    @SerializedName(value = "title")
     private var title: String = ""
 
     fun getTitle(): String {
         return title
     }
 
-    @c_2(value = "type")
+    @SerializedName(value = "type")
     private var type: Int = 0
 
     fun getType(): Int {
         return type
     }
 
-    @c_2(value = "uid")
+    @SerializedName(value = "uid")
     private var uid: Int = 0
 
     fun getUid(): Int {
@@ -210,7 +209,7 @@ class PushData() : Serializable {
             var en: PushData? = null
             try {
                 en = JsonUtil.getGson().fromJson<PushData>(newData, PushData::class.java)
-            } catch (e: u_2) {
+            } catch (e: JsonSyntaxException) {
                 e.printStackTrace()
             }
             val target = PushData()

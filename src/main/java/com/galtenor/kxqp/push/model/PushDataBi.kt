@@ -1,40 +1,40 @@
 package com.galtenor.kxqp.push.model
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Parsed from PushData.serverStr. subTaskId, taskType and webhookId have no getter and show only
  * through toString.
  */
 class PushDataBi {
-    @c_2(value = "log_id")
+    @SerializedName(value = "log_id")
     private val logId: String = ""
 
     fun getLogId(): String {
         return logId
     }
 
-    @c_2(value = "log_str")
+    @SerializedName(value = "log_str")
     private val logStr: String = ""
 
     fun getLogStr(): String {
         return logStr
     }
 
-    @c_2(value = "sub_task_id")
+    @SerializedName(value = "sub_task_id")
     private val subTaskId: String = ""
 
-    @c_2(value = "task_id")
+    @SerializedName(value = "task_id")
     private val taskId: String = ""
 
     fun getTaskId(): String {
         return taskId
     }
 
-    @c_2(value = "task_type")
+    @SerializedName(value = "task_type")
     private val taskType: String = ""
 
-    @c_2(value = "webhook_id")
+    @SerializedName(value = "webhook_id")
     private var webhookId: Int = 0
 
     override fun toString(): String {
