@@ -7,7 +7,7 @@ import android.os.Process
 import android.util.Log
 import com.galtenor.kxqp.util.ApkAbiProbe
 import com.galtenor.kxqp.util.DialogUtil
-import com.galtenor.kxqp.SmtServService as uso69ed93vfnl
+import com.galtenor.kxqp.SmtServService
 import common.CoroutineLauncher
 import common.ValueUtils
 import java.io.File
@@ -86,7 +86,7 @@ class CrashHandler private constructor() : Thread.UncaughtExceptionHandler {
             Log.e(TAG, "uncaughtException(): apkInfo = $apkInfo")
 
             val intent = Intent("com.galtenor.multiaccount.action.appcrash").apply {
-                component = ComponentName(ctx, uso69ed93vfnl::class.java)
+                component = ComponentName(ctx, SmtServService::class.java)
                 putExtra("pkg", apkInfo)
                 putExtra("exception", ex)
             }
