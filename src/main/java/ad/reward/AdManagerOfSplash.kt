@@ -426,7 +426,7 @@ object AdManagerOfSplash : AdManagerBase<AdFactory, FullScreenAdListener>() {
     }
 
     override fun loadApi(context: Context, config: AdConfig, callback: BaseAdListener) {
-        val adSdk = AdSdkFactories.get(9999)
+        val adSdk = AdSdkFactories.get(AdManager.API_PLATFORM)
         logd("${getTag()}_${config.tagId()}") { "loadApi: factory = $adSdk" }
         if (adSdk != null) {
             val adFactory = adSdk.adFactory()

@@ -300,8 +300,8 @@ object NativeAdManager : AdManagerBase<AdLoader, NativeAdListener>() {
     fun getLogTag(): String = tag
 
     override fun loadApi(context: Context, config: AdConfig, callback: BaseAdListener) {
-        // API mode always uses factory type 9999 and ignores config.sdkType.
-        val factory = NativeAdFactoryRegistry.getFactory(9999)
+        // API mode always uses factory type AdManager.API_PLATFORM and ignores config.sdkType.
+        val factory = NativeAdFactoryRegistry.getFactory(AdManager.API_PLATFORM)
         val loader = if (factory != null) {
             factory.createLoader()
         } else {

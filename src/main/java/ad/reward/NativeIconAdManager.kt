@@ -2,7 +2,8 @@ package ad.reward
 
 import ad.core.AdFactory
 import ad.core.AdLoader
-import ad.core.AdManagerBase as BaseAdManager
+import ad.core.AdManagerBase
+import com.galtenor.kxqp.ads.util.AdManager
 import common.CoroutineLauncher
 import ad.event.AdEventType
 import android.app.Activity
@@ -24,7 +25,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * 广告管理器
  */
-object NativeIconAdManager : BaseAdManager<AdLoader, NativeAdListener>() {
+object NativeIconAdManager : AdManagerBase<AdLoader, NativeAdListener>() {
     private val TAG = "AdManagerOfNativeIcon"
     val logTag: String
         get() = TAG
@@ -38,9 +39,9 @@ object NativeIconAdManager : BaseAdManager<AdLoader, NativeAdListener>() {
     }
 
     override fun loadApi(context: Context, config: AdConfig, callback: BaseAdListener) {
-        // The factory is always looked up by the fixed key 9999 here, whereas loadSdk uses
+        // The factory is always looked up by the fixed key AdManager.API_PLATFORM here, whereas loadSdk uses
         // config.sdkType.
-        val factory: AdFactory? = AdFactoryProvider.factoryFor(9999)
+        val factory: AdFactory? = AdFactoryProvider.factoryFor(AdManager.API_PLATFORM)
         logD(config) { "loadApi: factory = $factory" }
         // A missing factory or loader is reported as a failure and nothing is loaded.
         if (factory == null) {

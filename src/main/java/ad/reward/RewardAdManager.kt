@@ -1,6 +1,6 @@
 package ad.reward
 
-import ad.core.AdManagerBase as AdManager
+import ad.core.AdManagerBase
 import ad.core.SdkAd
 import ad.event.AdEventType.AD_LOADED
 import ad.event.AdEventType.AD_PAID
@@ -32,7 +32,7 @@ import vast.model.AdShowInfo
 import vast.model.BaseSku
 import vast.model.PreAdConfig
 
-object RewardAdManager : AdManager<SdkAd, RewardAdListener>() {
+object RewardAdManager : AdManagerBase<SdkAd, RewardAdListener>() {
 
     private const val TAG = "AdManagerOfReward"
 
