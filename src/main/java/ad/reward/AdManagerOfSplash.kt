@@ -314,7 +314,7 @@ object AdManagerOfSplash : AdManagerBase<AdFactory, FullScreenAdListener>() {
         return shouldSkipSplash(context, PreAdConfig(placeId))
     }
 
-    fun isSplashBlocked(context: Context, placeId: Int): Boolean {
+    fun isSplashAllowed(context: Context, placeId: Int): Boolean {
         // This returns true when the frequency checks allow the ad.
         return canShowAd(context, placeId)
     }

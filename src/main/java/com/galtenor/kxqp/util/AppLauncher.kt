@@ -188,7 +188,7 @@ object AppLauncher {
                 // frequency check. For example, placeId 3 can still show an ad with the switch off
                 // if canShowAdForPlace allows it.
                 return (builder.placeId != DEFAULT_PLACE_ID || DynamicInfoUtil.isEnabled())
-                        && AdManagerOfSplash.isSplashBlocked(builder.context, builder.placeId)
+                        && AdManagerOfSplash.isSplashAllowed(builder.context, builder.placeId)
             }
 
             /**
