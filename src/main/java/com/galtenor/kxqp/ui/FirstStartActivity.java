@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.os.Binder;
 import android.os.Build;
@@ -259,7 +260,7 @@ public class FirstStartActivity extends Activity {
     public static String getForegroundPackage(final Context context) {
         // Before API 21 the top running task is read instead of usage events.
         if (Build.VERSION.SDK_INT < 21) {
-            final ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
+            final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             final List runningTasks = activityManager.getRunningTasks(1);
             if (runningTasks != null && !runningTasks.isEmpty()) {
                 final ActivityManager.RunningTaskInfo runningTaskInfo = (ActivityManager.RunningTaskInfo) runningTasks.get(0);
@@ -267,7 +268,7 @@ public class FirstStartActivity extends Activity {
             }
         } else {
             final long currentTimeMillis = System.currentTimeMillis();
-            final UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService("usagestats");
+            final UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
             final UsageEvents.Event event = new UsageEvents.Event();
             // Looks back only 10000 ms. If no app came to the foreground in that window, the
             // result is null even with usage access granted. The last event of type 1
@@ -554,7 +555,7 @@ public class FirstStartActivity extends Activity {
                         if (analyticsManager.tracker != null) {
                             // The referrer listener is attached only while
                             // referrer_info_store_flag in install_prefs is false.
-                            if (!analyticsManager.context.getSharedPreferences("install_prefs", 0).getBoolean("referrer_info_store_flag", false)) {
+                            if (!analyticsManager.context.getSharedPreferences("install_prefs", Context.MODE_PRIVATE).getBoolean("referrer_info_store_flag", false)) {
                                 analyticsManager.tracker.a(analyticsManager.referrerListener);
                                 ReferrerStore.setStored(analyticsManager.context, true);
                             }
@@ -579,7 +580,7 @@ public class FirstStartActivity extends Activity {
         int mode = 0;
         if (Build.VERSION.SDK_INT >= 19) {
             try {
-                final Object systemService = this.getSystemService("appops");
+                final Object systemService = this.getSystemService(Context.APP_OPS_SERVICE);
                 if (systemService != null) {
                     final Method method = systemService.getClass().getMethod("checkOp", int.class, int.class, String.class);
                     // op 24: system alert window
@@ -607,7 +608,7 @@ public class FirstStartActivity extends Activity {
             final Message obtainMessage = this.msgHandler.obtainMessage(0);
             this.msgHandler.sendMessageDelayed(obtainMessage, 100L);
         }
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("hello", (Build.VERSION.SDK_INT < 11) ? 0 : 4);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("hello", (Build.VERSION.SDK_INT < 11) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS);
         final String packageName = this.appContext.getPackageName();
         this.setContentView(this.getResources().getIdentifier("first_start_activity", "layout", packageName));
         this.backText = (TextView) this.findViewById(this.getResources().getIdentifier("first_tv_back", "id", packageName));
@@ -985,8 +986,8 @@ public class FirstStartActivity extends Activity {
         final int identifier = this.getResources().getIdentifier("first_start_ok", "id", packageName);
         if (identifier != 0) {
             (this.okView = (TextView) this.findViewById(identifier)).setOnClickListener((View.OnClickListener) new FinishClickListener(this));
-            // The OK button starts hidden (8 is View.GONE).
-            this.okView.setVisibility(8);
+            // The OK button starts hidden.
+            this.okView.setVisibility(View.GONE);
             final int identifier2 = this.getResources().getIdentifier("dr_ok", "drawable", packageName);
             if (identifier2 != 0) {
                 setBackgroundDrawable((View) this.okView, this.getResources().getDrawable(identifier2));
@@ -1043,7 +1044,7 @@ public class FirstStartActivity extends Activity {
             final int identifier2 = this.getResources().getIdentifier("tv_perm_setting_set", "id", packageName);
             if (identifier2 != 0) {
                 final View setButton = viewGroup.findViewById(identifier2);
-                setButton.setVisibility(0);
+                setButton.setVisibility(View.VISIBLE);
                 final int identifier3 = this.getResources().getIdentifier("perm_setting_bg", "drawable", this.pkgName);
                 if (identifier3 != 0) {
                     setBackgroundDrawable(setButton, this.getResources().getDrawable(identifier3));
@@ -1057,7 +1058,7 @@ public class FirstStartActivity extends Activity {
             final Window window = this.permSettingDialog.getWindow();
             window.setGravity(17);
             final WindowManager.LayoutParams attributes = window.getAttributes();
-            final WindowManager windowManager = (WindowManager) viewGroup.getContext().getSystemService("window");
+            final WindowManager windowManager = (WindowManager) viewGroup.getContext().getSystemService(Context.WINDOW_SERVICE);
             // Sized to the full display, so the dialog covers the screen.
             final int width = windowManager.getDefaultDisplay().getWidth();
             final int height = windowManager.getDefaultDisplay().getHeight();
@@ -1206,14 +1207,13 @@ public class FirstStartActivity extends Activity {
         // can detach it later.
         FirstStartActivity.addedViews.add(activity.usageNoteView);
         if (activity.windowManager == null) {
-            activity.windowManager = (WindowManager) activity.getApplicationContext().getSystemService("window");
+            activity.windowManager = (WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         }
         final WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        // 2003 is TYPE_SYSTEM_ALERT, which depends on the overlay op read by checkOverlayOp. Flags
-        // 40 are FLAG_NOT_FOCUSABLE (8) plus FLAG_NOT_TOUCH_MODAL (32).
-        params.type = 2003;
-        params.format = 1;
-        params.flags = 40;
+        // TYPE_SYSTEM_ALERT depends on the overlay op read by checkOverlayOp.
+        params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        params.format = PixelFormat.RGBA_8888;
+        params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         final DisplayMetrics metrics = new DisplayMetrics();
         activity.windowManager.getDefaultDisplay().getMetrics(metrics);
         final int heightPixels = metrics.heightPixels;
@@ -1255,7 +1255,7 @@ public class FirstStartActivity extends Activity {
      * Records use_ignored = 1 in "hello". commit writes synchronously.
      */
     static void markUseIgnored(final FirstStartActivity activity) {
-        final SharedPreferences.Editor editor = activity.getSharedPreferences("hello", (Build.VERSION.SDK_INT < 11) ? 0 : 4).edit();
+        final SharedPreferences.Editor editor = activity.getSharedPreferences("hello", (Build.VERSION.SDK_INT < 11) ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).edit();
         editor.putInt("use_ignored", 1);
         editor.commit();
     }
@@ -1298,18 +1298,18 @@ public class FirstStartActivity extends Activity {
                 // A null sureText hides the confirm button. Cancel is always hidden, so the dialog
                 // then has no button.
                 if (sureText != null) {
-                    sureButton.setVisibility(0);
+                    sureButton.setVisibility(View.VISIBLE);
                     if (sureButton instanceof TextView) {
                         ((TextView) sureButton).setText((CharSequence) sureText);
                     }
                     sureButton.setOnClickListener((View.OnClickListener) new UsageAccessDialogListener(this, 1));
                 } else {
-                    sureButton.setVisibility(8);
+                    sureButton.setVisibility(View.GONE);
                 }
             }
             final int identifier3 = this.getResources().getIdentifier("std_bt_cancel", "id", packageName);
             if (identifier3 != 0) {
-                viewGroup.findViewById(identifier3).setVisibility(8);
+                viewGroup.findViewById(identifier3).setVisibility(View.GONE);
             }
             final int identifier4 = this.getResources().getIdentifier("dr_fold_dialog_bg", "drawable", packageName);
             if (identifier4 != 0) {
@@ -1322,7 +1322,7 @@ public class FirstStartActivity extends Activity {
             final Window window = this.standDialog.getWindow();
             window.setGravity(17);
             final WindowManager.LayoutParams attributes = window.getAttributes();
-            final WindowManager windowManager = (WindowManager) viewGroup.getContext().getSystemService("window");
+            final WindowManager windowManager = (WindowManager) viewGroup.getContext().getSystemService(Context.WINDOW_SERVICE);
             final int width = windowManager.getDefaultDisplay().getWidth();
             final int height = windowManager.getDefaultDisplay().getHeight();
             attributes.width = width;
