@@ -814,7 +814,7 @@ public class GameShortcutManager extends AppBaseHelper {
     public void addGoogleGamesForUser(Context context, int user) {
         String[] addGamesLib = googlePackages;
         String SHARED_PREFERENCE_NAME = "GoogleList";
-        SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCE_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         // The stored value is a comma-separated list of packages already added. Users above 0 get
         // their own key with the user number appended, for example "google_play_all3".
         String saveString = preferences.getString("google_play_all" + (user > 0 ? user : ""), null);

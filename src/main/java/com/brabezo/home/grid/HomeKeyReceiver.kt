@@ -21,7 +21,7 @@ class HomeKeyReceiver : BroadcastReceiver() {
     }
 
     private fun handleHomeOrRecent(context: Context) {
-        val preferences = context.getSharedPreferences("permissionSp", 0)
+        val preferences = context.getSharedPreferences("permissionSp", Context.MODE_PRIVATE)
         // Writes only while the flag is still false, so repeat events skip the preference write.
         if (!preferences.getBoolean("isHome", false)) {
             preferences.edit().putBoolean("isHome", true).apply()

@@ -8,6 +8,6 @@ public final class ReferrerStore {
     }
 
     public static void setStored(Context context, boolean stored) {
-        context.getSharedPreferences("install_prefs", 0).edit().putBoolean("referrer_info_store_flag", stored).apply();
+        context.getSharedPreferences("install_prefs", Context.MODE_PRIVATE).edit().putBoolean("referrer_info_store_flag", stored).apply();
     }
 }

@@ -1,5 +1,6 @@
 package com.galtenor.kxqp.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -57,7 +58,7 @@ final class AppListCacheThread extends Thread {
   public final void run() {
     // Mode 4 is MODE_MULTI_PROCESS, used from API 11 on, and older releases get 0. Empty entries
     // are dropped, so "a;;b" gives two keys.
-    String appList = this.activity.getSharedPreferences("appsConfig", Build.VERSION.SDK_INT < 11 ? 0 : 4).getString("app_list", (String)null);
+    String appList = this.activity.getSharedPreferences("appsConfig", Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_MULTI_PROCESS).getString("app_list", (String)null);
     Map map = new HashMap();
     String s;
     if(appList != null) {

@@ -348,7 +348,7 @@ public class ClonedAppUtils {
 
         // Appends the package to the "delepak" history with a " :" separator. For example, "a"
         // then "b" gives "a :b".
-        SharedPreferences shareprefer = context.getSharedPreferences("deleRomm", 0);
+        SharedPreferences shareprefer = context.getSharedPreferences("deleRomm", Context.MODE_PRIVATE);
         String downPak = shareprefer.getString("delepak", "");
 
         if (!TextUtils.isEmpty(downPak)) {

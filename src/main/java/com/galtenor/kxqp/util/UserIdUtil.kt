@@ -19,7 +19,7 @@ object UserIdUtil {
         if (userId == null) {
             // Mode 4 is Context.MODE_MULTI_PROCESS. A missing uid is cached as "", not null, so
             // the preference is read only once until setUserId replaces it.
-            userId = context.getSharedPreferences("userInfo", 4).getString("uid", "")
+            userId = context.getSharedPreferences("userInfo", Context.MODE_MULTI_PROCESS).getString("uid", "")
         }
         return userId
     }
@@ -35,7 +35,7 @@ object UserIdUtil {
 
     fun loadUserId(context: Context, initCallback: ((String) -> Unit)? = null) {
         if (userId == null) {
-            userId = context.getSharedPreferences("userInfo", 4).getString("uid", "")
+            userId = context.getSharedPreferences("userInfo", Context.MODE_MULTI_PROCESS).getString("uid", "")
         }
         // An empty uid starts a background request, and the callback then runs only if a usable
         // uid comes back. A stored uid is passed to the callback on the calling thread.
@@ -51,7 +51,7 @@ object UserIdUtil {
     private fun requestUid(context: Context, initCallback: ((String) -> Unit)?) {
         val lock = lock
         synchronized(lock) {
-            val userInfoSP = context.getSharedPreferences("userInfo", 4)
+            val userInfoSP = context.getSharedPreferences("userInfo", Context.MODE_MULTI_PROCESS)
             // Re-read under the lock so a uid stored by an earlier request skips a second network
             // call.
             val uid = userInfoSP.getString("uid", "")
