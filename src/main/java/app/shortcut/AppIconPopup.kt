@@ -12,7 +12,6 @@ import android.text.TextUtils
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
@@ -448,7 +447,7 @@ class AppIconPopup : PopupWindow(), View.OnClickListener {
             dismiss()
             return
         }
-        val dialogView = ViewInflater.inflateLayout(mContext, R.layout.lyl_pop_custom_icon_dialog) as ViewGroup
+        val dialogView = ViewInflater.inflateLayout(mContext, R.layout.lyl_pop_custom_icon_dialog)
         val iconView = dialogView.findViewById<ImageView>(R.id.added_icon_img)
         IconLoader.loadItemIcon(mContext, appInfo, iconView)
         val nameEdit = dialogView.findViewById<EditText>(R.id.pop_name_edit)
@@ -522,7 +521,7 @@ class AppIconPopup : PopupWindow(), View.OnClickListener {
     }
 
     private fun showCustomizeDialog(appInfo: AppInfo) {
-        val dialogView = ViewInflater.inflateLayout(mContext, R.layout.lyl_pop_self_icon_dialog) as ViewGroup
+        val dialogView = ViewInflater.inflateLayout(mContext, R.layout.lyl_pop_self_icon_dialog)
         val nameEdit = dialogView.findViewById<EditText>(R.id.pop_name_edit)
         nameEdit.hint = if (TextUtils.isEmpty(appInfo.appName)) "" else appInfo.appName
         nameEdit.addTextChangedListener(NameTextWatcher(nameEdit))
