@@ -7,7 +7,6 @@ import android.content.Intent
 import android.net.Uri
 import channel.ChannelInfo
 import com.galtenor.kxqp.top.R
-import com.galtenor.kxqp.util.DialogUtil as DialogUtil2
 import com.galtenor.kxqp.util.ResourceUtils
 import com.google.android.gms.tasks.Task
 import com.google.android.play.core.review.ReviewInfo
@@ -32,10 +31,10 @@ object AppStoreHelper {
 
   fun openStoreWithType(context: Context, targetPackageName: String, marketType: Int) {
     val intent = when (marketType) {
-      1 -> DialogUtil2.findAvailableIntent(context, listOf(
+      1 -> DialogUtil.findAvailableIntent(context, listOf(
         { createVendingIntent(targetPackageName) },
         { createWebIntent(targetPackageName) }))
-      2 -> DialogUtil2.findAvailableIntent(context, listOf({ createMarketIntent(targetPackageName) }))
+      2 -> DialogUtil.findAvailableIntent(context, listOf({ createMarketIntent(targetPackageName) }))
       else -> null
     }
     // startActivity throws if no activity handles the intent. The exception is only logged, so the

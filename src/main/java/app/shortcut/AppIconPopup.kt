@@ -28,7 +28,6 @@ import com.galtenor.kxqp.util.DisplayUtil
 import com.galtenor.kxqp.util.PrivateAppUpdater
 import com.galtenor.kxqp.util.ThreadUtil
 import com.galtenor.kxqp.util.ResourceUtils as ViewInflater
-import com.galtenor.kxqp.util.DialogUtil2
 import com.brabezo.home.grid.ShortcutPermissionHelper
 import com.brabezo.home.grid.widget.CustomIconLayout
 import com.galtenor.kxqp.util.DialogUtil
@@ -335,7 +334,7 @@ class AppIconPopup : PopupWindow(), View.OnClickListener {
         val popupWidth: Int = AppIconLoader.dp2px(mContext, 168f)
         val popupHeight = contentView.measuredHeight
         var left = 0
-        if (DialogUtil2.isRtl()) {
+        if (DialogUtil.isRtl()) {
             index = config.columnCount() - index - 1
         }
         if (config.columnCount() == 3) {

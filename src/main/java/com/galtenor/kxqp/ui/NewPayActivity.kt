@@ -20,7 +20,7 @@ import com.galtenor.kxqp.pay.util.ProductConfigUtil
 import com.galtenor.kxqp.top.R
 import com.galtenor.kxqp.ui.base.BaseNoAdFragmentActivity
 import com.galtenor.kxqp.util.AbTestHelper
-import com.galtenor.kxqp.util.DialogUtil2
+import com.galtenor.kxqp.util.DialogUtil
 import com.galtenor.kxqp.util.EventReporter
 import com.galtenor.kxqp.util.PayStatisticUtil
 import com.galtenor.kxqp.util.PriceDisplayUtil
@@ -60,11 +60,11 @@ class NewPayActivity : BaseNoAdFragmentActivity() {
 
     class DismissListener : CustomDialogFactory.ButtonCallback {
         override fun onPositive(dialog: Dialog) {
-            DialogUtil2.dismiss(dialog)
+            DialogUtil.dismiss(dialog)
         }
 
         override fun onNegative(dialog: Dialog) {
-            DialogUtil2.dismiss(dialog)
+            DialogUtil.dismiss(dialog)
         }
     }
 
@@ -210,7 +210,7 @@ class NewPayActivity : BaseNoAdFragmentActivity() {
         }
 
         // 底部Tip
-        DialogUtil2.applyTextStyle(findViewById(R.id.tv_bottom_hint), "es" to 11f)
+        DialogUtil.applyTextStyle(findViewById(R.id.tv_bottom_hint), "es" to 11f)
 
         // 一个月ui相关View
         rlPayRootMonth = findViewById(R.id.rl_pay_root_month)
@@ -306,7 +306,7 @@ class NewPayActivity : BaseNoAdFragmentActivity() {
         val dialog = Dialog(context, R.style.pop_custom_dialog_theme)
         val view = ResourceUtils.inflateLayout(context, R.layout.dialog_pay_hint)
         dialog.setContentView(view)
-        DialogUtil2.setupDialog(dialog)
+        DialogUtil.setupDialog(dialog)
 
         // 关闭按钮
         view.findViewById<View>(R.id.iv_close).setOnClickListener { v: View ->
@@ -314,7 +314,7 @@ class NewPayActivity : BaseNoAdFragmentActivity() {
                 dialog, v
             )
         }
-        DialogUtil2.showDialog(dialog)
+        DialogUtil.showDialog(dialog)
 
         val hintEvent = EventBuilder.create().withDefaults().setTimeout(2 * 60 * 1000).setRetryCount(1).build()
         hintEvent.show(context)
@@ -325,7 +325,7 @@ class NewPayActivity : BaseNoAdFragmentActivity() {
      */
     private fun showQuerySkuFailDialog(response: Int) {
         if (failDialog != null) {
-            DialogUtil2.dismiss(failDialog)
+            DialogUtil.dismiss(failDialog)
         }
         val hint: String = if (response == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE) {
             context.getString(R.string.query_sku_fail_hint_check_payment)
@@ -340,7 +340,7 @@ class NewPayActivity : BaseNoAdFragmentActivity() {
             .setButtonCallback(DismissListener()).build(context)
         if (failDialog != null) {
             failDialog?.setCancelable(true)
-            DialogUtil2.showDialog(failDialog)
+            DialogUtil.showDialog(failDialog)
         }
     }
 
@@ -499,12 +499,12 @@ class NewPayActivity : BaseNoAdFragmentActivity() {
     }
 
     private fun dismissHintAndFinish() {
-        DialogUtil2.dismiss(loadingDialog)
+        DialogUtil.dismiss(loadingDialog)
         finish()
     }
 
     override fun onClick(v: View) {
-        if (DialogUtil2.isFastClick()) {
+        if (DialogUtil.isFastClick()) {
             return
         }
         when (v.tag as? Int) {
@@ -524,7 +524,7 @@ class NewPayActivity : BaseNoAdFragmentActivity() {
     }
 
     private fun dismissDialog(dialog: Dialog, view: View) {
-        DialogUtil2.dismiss(dialog)
+        DialogUtil.dismiss(dialog)
     }
 
     private fun handleSkuDetails(
@@ -548,7 +548,7 @@ class NewPayActivity : BaseNoAdFragmentActivity() {
                     activity.showQuerySkuFailDialog(response)
                 }
                 activity.querySkuSuccess = false
-                DialogUtil2.dismiss(activity.loadingDialog)
+                DialogUtil.dismiss(activity.loadingDialog)
                 return
             }
             skuDetailsSet as List<ProductInfo?>
@@ -591,7 +591,7 @@ class NewPayActivity : BaseNoAdFragmentActivity() {
             null,
             activity.tvAnnualDiscount
         )
-        DialogUtil2.dismiss(activity.loadingDialog)
+        DialogUtil.dismiss(activity.loadingDialog)
     }
 
     private fun onPurchaseFinished(activity: NewPayActivity, details: ProductInfo, billingResult: BillingResult, purchase: Purchase?) {

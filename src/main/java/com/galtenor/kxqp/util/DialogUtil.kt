@@ -22,7 +22,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-/** Dialog, activity-state, intent, path and date helpers. DialogUtil2 is the same object. */
+/** Dialog, activity-state, intent, path and date helpers. */
 object DialogUtil {
     private var lastClickTime = 0L
     private var lastShown = WeakReference<Dialog>(null)
@@ -157,8 +157,6 @@ object DialogUtil {
         this.time
     }
 }
-
-typealias DialogUtil2 = DialogUtil
 
 fun Dialog?.showSafely() = DialogUtil.showSafely(this)
 

@@ -44,7 +44,7 @@ object GradeDialogHelper {
             return false
         } else {
             // Shown again 14 days after the dialog was last cancelled
-            if (System.currentTimeMillis() > DialogUtil2.getDateAfterDays(cancelTime, 14).time) {
+            if (System.currentTimeMillis() > DialogUtil.getDateAfterDays(cancelTime, 14).time) {
                 // The re-shown dialog uses path 5, and closing it without a choice ends prompting
                 // for good.
                 ThreadUtil.runOnMainThread { showGradeDialogAtCancel(activity) }
@@ -65,12 +65,12 @@ object GradeDialogHelper {
     private fun showGradeDialog(activity: android.app.Activity, path: Int) {
         // This runs as a posted task, so the activity is checked again before a dialog is attached
         // to it.
-        if (DialogUtil2.isActivityInvalid(activity)) return
+        if (DialogUtil.isActivityInvalid(activity)) return
         val dialog = android.app.Dialog(activity, R.style.pop_custom_dialog_theme)
         val root = ResourceUtils.inflateLayout(activity, R.layout.dialog_grade)
         val tvTitle = root.findViewById<TextView>(R.id.tv_title)
         dialog.setContentView(root)
-        DialogUtil2.applyDialogStyle(dialog)
+        DialogUtil.applyDialogStyle(dialog)
         // Listener lambdas share these holders. curStarCount stays 0 until a star is tapped.
         // gradeClick stays true unless rating or feedback was chosen.
         val curStarCount = kotlin.jvm.internal.Ref.IntRef()
@@ -127,7 +127,7 @@ object GradeDialogHelper {
             onGradeDialogDismissed(gradeClick, path, activity, curStarCount, di)
         }
         dialog.setCanceledOnTouchOutside(false)
-        DialogUtil2.showDialog(dialog)
+        DialogUtil.showDialog(dialog)
         // The show time is stored at once, so even a dialog that is never dismissed delays the
         // next prompt by 14 days.
         SharedPrefsUtil.putLong(activity, "grade_config", "dialog_cancel_time", System.currentTimeMillis())
@@ -167,7 +167,7 @@ object GradeDialogHelper {
         val zendeskHelper = ZendeskHelper
         // Cleared before dismissing, so the dismiss listener skips its cancel handling.
         gradeClick.element = false
-        DialogUtil2.dismissDialog(dialog)
+        DialogUtil.dismissDialog(dialog)
         zendeskHelper.openRequestWhenReady(activity)
         SharedPrefsUtil.putBoolean(activity, "grade_config", "grade_end", true)
         EventBuilder.getInstance()
@@ -184,7 +184,7 @@ object GradeDialogHelper {
         view: android.view.View,
     ) {
         gradeClick.element = false
-        DialogUtil2.dismissDialog(dialog)
+        DialogUtil.dismissDialog(dialog)
         val dataStore = DataStore
         val pureNewUser = dataStore.isPureNewUser()
         val rateInForward = dataStore.inAppReviewMode().get() == 1
@@ -232,7 +232,7 @@ object GradeDialogHelper {
         dialog: android.app.Dialog,
         view: android.view.View,
     ) {
-        DialogUtil2.dismissDialog(dialog)
+        DialogUtil.dismissDialog(dialog)
     }
 
     private fun onStarClicked(

@@ -60,7 +60,7 @@ object GuideUtil {
     fun showGuide(activity: Activity?, gridview: RecyclerView, appAdapter: AppGridAdapter) {
         // This runs before the activity!! below, so an invalid activity returns early instead of
         // throwing.
-        if (DialogUtil2.isActivityInvalid(activity)) {
+        if (DialogUtil.isActivityInvalid(activity)) {
             return
         }
         if (!appAdapter.showPrivacyButton) {
@@ -181,7 +181,7 @@ object GuideUtil {
 
     @JvmStatic
     fun hideGuide(activity: Activity?) {
-        if (activity == null || !DialogUtil2.isActivityAlive(activity)) {
+        if (activity == null || !DialogUtil.isActivityAlive(activity)) {
             return
         }
         // Only VIP users get the guide hidden here. For everyone else this call does nothing.

@@ -195,7 +195,7 @@ object RewardUtil {
     }
 
     private fun closeCongratsDialog(dialog: Dialog, view: View) {
-        DialogUtil2.dismiss(dialog)
+        DialogUtil.dismiss(dialog)
     }
 
     private fun onCongratsDismiss(callback: DialogCallback?, dialogInterface: DialogInterface) {
@@ -207,7 +207,7 @@ object RewardUtil {
         val dialog = Dialog(context, R.style.pop_custom_dialog_theme)
         val contentView = ResourceUtils.inflateLayout(context, R.layout.dialog_reward_congrats)
         dialog.setContentView(contentView)
-        DialogUtil2.setupWindow(dialog)
+        DialogUtil.setupWindow(dialog)
 
         val contentText = contentView.findViewById<TextView>(R.id.tv_content)
         contentText.text = context.getString(
@@ -219,7 +219,7 @@ object RewardUtil {
         contentView.findViewById<View>(R.id.iv_close).setOnClickListener { closeCongratsDialog(dialog, it) }
         // onSuccess2 fires on every dismissal, including the close button and Back.
         dialog.setOnDismissListener { onCongratsDismiss(callback, it) }
-        DialogUtil2.show(dialog)
+        DialogUtil.show(dialog)
     }
 
     fun getRightsText(context: Context, rights: Int): String {
@@ -241,7 +241,7 @@ object RewardUtil {
 
         // This holds the time of the last redeemed claim, and 0 if none has been redeemed yet.
         val rewardCancelOneHoursRestTime = VipStatusFlow.get(cancelRewardTimeKey, 0L)
-        val lastDay = DialogUtil2.getDayStart(rewardCancelOneHoursRestTime, 0).time
+        val lastDay = DialogUtil.getDayStart(rewardCancelOneHoursRestTime, 0).time
         val nextDay = lastDay + TimeUnit.DAYS.toMillis(1)
         val now = System.currentTimeMillis()
         var currentRewardRestTime = 0
@@ -384,7 +384,7 @@ object RewardUtil {
             val dialog = Dialog(context, R.style.pop_custom_dialog_theme)
             val contentView = ResourceUtils.inflateLayout(context, R.layout.dialog_reward_congrats_fp2)
             dialog.setContentView(contentView)
-            DialogUtil2.setupWindow(dialog)
+            DialogUtil.setupWindow(dialog)
 
             val tvVipTime = contentView.findViewById<TextView>(R.id.tv_vip_time)
             val timeText = formatRightTime(rightTimes)
@@ -416,7 +416,7 @@ object RewardUtil {
             val dialog = Dialog(context, R.style.pop_custom_dialog_theme)
             val contentView = ResourceUtils.inflateLayout(context, R.layout.dialog_reward_exchange_fp2)
             dialog.setContentView(contentView)
-            DialogUtil2.setupWindow(dialog)
+            DialogUtil.setupWindow(dialog)
 
             // 标题
             val tvTitle = contentView.findViewById<TextView>(R.id.tv_title)
@@ -464,17 +464,17 @@ object RewardUtil {
         val dialog = Dialog(context, R.style.pop_custom_dialog_theme)
         val contentView = ResourceUtils.inflateLayout(context, R.layout.dialog_reward_times_run_out)
         dialog.setContentView(contentView)
-        DialogUtil2.setupWindow(dialog)
+        DialogUtil.setupWindow(dialog)
 
         contentView.findViewById<View>(R.id.iv_close).setOnClickListener { closeDialog(dialog, it) }
-        DialogUtil2.show(dialog)
+        DialogUtil.show(dialog)
     }
 
     fun showWatchVideoDialog(context: Context, rights: Int, callback: DialogCallback?) {
         val dialog = Dialog(context, R.style.pop_custom_dialog_theme)
         val contentView = ResourceUtils.inflateLayout(context, R.layout.dialog_reward_watch_video)
         dialog.setContentView(contentView)
-        DialogUtil2.setupWindow(dialog)
+        DialogUtil.setupWindow(dialog)
 
         val contentText = contentView.findViewById<TextView>(R.id.tv_content)
         contentText.text = context.getString(
@@ -484,20 +484,20 @@ object RewardUtil {
 
         contentView.findViewById<View>(R.id.iv_close).setOnClickListener { closeDialogFromWatch(dialog, it) }
         contentView.findViewById<View>(R.id.btn_watch_video).setOnClickListener { onWatchVideoClicked(dialog, callback, it) }
-        DialogUtil2.show(dialog)
+        DialogUtil.show(dialog)
     }
 
     private fun closeDialogFromWatch(dialog: Dialog, view: View) {
-        DialogUtil2.dismiss(dialog)
+        DialogUtil.dismiss(dialog)
     }
 
     private fun onWatchVideoClicked(dialog: Dialog, callback: DialogCallback?, view: View) {
-        DialogUtil2.dismiss(dialog)
+        DialogUtil.dismiss(dialog)
         callback?.onFailed()
     }
 
     private fun closeDialog(dialog: Dialog, view: View) {
-        DialogUtil2.dismiss(dialog)
+        DialogUtil.dismiss(dialog)
     }
 
     /**
@@ -527,7 +527,7 @@ object RewardUtil {
             // Outside taps are disabled so that only the close button or Back can cancel, and both
             // paths report onCancel.
             dialog.setCanceledOnTouchOutside(false)
-            DialogUtil2.setupWindow(dialog)
+            DialogUtil.setupWindow(dialog)
 
             val btnWatch = contentView.findViewById<TextView>(R.id.tv_watch_video)
             contentView.findViewById<View>(R.id.iv_close).setOnClickListener {

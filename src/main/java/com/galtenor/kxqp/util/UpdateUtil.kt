@@ -182,7 +182,7 @@ class UpdateUtil private constructor() {
             dialog.setCanceledOnTouchOutside(!force)
             dialog.setCancelable(!force)
 
-            DialogUtil2.showDialog(dialog)
+            DialogUtil.showDialog(dialog)
         }
     }
 
@@ -399,7 +399,7 @@ class UpdateUtil private constructor() {
     ) : CustomDialogFactory.ButtonCallback {
 
         override fun onPositive(dialog: Dialog) {
-            DialogUtil2.dismissDialog(dialog)
+            DialogUtil.dismissDialog(dialog)
             // In forced mode this button closes the activity instead of continuing without the
             // update.
             if (force) {
@@ -412,7 +412,7 @@ class UpdateUtil private constructor() {
             // In forced mode the dialog stays open while the update or store is launched, so it
             // cannot be escaped this way.
             if (!force) {
-                DialogUtil2.dismissDialog(dialog)
+                DialogUtil.dismissDialog(dialog)
             }
             //点击升级
             //检查是否可更新
