@@ -12,7 +12,6 @@ import com.galtenor.kxqp.top.R
 import ext.GuideOverlayHelper
 import prefs.SharedPrefsUtil
 import com.galtenor.kxqp.util.ResourceUtils as ViewInflater
-import com.galtenor.kxqp.util.LocalVipUtil as LocalMemoryOptimizer
 import java.util.concurrent.TimeUnit
 
 object RewardCoinDialogs {
@@ -48,7 +47,7 @@ object RewardCoinDialogs {
             )
             // On success this deducts 100 coins, matching the 100 that canExchange requires, and
             // stamps the exchange time so a second exchange that day is refused.
-            LocalMemoryOptimizer.requestLocalVipRefresh(
+            LocalVipUtil.requestLocalVipRefresh(
                 context,
                 {
                     ThreadUtil.runOnMainThread {
