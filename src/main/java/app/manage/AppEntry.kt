@@ -7,7 +7,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import app.analytics.SortLetterHelper
 import com.galtenor.kxqp.util.AppBaseHelper
-import com.galtenor.kxqp.util.ApkParser as AppNameResolver
+import com.galtenor.kxqp.util.ApkParser
 import java.io.Serializable
 
 /**
@@ -102,7 +102,7 @@ class AppEntry(
    */
   fun toInstalledInfo(context: Context, uid: Int = 0): AppInfo =
     toAppInfoWithIcon(uid).also {
-      it.path = AppNameResolver.getApkPath(context, packageName)
+      it.path = ApkParser.getApkPath(context, packageName)
       it.gameType = "5"
     }
 

@@ -9,7 +9,6 @@ import app.analytics.AppLauncher
 import app.manage.ClonedAppManager
 import paths.InnerPathChecker
 import com.galtenor.kxqp.util.ApkParser
-import com.galtenor.kxqp.util.ApkParser as AppNameResolver
 
 object ApkPathUtil {
     private const val JAR_RES_PREFIX = "/game_res/3rd/jar/"
@@ -37,7 +36,7 @@ object ApkPathUtil {
     private fun getSavePath(context: Context, packageName: String, multiApk: Boolean): String {
         // Arm64 packages go under this app's external "inner" files dir. All others go under the
         // shared jar path.
-        val arm64 = AppNameResolver.isArm64(context, packageName)
+        val arm64 = ApkParser.isArm64(context, packageName)
         return if (arm64) {
             getInnerDir(context) + packageName + if (multiApk) "/" else ".jar"
         } else {
@@ -52,7 +51,7 @@ object ApkPathUtil {
 
     fun getOriginPath(context: Context?, packageName: String?): String {
         val multiApk = ApkParser.isMultiApk(context!!, packageName.orEmpty())
-        var originPath: String = AppNameResolver.getInstalledApkPath(context, packageName)
+        var originPath: String = ApkParser.getInstalledApkPath(context, packageName)
         // For split packages the origin is the folder holding the APKs, with a trailing "/", so
         // the copy takes every split.
         if (multiApk && !TextUtils.isEmpty(originPath)) {
@@ -299,7 +298,7 @@ object ApkPathUtil {
         } else getJarPath(packageName, multiApk)
 
     private fun resolveOriginPath(context: Context, packageName: String, multiApk: Boolean): String {
-        var originPath: String = AppNameResolver.getInstalledApkPath(context, packageName)
+        var originPath: String = ApkParser.getInstalledApkPath(context, packageName)
         if (multiApk && !TextUtils.isEmpty(originPath)) {
             originPath = File(originPath).parentFile?.let {
                 it.absolutePath + "/"
