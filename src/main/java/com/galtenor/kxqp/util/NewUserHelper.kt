@@ -1,7 +1,6 @@
 package com.galtenor.kxqp.util
 
 import analytics.Analytics
-import analytics.Analytics as EventTracker
 import android.content.Context
 import app.network.ApiClient
 import com.android.staticslio.StatisticsManager
@@ -132,7 +131,7 @@ object NewUserHelper {
                     // Failure goes straight back to IDLE with no cooldown, so the next trigger
                     // retries at once.
                     state.compareAndSet(RequestState.REQUESTING, RequestState.IDLE)
-                    EventTracker.track("use_nuser_cache") {
+                    Analytics.track("use_nuser_cache") {
                         mapOf("da_use_cache" to if (DataStore.newUserFlag().get()) "是" else "否")
                     }
                 }
