@@ -204,16 +204,15 @@ public class VersionManager {
             PackageManager packageManager = this.context.getPackageManager();
             ObbUtil obbUtil = ObbUtil.INSTANCE;
             boolean isInCacheDir = obbUtil.isInCacheDir(this.context, str2);
-            // Flag 128 is PackageManager.GET_META_DATA. Paths in the OBB cache dir are read as
-            // archives from their base APK instead of the installed package.
-            PackageInfo packageInfo = isInCacheDir ? ApkParser.getPackageArchiveInfo(this.context, ApkPathUtil.ensureBaseApk(str2)) : packageManager.getPackageInfo(str, 128);
+            // Paths in the OBB cache dir are read as archives from their base APK instead of the
+            // installed package.
+            PackageInfo packageInfo = isInCacheDir ? ApkParser.getPackageArchiveInfo(this.context, ApkPathUtil.ensureBaseApk(str2)) : packageManager.getPackageInfo(str, PackageManager.GET_META_DATA);
             if (packageInfo == null || packageInfo.applicationInfo == null) {
                 return null;
             }
             String charSequence = packageInfo.applicationInfo.loadLabel(packageManager).toString();
             String str3 = packageInfo.packageName;
-            // Same values as typeObb (6) and typeLocal (5).
-            int i2 = isInCacheDir ? 6 : 5;
+            int i2 = isInCacheDir ? typeObb : typeLocal;
             appInfo = new AppInfo();
             // The id is the decimal hashCode of label plus package, so it can be negative.
             appInfo.setGameId("" + (charSequence + str3).hashCode());
