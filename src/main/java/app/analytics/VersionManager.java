@@ -70,22 +70,22 @@ public class VersionManager {
         this.workerHandler = new WorkerHandler(handlerThread.getLooper());
     }
 
-    private static void writeBuilderToFile(StringBuilder sb, String str, String str2) {
-        writeContentToFile(sb.toString(), str, str2);
+    private static void writeBuilderToFile(StringBuilder sb, String tmpPath, String dstPath) {
+        writeContentToFile(sb.toString(), tmpPath, dstPath);
     }
 
-    static void saveContent(String str, String str2, String str3) {
-        writeContentToFile(str, str2, str3);
+    static void saveContent(String content, String tmpPath, String dstPath) {
+        writeContentToFile(content, tmpPath, dstPath);
     }
 
     // Writes the content to a temporary file first, then renames it to the destination.
-    private static void writeContentToFile(String str, String str2, String str3) {
+    private static void writeContentToFile(String content, String tmpPath, String dstPath) {
         // Empty content returns before touching either file, so an empty string never truncates
         // the destination.
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(content)) {
             return;
         }
-        File file = new File(str2);
+        File file = new File(tmpPath);
         try {
             File parentFile = file.getParentFile();
             if (parentFile != null && !parentFile.exists()) {
@@ -94,15 +94,15 @@ public class VersionManager {
             // The temp path is cleared first so the new write does not start from a previous temp
             // file's content.
             if (file.exists() && !file.delete()) {
-                new StringBuilder().append("writeContentToFile: Failed to delete existing file ").append(str2);
+                new StringBuilder().append("writeContentToFile: Failed to delete existing file ").append(tmpPath);
             }
             try (BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8))) {
-                bufferedWriter.write(str);
+                bufferedWriter.write(content);
             }
             // The rename is what makes the new content appear at the destination. Exceptions are
             // only logged, so callers get no failure signal.
-            if (!file.renameTo(new File(str3))) {
-                new StringBuilder().append("writeContentToFile: Failed to rename ").append(str2).append(" to ").append(str3);
+            if (!file.renameTo(new File(dstPath))) {
+                new StringBuilder().append("writeContentToFile: Failed to rename ").append(tmpPath).append(" to ").append(dstPath);
             }
         } catch (Exception e) {
             Log.e("VersionManager", "writeContentToFile: Exception", e);
@@ -114,40 +114,40 @@ public class VersionManager {
         return AbiUtil.isArm64App(context, pkg);
     }
 
-    public static boolean isRestrictedPackage(Context context, String str) {
-        if (str == null) {
+    public static boolean isRestrictedPackage(Context context, String packageName) {
+        if (packageName == null) {
             return false;
         }
-        boolean z = false;
+        boolean restricted = false;
         // The loop keeps scanning after a match, so names listed twice in the array make no
         // difference.
-        for (String str2 : restrictedPackages) {
-            if (str.equals(str2)) {
-                z = true;
+        for (String restrictedName : restrictedPackages) {
+            if (packageName.equals(restrictedName)) {
+                restricted = true;
             }
         }
         // A non-empty whitelist lifts the restriction.
-        if (z) {
+        if (restricted) {
             String[] whitelist = WhitelistManager.getInstance().getWhitelist(context);
             if (whitelist != null && whitelist.length > 0) {
                 return false;
             }
         }
-        return z;
+        return restricted;
     }
 
     /**
-     * Returns the offset of the first self-closing <glist .../> whose text contains glib="str2",
-     * or -1. For "<listpack><glist glib="a" /></listpack>" and "a" this is 10. A '>' inside an
-     * attribute value ends the regex match early.
+     * Returns the offset of the first self-closing <glist .../> whose text contains
+     * glib="packageName", or -1. For "<listpack><glist glib="a" /></listpack>" and "a" this is 10.
+     * A '>' inside an attribute value ends the regex match early.
      */
-    public static int findGlistOffset(String str, String str2) {
-        if (str == null || str2 == null) {
+    public static int findGlistOffset(String xml, String packageName) {
+        if (xml == null || packageName == null) {
             return -1;
         }
-        Matcher matcher = Pattern.compile("<glist[^>]*/>").matcher(str);
+        Matcher matcher = Pattern.compile("<glist[^>]*/>").matcher(xml);
         while (matcher.find()) {
-            if (matcher.group().contains("glib=\"" + str2 + "\"")) {
+            if (matcher.group().contains("glib=\"" + packageName + "\"")) {
                 return matcher.start();
             }
         }
@@ -165,17 +165,17 @@ public class VersionManager {
 
         @Override
         public void handleMessage(Message message) {
-            int i = message.what;
-            if (i != 1) {
-                if (i == 2) {
+            int what = message.what;
+            if (what != 1) {
+                if (what == 2) {
                     VersionManager.this.addApp((AppInfo) message.obj);
                     return;
                 }
                 return;
             }
             BaseBundle data = message.getData();
-            String string = data.getString("dstPath");
-            VersionManager.saveContent(data.getString("content"), string + ".tmp", string);
+            String dstPath = data.getString("dstPath");
+            VersionManager.saveContent(data.getString("content"), dstPath + ".tmp", dstPath);
         }
     }
 
@@ -198,32 +198,32 @@ public class VersionManager {
      * null is returned. Returns null if no package info is found. The entry is written only if
      * this uid's file has no entry for the package, of any type or cid.
      */
-    public AppInfo buildAppInfo(String str, int i, boolean z, String str2) {
+    public AppInfo buildAppInfo(String packageName, int uid, boolean z, String path) {
         AppInfo appInfo = null;
         try {
             PackageManager packageManager = this.context.getPackageManager();
             ObbUtil obbUtil = ObbUtil.INSTANCE;
-            boolean isInCacheDir = obbUtil.isInCacheDir(this.context, str2);
+            boolean isInCacheDir = obbUtil.isInCacheDir(this.context, path);
             // Paths in the OBB cache dir are read as archives from their base APK instead of the
             // installed package.
-            PackageInfo packageInfo = isInCacheDir ? ApkParser.getPackageArchiveInfo(this.context, ApkPathUtil.ensureBaseApk(str2)) : packageManager.getPackageInfo(str, PackageManager.GET_META_DATA);
+            PackageInfo packageInfo = isInCacheDir ? ApkParser.getPackageArchiveInfo(this.context, ApkPathUtil.ensureBaseApk(path)) : packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA);
             if (packageInfo == null || packageInfo.applicationInfo == null) {
                 return null;
             }
-            String charSequence = packageInfo.applicationInfo.loadLabel(packageManager).toString();
-            String str3 = packageInfo.packageName;
-            int i2 = isInCacheDir ? typeObb : typeLocal;
+            String label = packageInfo.applicationInfo.loadLabel(packageManager).toString();
+            String pkg = packageInfo.packageName;
+            int gameType = isInCacheDir ? typeObb : typeLocal;
             appInfo = new AppInfo();
             // The id is the decimal hashCode of label plus package, so it can be negative.
-            appInfo.setGameId("" + (charSequence + str3).hashCode());
-            appInfo.setAppName(charSequence);
-            appInfo.setPackageName(str3);
-            appInfo.setGameType("" + i2);
-            appInfo.setIconPath(isInCacheDir ? obbUtil.getIconPath(this.context, str3) : AppBaseHelper.getDefaultIconPath(this.context));
-            appInfo.setPath(str2);
+            appInfo.setGameId("" + (label + pkg).hashCode());
+            appInfo.setAppName(label);
+            appInfo.setPackageName(pkg);
+            appInfo.setGameType("" + gameType);
+            appInfo.setIconPath(isInCacheDir ? obbUtil.getIconPath(this.context, pkg) : AppBaseHelper.getDefaultIconPath(this.context));
+            appInfo.setPath(path);
             appInfo.setCid(0);
-            appInfo.setUid(i);
-            if (!isInAppListCheck(str, -1, 0, i, z)) {
+            appInfo.setUid(uid);
+            if (!isInAppListCheck(packageName, -1, 0, uid, z)) {
                 addToAppListFile2(appInfo, z);
             }
         } catch (Exception e) {
@@ -236,14 +236,14 @@ public class VersionManager {
      * Rebuilds the whole file from the list and sets new icon and save paths on the passed AppInfo
      * objects. The temp name does not carry the uid, so it is the same name uid 0's add uses.
      */
-    public synchronized void rewriteAppList(List<AppInfo> list, int i) {
+    public synchronized void rewriteAppList(List<AppInfo> list, int uid) {
         int lastIndexOf;
-        String str = getConfigDir() + "game_res/3rd/config/app_list";
-        if (i > 0) {
-            str = str + i;
+        String basePath = getConfigDir() + "game_res/3rd/config/app_list";
+        if (uid > 0) {
+            basePath = basePath + uid;
         }
-        String str2 = str + ".config";
-        String str3 = getConfigDir() + "game_res/3rd/config/app_list.config.tmp";
+        String dstPath = basePath + ".config";
+        String tmpPath = getConfigDir() + "game_res/3rd/config/app_list.config.tmp";
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><listpack ver=\"1.0\">    </listpack>");
         for (AppInfo appInfo : list) {
             // Looked up on each pass so every entry lands before the closing tag, keeping list
@@ -269,7 +269,7 @@ public class VersionManager {
             appInfo.setPath(path);
             insertGlistEntry(sb, lastIndexOf, appInfo);
         }
-        writeBuilderToFile(sb, str3, str2);
+        writeBuilderToFile(sb, tmpPath, dstPath);
     }
 
     public synchronized void addApp(AppInfo appInfo) {
@@ -277,23 +277,23 @@ public class VersionManager {
     }
 
     public synchronized void addToAppListFile2(AppInfo appInfo, boolean z) {
-        boolean z2;
+        boolean newFile;
         String appListFileName = getAppListFileName(appInfo.getUid());
-        String str = getConfigDir() + "game_res/3rd/config/" + appListFileName;
-        String str2 = getConfigDir() + "game_res/3rd/config/" + appListFileName + ".tmp";
-        String readFileContent = readFileContent(str);
+        String filePath = getConfigDir() + "game_res/3rd/config/" + appListFileName;
+        String tmpPath = getConfigDir() + "game_res/3rd/config/" + appListFileName + ".tmp";
+        String readFileContent = readFileContent(filePath);
         StringBuilder sb = new StringBuilder();
         sb.append("addToAppListFile():content=").append(readFileContent);
         if (TextUtils.isEmpty(readFileContent)) {
             readFileContent = "<?xml version=\"1.0\" encoding=\"utf-8\"?><listpack ver=\"1.0\"></listpack>";
-            z2 = true;
+            newFile = true;
         } else {
-            z2 = false;
+            newFile = false;
         }
         StringBuilder sb2 = new StringBuilder(readFileContent);
         // In a new file the entry goes before </listpack>. Otherwise it goes right after the last
         // "/>", or before the last "</" if no entry exists yet.
-        int lastIndexOf = z2 ? sb2.lastIndexOf("</listpack>") : sb2.lastIndexOf("/>") >= 0 ? sb2.lastIndexOf("/>") + 2 : sb2.lastIndexOf("</");
+        int lastIndexOf = newFile ? sb2.lastIndexOf("</listpack>") : sb2.lastIndexOf("/>") >= 0 ? sb2.lastIndexOf("/>") + 2 : sb2.lastIndexOf("</");
         int indexOf = sb2.indexOf("glib=\"" + appInfo.getPackageName() + "\"");
         if (indexOf >= 0) {
             // Skip if the same entry with this game type already exists, unless its type is 7.
@@ -308,7 +308,7 @@ public class VersionManager {
         insertGlistEntry(sb2, lastIndexOf, appInfo);
         // Polls every 20 ms until the temp file left by another write has been renamed away or
         // stops changing. Interrupts are printed and the wait continues.
-        File tmpFile = new File(str2);
+        File tmpFile = new File(tmpPath);
         long lastModified = -1L;
         while (tmpFile.exists() && tmpFile.lastModified() != lastModified) {
             lastModified = tmpFile.lastModified();
@@ -318,94 +318,93 @@ public class VersionManager {
                 e.printStackTrace();
             }
         }
-        writeBuilderToFile(sb2, str2, str);
+        writeBuilderToFile(sb2, tmpPath, filePath);
     }
 
     /**
      * Only '&' in the name is escaped, and only when the name holds no "&amp;" yet. The other
      * values must not contain '"', because later edits find values by the next quote.
      */
-    private static void insertGlistEntry(StringBuilder sb, int i, AppInfo appInfo) {
+    private static void insertGlistEntry(StringBuilder sb, int offset, AppInfo appInfo) {
         String appName = appInfo.getAppName();
-        sb.insert(i, new StringBuilder().append("<glist gid=\"").append(appInfo.getGameId()).append("\" ").append("gname=\"").append(appName.contains("&amp;") ? appName : appName.replaceAll("&", "&amp;")).append("\" ").append("glib=\"").append(appInfo.getPackageName()).append("\" ").append("ppath=\"").append(appInfo.getIconPathAlt()).append("\" ").append("gtype=\"").append(appInfo.getGameType()).append("\" ").append("gcid=\"").append(appInfo.cid).append("\" ").append("savepath=\"").append(appInfo.getPath()).append("\" ").append("/>").toString());
+        sb.insert(offset, new StringBuilder().append("<glist gid=\"").append(appInfo.getGameId()).append("\" ").append("gname=\"").append(appName.contains("&amp;") ? appName : appName.replaceAll("&", "&amp;")).append("\" ").append("glib=\"").append(appInfo.getPackageName()).append("\" ").append("ppath=\"").append(appInfo.getIconPathAlt()).append("\" ").append("gtype=\"").append(appInfo.getGameType()).append("\" ").append("gcid=\"").append(appInfo.cid).append("\" ").append("savepath=\"").append(appInfo.getPath()).append("\" ").append("/>").toString());
     }
 
     /**
-     * str is a gid, str2 a package and str3 the file. The entry is found by gid first, then by
-     * glib. Any null argument, a missing file, entry or key returns null without writing, even if
-     * earlier keys were already replaced in memory.
+     * The entry is found by gid first, then by glib. Any null argument, a missing file, entry or
+     * key returns null without writing, even if earlier keys were already replaced in memory.
      */
-    public synchronized StringBuilder editAppListFileDetail2(String str, String str2, Map<String, String> map, String str3) {
+    public synchronized StringBuilder editAppListFileDetail2(String gid, String packageName, Map<String, String> map, String filePath) {
         StringBuilder sb;
-        if (str != null) {
-            if (str2 != null && map != null && str3 != null) {
-                if (!new File(str3).exists()) {
+        if (gid != null) {
+            if (packageName != null && map != null && filePath != null) {
+                if (!new File(filePath).exists()) {
                     return null;
                 }
-                String readFileContent = readFileContent(str3);
-                int indexOf = readFileContent.indexOf("<glist gid=\"" + str + "\"");
+                String readFileContent = readFileContent(filePath);
+                int indexOf = readFileContent.indexOf("<glist gid=\"" + gid + "\"");
                 if (indexOf < 0) {
-                    indexOf = readFileContent.indexOf("glib=\"" + str2 + "\"");
+                    indexOf = readFileContent.indexOf("glib=\"" + packageName + "\"");
                     if (indexOf < 0) {
                         return null;
                     }
                 }
                 Set<String> keySet = map.keySet();
                 sb = new StringBuilder(readFileContent);
-                for (String str4 : keySet) {
+                for (String key : keySet) {
                     // Each key is searched from the entry start, so a key absent from this entry
                     // matches in a later one. Replacing "gtype" with "7" turns gtype="5" into
                     // gtype="7".
-                    int indexOf2 = sb.indexOf(str4 + "=", indexOf);
+                    int indexOf2 = sb.indexOf(key + "=", indexOf);
                     if (indexOf2 < 0) {
-                        new StringBuilder().append("editAppListFileDetail() key").append(str4).append("not exist return");
+                        new StringBuilder().append("editAppListFileDetail() key").append(key).append("not exist return");
                         return null;
                     }
                     int indexOf3 = sb.indexOf("\"", indexOf2) + 1;
                     sb.delete(indexOf3, sb.indexOf("\"", indexOf3));
-                    sb.insert(indexOf3, map.get(str4));
+                    sb.insert(indexOf3, map.get(key));
                 }
-                writeBuilderToFile(sb, str3 + ".tmp", str3);
+                writeBuilderToFile(sb, filePath + ".tmp", filePath);
                 return sb;
             }
         }
         return null;
     }
 
-    public void editAppListDetail(String str, String str2, Map<String, String> map, int i) {
-        editAppListFileDetail2(str, str2, map, getAppListFilePath(i));
+    public void editAppListDetail(String gid, String packageName, Map<String, String> map, int uid) {
+        editAppListFileDetail2(gid, packageName, map, getAppListFilePath(uid));
     }
 
-    public boolean isInAppList(String str, int i, int i2) {
-        return isInAppListCheck(str, i, i2, 0, false);
+    public boolean isInAppList(String packageName, int gameType, int cid) {
+        return isInAppListCheck(packageName, gameType, cid, 0, false);
     }
 
-    public boolean isInAppListForUid(String str, int i, int i2, int i3) {
-        return isInAppListCheck(str, i, i2, i3, false);
+    public boolean isInAppListForUid(String packageName, int gameType, int cid, int uid) {
+        return isInAppListCheck(packageName, gameType, cid, uid, false);
     }
 
     /**
-     * A negative type (i) or cid (i2) matches any value. Only the file of uid i3 is read.
+     * A negative gameType or cid matches any value. Only the file of uid is read.
      */
-    public boolean isInAppListCheck(String str, int i, int i2, int i3, boolean z) {
-        boolean z2 = false;
-        for (AppInfo appInfo : parseAppList(false, i3, z)) {
-            if (appInfo.getPackageName().equals(str) && ((i < 0 || ("" + i).equals(appInfo.getGameType())) && ((i2 < 0 || appInfo.cid == i2) && appInfo.getUid() == i3))) {
-                z2 = true;
+    public boolean isInAppListCheck(String packageName, int gameType, int cid, int uid, boolean z) {
+        boolean found = false;
+        for (AppInfo appInfo : parseAppList(false, uid, z)) {
+            if (appInfo.getPackageName().equals(packageName) && ((gameType < 0 || ("" + gameType).equals(appInfo.getGameType())) && ((cid < 0 || appInfo.cid == cid) && appInfo.getUid() == uid))) {
+                found = true;
             }
         }
         StringBuilder sb = new StringBuilder();
-        sb.append("existsInAppList packageName = ").append(str).append(", uid = ").append(i3).append(", exists = ").append(z2);
-        return z2;
+        sb.append("existsInAppList packageName = ").append(packageName).append(", uid = ").append(uid).append(", exists = ").append(found);
+        return found;
     }
 
     public List<AppInfo> getAppList(boolean z) {
         return parseAppList(z, 0, false);
     }
 
-    public List<AppInfo> parseAppList(boolean z, int i, boolean z2) {
+    public List<AppInfo> parseAppList(boolean z, int uid, boolean z2) {
         List<AppInfo> list = new ArrayList<>();
-        String appListFileName = getAppListFileName(i);
+        String appListFileName = getAppListFileName(uid);
         String readFileContent = readFileContent(getConfigDir() + "game_res/3rd/config/" + appListFileName);
         if (TextUtils.isEmpty(readFileContent)) {
             return list;
@@ -417,8 +416,8 @@ public class VersionManager {
             }
             // Names are written with bare '&', which breaks XML, so all '&' are escaped. This
             // happens only if the text has no "&amp;" anywhere yet.
-            String str = !readFileContent.contains("&amp;") ? readFileContent.replaceAll("&", "&amp;") : readFileContent;
-            byteArrayInputStream = new ByteArrayInputStream(str.getBytes());
+            String escaped = !readFileContent.contains("&amp;") ? readFileContent.replaceAll("&", "&amp;") : readFileContent;
+            byteArrayInputStream = new ByteArrayInputStream(escaped.getBytes());
         } catch (Exception e) {
             new StringBuilder().append("getAllProviderApps e").append(e);
             e.printStackTrace();
@@ -462,7 +461,7 @@ public class VersionManager {
                                 appInfo.setGameType(gtype);
                             }
                             appInfo.cid = Integer.parseInt(gcid);
-                            appInfo.setUid(i);
+                            appInfo.setUid(uid);
                             list.add(appInfo);
                         }
                     } catch (Exception ignored) {
@@ -485,10 +484,10 @@ public class VersionManager {
      * single-line text. Returns "" for a missing file, and whatever was read before an error.
      */
     @NonNull
-    public synchronized String readFileContent(String str) {
+    public synchronized String readFileContent(String path) {
         StringBuilder sb;
         sb = new StringBuilder();
-        File file = new File(str);
+        File file = new File(path);
         if (file.exists()) {
             try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
                 while (true) {
@@ -507,19 +506,19 @@ public class VersionManager {
         return sb.toString();
     }
 
-    public String getAppListFileName(int i) {
-        String str;
+    public String getAppListFileName(int uid) {
+        String baseName;
         // uid 0 or below gives app_list.config, and uid 3 gives app_list3.config.
-        if (i > 0) {
-            str = "app_list" + i;
+        if (uid > 0) {
+            baseName = "app_list" + uid;
         } else {
-            str = "app_list";
+            baseName = "app_list";
         }
-        return str + ".config";
+        return baseName + ".config";
     }
 
-    public String getAppListFilePath(int i) {
-        return getConfigDir() + "game_res/3rd/config/" + getAppListFileName(i);
+    public String getAppListFilePath(int uid) {
+        return getConfigDir() + "game_res/3rd/config/" + getAppListFileName(uid);
     }
 
     public String getConfigDir() {
@@ -539,60 +538,61 @@ public class VersionManager {
         }
     }
 
-    public synchronized void removeFromAppListFile2(String str, int i, boolean z) {
-        String appListFileName = getAppListFileName(i);
-        String str2 = getConfigDir() + "game_res/3rd/config/" + appListFileName;
-        String str3 = getConfigDir() + "game_res/3rd/config/" + appListFileName + ".tmp";
-        String readFileContent = readFileContent(str2);
+    public synchronized void removeFromAppListFile2(String packageName, int uid, boolean z) {
+        String appListFileName = getAppListFileName(uid);
+        String filePath = getConfigDir() + "game_res/3rd/config/" + appListFileName;
+        String tmpPath = getConfigDir() + "game_res/3rd/config/" + appListFileName + ".tmp";
+        String readFileContent = readFileContent(filePath);
         if (TextUtils.isEmpty(readFileContent)) {
             return;
         }
         StringBuilder sb = new StringBuilder(readFileContent);
-        int indexOf = sb.indexOf("glib=\"" + str + "\"");
+        int indexOf = sb.indexOf("glib=\"" + packageName + "\"");
         // Offset 0 cannot hold a glib attribute because the file starts with the XML header, so 0
         // is treated like not found.
         if (indexOf <= 0) {
             return;
         }
         int indexOf2 = sb.indexOf("/>", indexOf);
-        int i2 = 0;
+        int entryStart = 0;
         // Find the start of the <glist> entry that ends at indexOf2.
-        while (i2 >= 0 && i2 < sb.length()) {
-            if (sb.indexOf("/>", i2) != indexOf2) {
-                i2 = sb.indexOf("<glist", i2 + 1);
+        while (entryStart >= 0 && entryStart < sb.length()) {
+            if (sb.indexOf("/>", entryStart) != indexOf2) {
+                entryStart = sb.indexOf("<glist", entryStart + 1);
             } else {
-                if (i2 == 0) {
-                    i2 = sb.indexOf("<glist", i2);
+                if (entryStart == 0) {
+                    entryStart = sb.indexOf("<glist", entryStart);
                 }
                 break;
             }
         }
-        sb.delete(i2, indexOf2 + 2);
+        sb.delete(entryStart, indexOf2 + 2);
         StringBuilder sb2 = new StringBuilder();
-        sb2.append("removeFromAppListFile() ======= ").append(str);
-        writeBuilderToFile(sb, str3, str2);
+        sb2.append("removeFromAppListFile() ======= ").append(packageName);
+        writeBuilderToFile(sb, tmpPath, filePath);
     }
 
-    public synchronized void removeGlistByLib(String str, String str2, int i) {
-        String appListFileName = getAppListFileName(i);
-        String str3 = getConfigDir() + "game_res/3rd/config/" + appListFileName;
-        String str4 = getConfigDir() + "game_res/3rd/config/" + appListFileName + ".tmp";
-        String readFileContent = readFileContent(str3);
+    public synchronized void removeGlistByLib(String gid, String packageName, int uid) {
+        String appListFileName = getAppListFileName(uid);
+        String filePath = getConfigDir() + "game_res/3rd/config/" + appListFileName;
+        String tmpPath = getConfigDir() + "game_res/3rd/config/" + appListFileName + ".tmp";
+        String readFileContent = readFileContent(filePath);
         if (TextUtils.isEmpty(readFileContent)) {
             return;
         }
         StringBuilder sb = new StringBuilder(readFileContent);
-        // Requires glib="str2" inside one self-closing glist tag, not just anywhere in the file.
-        int findGlistOffset = findGlistOffset(readFileContent, str2);
+        // Requires glib="packageName" inside one self-closing glist tag, not just anywhere in the
+        // file.
+        int findGlistOffset = findGlistOffset(readFileContent, packageName);
         if (findGlistOffset < 0) {
             return;
         }
         sb.delete(findGlistOffset, sb.indexOf("/>", findGlistOffset) + 2);
-        writeBuilderToFile(sb, str4, str3);
+        writeBuilderToFile(sb, tmpPath, filePath);
     }
 
-    public synchronized void removeFromAppList(String str, boolean z) {
-        removeFromAppListFile2(str, 0, z);
+    public synchronized void removeFromAppList(String packageName, boolean z) {
+        removeFromAppListFile2(packageName, 0, z);
     }
 
     public VersionManager init(Context context) {
