@@ -314,7 +314,7 @@ object AdManagerOfSplash : AdManagerBase<AdFactory, FullScreenAdListener>() {
         return shouldSkipSplash(context, PreAdConfig(placeId))
     }
 
-    fun isSplashBlocked(context: Context, placeId: Int): Boolean {
+    fun isSplashAllowed(context: Context, placeId: Int): Boolean {
         // This returns true when the frequency checks allow the ad.
         return canShowAd(context, placeId)
     }
@@ -426,7 +426,7 @@ object AdManagerOfSplash : AdManagerBase<AdFactory, FullScreenAdListener>() {
     }
 
     override fun loadApi(context: Context, config: AdConfig, callback: BaseAdListener) {
-        val adSdk = AdSdkFactories.get(9999)
+        val adSdk = AdSdkFactories.get(AdManager.API_PLATFORM)
         logd("${getTag()}_${config.tagId()}") { "loadApi: factory = $adSdk" }
         if (adSdk != null) {
             val adFactory = adSdk.adFactory()

@@ -12,7 +12,6 @@ import android.text.TextUtils
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
@@ -29,7 +28,6 @@ import com.galtenor.kxqp.util.DisplayUtil
 import com.galtenor.kxqp.util.PrivateAppUpdater
 import com.galtenor.kxqp.util.ThreadUtil
 import com.galtenor.kxqp.util.ResourceUtils as ViewInflater
-import com.galtenor.kxqp.util.DialogUtil2
 import com.brabezo.home.grid.ShortcutPermissionHelper
 import com.brabezo.home.grid.widget.CustomIconLayout
 import com.galtenor.kxqp.util.DialogUtil
@@ -336,7 +334,7 @@ class AppIconPopup : PopupWindow(), View.OnClickListener {
         val popupWidth: Int = AppIconLoader.dp2px(mContext, 168f)
         val popupHeight = contentView.measuredHeight
         var left = 0
-        if (DialogUtil2.isRtl()) {
+        if (DialogUtil.isRtl()) {
             index = config.columnCount() - index - 1
         }
         if (config.columnCount() == 3) {
@@ -448,7 +446,7 @@ class AppIconPopup : PopupWindow(), View.OnClickListener {
             dismiss()
             return
         }
-        val dialogView = ViewInflater.inflateLayout(mContext, R.layout.lyl_pop_custom_icon_dialog) as ViewGroup
+        val dialogView = ViewInflater.inflateLayout(mContext, R.layout.lyl_pop_custom_icon_dialog)
         val iconView = dialogView.findViewById<ImageView>(R.id.added_icon_img)
         IconLoader.loadItemIcon(mContext, appInfo, iconView)
         val nameEdit = dialogView.findViewById<EditText>(R.id.pop_name_edit)
@@ -522,7 +520,7 @@ class AppIconPopup : PopupWindow(), View.OnClickListener {
     }
 
     private fun showCustomizeDialog(appInfo: AppInfo) {
-        val dialogView = ViewInflater.inflateLayout(mContext, R.layout.lyl_pop_self_icon_dialog) as ViewGroup
+        val dialogView = ViewInflater.inflateLayout(mContext, R.layout.lyl_pop_self_icon_dialog)
         val nameEdit = dialogView.findViewById<EditText>(R.id.pop_name_edit)
         nameEdit.hint = if (TextUtils.isEmpty(appInfo.appName)) "" else appInfo.appName
         nameEdit.addTextChangedListener(NameTextWatcher(nameEdit))
