@@ -11,15 +11,11 @@ import com.brabezo.home.grid.FeedbackActivity
  * own feedback form.
  */
 object ZendeskHelper {
-    /** The activity whose form opens once its current work is done; its asks until then open that one form. */
-    private var opening: Activity? = null
-
+    /** Opens the form once the activity's current work is done. */
     @JvmStatic
     fun openRequestWhenReady(activity: Activity) {
-        if (activity.isFinishing || opening === activity) return
-        opening = activity
+        if (activity.isFinishing) return
         Handler(Looper.getMainLooper()).post {
-            opening = null
             activity.startActivity(Intent(activity, FeedbackActivity::class.java))
         }
     }
