@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -15,6 +13,7 @@ import android.util.Log;
 
 import com.galtenor.kxqp.swipe.AppListHelper;
 import com.galtenor.kxqp.swipe.CachedAppInfo;
+import com.galtenor.kxqp.util.AppBaseHelper;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -43,13 +42,7 @@ final class AppListCacheThread extends Thread {
     if(d instanceof BitmapDrawable) {
       return (BitmapDrawable)d;
     }
-    int w = Math.max(1, d.getIntrinsicWidth());
-    int h = Math.max(1, d.getIntrinsicHeight());
-    Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-    Canvas canvas = new Canvas(bitmap);
-    d.setBounds(0, 0, w, h);
-    d.draw(canvas);
-    return new BitmapDrawable(this.activity.getResources(), bitmap);
+    return new BitmapDrawable(this.activity.getResources(), AppBaseHelper.drawableToBitmap(d));
   }
   private static String escapeName(String name) {
     return name.replaceAll("&(?!amp;)", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
