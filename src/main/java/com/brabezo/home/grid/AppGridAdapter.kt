@@ -1190,16 +1190,15 @@ class AppGridAdapter(val context: Context) : RecyclerView.Adapter<AppGridAdapter
         val parent = animView.parent as ViewGroup?
         val targetPos = getTypeStartPosition(1)
         val childAt = if (parent is RecyclerView) parent.layoutManager?.findViewByPosition(targetPos) else parent?.getChildAt(targetPos)
-        if (childAt != null) {
-            IconDragHelper.flyIcon(context, animView, childAt, appInfo) {
-                targetPosPoint.visibility = View.VISIBLE
-                targetIcon.visibility = View.VISIBLE
-                textView.visibility = View.VISIBLE
-            }
-        } else {
+        val showTile = {
             targetPosPoint.visibility = View.VISIBLE
             targetIcon.visibility = View.VISIBLE
             textView.visibility = View.VISIBLE
+        }
+        if (childAt != null) {
+            IconDragHelper.flyIcon(context, animView, childAt, appInfo, showTile)
+        } else {
+            showTile()
         }
     }
 
