@@ -459,7 +459,7 @@ class LockActivity : BaseFragmentActivity() {
             val sp = activity.sp
             return mapOf(
                 "is_set_password" to
-                    if (TextUtils.isEmpty(sp.getString("lock_password", null))) "yes" else "no"
+                    if (TextUtils.isEmpty(sp.getString("lock_password", null))) "no" else "yes"
             )
         }
 

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,6 +60,7 @@ class LockActivityTest {
         app.makeClone("com.test.alpha", "Alpha")
         val lock = open(Intent(app, LockActivity::class.java).putExtra("path", "/data/app/alpha.apk")
             .putExtra("packageName", "com.test.alpha").putExtra("uid", 0))
+        assertTrue(ShadowLog.getLogsForTag("Analytics").any { it.msg == "da_lock_password {is_set_password=yes}" })
         lock.type("0000")
         val dots = lock.findViewById<LinearLayout>(R.id.point_layout)
         assertTrue((0 until 4).none { dots.getChildAt(it).isEnabled })
