@@ -25,6 +25,17 @@ public class PermissionUtils {
         return true;
     }
 
+    /** True when a permission is not held and the system shows no rationale for it: after a refusal, it no longer asks. */
+    public static boolean isPermanentlyDenied(Activity activity, String[] permissions) {
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED
+                    && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
         ActivityCompat.requestPermissions(activity, permissions, requestCode);
     }

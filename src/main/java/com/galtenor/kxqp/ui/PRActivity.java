@@ -26,9 +26,14 @@ public class PRActivity extends Activity {
     /**
      * Requests reach the activity through this static map, keyed by launch time, rather than
      * inside the intent. Two requests made in the same millisecond share a key, and the later one
-     * replaces the earlier.
+     * replaces the earlier. An entry stays while its page lives, so a recreated page (rotation)
+     * reads it again, and goes when the page finishes.
      */
     private static final Map<Long, PermissionRequest> pendingRequests = new HashMap<>();
+    /** Set once a request was refused: a refusal the system no longer asks about leads to the settings page. */
+    private boolean denied;
+    /** The system is asking; a page recreated meanwhile (rotation) gets that answer instead of asking again. */
+    private boolean asking;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -42,7 +47,24 @@ public class PRActivity extends Activity {
             finish();
             return;
         }
-        requestPermissions();
+        asking = savedInstanceState != null && savedInstanceState.getBoolean("asking");
+        if (!asking) {
+            requestPermissions();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("asking", asking);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (isFinishing()) {
+            pendingRequests.remove(getIntent().getLongExtra("time_stamp", 0));
+        }
     }
 
     public static Intent createIntent(Context context, @NonNull PermissionRequest request) {
@@ -57,9 +79,8 @@ public class PRActivity extends Activity {
 
     @NonNull
     public static PermissionRequest getRequest(Intent intent) {
-        // Entries are removed on read, so a second read of the same intent gets the empty fallback
-        // request. A missing extra reads as key 0.
-        PermissionRequest pendingRequest = pendingRequests.remove(intent.getLongExtra("time_stamp", 0));
+        // A missing or finished entry gives the empty fallback request. A missing extra reads as key 0.
+        PermissionRequest pendingRequest = pendingRequests.get(intent.getLongExtra("time_stamp", 0));
         return pendingRequest != null
                 ? pendingRequest
                 : new PermissionRequest.PermissionRequestBuilder().build();//用空request代替
@@ -81,6 +102,7 @@ public class PRActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         Log.d("PRActivity", "onRequestPermissionsResult " + requestCode);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        asking = false;
         if (requestCode == 1001) {
             // 权限申请回调
             handlePermissionResult(permissions);
@@ -92,7 +114,8 @@ public class PRActivity extends Activity {
      */
     private void handlePermissionResult(String[] permissions) {
         // Granted only when every requested permission is held. With retry on denial, this loops
-        // back to requesting until the user grants, cancels or skips.
+        // back to requesting (or, once the system no longer asks, to the settings page) until the
+        // user grants, cancels or skips.
         boolean granted = PermissionUtils.hasPermissions(context, permissions);
         if (granted) {
             if (request.needEnableGms()) {
@@ -102,6 +125,7 @@ public class PRActivity extends Activity {
             finish();
         } else {
             if (request.shouldRetryOnDenied()) {
+                denied = true;
                 requestPermissions();
             } else {
                 request.getCallback().onDenied();
@@ -114,7 +138,7 @@ public class PRActivity extends Activity {
      * 请求权限
      */
     private void requestPermissions() {
-        boolean personalized = PermissionUtils.hasPermissions(this, request.getPermissions());
+        boolean personalized = denied && PermissionUtils.isPermanentlyDenied(this, request.getPermissions());
         if (personalized) {
             PermissionDialogHelper.showSettingsDialog(this, request, new PermissionDialogHelper.PermissionDialogCallback() {
                 @Override
@@ -135,11 +159,13 @@ public class PRActivity extends Activity {
                 }
             });
         } else if (request.skipRationale()) {
+            asking = true;
             PermissionUtils.requestPermissions(this, request.getPermissions(), 1001);
         } else {
             PermissionDialogHelper.showRequestDialog(this, request, new PermissionDialogHelper.PermissionDialogCallback() {
                 @Override
                 public void onConfirm() {
+                    asking = true;
                     PermissionUtils.requestPermissions(PRActivity.this, request.getPermissions(), 1001);
                 }
 

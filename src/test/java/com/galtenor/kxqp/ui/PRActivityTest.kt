@@ -3,8 +3,10 @@ package com.galtenor.kxqp.ui
 import android.Manifest
 import android.app.AlertDialog
 import android.content.pm.PackageManager
+import android.provider.Settings
 import android.os.Looper
 import com.app.client.helper.PermissionRequest
+import com.galtenor.kxqp.top.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -61,5 +63,28 @@ class PRActivityTest {
 
         open(PermissionRequest.PermissionRequestBuilder())
         assertEquals(listOf("granted", "denied", "denied", "notRequired"), ended)
+    }
+
+    @Test
+    fun aRefusalTheSystemNoLongerAsksAboutLeadsToTheSettingsPage() {
+        val activity = open(PermissionRequest.PermissionRequestBuilder().permissions(Manifest.permission.CAMERA)
+            .skipRationale(true).retryOnDenied(true))
+        answer(activity, PackageManager.PERMISSION_DENIED)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(app.getString(R.string.permission_dialog_message2), shadowOf(dialog).message)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).nextStartedActivityForResult.intent.action)
+    }
+
+    @Test
+    fun aPageRecreatedDuringTheRequestStillAnswersTheCaller() {
+        val request = PermissionRequest.PermissionRequestBuilder().permissions(Manifest.permission.CAMERA).skipRationale(true)
+        val page = Robolectric.buildActivity(PRActivity::class.java, PRActivity.createIntent(app, request.callback(callback).build())).setup()
+        page.recreate()
+        // the system's answer to the first page's request reaches the new page
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        page.get().onRequestPermissionsResult(1001, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(listOf("granted"), ended)
     }
 }
