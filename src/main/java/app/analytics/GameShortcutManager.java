@@ -1046,9 +1046,9 @@ public class GameShortcutManager extends AppBaseHelper {
                 pkgName = socialPackages[i];
             }
 
-            // 遇到不可用的非 com.facebook.katana 包，直接结束
+            // 遇到不可用的非 com.facebook.katana 包，跳过它，继续下一个
             if (!socialPackages[0].equals(pkgName) && !ApkParser.isAvailable(context, pkgName)) {
-                return;
+                continue;
             }
             // The social app is added for this uid only if the game declares the matching login
             // activity. With addApp set, it is added only when its plugin marker file is missing;

@@ -1,6 +1,7 @@
 package com.galtenor.kxqp.util
 
 import android.Manifest
+import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import com.galtenor.kxqp.ShortCutActivity
@@ -16,7 +17,9 @@ import com.brabezo.home.grid.launchHome
 import com.brabezo.home.grid.makeClone
 import com.brabezo.home.grid.startedIntents
 import com.brabezo.home.grid.tile
+import com.galtenor.kxqp.platforms.installApp
 import com.galtenor.kxqp.platforms.waitFor
+import app.analytics.GameShortcutManager
 import download.DownloadManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -81,6 +84,15 @@ class AppLauncherTest {
         // AdMob's interstitial was asked and filled nothing; the clone started once
         assertTrue(ShadowLog.getLogsForTag("AdManagerOfSplash_2").any { it.msg.endsWith("AdError(code=3, message=No fill.)") })
         assertEquals(1, (started + app.startedIntents()).count { it.component?.packageName == "com.test.alpha" })
+    }
+
+    @Test
+    fun aNewCloneThatSignsInWithTwitterBringsTwitterAlongWhenFacebookIsMissing() {
+        app.makeClone("com.test.game", "Game")
+        app.installApp("com.twitter.android", "Twitter")
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName("com.test.game", GameShortcutManager.loginActivities[1]))
+        GameShortcutManager.getInstance().addSocialShortcuts(app, 0, "com.test.game")
+        assertTrue(CloneEngine.getInstance().isInstalled("com.twitter.android", 0))
     }
 
     @Test
