@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** The splash before a clone launches (AppLauncher's showSplashOnEntry, place 2) when no ad network fills. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,6 +92,20 @@ class SplashGateTest {
         close.performClick()
         assertTrue(splash.isFinishing)
         assertEquals(1, continued)
+    }
+
+    @Test
+    fun anImageHouseAdShowsWithoutWaitingForANewVideosDownload() {
+        // the video's download gets no answer during the test
+        server.enqueue(MockResponse().setBody(
+            """{"code":1,"data":[{"gameId":8,"isImage":false,"videoUrl":"${server.url("/video.mp4")}"},{"gameId":7,"description":"Space race","isImage":true,"countdown":2}]}"""
+        ))
+        val launcher = launchGate()
+        waitFor { shadowOf(launcher).peekNextStartedActivity() != null }
+        assertEquals(LocalSplashActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component!!.className)
+        assertEquals("/activity/adlast", server.takeRequest().requestUrl!!.encodedPath)
+        // the video still downloads, to show another time
+        assertEquals("/video.mp4", server.takeRequest(5, TimeUnit.SECONDS)!!.requestUrl!!.encodedPath)
     }
 
     @Test

@@ -26,11 +26,11 @@ object LocalSplashUtil {
             val ads = runCatching { ApiClient.primaryService.querySplashAd(JSONObject().put("place_id", placeId)) }
                 .getOrNull()?.takeIf { it.isSuccess() }?.data.orEmpty()
             val ad = ads.firstOrNull { it.isImage || File(getVideoPath(activity, it)).exists() }
-            ads.filter { !it.isImage && !File(getVideoPath(activity, it)).exists() }.forEach { download(activity, it) }
             withContext(Dispatchers.Main) {
                 if (ad == null || DialogUtil.isActivityInvalid(activity)) onCancel()
                 else activity.startActivity(IntentHelper.newIntent(activity, SplashAdConfig(ad, placeId, onNext)))
             }
+            ads.filter { !it.isImage && !File(getVideoPath(activity, it)).exists() }.forEach { download(activity, it) }
         }
     }
 
