@@ -161,8 +161,10 @@ class LockAppActivity : BaseFragmentActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
         mFrom = this.intent.getIntExtra("from", 0)
         val bundle = intent.extras
+        mArm64 = bundle?.getBoolean("arm64") == true
         val path = bundle?.getString("path")
         val hasAppPath = path != null
         if (hasAppPath){
